@@ -1,0 +1,21 @@
+package app.button;
+
+import app.mixer.Parameter;
+import ui.settings.SettingsLauncher;
+
+public class DecrementButton extends StateButton {
+
+	/**
+	 * Activation opens the connection settings through the owning launcher.
+	 */
+	public DecrementButton(String address, Parameter range, SettingsLauncher opener) {
+		super(address, range, opener);
+	}
+
+
+	@Override
+	public void activate() {
+		owner.openConnectionSettings();
+	}
+
+}

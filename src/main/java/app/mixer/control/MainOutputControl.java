@@ -1,0 +1,92 @@
+package app.mixer.control;
+
+import app.assignments.McaManager;
+import app.alberix.AlbeRixState;
+import app.mixer.sync.ChannelProvider;
+import app.mixer.sync.MuteLinkProvider;
+import app.pager.FragmentHost;
+import app.subscription.RequesterController;
+import app.wifi.stub.WifiStatusBridge;
+import appcore.AppComponents;
+import device.DeviceStatus;
+
+public class MainOutputControl extends RequesterController {
+    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().getService(McaManager.class);
+    MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
+    ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
+
+    public MainOutputControl(String title, FragmentHost host) {
+        super(title, host);
+    }
+
+    /**
+     * Counts which of the four MCA slots have an input count of exactly 1. A null service gives 0
+     * instead of throwing.
+     */
+    private int countActiveMca() {
+        McaManager mcaManager = this.mcaStatus;
+        if (mcaManager != null) {
+            int count = 0;
+            for (int i = 0; i < 4; i++) {
+                if (mcaManager.getInputCount(i) == 1) {
+                    count++;
+                }
+            }
+            return count;
+        }
+        return 0;
+    }
+
+    private boolean hasPendingMessage() {
+        DeviceStatus queue = AlbeRixState.getInstance();
+        // Both reads happen while holding the shared instance's monitor, so code synchronizing on
+        // it cannot change the state between them.
+        synchronized (queue) {
+            boolean nonEmpty = true;
+            // A height of zero or less counts as nothing pending, whatever isEnabled returns.
+            if (queue.getHeight() <= 0) {
+                nonEmpty = false;
+            }
+            if (!nonEmpty) {
+                return false;
+            }
+            return queue.isEnabled();
+        }
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onUpdate(Object... args) throws WifiStatusBridge {
+        boolean hasMca = this.mcaStatus.getCurrentMca() != McaManager.McaId.NO_MCA;
+        int mcaUsers = countActiveMca();
+        boolean hasPending = hasPendingMessage();
+        // With an MCA present, 2005 and 2003 are shown and 1008 to 1012 are hidden. Without one,
+        // it is the reverse, so only one group is visible at a time. 1007 is always sent true.
+        snd(2005, false, 10, Boolean.valueOf(hasMca));
+        snd(2003, false, 10, Boolean.valueOf(hasMca));
+        snd(1007, false, 10, true);
+        snd(1008, false, 1, Boolean.valueOf(!hasMca));
+        snd(1009, false, 2, Boolean.valueOf(!hasMca));
+        snd(1010, false, 2, Boolean.valueOf(!hasMca));
+        snd(1011, false, 2, Boolean.valueOf(!hasMca));
+        snd(1012, false, 2, Boolean.valueOf(!hasMca));
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onStart(Object... args) throws WifiStatusBridge {
+        onUpdate(args);
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onPrepareStop() {
+    }
+}

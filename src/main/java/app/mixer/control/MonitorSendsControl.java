@@ -1,0 +1,55 @@
+package app.mixer.control;
+
+import app.assignments.McaManager;
+import app.mixer.sync.ChannelProvider;
+import app.mixer.sync.MuteLinkProvider;
+import app.pager.FragmentHost;
+import app.subscription.RequesterController;
+import app.wifi.stub.WifiStatusBridge;
+import appcore.AppComponents;
+
+/**
+ * Controller whose four sends all share one visibility flag derived from the initial MCA. onStart
+ * and onUpdate push the same state.
+ */
+public class MonitorSendsControl extends RequesterController {
+    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().getService(McaManager.class);
+    MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
+    ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
+
+    public MonitorSendsControl(String title, FragmentHost host) {
+        super(title, host);
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onUpdate(Object... args) throws WifiStatusBridge {
+        McaManager.McaId currentMca = this.mcaStatus.getInitialMca();
+        // NO_MCA always shows the sends. Any other id reads the input count at its ordinal minus
+        // one, so ordinal 1 reads index 0, and at least one input is required.
+        boolean visible = currentMca == McaManager.McaId.NO_MCA || this.mcaStatus.getInputCount(currentMca.ordinal() - 1) > 0;
+        snd(2003, false, -1, visible);
+        snd(2005, false, -1, visible);
+        snd(1005, false, 10, visible);
+        snd(1004, false, -1, visible);
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onStart(Object... args) throws WifiStatusBridge {
+        // Start goes through the update path, so the first state matches every later refresh.
+        onUpdate(args);
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onPrepareStop() {
+    }
+}

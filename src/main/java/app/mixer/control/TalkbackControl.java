@@ -1,0 +1,46 @@
+package app.mixer.control;
+
+import app.mixer.sync.ChannelProvider;
+import app.mixer.sync.MuteLinkProvider;
+import app.pager.FragmentHost;
+import app.subscription.RequesterController;
+import app.wifi.stub.WifiStatusBridge;
+
+/**
+ * Sends two fixed requests without a visibility argument. Start and update send the same pair, so
+ * it never depends on the MCA or queue state.
+ */
+public class TalkbackControl extends RequesterController {
+    ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
+    MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
+
+    public TalkbackControl(String title, FragmentHost host) {
+        super(title, host);
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onUpdate(Object... args) throws WifiStatusBridge {
+        snd(1003, false, 1);
+        snd(1001, false, 1);
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onStart(Object... args) throws WifiStatusBridge {
+        // Start delegates to update, so the pair is sent again on every refresh.
+        onUpdate(args);
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override // app.subscription.RequesterController
+    protected void onPrepareStop() {
+    }
+}

@@ -1,0 +1,184 @@
+package app.network;
+
+import com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity;
+
+import app.network2.NetworkChangeType;
+import app.network3.SocketManager;
+import app.wifi.control.WifiMonitor;
+import app.wifi.stub.ServiceSendException;
+import app.wifi.stub.WifiStatusBridge;
+import models.ConsoleModel;
+import osc.OscMessage;
+import osc.OscReceiver;
+import osc.OscSender;
+import osc.handler.AbstractOscListener;
+
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public class DevicePinger {
+  private static final DevicePinger instance = new DevicePinger();
+  /**
+   * Static, so it is shared by every caller. It holds the address of a device that answered but
+   * was rejected.
+   */
+  private static InetAddress targetAddress = null;
+	private final ConnectionManager controller = ConnectionManager.getInstance();
+  private Thread pingThread = null;
+  private Thread timerThread = null;
+  OscReceiver connection = null;
+  OscSender socket = null;
+
+  public static DevicePinger getInstance() {
+    return instance;
+  }
+
+  /**
+   * Whether a device answered a ping but was not accepted.
+   */
+  public static boolean hasTarget() {
+    return targetAddress != null;
+  }
+
+  private DevicePinger() {
+  }
+
+  /**
+   * Acts only when a receiver exists, and stops it before cancelling the timers.
+   */
+  private void resetSession() {
+    if (connection != null) {
+			if (connection.isRunning()) {
+        connection.stop();
+			}
+      cancelThreads();
+      SocketManager.getInstance().closeShared();
+		}
+  }
+
+  private void openChannel() throws WifiStatusBridge {
+    try {
+      connection = SocketManager.getInstance().getSharedFramer();
+    } catch (SocketException e) {
+      throw new WifiStatusBridge();
+    }
+  }
+
+  private void openSocket(InetAddress address) throws WifiStatusBridge {
+    try {
+      socket = SocketManager.getInstance().connectSharedSender(address);
+    } catch (SocketException e) {
+      throw new WifiStatusBridge();
+    }
+  }
+
+  public static void clearTarget() {
+		targetAddress = null;
+	}
+
+  /**
+   * Interrupting only cuts the sleep short. The running-receiver check is what keeps a cancelled
+   * timeout from reporting, so callers stop or null the receiver before interrupting.
+   */
+  private void startTimeout(final InetAddress pingedAddress) {
+		pingThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					// Do nothing
+				}
+				// No answer arrived in time
+				if (connection != null && connection.isRunning()) {
+					controller.onPingResult(SocketManager.getSharedAddress(), null, null, null, null);
+					WifiMonitor.handleStateEvent(NetworkChangeType.TIMEOUT_ON_PING);
+          connection.stop();
+          SocketManager.getInstance().closeShared();
+          connection = null;
+				}
+			}
+		});
+		pingThread.start();
+	}
+
+	public void cancelThreads() {
+    if (pingThread != null && pingThread.isAlive()) {
+      pingThread.interrupt();
+    }
+    if (timerThread != null && timerThread.isAlive()) {
+      timerThread.interrupt();
+    }
+	}
+
+  public void ping(final InetAddress requestedAddress) throws WifiStatusBridge {
+    // Tears down the previous session first, so no old listener or timer can report on this
+    // address.
+    resetSession();
+    openSocket(requestedAddress);
+    if (requestedAddress.getHostAddress().equals("10.100.1.255")) {
+      throw new WifiStatusBridge();
+    }
+    openChannel();
+    startTimeout(requestedAddress);
+		// Arguments are read as [0] name, [1] address, [2] code, [3] version. Fewer than four are
+		// ignored.
+		connection.addListener("/info", new AbstractOscListener(requestedAddress, "ping") {
+			@Override
+			public void onArguments(String[] props) {
+        if (props == null || props.length < 4) {
+          return;
+        }
+        InetAddress address = requestedAddress;
+        ConsoleModel deviceType = ConsoleModel.fromCode(props[2]);
+				// A rejected device leaves the receiver and timer running, so the timeout still
+				// reports failure later.
+				if (deviceType == ConsoleModel.UNKNOWN || !ConsoleModel.isUnsupportedVersion(props[3])) {
+					if (!address.equals(targetAddress)) {
+            MainActivity.savedLandscapeState();
+						targetAddress = address;
+					}
+				} else {
+          DevicePinger.targetAddress = null;
+            if (connection != null) {
+              connection.stop();
+            }
+          SocketManager.getInstance().closeShared();
+          connection = null;
+          // Cancel any active watchdog timeouts
+          cancelThreads();
+          controller.onPingResult(SocketManager.getSharedAddress(), props[2], props[3], props[0], props[1]);
+          WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_PING);
+        }
+      }
+		});
+		// The listener and receiver are started before the request goes out, so an early answer is
+		// not lost.
+		connection.start3();
+
+		try {
+			// A failed send is ignored. The timeout then reports no answer after 2000 ms.
+			socket.send2(new OscMessage("/info"));
+		} catch (ServiceSendException e) {}
+	}
+
+  /**
+   * Cancels any pending ping timeout as well, and at most one retry timer is kept.
+   */
+  public void scheduleRetry(final RetryCallback callback) {
+    cancelThreads();
+    timerThread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(2000);
+          // The callback is skipped when the wait is interrupted.
+          callback.onRetry();
+				} catch (InterruptedException e) {
+					// Purposely do nothing
+				}
+      }
+		};
+		timerThread.start();
+	}
+}

@@ -1,0 +1,27 @@
+package app.pager;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import app.wifi.control.WifiStateListener;
+import choice.WidgetController;
+
+/**
+ * FragmentHost provides the control interface for a set of fragments.
+ * 
+ */
+public interface FragmentHost extends WifiStateListener {
+
+	/**
+	 * BaseSwipeActivity empties this list after calling setBuckets on each entry.
+	 */
+	void setPages(List<WidgetController> fixedPages);
+
+	Activity getActivity();
+	
+	/** 
+	 * Sends an event to the host context.
+	 */
+	void sendEvent(Object... payload);
+}

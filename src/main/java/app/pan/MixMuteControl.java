@@ -1,0 +1,425 @@
+package app.pan;
+
+import android.graphics.drawable.LevelListDrawable;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.assignments.McaManager;
+import app.alberix.AlbeRixState;
+import app.mixer.OnOff;
+import app.mixer.Parameter;
+import app.mixer.TriState;
+import app.util.Texts;
+import appcore.AppComponents;
+import choice.CheckableBinding;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Mute indicator for one channel. It shows the channel's on state, forced OFF when the channel is
+ * muted through an active mute group or an off DCA, each only while its preference is on.
+ */
+public class MixMuteControl extends CheckableBinding {
+
+	/**
+	 * Positions in the array passed to refresh: 0 on state, 1 MCA mode, 2 DCA mask, 3 mute group
+	 * mask, 4 hardmute pref, 5 dcamute pref, 6 to 9 mute groups 1 to 4, 10 to 13 DCA 1 to 4 on.
+	 */
+	protected final int mixOnSlot = 0;
+	protected final int modeSlot = 1;
+	protected final int dcaGroupSlot = 2;
+	protected final int muteGroupSlot = 3;
+	protected final int slot4 = 4;
+	protected final int slot5 = 5;
+	protected final int slot6 = 6;
+	protected final int slot7 = 7;
+	protected final int slot8 = 8;
+	protected final int slot9 = 9;
+	protected final int slot10 = 10;
+	protected final int slot11 = 11;
+	protected final int slot12 = 12;
+	protected final int slot13 = 13;
+	
+
+	/**
+	 * reference to the app core for backend access
+	 */
+	final AppComponents app = AppComponents.getInstance();
+
+	/**
+	 * state of the selected mix bus
+	 */
+	AlbeRixState mixState = AlbeRixState.getInstance();
+
+	/**
+	 * the mca assignment state
+	 */
+	private final McaManager mixer = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+
+	/**
+	 * The Parameter of group 1 serves as the descriptor for groups 2 to 4 below.
+	 */
+	final Parameter hardMuteParam = app.getBackend().lookup("/-prefs/hardmute", false).getParameter();
+	final Parameter dcaMuteParam = app.getBackend().lookup("/-prefs/dcamute", false).getParameter();
+	final Parameter dcaOnParam = app.getBackend().lookup("/dca/1/on", false).getParameter();
+	final Parameter muteParam = app.getBackend().lookup("/config/mute/1", false).getParameter();
+	
+	/**
+	 * address prefix of the assigned channel
+	 */
+	protected String label;
+
+	/**
+	 * the on/off state shown by the level drawable
+	 */
+	protected TriState filterState;
+
+	/**
+	 * the input mode, e.g. single input or mca group
+	 */
+	protected McaManager.GroupState inputMode;
+
+	/**
+	 * the background drawable, for level-transforming
+	 */
+	protected LevelListDrawable levelDrawable;
+	
+	/**
+	 * the zero-based internal mca index
+	 */
+	private int mcaIndex;
+	
+	private final boolean slotBased;
+
+	private int slotIndex;
+	
+	private final boolean indexedMix;
+	
+	private int slotOffset = 0;
+
+	/**
+	 * @param index
+	 * @param slotBased indicates that this item can only change slots through the
+	 * slot index offsets functionality.
+	 * @param indexedMix addresses the on state of the currently selected mix instead of the main mix
+	 */
+	public MixMuteControl(int index, boolean slotBased, boolean indexedMix) {
+		super(null, null, null, null, 0, null);
+		this.slotBased = slotBased;
+		if(slotBased)
+			{
+				this.slotIndex = index;
+				this.mcaIndex = resolveMcaIndex(index);
+			}
+		else {
+			this.mcaIndex = index;
+		}
+		this.indexedMix = indexedMix;
+		
+		// placeholders for the dynamically addressed entries,
+		// followed by the mute related parameters
+        addEntry(null, null, false);
+        addEntry(null, null, false);
+        addEntry(null, null, false);
+        addEntry("/-prefs/hardmute", hardMuteParam, false);
+        addEntry("/-prefs/dcamute", dcaMuteParam, false);
+        addEntry("/config/mute/1", muteParam, false);
+        addEntry("/config/mute/2", muteParam, false);
+        addEntry("/config/mute/3", muteParam, false);
+        addEntry("/config/mute/4", muteParam, false);
+        addEntry("/dca/1/on", dcaOnParam, false);
+        addEntry("/dca/2/on", dcaOnParam, false);
+        addEntry("/dca/3/on", dcaOnParam, false);
+        addEntry("/dca/4/on", dcaOnParam, false);
+		// An unresolved slot (-1) leaves label null, so no channel address is subscribed and
+		// refresh hides the view.
+		if(mcaIndex != -1) {
+			label = app.getBackend().getChannelPath(mcaIndex);
+		}
+		else {
+			label = null;
+		}
+		view = null;
+		levelDrawable = null;
+		filterState = TriState.OFF;
+		inputMode = McaManager.GroupState.SINGLE_INPUT;
+	}
+
+	@Override
+	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
+		List<Pair<String, Boolean>> changeList = null;
+		if (needChangeList || send) {
+			changeList = new ArrayList<Pair<String, Boolean>>();
+		}
+		changeList = mergeChanges(changeList, false);
+
+		/*
+		 * with a subscribed mca mode, the address prefix is taken from the mca's input
+		 * if it holds exactly one.
+		 */
+		String pfx = null;
+		// With the MCA mode subscribed, the prefix comes from the MCA's input only when it has
+		// exactly one. Otherwise pfx stays null and the on entry is cleared.
+		if (entries.get(modeSlot) != null && entries.get(modeSlot).first != null) {
+
+			if(mixer.getInputs(mcaIndex).size() == 1) {
+				pfx = (String) mixer.getInputs(mcaIndex).first();
+			}
+		}
+		/*
+		 * a slot-based item resolves its index again from the slot index,
+		 * otherwise the fixed label is used.
+		 */
+		else {
+			if(slotBased) {
+				// If the slot now resolves to -1, the previous label is kept.
+				if((mcaIndex = resolveMcaIndex(slotIndex))!=-1) {
+					label = app.getBackend().getChannelPath(mcaIndex);
+				}
+			}
+			pfx = label;
+		}
+		
+		String onAdr = null;
+		
+		if (pfx != null) {
+			/*
+			 * main mix on state and group masks
+			 */
+			if(!indexedMix) {
+				// Group masks are subscribed only for the main mix. An indexed mix leaves slots 2
+				// and 3 as they were.
+				onAdr = pfx + "/mix/on";
+	
+				setEntry(dcaGroupSlot, pfx + "/grp/dca", null, true);
+				setEntry(muteGroupSlot, pfx + "/grp/mute", null, true);
+			}
+			/*
+			 * on state of the currently selected mix
+			 */
+			else {
+				int me = mixState.getMixIndex();
+				// A mix index of 0 or below addresses no mix send.
+				if(me > 0) {
+					onAdr =  pfx + "/mix/" +
+							Texts.padNumber(me, 2) + "/on";	
+				}
+				else {
+					onAdr = null;
+				}
+			}
+		}
+		// Always set; a null address clears the on entry.
+		setEntry(mixOnSlot, onAdr, null, true);
+
+		changeList = mergeChanges(changeList, true);
+		// Changes are published only while the item is shown and sending was requested.
+		if (checked && send) {
+			AppComponents.getInstance().getDataModel().publishChanges(MixMuteControl.this, changeList);
+		}
+		return changeList;
+	}
+
+	public void subscribeMode() {
+		// Only a fixed, non-negative index can follow an MCA mode.
+		if(slotBased || mcaIndex < 0) {
+			throw new IllegalStateException("A slot-based ui item cannot be configured to work as a mca control element! index="+mcaIndex + ", slotIndex=" + slotIndex);
+		}
+		final Parameter mode = app.getBackend().findParameter("/mca/[01..04]/mode");
+		setEntry(modeSlot, "/mca/" + Texts.padNumber(mcaIndex + 1, 2)
+				+ "/mode", mode, false);
+	}
+
+	/**
+	 * Requires bindViews to have found a LevelListDrawable on the view.
+	 */
+	protected final void setDrawableLevel(int lvl) {
+		levelDrawable.setLevel(lvl);
+	}
+
+	/*
+	 * sets a slot indirection index offset; only allowed for slot-based items.
+	 */
+	public void setSlotOffset(int offset) {
+		if(!slotBased) {
+			throw new IllegalStateException("A non-slot-based ui item cannot be configured to have a slot indirection index offset! index="+mcaIndex + ", slotIndex=" + slotIndex);		
+		}
+		slotOffset = offset;
+	}
+	
+	protected int getInputModeOrdinal() {
+		return inputMode.ordinal();
+	}
+
+	protected int getFilterStateOrdinal() {
+		return filterState.ordinal();
+	}
+
+	protected int resolveMcaIndex(int i) {
+		final McaManager.McaId initialMca = mixer.getInitialMca();
+		if(initialMca == McaManager.McaId.NO_MCA) {
+			return slotOffset+i;
+		}
+		final TreeSet<String> inputs = mixer.getInputs(initialMca.ordinal()-1);
+		if(i < inputs.size()-1) {
+			int j = 0;
+			final Iterator<String> ii = inputs.iterator();
+			while (ii.hasNext()) {
+				if(j==i) {
+					return app.getBackend().getChannelIndex(ii.next());
+				}
+				ii.next();
+				j++;
+			}
+		}
+		else if(i == inputs.size()-1) {
+			return app.getBackend().getChannelIndex(inputs.last());
+		}
+		return -1;
+	}
+	
+	public void setInputMode(McaManager.GroupState mode) {
+		inputMode = mode;
+	}
+
+	public void setFilterState(TriState fState) {
+		filterState = fState;
+	}
+
+	@Override
+	public void bindViews(View... vi) {
+
+		super.bindViews(vi);
+
+		if (view != null) {
+			// Stays GONE until the first refresh, which switches between VISIBLE and INVISIBLE.
+			// The view must be an ImageView holding a LevelListDrawable.
+			view.setVisibility(View.GONE);				
+			ImageView tv = (ImageView) view;
+			levelDrawable = (LevelListDrawable) tv.getDrawable();
+		}
+	}
+
+	@Override
+	public void refresh(Object... os) {
+		// Missing values get defaults, written back into the caller's array, so the casts below
+		// never see null.
+		if (os[mixOnSlot] == null)
+			os[mixOnSlot] = TriState.NONE;
+		if (os[modeSlot] == null)
+			os[modeSlot] = McaManager.GroupState.SINGLE_INPUT;
+
+		/*
+		 * these are now the map values from the mask parameters:
+		 */
+		if (os[dcaGroupSlot] == null)
+			os[dcaGroupSlot] = 0;
+		if (os[muteGroupSlot] == null)
+			os[muteGroupSlot] = 0;
+
+		/*
+		 * then these map values from the individual states:
+		 */
+		if (os[slot4] == null)
+			os[slot4] = OnOff.OFF;
+		if (os[slot5] == null)
+			os[slot5] = OnOff.OFF;
+		if (os[slot6] == null)
+			os[slot6] = OnOff.OFF;
+		if (os[slot7] == null)
+			os[slot7] = OnOff.OFF;
+		if (os[slot8] == null)
+			os[slot8] = OnOff.OFF;
+		if (os[slot9] == null)
+			os[slot9] = OnOff.OFF;
+		if (os[slot10] == null)
+			os[slot10] = OnOff.OFF;
+		if (os[slot11] == null)
+			os[slot11] = OnOff.OFF;
+		if (os[slot12] == null)
+			os[slot12] = OnOff.OFF;
+		if (os[slot13] == null)
+			os[slot13] = OnOff.OFF;
+
+		TriState fState = (TriState) os[mixOnSlot];
+
+		OnOff muteState = (OnOff)os[slot4];
+		// Bit k of the mute mask is tested as mask / 2^k % 2. Group 4 counts as assigned for any
+		// mask of 8 or more. Example: mask 5 (101) assigns groups 1 and 3, and with hardmute on,
+		// either group ON forces OFF.
+		if( (muteState == OnOff.ON) &&
+				(
+						((os[slot6] == OnOff.ON) && (((Integer)os[muteGroupSlot]) % 2 == 1)) ||
+						((os[slot7] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 2 % 2 == 1)) ||
+						((os[slot8] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 4 % 2 == 1)) ||
+						((os[slot9] == OnOff.ON) && (((Integer)os[muteGroupSlot]) > 7))
+				)
+				) {
+			fState = TriState.OFF;
+		}
+		
+		muteState = (OnOff)os[slot5];
+		// Same bit tests on the DCA mask, but here an assigned DCA that is OFF forces the channel
+		// OFF. Example: mask 2 checks DCA 2 only.
+		if( (muteState == OnOff.ON) &&
+				(
+						((os[slot10] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) % 2 == 1)) ||
+						((os[slot11] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 2 % 2 == 1)) ||
+						((os[slot12] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 4 % 2 == 1)) ||
+						((os[slot13] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) > 7))
+				)
+				) {
+			fState = TriState.OFF;
+			
+		}
+
+		
+		setFilterState(fState);
+		setInputMode((McaManager.GroupState) os[modeSlot]);
+		refresh();
+	}
+
+	@Override
+	public void release() {
+		levelDrawable = null;
+		super.release();
+	}
+
+	@Override
+	public void hide() {
+		checked = false;
+	}
+
+	@Override
+	public void show() {
+		checked = true;
+	}
+
+	@Override
+	public void refresh() {
+		// Hidden unless in single-input mode with a resolved slot.
+		if (getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal() &&
+				mcaIndex != -1) {
+			// The drawable level is the TriState ordinal, so the drawable's levels must follow
+			// TriState order.
+			setDrawableLevel(getFilterStateOrdinal());
+			view.setVisibility(visibilityOf(true));
+		}
+		else {
+			view.setVisibility(visibilityOf(false));
+		}
+	}
+
+	protected int visibilityOf(boolean b) {
+		if (b) {
+			return View.VISIBLE;
+		}
+		else {
+			return View.INVISIBLE;
+		}
+	}
+}

@@ -1,0 +1,294 @@
+package app.pan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.velrario.android.control.androidextended.views.paramcontroller.PanViewScale;
+import com.velrario.android.control.app.xairq.R;
+
+import app.assignments.McaManager;
+import app.jalrator.PanSliderFragment;
+import app.alberix.AlbeRixState;
+import app.preset.PresetController;
+import app.scale.ScaleModel;
+import app.util.Texts;
+import appcore.AppComponents;
+import choice.CheckableBinding;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Pan control for the channel's send to the selected mix. A tap opens the pan slider popup.
+ */
+public class PanControl extends CheckableBinding {
+
+	protected final int baseIndex = 0;
+
+	/**
+	 * reference to the app core for backend access
+	 */
+	final AppComponents app = AppComponents.getInstance();
+
+	/**
+	 * state of the selected mix bus
+	 */
+	AlbeRixState mixer = AlbeRixState.getInstance();
+
+	/**
+	 * the mca assignment state
+	 */
+	private final McaManager settings = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+
+	/**
+	 * address prefix of the assigned channel
+	 */
+	protected String path;
+
+	/**
+	 * the background drawable, for level-transforming
+	 */
+	protected Drawable background;
+
+	
+	private int slotOffset = 0;
+	
+	
+	/**
+	 * the pan slider popup
+	 */
+	private PanSliderFragment popup;
+
+	/**
+	 * the popup view
+	 */
+	View popupView;
+
+	int sliderValue;
+
+	/**
+	 * the zero-based internal mca index
+	 */
+	private int mcaIndex;
+
+	private final boolean slotBased;
+
+	private int slotIndex;
+	
+	private final PresetController presetController;
+
+
+	// -------------------------------------------------------------------------------
+	// constructors
+	// -------------------------------------------------------------------------------
+
+	public PanControl(int index, boolean slotBased, PresetController presetController) {
+		// An unresolved slot (-1) leaves path null.
+		super(null, null, null, null, 0, null);
+		this.slotBased = slotBased;
+		if(slotBased) {
+			this.slotIndex = index;
+			this.mcaIndex = resolveMcaIndex(index);
+		}
+		else {
+			this.mcaIndex = index;
+		}
+		if(mcaIndex != -1) {
+			path = app.getBackend().getChannelPath(mcaIndex);
+		}
+		else {
+			path = null;
+		}
+		background = null;
+		this.presetController = presetController;
+
+	}
+
+	// -------------------------------------------------------------------------------
+	// fields
+	// -------------------------------------------------------------------------------
+
+	private final static int busIndex = AppComponents.getInstance().getBackend().indexOfType("BUS");
+
+	@Override
+	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
+		// The mix state is refreshed before its index is read for the prefix.
+		mixer.refreshState();
+		final String pfx = "/mix/" + Texts.padNumber(mixer.getMixIndex(), 2);
+
+		List<Pair<String, Boolean>> changeList = null;
+		if (needChangeList || send) {
+			changeList = new ArrayList<Pair<String, Boolean>>();
+		}
+		changeList = mergeChanges(changeList, false);
+
+		/*
+		 * a slot-based item resolves its index again from the slot index.
+		 */
+		if(slotBased) {
+			// If the slot now resolves to -1, the previous path is kept.
+			if((mcaIndex = resolveMcaIndex(slotIndex))!=-1) {
+				path = app.getBackend().getChannelPath(mcaIndex);
+			}
+		}
+		String sliderAddress = path;
+
+		// With no mix selected, the address is null, which clears the pan entry. Otherwise it is
+		// path + "/mix/" + mix index + "/pan".
+		sliderAddress = mixer.hasMix() ? (sliderAddress +  pfx + "/pan") : null;
+		setEntry(baseIndex, sliderAddress, null, true);
+		changeList = mergeChanges(changeList, true);
+		if (checked && send) {
+			AppComponents.getInstance().getDataModel().publishChanges(PanControl.this, changeList);
+		}
+		return changeList;
+	}
+
+	/**
+	 * Requires a non-null background, which bindViews takes from the view and which may be
+	 * missing.
+	 */
+	protected final void setBackgroundLevel(int lvl) {
+		background.setLevel(lvl);
+	}
+
+	/*
+	 * sets a slot indirection index offset; only allowed for slot-based items.
+	 */
+	public void setSlotOffset(int offset) {
+		if(!slotBased) {
+			throw new IllegalStateException("A non-slot-based ui item cannot be configured to have a slot indirection index offset! index="+mcaIndex + ", slotIndex=" + slotIndex);		
+		}
+		slotOffset = offset;
+	}
+	
+	protected int resolveMcaIndex(int i) {
+		final McaManager.McaId initialMca = settings.getInitialMca();
+		if(initialMca == McaManager.McaId.NO_MCA) {
+			return slotOffset+i;
+		}
+		final TreeSet<String> inputs = settings.getInputs(initialMca.ordinal()-1);
+		if(i < inputs.size()-1) {
+			int j = 0;
+			final Iterator<String> ii = inputs.iterator();
+			while (ii.hasNext()) {
+				if(j==i) {
+					return app.getBackend().getChannelIndex(ii.next());
+				}
+				ii.next();
+				j++;
+			}
+		}
+		else if(i == inputs.size()-1) {
+			return app.getBackend().getChannelIndex(inputs.last());
+		}
+		return -1;
+	}
+
+	/**
+	 * Requires the bound view to be a PanViewScale.
+	 */
+	public void setSliderValue(int i) {
+		this.sliderValue = i;
+		((PanViewScale) view).setIntValue(sliderValue);
+		((PanViewScale) view).invalidate();
+	}
+
+	@Override
+	public void bindViews(View... vi) {
+		super.bindViews(vi);
+
+		if (view != null) {
+			final PanViewScale scale = (PanViewScale) view;
+
+			background = view.getBackground();
+			if (background != null) {
+				// 160 of 255, so the background is drawn at about 63% opacity.
+				background.setAlpha(160);
+			}
+
+			scale.setScaleModel(
+					new ScaleModel(null, null,
+							34));
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					final LayoutInflater inflater = (LayoutInflater) view.getContext()
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					popupView = inflater.inflate(R.layout.panslider_pan_slider_section, null, false);
+					// The popup is inflated on each tap and bound to the index and pan address
+					// current at tap time.
+					presetController.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
+					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+							.getFragment(PanSliderFragment.class);
+					popup.setup(null, popupView);
+					popup.show();
+				}
+			});
+		}
+	}
+
+	@Override
+	public void refresh(Object... os) {
+		if (os[baseIndex] == null) {
+			os[baseIndex] = 0;
+		}
+		// -1 leaves the slider unchanged. A missing value is set as 0.
+		if ((Integer) os[baseIndex] != -1) {
+			setSliderValue((Integer) os[baseIndex]);
+		}
+	}
+
+	@Override
+	public void release() {
+		if (presetController != null) {
+			presetController.unbind();
+		}
+		this.popupView = null;
+		background = null;
+		// Dismisses the shared popup fragment even if this control did not open it.
+		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+				.getFragment(PanSliderFragment.class);
+		p.dismiss();
+
+		super.release();
+	}
+
+	@Override
+	public void hide() {
+		checked = false;
+	}
+
+	@Override
+	public void show() {
+		checked = true;
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void refresh() {
+		// hasMix is read before applyState. Without a mix, the background drops to level 0.
+		boolean e = mixer.hasMix();
+		mixer.applyState();
+		if (!e) {
+			setBackgroundLevel(0);
+		}
+		// Below Jelly Bean only setBackgroundDrawable exists; that is why NewApi lint is
+		// suppressed.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			view.setBackgroundDrawable(background);
+		} else {
+			view.setBackground(background);
+		}
+
+		mixer.refreshState();
+	}
+
+}

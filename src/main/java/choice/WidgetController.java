@@ -1,0 +1,42 @@
+package choice;
+
+import android.util.Pair;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * HoldTouchListener keeps implementations in its pressedViews map and casts them to
+ * CheckableBinding, so its targets must extend that class.
+ */
+public interface WidgetController {
+	/**
+	 * Binds the given view(s) to the controller
+	 */
+	public void bindViews(final View ... args);
+
+	public void setBuckets(int... wideBuckets);
+
+	/**
+	 * Refreshes the associated UI components based on the widget's state(s).
+	 */
+	public void refresh(final Object... extra);
+
+	/**
+	 * Checks compliance with the specified 'condition'.
+	 */
+	public boolean isValid(final Object condition, final String ignoredSetter);
+
+	public void release();
+	
+	public void hide();
+	
+	public void show();
+
+	Object[] getValues(int ... indices);
+	
+	List<Pair<String, Boolean>> getPairs(final boolean flush, final boolean skipSetFlagged);
+	
+
+	List<String> getNames();
+}

@@ -1,0 +1,296 @@
+package com.velrario.android.control.androidextended.views.paramcontroller;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.mixer.Parameter;
+
+import overlay.DrawableOverlay;
+
+/**
+ * Draws tick marks and bracket shapes from a DrawableOverlay. The stroke widths and sizes are
+ * static, so every scale shares the values computed for the first model.
+ */
+public class FaderScale extends ImageView {
+    private static int capSize;
+    private static int cornerRadius;
+    private static Bitmap cachedBitmap = null;
+    private static float majorStrokeWidth = 0.0f;
+    private static float density = 0.0f;
+    private static float defaultHeight = 1.0f;
+    private static float minorStrokeWidth = 0.0f;
+    private static float arcStrokeWidth = 0.0f;
+    private static int labelPadding = 0;
+    private static int minorLineLimit = 1;
+    private static int majorLineLimit = 1;
+    private static Set<Bitmap> bitmapPool = new HashSet<>();
+    private DrawableOverlay scaleModel = null;
+    private final RectF arcRect = new RectF();
+    private Paint majorPaint = null;
+    private Paint minorPaint = null;
+    private Paint arcPaint = null;
+    private int scaleHeight = 1;
+    private int scaleWidth = 1;
+    private int fullWidth = 1;
+    private int trackWidth = 1;
+    private int leftOffset = 0;
+    private int leftEdge = 0;
+    private int innerLeft = 1;
+    private int innerLeftPad = 1;
+    private int innerRight = 1;
+    private int innerRightPad = 1;
+    private int rightOffset = 1;
+    private int rightEdge = 1;
+    private Parameter tickMapper = null;
+
+    public FaderScale(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private void initDensity() {
+        // Density stays 0 until the first setScaleModel. Sizes are loaded only then, so later
+        // models do not change the static sizes.
+        if (density == 0.0f) {
+            density = getResources().getDisplayMetrics().density;
+            loadScaleValues();
+        }
+    }
+
+    private void loadScaleValues() {
+        DrawableOverlay drawableOverlay = this.scaleModel;
+        // dp to px with rounding: 2 dp at density 1.5 gives (int)(3.0 + 0.5) = 3.
+        majorStrokeWidth = (int) ((drawableOverlay.scale * density) + 0.5f);
+        minorStrokeWidth = (int) ((drawableOverlay.offset * density) + 0.5f);
+        arcStrokeWidth = (int) ((drawableOverlay.alpha * density) + 0.5f);
+        labelPadding = (int) ((drawableOverlay.stepCount * density) + 0.5f);
+        capSize = (int) ((drawableOverlay.stepIndex * density) + 0.5f);
+        cornerRadius = (int) ((drawableOverlay.dragState * density) + 0.5f);
+        // 1 marks these limits as not yet loaded.
+        if (majorLineLimit == 1) {
+            majorLineLimit = (int) ((drawableOverlay.activeIndex * density) + 0.5f);
+        }
+        if (minorLineLimit == 1) {
+            minorLineLimit = (int) ((drawableOverlay.startIndex * density) + 0.5f);
+        }
+    }
+
+    private int measureHeight(int measureSpec) {
+        int value = (int) defaultHeight;
+        DrawableOverlay drawableOverlay = this.scaleModel;
+        if (drawableOverlay == null) {
+            return value;
+        }
+        // Preferred height is the overlay view's height less its paddings, never below
+        // defaultHeight (1).
+        int availableHeight = (drawableOverlay.view.getHeight() - this.scaleModel.paddingTop) - this.scaleModel.paddingBottom;
+        if (availableHeight > value) {
+            value = availableHeight;
+        }
+        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. Both take the spec
+        // size as it stands.
+        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+            value = View.MeasureSpec.getSize(measureSpec);
+        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+            value = View.MeasureSpec.getSize(measureSpec);
+        }
+        // The tick mapper is built for a specific pixel height, so it is rebuilt whenever the
+        // measured height changes.
+        if (this.tickMapper == null || value != this.scaleHeight) {
+            this.scaleHeight = value;
+            this.tickMapper = new Parameter(this.scaleHeight, 0, new int[]{0});
+        }
+        return value;
+    }
+
+    private int measureWidth(int measureSpec) {
+        DrawableOverlay drawableOverlay = this.scaleModel;
+        if (drawableOverlay == null) {
+            return 1;
+        }
+        // EXACTLY takes the spec size. AT_MOST takes the smaller of sizeMode and the spec and also
+        // stores it as fullWidth. UNSPECIFIED keeps sizeMode.
+        int value = drawableOverlay.sizeMode;
+        this.trackWidth = drawableOverlay.minWidth;
+        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+            value = View.MeasureSpec.getSize(measureSpec);
+        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+            value = Math.min(value, View.MeasureSpec.getSize(measureSpec));
+            this.fullWidth = value;
+        }
+        layoutWidth(value);
+        return value;
+    }
+
+    private void layoutWidth(int width) {
+        if (this.scaleWidth != width) {
+            this.scaleWidth = width;
+            int i = this.fullWidth;
+            if (i < width) {
+                this.fullWidth = width;
+            }
+            int i2 = this.fullWidth;
+            // Centers the scale in fullWidth: fullWidth 100 and width 60 give leftOffset 20 and
+            // rightOffset 80. Minor ticks are inset by capSize on each side.
+            int i3 = (i2 - width) / 2;
+            this.leftOffset = i3;
+            this.leftEdge = i3 + capSize;
+            int i4 = i2 - i3;
+            this.rightOffset = i4;
+            this.rightEdge = i4 - capSize;
+            int i5 = this.trackWidth;
+            // The track gap is centered: trackWidth 20 in 100 gives innerLeft 40 and innerRight
+            // 60. With labelPadding 5, minor ticks stop further out, at 35 and 65.
+            int i6 = (i2 - i5) / 2;
+            this.innerLeft = i6;
+            this.innerLeftPad = (i2 - i5) - (labelPadding * 2);
+            this.innerLeftPad /= 2;
+            this.innerRight = i2 - i6;
+            this.innerRightPad = i2 - this.innerLeftPad;
+        }
+    }
+
+    private int adjustTickPosition(int yPosition, float lineWidth) {
+        // Ticks on the very top or bottom row move inward by half the line width, so the stroke is
+        // not cut off at the edge.
+        if (yPosition == 0) {
+            return dpToPx(lineWidth);
+        }
+        return yPosition >= this.scaleHeight - 1 ? yPosition - dpToPx(lineWidth) : yPosition;
+    }
+
+    private void createPaints() {
+        this.majorPaint = new Paint();
+        // -1 is opaque white as an ARGB int.
+        this.majorPaint.setColor(-1);
+        this.majorPaint.setStrokeWidth(majorStrokeWidth);
+        this.majorPaint.setAntiAlias(false);
+        this.minorPaint = new Paint();
+        this.minorPaint.setColor(-1);
+        this.minorPaint.setStrokeWidth(minorStrokeWidth);
+        this.minorPaint.setAntiAlias(false);
+        this.arcPaint = new Paint();
+        this.arcPaint.setColor(-1);
+        this.arcPaint.setStrokeWidth(arcStrokeWidth);
+        this.arcPaint.setStyle(Paint.Style.STROKE);
+        this.arcPaint.setAntiAlias(true);
+    }
+
+    private void drawCornerPair(Canvas canvas, int leftEdge, int innerEdge, int topMargin, int bottomMargin) {
+        // leftEdge < innerEdge means a left-side bracket opening to the right. Otherwise it is the
+        // mirrored right side. The outer vertical line stays at least half a stroke from the view
+        // edge.
+        if (leftEdge < innerEdge) {
+            int cornerLeft2 = Math.max(leftEdge, dpToPx(arcStrokeWidth));
+            drawArcSegment(canvas, cornerLeft2, topMargin, leftEdge + cornerRadius, cornerRadius + topMargin, 180);
+            drawArcSegment(canvas, cornerLeft2, bottomMargin - cornerRadius, leftEdge + cornerRadius, bottomMargin, 90);
+            canvas.drawLine(cornerLeft2, topMargin + (cornerRadius / 2), cornerLeft2, bottomMargin - (cornerRadius / 2), this.arcPaint);
+            int cornerLeft3 = cornerRadius;
+            canvas.drawLine((cornerLeft3 / 2) + leftEdge, topMargin, innerEdge, topMargin, this.arcPaint);
+            canvas.drawLine((cornerRadius / 2) + leftEdge, bottomMargin, innerEdge, bottomMargin, this.arcPaint);
+            return;
+        }
+        int cornerLeft4 = cornerRadius;
+        int cornerLeft5 = Math.min(leftEdge, this.fullWidth - dpToPx(arcStrokeWidth));
+        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, topMargin, cornerLeft5, cornerLeft4 + topMargin, 270);
+        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, bottomMargin - cornerLeft4, cornerLeft5, bottomMargin, 0);
+        canvas.drawLine(cornerLeft5, topMargin + (cornerLeft4 / 2), cornerLeft5, bottomMargin - (cornerLeft4 / 2), this.arcPaint);
+        canvas.drawLine(leftEdge - (cornerLeft4 / 2), topMargin, innerEdge, topMargin, this.arcPaint);
+        canvas.drawLine(leftEdge - (cornerRadius / 2), bottomMargin, innerEdge, bottomMargin, this.arcPaint);
+    }
+
+    private void drawArcSegment(Canvas canvas, float left, float top, float right, float bottom, int startAngle) {
+        this.arcRect.set(left, top, right, bottom);
+        // Each call draws a 90-degree quarter circle starting at startAngle.
+        canvas.drawArc(this.arcRect, startAngle, 90.0f, false, this.arcPaint);
+    }
+
+    private void drawMajorTicks(Canvas canvas, float[] majorPoints) {
+        for (float rawValue : majorPoints) {
+            // The mapper's result is subtracted from scaleHeight, so larger results are drawn
+            // higher.
+            int yPosition = adjustTickPosition(this.scaleHeight - this.tickMapper.fromDecibels(rawValue), majorStrokeWidth);
+            canvas.drawLine(this.leftOffset, yPosition, this.innerLeft, yPosition, this.majorPaint);
+            canvas.drawLine(this.innerRight, yPosition, this.rightOffset, yPosition, this.majorPaint);
+        }
+    }
+
+    private void drawTicks(Canvas canvas) {
+        DrawableOverlay drawableOverlay = this.scaleModel;
+        if (drawableOverlay != null && this.tickMapper != null) {
+            drawMajorTicks(canvas, drawableOverlay.pointsX);
+            // Short scales draw only the pointsX ticks. pointsY ticks and the brackets need a
+            // height of at least majorLineLimit, and minor ticks also need minorLineLimit.
+            if (majorLineLimit <= this.scaleHeight) {
+                drawMajorTicks(canvas, this.scaleModel.pointsY);
+                for (float[] pair : this.scaleModel.transforms) {
+                    int topMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[0]);
+                    int bottomMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[1]);
+                    drawCornerPair(canvas, this.leftOffset, this.innerLeft, topMargin, bottomMargin);
+                    drawCornerPair(canvas, this.rightOffset, this.innerRight, topMargin, bottomMargin);
+                }
+                if (minorLineLimit <= this.scaleHeight) {
+                    for (float rawValue : this.scaleModel.weights) {
+                        int yPosition = adjustTickPosition(this.scaleHeight - this.tickMapper.fromDecibels(rawValue), minorStrokeWidth);
+                        canvas.drawLine(this.leftEdge, yPosition, this.innerLeftPad, yPosition, this.minorPaint);
+                        canvas.drawLine(this.innerRightPad, yPosition, this.rightEdge, yPosition, this.minorPaint);
+                    }
+                }
+            }
+        }
+    }
+
+    public int getMajorLineWidth() {
+        return (int) majorStrokeWidth;
+    }
+
+    public int getScaleHeight() {
+        return this.scaleHeight;
+    }
+
+    /**
+     * The first call needs a non-null model, because loading sizes reads its fields. Sizes load
+     * before the paints are made, since the paints take the stroke widths.
+     */
+    public void setScaleModel(DrawableOverlay scaleModel) {
+        this.scaleModel = scaleModel;
+        initDensity();
+        createPaints();
+    }
+
+    @Override // android.widget.ImageView, android.view.View
+    protected void onDraw(Canvas canvas) {
+        // Nothing is drawn until a model is set and both measured sizes are positive.
+        if (this.scaleModel != null && this.scaleWidth > 0 && this.scaleHeight > 0) {
+            if (cachedBitmap == null) {
+                cachedBitmap = Bitmap.createBitmap(this.scaleWidth, this.scaleHeight, Bitmap.Config.ARGB_8888);
+            }
+            Canvas scaleCanvas = new Canvas(cachedBitmap);
+            drawTicks(scaleCanvas);
+            canvas.drawBitmap(cachedBitmap, 0.0f, 0.0f, null);
+            // Clearing the static field means a fresh bitmap, sized to this view, is created on
+            // every draw.
+            cachedBitmap = null;
+        }
+    }
+
+    @Override // android.view.View
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int measuredHeight = measureHeight(heightMeasureSpec);
+        int measuredWidth = measureWidth(widthMeasureSpec);
+        setMeasuredDimension(measuredWidth, measuredHeight);
+    }
+
+    private int dpToPx(float px) {
+        // Halves and rounds: 3 gives 2, 4 gives 2.
+        return (int) ((px / 2.0f) + 0.5f);
+    }
+}

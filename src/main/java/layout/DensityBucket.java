@@ -1,0 +1,61 @@
+package layout;
+
+import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
+
+import com.velrario.android.control.androidextended.ControlApplication;
+import com.velrario.android.control.app.xairq.R;
+
+/**
+ * Computes a bucket index from the screen density and the given buckets.
+ *
+ */
+
+public abstract class DensityBucket {
+
+    /**
+     * Shared by all instances and measured once on first construction. 0 means not yet measured.
+     */
+    private static int densityBucket;
+    protected int bucketIndex = 0;
+    protected int densityIndex = 0;
+
+    public DensityBucket(int javaBucket, int densityBucket){
+
+        if(DensityBucket.densityBucket == 0) {
+        	Resources appResources = ControlApplication.getAppResources();
+            GradientDrawable demarcationDrawable = (GradientDrawable) appResources.getDrawable(R.drawable.system_dpi_identifier);
+            DensityBucket.densityBucket = demarcationDrawable.getIntrinsicWidth();
+        }
+    
+    // the identifier drawable's width depends on the screen density
+    switch (DensityBucket.densityBucket){
+        case 3 :
+        	densityIndex = 0;
+            break;
+        case 4 :
+        	densityIndex = 1;
+            break;
+        case 6 :
+        	densityIndex = 2;
+            break;
+        case 8 :
+        	densityIndex = 3;
+            break;
+        case 12 :
+        	densityIndex = 4;
+            break;
+        case 16 :
+        	densityIndex = 5;
+            break;
+    	}
+
+    // The parameter densityBucket shadows the static field here. Example: width 8 gives
+    // densityIndex 3, and javaBucket 2 with densityBucket 1 gives 3 + 2 - 1 = 4.
+    bucketIndex = densityIndex + javaBucket - densityBucket;
+    }
+    
+    public static int getDensityBucket(){
+        return DensityBucket.densityBucket;
+    }
+}

@@ -1,0 +1,42 @@
+package mca;
+
+import app.assignments.McaManager;
+import app.binding.RangePatternMatcher;
+import app.binding.SourcedBinding;
+import app.mixer.Parameter;
+import app.pager.FragmentHost;
+import appcore.AppComponents;
+
+public class McaAssignCommand extends SourcedBinding {
+
+	// services
+	private final AppComponents app = AppComponents.getInstance();
+	private final RangePatternMatcher session = app.getBackend();
+	private final McaManager mixer = app.getEventBus().getComponent(McaManager.class);
+
+	// parameters
+	private final Parameter target = session.match(buildAssignPath(0), false).getParameter();
+
+	// constructors
+
+	public McaAssignCommand(FragmentHost source) {
+		super(source);
+	}
+	
+
+	// builders
+	private String buildAssignPath(int index) {
+		return session.indexPrefix(index) + "/mcaass";
+	}
+	
+
+	// commands
+	public void sendAssignment(int index, boolean isSelected) {
+		// A selected channel is assigned the current MCA's ordinal; deselecting writes 0.
+		setValue(isSelected ? mixer.getCurrentMca().ordinal() : 0, target, buildAssignPath(index));
+		applySettings(true);
+		flushListeners();
+		source.sendEvent();
+	}
+
+}

@@ -1,0 +1,5 @@
+package osc.subscription;
+
+public abstract class IndexedSubscription extends MultiParamSubscription
+{
+}

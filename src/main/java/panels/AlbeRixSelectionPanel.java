@@ -1,0 +1,53 @@
+package panels;
+
+import appcore.AppComponents;
+import app.bus.BusFader;
+import app.jalrator.AlbeRixSelectionFragment.AlbeRixSelectionId;
+import app.mixer.Parameter;
+import app.settings.SettingsRegistry;
+import ui.ItemPresenter;
+
+public class AlbeRixSelectionPanel extends ItemPresenter {
+
+    final Parameter busNameRef  = SettingsRegistry.instance().parameter("/bus/1/config/name", false).build();
+    final Parameter busColorRef  = SettingsRegistry.instance().parameter("/bus/1/config/color", false).build();
+
+    public AlbeRixSelectionPanel() {
+        super();
+
+    }
+
+    @Override
+    public void initItems() {
+        int firstBus =  AppComponents.getInstance().getBackend().indexOf("BUS");
+        int lastBus =  AppComponents.getInstance().getBackend().maxIndexOf("BUS");
+
+        String previousValue="";
+        Parameter previousValueParameter = null;
+        // One selection button per bus, from firstBus up to lastBus inclusive.
+        for( int bus1To16 = firstBus; bus1To16 <= lastBus; bus1To16++) {
+
+            String prefix = SettingsRegistry.instance().pathFor(bus1To16);
+
+
+            // Enable Bus Linking; both buses of a pair share the link of the odd one
+            if ((bus1To16 + 1 - firstBus) % 2 != 0) {
+                int limiter = (bus1To16 + 1 - firstBus);
+                previousValue = "/config/buslink/" + limiter + "-" + (limiter + 1);
+                previousValueParameter = SettingsRegistry.instance().parameter(previousValue, false).build();
+            }
+
+            BusFader selectButton = new BusFader( bus1To16,
+                    prefix + "/config/name", busNameRef,
+                    "", null,
+                    prefix +"/config/color", busColorRef,
+                    previousValue, previousValueParameter);
+
+            // Relies on AlbeRixSelectionButton01 and the following constants being contiguous,
+            // offset by bus - firstBus.
+            bind(AlbeRixSelectionId.values()[AlbeRixSelectionId.AlbeRixSelectionButton01.ordinal() + bus1To16 - firstBus], selectButton);
+
+        }
+
+    }
+}

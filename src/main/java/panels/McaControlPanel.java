@@ -1,0 +1,170 @@
+package panels;
+
+import app.bus.McaGroupButton;
+import app.bus.SelectButton;
+import app.fader.ChannelFaderView;
+import app.jalrator.McaFaderFragment.McaControlId;
+import app.mixer.ChannelPaths;
+import app.mixer.Parameter;
+import app.pan.FaderChannelView;
+import app.pan.MixMuteControl;
+import app.pan.SlotLabelControl;
+import app.settings.SettingsRegistry;
+import app.util.Texts;
+import choice.ButtonSizeController;
+import mca.McaAssignCommand;
+import mca.McaResetCommand;
+import preferenceitems.McaSettingItem;
+import preferenceitems.WheelModeItem;
+import ui.ItemPresenter;
+import ui.ViewController;
+
+/**
+ * Binds 21 assignment buttons, one per slot 0..20, and four MCA group strips. Slots carry no
+ * container offset, so each slot index equals its loop index.
+ */
+public class McaControlPanel extends ItemPresenter {
+
+    private final McaResetCommand labelBinder = new McaResetCommand(this.getHostActivity());
+    private final McaAssignCommand assButtonBinder = new McaAssignCommand(this.getHostActivity());
+
+    final Parameter channel1NameRef = SettingsRegistry.instance().parameter("/ch/01/config/name", false).build();
+    final Parameter channel1ColorRef = SettingsRegistry.instance().parameter("/ch/01/config/color", false).build();
+    final Parameter auxNameRef = SettingsRegistry.instance().parameter("/rtn/aux/config/name", false).build();
+    final Parameter auxColorRef = SettingsRegistry.instance().parameter("/rtn/aux/config/color", false).build();
+    final Parameter rtn1NameRef = SettingsRegistry.instance().parameter("/rtn/1/config/name", false).build();
+    final Parameter rtn1ColorRef = SettingsRegistry.instance().parameter("/rtn/1/config/color", false).build();
+    final Parameter channel1AssRef = SettingsRegistry.instance().parameter("/ch/01/mcaass", false).build();
+
+    // Pattern parameter for the modes of the four MCA groups
+    final Parameter mcaModeRef = SettingsRegistry.instance().patternParameter("/mca/[01..04]/mode");
+
+    final Parameter assTableStateRef =
+            SettingsRegistry.instance().patternParameter("/mca/asstablestate");
+
+    @Override
+    protected void onViewControllerSet(ViewController viewController) {
+        if( viewController != null) {
+            labelBinder.bindActivity(viewController.getHostActivity());
+            assButtonBinder.bindActivity(viewController.getHostActivity());
+        } else {
+            labelBinder.bindActivity(null);
+            assButtonBinder.bindActivity(null);
+        }
+    }
+
+
+    @Override
+    public void initItems() {
+        String assTableStatePath = "/mca/asstablestate";
+        McaSettingItem assTableItem = new McaSettingItem( assTableStatePath,  SettingsRegistry.instance().patternParameter(assTableStatePath));
+        bind( McaControlId.ControlsLayoutContainer, assTableItem, McaControlId.AssTableLayoutContainer );
+
+        // Slots 0..15 use the channel templates, slot 16 the aux templates and slots 17..20 the
+        // return templates.
+        for( int channelIndex =0; channelIndex<21 ; channelIndex++  ) {
+
+            String ids = SettingsRegistry.instance().pathFor( channelIndex );
+
+            Parameter nameRefParameter = channel1NameRef ;
+            Parameter colorRef = channel1ColorRef;
+
+
+            if(channelIndex > 16) {
+                // Return Channels
+                nameRefParameter = rtn1NameRef;
+                colorRef = rtn1ColorRef;
+            } else if( channelIndex == 16 ) {
+                // Aux
+                nameRefParameter = auxNameRef;
+                colorRef = auxColorRef;
+            }
+
+            String channelConfigRef = ChannelPaths.buildConfigPath(channelIndex);
+            Parameter channelConfigParameter = SettingsRegistry.instance().parameter(channelConfigRef, false).build();
+
+
+            SelectButton inputChannelAssButton = new SelectButton( assButtonBinder, channelIndex, ids + "/config/name" , nameRefParameter, "", null, ids + "/config/color", colorRef , channelConfigRef , channelConfigParameter , ids+"/mcaass", channel1AssRef);
+
+            // Relies on InputAssButton01 and the 20 constants after it being declared contiguously
+            // in McaControlId.
+            bind( McaControlId.values()[McaControlId.InputAssButton01.ordinal() + channelIndex ], inputChannelAssButton);
+
+        }
+
+        // One pass per MCA group. The padded number is one-based, so group index 0 gives "01" and
+        // the path "/mca/01/mode".
+        for( int channelIndex =0; channelIndex< 4 ; channelIndex++  ) {
+
+            String paddedBusIndex = Texts.padNumber(channelIndex+1,2);
+
+            // The wheel item is bound to all three layout containers of its group: single fader,
+            // group wheel and group fader.
+            WheelModeItem mcaWheelItem = new WheelModeItem( channelIndex, "/mca/" + paddedBusIndex + "/mode" , mcaModeRef);
+
+            // Bind to Single Channel Control Item
+            bind(McaControlId.values()[McaControlId.McaControlTypeSingleChannelFader1.ordinal() + channelIndex],
+                    mcaWheelItem,
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupWheel1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + channelIndex]);
+
+
+
+            FaderChannelView singleChannelFader = new FaderChannelView(channelIndex, false, true) ;
+            // The fader is configured for MCA use before it is bound.
+            singleChannelFader.configureMca();
+
+            // McaControlTypeSingleChannelFader1 + i is also passed to the wheel item above, so
+            // both items share that container.
+            bind( McaControlId.values()[ McaControlId.SingleChannelFaderCap1.ordinal() + channelIndex ],
+                    singleChannelFader,
+                    McaControlId.values()[ McaControlId.SingleFaderFaderScale1.ordinal() + channelIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderFaderScaleLabel1.ordinal() + channelIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderCapPlayground1.ordinal() + channelIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderRunwayArea1.ordinal() + channelIndex ],
+                    McaControlId.values()[ McaControlId.McaControlTypeSingleChannelFader1.ordinal() + channelIndex ],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeterArea1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeter1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeterRight1.ordinal() + channelIndex]);
+
+
+
+            ChannelFaderView groupFader = new ChannelFaderView( channelIndex );
+            bind( McaControlId.values()[McaControlId.McaGroupFaderCap1.ordinal() + channelIndex],
+                    groupFader,
+                    McaControlId.values()[ McaControlId.McaGroupFaderStrip1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaClippingLedTop1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaClippingLedBottom1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderFaderScale1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderFaderScaleLabel1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderCapPlayground1.ordinal() + channelIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderRunwayArea1.ordinal() + channelIndex ],
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + channelIndex]
+                    );
+
+
+            SlotLabelControl inputChannelLabel = new SlotLabelControl( channelIndex, false);
+            // Label and mute subscribe to the group mode, where the mixer panel strips take a slot
+            // offset instead.
+            inputChannelLabel.subscribeMode();
+            bind( McaControlId.values()[McaControlId.McaChannelLabel1.ordinal() + channelIndex], inputChannelLabel );
+
+            MixMuteControl inputChannelMute = new MixMuteControl( channelIndex, false, false);
+            inputChannelMute.subscribeMode();
+            bind( McaControlId.values()[ McaControlId.McaMuteLed1.ordinal() + channelIndex ], inputChannelMute );
+
+            // The group button uses labelBinder, while the slot buttons above use assButtonBinder.
+            ButtonSizeController mcaAssButton = new McaGroupButton( labelBinder,  null, channelIndex, "/mca/" + paddedBusIndex + "/mode" , mcaModeRef);
+
+            // Name and color are read from the channel with the same padded number, so group 01
+            // shows the name and color of "/ch/01".
+            mcaAssButton.setNameSource("/ch/" + paddedBusIndex + "/config/name", channel1NameRef);
+            mcaAssButton.setColorSource("/ch/" + paddedBusIndex + "/config/color", channel1ColorRef);
+
+            bind( McaControlId.values()[McaControlId.McaAssButton1.ordinal() + channelIndex], mcaAssButton );
+
+        }
+
+    }
+
+}

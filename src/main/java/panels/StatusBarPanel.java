@@ -1,0 +1,91 @@
+package panels;
+
+import appcore.AppComponents;
+import app.button.DecrementButton;
+import app.button.IncrementButton;
+import app.button.AlberixStrip;
+import app.jalrator.StatusBarFragment.StatusBarId;
+import app.alberix.AlbeRixState;
+import app.mixer.ChannelPaths;
+import app.mixer.Parameter;
+import app.settings.SettingsRegistry;
+import ui.ItemPresenter;
+import ui.ViewController;
+import ui.settings.SettingsLauncher;
+
+public class StatusBarPanel extends ItemPresenter {
+
+    /**
+     * Static, so the first bus index is read once, when the class is initialised; the backend must
+     * already be available at that point.
+     */
+    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().indexOf("BUS");
+
+    /**
+     * Created without an activity; onViewControllerSet attaches and detaches it.
+     */
+    private final SettingsLauncher connectionBinder = new SettingsLauncher(null);
+
+    @Override
+    protected void onViewControllerSet(ViewController viewController) {
+        if( viewController != null) {
+            connectionBinder.bindActivity(viewController.getHostActivity());
+        } else {
+            // The ad is dismissed while the old activity is still bound, and only then is the
+            // activity dropped.
+            connectionBinder.dismissAd();
+            connectionBinder.bindActivity(null);
+        }
+    }
+
+    @Override
+    public void initItems() {
+
+
+        Parameter connectionTypeRef = SettingsRegistry.instance().parameter("/app/connection", false).build();
+
+        // The connection and orientation buttons share the one launcher.
+        DecrementButton connectionButton = new DecrementButton("/app/connection", connectionTypeRef, connectionBinder);
+        bind( StatusBarId.StatusBarConnectionButton, connectionButton );
+
+        Parameter orientationTypeRef = SettingsRegistry.instance().parameter("/app/orientationlock", false).build();
+        IncrementButton orientationButton = new IncrementButton("/app/orientationlock", orientationTypeRef, connectionBinder);
+        bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
+
+
+        String firstBusPathSuffix = SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS") );
+        String secondBusPathSuffix = SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS")+1 );
+
+
+        String buttonNameBinding = firstBusPathSuffix + "/config/name";
+        String buttonColorBinding = firstBusPathSuffix + "/config/color";
+        // The pan label binds to the second bus's name path.
+        String panBinding = secondBusPathSuffix + "/config/name";
+
+        // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
+        // index 3 give 22. It is computed once, when the items are built.
+        int busNumber = AlbeRixState.getInstance().getBusIndex() + firstBusIndex-1;
+
+        String configPath = ChannelPaths.buildConfigPath(busNumber);
+
+        // Name and color bind to the first bus path, while the config path uses the selected bus.
+        Parameter busNameRef = SettingsRegistry.instance().parameter(buttonNameBinding, false).build();
+        Parameter busColorRef = SettingsRegistry.instance().parameter(buttonColorBinding, false).build();
+        Parameter cfgParameter = SettingsRegistry.instance().parameter(ChannelPaths.buildConfigPath(busNumber), false).build();
+
+
+        AlberixStrip albeRixInfo = new AlberixStrip(buttonNameBinding, panBinding,
+                busNameRef,
+                "", null,
+                buttonColorBinding,
+                busColorRef,
+                configPath, cfgParameter,null,
+                connectionBinder );
+
+        bind( StatusBarId.StatusBarAlbeRixInfoButtonContainer, albeRixInfo, StatusBarId.StatusBarAlbeRixInfoButtonIcon, StatusBarId.StatusBarAlbeRixInfoButtonAlbeRixNumberContainer,
+                StatusBarId.StatusBarAlbeRixInfoButtonAlbeRixNumber, StatusBarId.StatusBarAlbeRixInfoButtonAlbeRixNumberRight, StatusBarId.StatusBarAlbeRixInfoButtonPanContainer,
+                StatusBarId.StatusBarAlbeRixInfoButtonPanLabelLeft, StatusBarId.StatusBarAlbeRixInfoButtonPanLabelRight, StatusBarId.StatusBarAlbeRixInfoButtonNameContainer, StatusBarId.StatusBarAlbeRixInfoButtonName,
+                StatusBarId.StatusBarAlbeRixInfoButtonNameRight);
+
+    }
+    }

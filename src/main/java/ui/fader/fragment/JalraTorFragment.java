@@ -1,0 +1,74 @@
+package ui.fader.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.jalrator.JalraTorStrip5Fragment;
+import app.jalrator.JalraTorStrip8Fragment;
+import app.pager.LazyFragment;
+import appcore.AppComponents;
+import com.velrario.android.control.androidextended.ControlApplication;
+import com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity;
+import com.velrario.android.control.app.xairq.R;
+import ui.ViewController;
+
+public class JalraTorFragment extends LazyFragment{
+	private View fragmentView;
+	private int groupIndex;
+	private ViewController presenter;
+
+
+	@Override
+	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The view is built only while the app is initialized and portraitPageIndicator() is
+		// false. Otherwise this returns null and presenter stays unset.
+		if(ControlApplication.isInitialized() && ! MainActivity.portraitPageIndicator()) {
+			super.e0(inflater, container, savedInstanceState);
+			groupIndex = q().getInt("groupOf6Index");
+			// Indices 0 and 1 use the eight-strip presenter and layout. Index 2 and above use the
+			// five-channel ones.
+			if(groupIndex < 2){
+				presenter = AppComponents.getInstance().getSessionManager().getPresenter(JalraTorStrip8Fragment.class, groupIndex);
+				fragmentView = inflater.inflate(R.layout.jalrator_fragment, container, false);
+			}
+			else {
+				presenter = AppComponents.getInstance().getSessionManager().getPresenter(JalraTorStrip5Fragment.class, groupIndex);
+				fragmentView = inflater.inflate(R.layout.jalrator_fragment_fivechannel, container, false);
+			}
+			presenter.bind(l(), fragmentView);
+			return fragmentView;
+		}
+		return null;
+	}
+
+	@Override
+	public void u0() {
+		super.u0();
+	}
+
+	@Override
+	public void h0() {
+		// Mirrors the check in e0, which is where a presenter gets bound.
+		if(ControlApplication.isInitialized() && ! MainActivity.portraitPageIndicator()) {
+			presenter.unbind();
+		}
+		fragmentView = null;
+		super.h0();
+	}
+
+	@Override
+	protected void onShown() {
+		presenter.detach();
+	}
+
+	@Override
+	protected void onHidden() {
+		presenter.attach();
+	}
+
+	@Override
+	public void onPageEvent(Object... eventData) {
+	}
+}
