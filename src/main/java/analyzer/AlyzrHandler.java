@@ -27,13 +27,13 @@ public class AlyzrHandler extends RequesterController
 	}
 
 	@Override
-	public boolean isPersistent() 
+	public boolean isClosed() 
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isEnabled() 
+	public boolean isAvailable() 
 	{
 		return true;
 	}

@@ -110,11 +110,11 @@ public class FaderSweep
 			String path = faderPath();
 			messageArgs.add(faderValue());
 			outgoing = new OscMessage(path, messageArgs);
-			SocketManager.getInstance().getLocalSender().send(outgoing);
+			SocketManager.getInstance().getLocalSender().send2(outgoing);
 			// Followed by a message without arguments on the same path; ResponseListener ignores
 			// such replies.
 			clear = new OscMessage(path, Collections.emptySet());
-			SocketManager.getInstance().getLocalSender().send(clear);
+			SocketManager.getInstance().getLocalSender().send2(clear);
 			
 			return outgoing;
 		} 

@@ -33,7 +33,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     static {
         // Both bucket tables are registered once, when the class loads, so they exist before any
         // binding is created.
-        RuntimeConfig.register("scstIconsetPortraitBucketsX", new BucketContainer(true, true, 2,
+        RuntimeConfig.registerLayout("scstIconsetPortraitBucketsX", new BucketContainer(true, true, 2,
                 new int[][] {
                         { 0, 0},
                         { 319,  454 },
@@ -41,7 +41,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
                         { 559,  959 },
                         { 719,  1199 }
                 } ));
-        RuntimeConfig.register("scstIconsetLandscapeBucketsX", new BucketContainer(false, true, 3,
+        RuntimeConfig.registerLayout("scstIconsetLandscapeBucketsX", new BucketContainer(false, true, 3,
                 new int[][] {
                         { 0, 0},
                         { 470,  280 },
@@ -117,7 +117,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
             {
                 // Nothing found anywhere: take the backend's current index and cache the
                 // parameter's resolved value, so the next call is answered by the cache lookup.
-                int idx = AppComponents.getInstance().getBackend().findSetting(setting, true).getIndex();
+                int idx = AppComponents.getInstance().getBackend().match(setting, true).getScore();
                 val = p.getValueAt(idx);
                 if(setting != null && val != null)
                 {
@@ -316,7 +316,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         if(p == null && !ignoreParam) {
             p = entries.get(index).second;
         }
-        p = p == null ? AppComponents.getInstance().getBackend().findSetting(name, false).getParameter() : p;
+        p = p == null ? AppComponents.getInstance().getBackend().match(name, false).getFormat() : p;
 
         entries.set(index, new Pair<>(name, p));
     }

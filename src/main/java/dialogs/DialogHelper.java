@@ -78,7 +78,7 @@ public class DialogHelper {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                MainActivity.createCount();
+                                MainActivity.exitApp();
                             }
                         });
 
@@ -122,7 +122,7 @@ public class DialogHelper {
                     builder.setNegativeButton(res.getString(R.string.preference_ip_address_console_errordialog_button_negative), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MainActivity.createCount();
+                            MainActivity.exitApp();
                         }
                     });
                     // Kept local, so neither dismissCurrent nor clearCurrent affects this dialog.
@@ -130,7 +130,7 @@ public class DialogHelper {
                     dialog.show();
                 } catch (Throwable th) {
                     // A failure takes the same path as the negative button.
-                    MainActivity.createCount();
+                    MainActivity.exitApp();
                 }
             }
         }, activity, null, null, -1);

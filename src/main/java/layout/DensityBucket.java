@@ -58,4 +58,9 @@ public abstract class DensityBucket {
     public static int getDensityBucket(){
         return DensityBucket.densityBucket;
     }
+
+    /**
+     * Drawable resource id for the given position (icon level, meter mode) in this bucket.
+     */
+    public abstract int getCapResId(int position);
 }

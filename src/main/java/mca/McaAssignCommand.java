@@ -12,10 +12,10 @@ public class McaAssignCommand extends SourcedBinding {
 	// services
 	private final AppComponents app = AppComponents.getInstance();
 	private final RangePatternMatcher session = app.getBackend();
-	private final McaManager mixer = app.getEventBus().getComponent(McaManager.class);
+	private final McaManager mixer = app.getEventBus().findModule(McaManager.class);
 
 	// parameters
-	private final Parameter target = session.match(buildAssignPath(0), false).getParameter();
+	private final Parameter target = session.match(buildAssignPath(0), false).getFormat();
 
 	// constructors
 

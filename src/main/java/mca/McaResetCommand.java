@@ -11,7 +11,7 @@ public class McaResetCommand extends SourcedBinding {
 
 	// parameters
 	private final Parameter resetTarget = AppComponents.getInstance().getBackend()
-			.match(buildResetPath(0), false).getParameter();
+			.match(buildResetPath(0), false).getFormat();
 	private final Parameter defaultTarget = resetTarget;
 
 	// constructors

@@ -46,7 +46,13 @@ public class OscReceiver extends OscTransport implements Runnable {
 		this.dispatcher.remove(address);
 	}
 
+	/**
+	 * Does nothing while the receiver is already running, so a socket never gets two receive
+	 * threads.
+	 */
 	public void start() {
+		if (this.running)
+			return;
 		this.running = true;
 		Thread thread = new Thread(this);
 		thread.start();

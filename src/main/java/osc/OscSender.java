@@ -6,7 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import app.network3.SendThread;
-import app.wifi.stub.ServiceFlushException;
+import app.wifi.stub.SendTimeoutException;
 import app.wifi.stub.ServiceSendException;
 
 public class OscSender extends OscTransport {
@@ -22,7 +22,7 @@ public class OscSender extends OscTransport {
 	/**
 	 * This does nothing before createSender has been called.
 	 */
-	public void flush() throws ServiceFlushException {
+	public void flush() throws SendTimeoutException {
 		if (sender != null)
 			sender.shutdown();
 	}

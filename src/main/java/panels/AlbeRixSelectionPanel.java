@@ -4,13 +4,12 @@ import appcore.AppComponents;
 import app.bus.BusFader;
 import app.jalrator.AlbeRixSelectionFragment.AlbeRixSelectionId;
 import app.mixer.Parameter;
-import app.settings.SettingsRegistry;
 import ui.ItemPresenter;
 
 public class AlbeRixSelectionPanel extends ItemPresenter {
 
-    final Parameter busNameRef  = SettingsRegistry.instance().parameter("/bus/1/config/name", false).build();
-    final Parameter busColorRef  = SettingsRegistry.instance().parameter("/bus/1/config/color", false).build();
+    final Parameter busNameRef  = AppComponents.getInstance().getBackend().match("/bus/1/config/name", false).getFormat();
+    final Parameter busColorRef  = AppComponents.getInstance().getBackend().match("/bus/1/config/color", false).getFormat();
 
     public AlbeRixSelectionPanel() {
         super();
@@ -19,22 +18,22 @@ public class AlbeRixSelectionPanel extends ItemPresenter {
 
     @Override
     public void initItems() {
-        int firstBus =  AppComponents.getInstance().getBackend().indexOf("BUS");
-        int lastBus =  AppComponents.getInstance().getBackend().maxIndexOf("BUS");
+        int firstBus =  AppComponents.getInstance().getBackend().countRanges("BUS");
+        int lastBus =  AppComponents.getInstance().getBackend().countSegments("BUS");
 
         String previousValue="";
         Parameter previousValueParameter = null;
         // One selection button per bus, from firstBus up to lastBus inclusive.
         for( int bus1To16 = firstBus; bus1To16 <= lastBus; bus1To16++) {
 
-            String prefix = SettingsRegistry.instance().pathFor(bus1To16);
+            String prefix = AppComponents.getInstance().getBackend().indexPrefix(bus1To16);
 
 
             // Enable Bus Linking; both buses of a pair share the link of the odd one
             if ((bus1To16 + 1 - firstBus) % 2 != 0) {
                 int limiter = (bus1To16 + 1 - firstBus);
                 previousValue = "/config/buslink/" + limiter + "-" + (limiter + 1);
-                previousValueParameter = SettingsRegistry.instance().parameter(previousValue, false).build();
+                previousValueParameter = AppComponents.getInstance().getBackend().match(previousValue, false).getFormat();
             }
 
             BusFader selectButton = new BusFader( bus1To16,

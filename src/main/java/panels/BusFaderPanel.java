@@ -7,7 +7,7 @@ import app.mixer.ChannelPaths;
 import app.mixer.Parameter;
 import app.pan.FaderChannelView;
 import app.pan.MixMuteControl;
-import app.settings.SettingsRegistry;
+import appcore.AppComponents;
 import ui.ItemPresenter;
 
 public class BusFaderPanel extends ItemPresenter {
@@ -15,12 +15,12 @@ public class BusFaderPanel extends ItemPresenter {
     /**
      * Paths of the first two bus slots, resolved once when the panel is constructed.
      */
-    final String firstBusName =  SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS" ) );
-    final String secondBusName =  SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS" ) +1 );
+    final String firstBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS" ) );
+    final String secondBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS" ) +1 );
 
-    final String busPathPrefix =  ChannelPaths.buildConfigPath(SettingsRegistry.instance().indexOf("BUS"));
+    final String busPathPrefix =  ChannelPaths.buildConfigPath(AppComponents.getInstance().getBackend().countRanges("BUS"));
 
-    final Parameter fdrMuteRef = SettingsRegistry.instance().parameter("/config/linkcfg/fdrmute", false).build();
+    final Parameter fdrMuteRef = AppComponents.getInstance().getBackend().match("/config/linkcfg/fdrmute", false).getFormat();
 
     public BusFaderPanel() {
         super();
@@ -32,17 +32,17 @@ public class BusFaderPanel extends ItemPresenter {
      * returned.
      */
     private int clampBusIndex(int index) {
-        final int busIndex = index + AlbeRixState.getInstance().getBusIndex()-1;
-        if( busIndex >= SettingsRegistry.instance().indexOf("BUS") && busIndex <= SettingsRegistry.instance().maxIndexOf("BUS") ) {
+        final int busIndex = index + AlbeRixState.getInstance().getHeight()-1;
+        if( busIndex >= AppComponents.getInstance().getBackend().countRanges("BUS") && busIndex <= AppComponents.getInstance().getBackend().countSegments("BUS") ) {
             return busIndex;
         } else {
-            return SettingsRegistry.instance().indexOf("BUS");
+            return AppComponents.getInstance().getBackend().countRanges("BUS");
         }
     }
 
     @Override
     public void initItems() {
-        int firstBus = SettingsRegistry.instance().indexOf("BUS");
+        int firstBus = AppComponents.getInstance().getBackend().countRanges("BUS");
 
         // Routing channel lookups through clampBusIndex makes the master fader follow the selected
         // bus.

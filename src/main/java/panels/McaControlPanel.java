@@ -9,7 +9,7 @@ import app.mixer.Parameter;
 import app.pan.FaderChannelView;
 import app.pan.MixMuteControl;
 import app.pan.SlotLabelControl;
-import app.settings.SettingsRegistry;
+import appcore.AppComponents;
 import app.util.Texts;
 import choice.ButtonSizeController;
 import mca.McaAssignCommand;
@@ -28,28 +28,28 @@ public class McaControlPanel extends ItemPresenter {
     private final McaResetCommand labelBinder = new McaResetCommand(this.getHostActivity());
     private final McaAssignCommand assButtonBinder = new McaAssignCommand(this.getHostActivity());
 
-    final Parameter channel1NameRef = SettingsRegistry.instance().parameter("/ch/01/config/name", false).build();
-    final Parameter channel1ColorRef = SettingsRegistry.instance().parameter("/ch/01/config/color", false).build();
-    final Parameter auxNameRef = SettingsRegistry.instance().parameter("/rtn/aux/config/name", false).build();
-    final Parameter auxColorRef = SettingsRegistry.instance().parameter("/rtn/aux/config/color", false).build();
-    final Parameter rtn1NameRef = SettingsRegistry.instance().parameter("/rtn/1/config/name", false).build();
-    final Parameter rtn1ColorRef = SettingsRegistry.instance().parameter("/rtn/1/config/color", false).build();
-    final Parameter channel1AssRef = SettingsRegistry.instance().parameter("/ch/01/mcaass", false).build();
+    final Parameter channel1NameRef = AppComponents.getInstance().getBackend().match("/ch/01/config/name", false).getFormat();
+    final Parameter channel1ColorRef = AppComponents.getInstance().getBackend().match("/ch/01/config/color", false).getFormat();
+    final Parameter auxNameRef = AppComponents.getInstance().getBackend().match("/rtn/aux/config/name", false).getFormat();
+    final Parameter auxColorRef = AppComponents.getInstance().getBackend().match("/rtn/aux/config/color", false).getFormat();
+    final Parameter rtn1NameRef = AppComponents.getInstance().getBackend().match("/rtn/1/config/name", false).getFormat();
+    final Parameter rtn1ColorRef = AppComponents.getInstance().getBackend().match("/rtn/1/config/color", false).getFormat();
+    final Parameter channel1AssRef = AppComponents.getInstance().getBackend().match("/ch/01/mcaass", false).getFormat();
 
     // Pattern parameter for the modes of the four MCA groups
-    final Parameter mcaModeRef = SettingsRegistry.instance().patternParameter("/mca/[01..04]/mode");
+    final Parameter mcaModeRef = AppComponents.getInstance().getBackend().getFormat("/mca/[01..04]/mode");
 
     final Parameter assTableStateRef =
-            SettingsRegistry.instance().patternParameter("/mca/asstablestate");
+            AppComponents.getInstance().getBackend().getFormat("/mca/asstablestate");
 
     @Override
     protected void onViewControllerSet(ViewController viewController) {
         if( viewController != null) {
-            labelBinder.bindActivity(viewController.getHostActivity());
-            assButtonBinder.bindActivity(viewController.getHostActivity());
+            labelBinder.setSource(viewController.getHostActivity());
+            assButtonBinder.setSource(viewController.getHostActivity());
         } else {
-            labelBinder.bindActivity(null);
-            assButtonBinder.bindActivity(null);
+            labelBinder.setSource(null);
+            assButtonBinder.setSource(null);
         }
     }
 
@@ -57,14 +57,14 @@ public class McaControlPanel extends ItemPresenter {
     @Override
     public void initItems() {
         String assTableStatePath = "/mca/asstablestate";
-        McaSettingItem assTableItem = new McaSettingItem( assTableStatePath,  SettingsRegistry.instance().patternParameter(assTableStatePath));
+        McaSettingItem assTableItem = new McaSettingItem( assTableStatePath,  AppComponents.getInstance().getBackend().getFormat(assTableStatePath));
         bind( McaControlId.ControlsLayoutContainer, assTableItem, McaControlId.AssTableLayoutContainer );
 
         // Slots 0..15 use the channel templates, slot 16 the aux templates and slots 17..20 the
         // return templates.
         for( int channelIndex =0; channelIndex<21 ; channelIndex++  ) {
 
-            String ids = SettingsRegistry.instance().pathFor( channelIndex );
+            String ids = AppComponents.getInstance().getBackend().indexPrefix( channelIndex );
 
             Parameter nameRefParameter = channel1NameRef ;
             Parameter colorRef = channel1ColorRef;
@@ -81,7 +81,7 @@ public class McaControlPanel extends ItemPresenter {
             }
 
             String channelConfigRef = ChannelPaths.buildConfigPath(channelIndex);
-            Parameter channelConfigParameter = SettingsRegistry.instance().parameter(channelConfigRef, false).build();
+            Parameter channelConfigParameter = AppComponents.getInstance().getBackend().match(channelConfigRef, false).getFormat();
 
 
             SelectButton inputChannelAssButton = new SelectButton( assButtonBinder, channelIndex, ids + "/config/name" , nameRefParameter, "", null, ids + "/config/color", colorRef , channelConfigRef , channelConfigParameter , ids+"/mcaass", channel1AssRef);
@@ -158,8 +158,8 @@ public class McaControlPanel extends ItemPresenter {
 
             // Name and color are read from the channel with the same padded number, so group 01
             // shows the name and color of "/ch/01".
-            mcaAssButton.setNameSource("/ch/" + paddedBusIndex + "/config/name", channel1NameRef);
-            mcaAssButton.setColorSource("/ch/" + paddedBusIndex + "/config/color", channel1ColorRef);
+            mcaAssButton.setLeftEntry("/ch/" + paddedBusIndex + "/config/name", channel1NameRef);
+            mcaAssButton.setRightEntry("/ch/" + paddedBusIndex + "/config/color", channel1ColorRef);
 
             bind( McaControlId.values()[McaControlId.McaAssButton1.ordinal() + channelIndex], mcaAssButton );
 

@@ -1,7 +1,7 @@
 package panels;
 
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
-import app.settings.SettingsRegistry;
+import appcore.AppComponents;
 import app.mixer.ChannelPaths;
 import app.mixer.Parameter;
 import app.alberix.AlbeRixState;
@@ -14,7 +14,7 @@ import app.panbinding.PanBinder;
 import app.util.Texts;
 import mca.McaAssignCommand;
 import mca.McaResetCommand;
-import preferenceitems.PanLayoutSettingItem;
+import preferenceitems.OptionItem;
 import ui.ItemPresenter;
 import ui.ViewController;
 
@@ -37,16 +37,16 @@ public class MixerChannelPanel extends ItemPresenter {
      * One template parameter per kind (channel 1, aux, return 1) is shared by every strip. Each
      * strip passes its own path alongside it, and the template is chosen by slot range below.
      */
-    final Parameter channel1NameRef = SettingsRegistry.instance().parameter("/ch/01/config/name", false).build();
-    final Parameter channel1ColorRef = SettingsRegistry.instance().parameter("/ch/01/config/color", false).build();
-    final Parameter auxNameRef = SettingsRegistry.instance().parameter("/rtn/aux/config/name", false).build();
-    final Parameter auxColorRef = SettingsRegistry.instance().parameter("/rtn/aux/config/color", false).build();
-    final Parameter rtn1NameRef = SettingsRegistry.instance().parameter("/rtn/1/config/name", false).build();
-    final Parameter rtn1ColorRef = SettingsRegistry.instance().parameter("/rtn/1/config/color", false).build();
-    final Parameter channel1AssRef = SettingsRegistry.instance().parameter("/ch/01/mcaass", false).build();
-    final Parameter channel1PanRef = SettingsRegistry.instance().parameter("ch/01/mix/01/pan", false).build();
-    final Parameter mcaModeRef = SettingsRegistry.instance().patternParameter("/mca/[01..04]/mode");
-    final Parameter assTableStateRef = SettingsRegistry.instance().patternParameter("/mca/asstablestate");
+    final Parameter channel1NameRef = AppComponents.getInstance().getBackend().match("/ch/01/config/name", false).getFormat();
+    final Parameter channel1ColorRef = AppComponents.getInstance().getBackend().match("/ch/01/config/color", false).getFormat();
+    final Parameter auxNameRef = AppComponents.getInstance().getBackend().match("/rtn/aux/config/name", false).getFormat();
+    final Parameter auxColorRef = AppComponents.getInstance().getBackend().match("/rtn/aux/config/color", false).getFormat();
+    final Parameter rtn1NameRef = AppComponents.getInstance().getBackend().match("/rtn/1/config/name", false).getFormat();
+    final Parameter rtn1ColorRef = AppComponents.getInstance().getBackend().match("/rtn/1/config/color", false).getFormat();
+    final Parameter channel1AssRef = AppComponents.getInstance().getBackend().match("/ch/01/mcaass", false).getFormat();
+    final Parameter channel1PanRef = AppComponents.getInstance().getBackend().match("ch/01/mix/01/pan", false).getFormat();
+    final Parameter mcaModeRef = AppComponents.getInstance().getBackend().getFormat("/mca/[01..04]/mode");
+    final Parameter assTableStateRef = AppComponents.getInstance().getBackend().getFormat("/mca/asstablestate");
 
     public MixerChannelPanel(int containerId) {
         super(containerId);
@@ -57,13 +57,13 @@ public class MixerChannelPanel extends ItemPresenter {
     protected void onViewControllerSet(ViewController viewController) {
         // A null controller detaches all three binders, so none of them keeps the old activity.
         if( viewController != null) {
-            labelBinder.bindActivity(viewController.getHostActivity());
-            assButtonBinder.bindActivity(viewController.getHostActivity());
-            panBinder.bindActivity(viewController.getHostActivity());
+            labelBinder.setSource(viewController.getHostActivity());
+            assButtonBinder.setSource(viewController.getHostActivity());
+            panBinder.setSource(viewController.getHostActivity());
         } else {
-            labelBinder.bindActivity(null);
-            assButtonBinder.bindActivity(null);
-            panBinder.bindActivity(null);
+            labelBinder.setSource(null);
+            assButtonBinder.setSource(null);
+            panBinder.setSource(null);
         }
     }
 
@@ -73,7 +73,7 @@ public class MixerChannelPanel extends ItemPresenter {
             // The assignment-table state item drives both the select and the adjust layout
             // containers.
             String assTableStatePath = "/mca/asstablestate";
-            PanLayoutSettingItem assTableItem = new PanLayoutSettingItem( assTableStatePath, SettingsRegistry.instance().patternParameter(assTableStatePath));
+            OptionItem assTableItem = new OptionItem( assTableStatePath, AppComponents.getInstance().getBackend().getFormat(assTableStatePath));
             bind( InputElement.PanSelectLayoutContainer, assTableItem, InputElement.PanAdjustLayoutContainer );
         }
 
@@ -137,7 +137,7 @@ public class MixerChannelPanel extends ItemPresenter {
             inputChannelMute.setSlotOffset( containerId*8 );
             bind( InputElement.values()[ InputElement.InputMuteLed1.ordinal() + channelIndex ], inputChannelMute );
 
-            String ids = SettingsRegistry.instance().pathFor(countIndex);
+            String ids = AppComponents.getInstance().getBackend().indexPrefix(countIndex);
 
             Parameter nameRefParameter = channel1NameRef ;
             Parameter colorRef = channel1ColorRef;
@@ -156,10 +156,10 @@ public class MixerChannelPanel extends ItemPresenter {
             }
 
             String channelConfigRef = ChannelPaths.buildConfigPath(countIndex);
-            Parameter channelConfigParameter = SettingsRegistry.instance().parameter(channelConfigRef, false).build();
+            Parameter channelConfigParameter = AppComponents.getInstance().getBackend().match(channelConfigRef, false).getFormat();
 
 
-            Texts.padNumber(mixerState.getSelectedBus(),2);
+            Texts.padNumber(mixerState.getHeight(),2);
 
             PanControl inputChannelPanImage = new PanControl(channelIndex, true, panBinder);
             inputChannelPanImage.setSlotOffset( containerId * 8 );

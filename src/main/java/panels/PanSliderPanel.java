@@ -5,7 +5,6 @@ import app.jalrator.PanSliderFragment.PanSliderId;
 import app.alberix.AlbeRixState;
 import app.mixer.Parameter;
 import app.pan.ChannelPanView;
-import app.settings.SettingsRegistry;
 import ui.ItemPresenter;
 
 /**
@@ -13,8 +12,8 @@ import ui.ItemPresenter;
  */
 public class PanSliderPanel extends ItemPresenter {
 
-    final Parameter busNameRef  = SettingsRegistry.instance().parameter("/bus/1/config/name", false).build();
-    final Parameter busColorRef  = SettingsRegistry.instance().parameter("/bus/1/config/color", false).build();
+    final Parameter busNameRef  = AppComponents.getInstance().getBackend().match("/bus/1/config/name", false).getFormat();
+    final Parameter busColorRef  = AppComponents.getInstance().getBackend().match("/bus/1/config/color", false).getFormat();
     AlbeRixState mixerState = AlbeRixState.getInstance();
 
     public PanSliderPanel() {
@@ -24,8 +23,8 @@ public class PanSliderPanel extends ItemPresenter {
 
     @Override
     public void initItems() {
-        int firstBus =  AppComponents.getInstance().getBackend().indexOf("BUS");
-        int lastBus =  AppComponents.getInstance().getBackend().maxIndexOf("BUS");
+        int firstBus =  AppComponents.getInstance().getBackend().countRanges("BUS");
+        int lastBus =  AppComponents.getInstance().getBackend().countSegments("BUS");
 
 
         // Only one pan view, index 0, is created, and it is bound as one item to the cap, scale,

@@ -8,7 +8,6 @@ import app.jalrator.StatusBarFragment.StatusBarId;
 import app.alberix.AlbeRixState;
 import app.mixer.ChannelPaths;
 import app.mixer.Parameter;
-import app.settings.SettingsRegistry;
 import ui.ItemPresenter;
 import ui.ViewController;
 import ui.settings.SettingsLauncher;
@@ -19,7 +18,7 @@ public class StatusBarPanel extends ItemPresenter {
      * Static, so the first bus index is read once, when the class is initialised; the backend must
      * already be available at that point.
      */
-    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().indexOf("BUS");
+    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().countRanges("BUS");
 
     /**
      * Created without an activity; onViewControllerSet attaches and detaches it.
@@ -29,12 +28,12 @@ public class StatusBarPanel extends ItemPresenter {
     @Override
     protected void onViewControllerSet(ViewController viewController) {
         if( viewController != null) {
-            connectionBinder.bindActivity(viewController.getHostActivity());
+            connectionBinder.setSource(viewController.getHostActivity());
         } else {
             // The ad is dismissed while the old activity is still bound, and only then is the
             // activity dropped.
             connectionBinder.dismissAd();
-            connectionBinder.bindActivity(null);
+            connectionBinder.setSource(null);
         }
     }
 
@@ -42,19 +41,19 @@ public class StatusBarPanel extends ItemPresenter {
     public void initItems() {
 
 
-        Parameter connectionTypeRef = SettingsRegistry.instance().parameter("/app/connection", false).build();
+        Parameter connectionTypeRef = AppComponents.getInstance().getBackend().match("/app/connection", false).getFormat();
 
         // The connection and orientation buttons share the one launcher.
         DecrementButton connectionButton = new DecrementButton("/app/connection", connectionTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarConnectionButton, connectionButton );
 
-        Parameter orientationTypeRef = SettingsRegistry.instance().parameter("/app/orientationlock", false).build();
+        Parameter orientationTypeRef = AppComponents.getInstance().getBackend().match("/app/orientationlock", false).getFormat();
         IncrementButton orientationButton = new IncrementButton("/app/orientationlock", orientationTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
 
 
-        String firstBusPathSuffix = SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS") );
-        String secondBusPathSuffix = SettingsRegistry.instance().pathFor( SettingsRegistry.instance().indexOf("BUS")+1 );
+        String firstBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS") );
+        String secondBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS")+1 );
 
 
         String buttonNameBinding = firstBusPathSuffix + "/config/name";
@@ -64,14 +63,14 @@ public class StatusBarPanel extends ItemPresenter {
 
         // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
         // index 3 give 22. It is computed once, when the items are built.
-        int busNumber = AlbeRixState.getInstance().getBusIndex() + firstBusIndex-1;
+        int busNumber = AlbeRixState.getInstance().getHeight() + firstBusIndex-1;
 
         String configPath = ChannelPaths.buildConfigPath(busNumber);
 
         // Name and color bind to the first bus path, while the config path uses the selected bus.
-        Parameter busNameRef = SettingsRegistry.instance().parameter(buttonNameBinding, false).build();
-        Parameter busColorRef = SettingsRegistry.instance().parameter(buttonColorBinding, false).build();
-        Parameter cfgParameter = SettingsRegistry.instance().parameter(ChannelPaths.buildConfigPath(busNumber), false).build();
+        Parameter busNameRef = AppComponents.getInstance().getBackend().match(buttonNameBinding, false).getFormat();
+        Parameter busColorRef = AppComponents.getInstance().getBackend().match(buttonColorBinding, false).getFormat();
+        Parameter cfgParameter = AppComponents.getInstance().getBackend().match(ChannelPaths.buildConfigPath(busNumber), false).getFormat();
 
 
         AlberixStrip albeRixInfo = new AlberixStrip(buttonNameBinding, panBinding,

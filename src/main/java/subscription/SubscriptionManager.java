@@ -13,7 +13,7 @@ import app.wifi.control.WifiMonitor;
 import app.wifi.stub.ServiceSendException;
 import app.wifi.stub.WifiStatusBridge;
 
-import connection.Connection;
+import app.connection.Connection;
 
 import choice.WidgetController;
 
@@ -21,13 +21,12 @@ import dialogs.DialogHelper;
 import dialogs.UiAction;
 import dialogs.UiThreadRunner;
 
-import features.FeatureFlags;
-
-import listeners.SubscriptionHandler;
+import analyzer.AnalyzerActivity;
 
 import models.ConsoleModel;
 
 import osc.OscMessage;
+import osc.OscPacket;
 import osc.handler.AbstractOscListener;
 import osc.subscription.Subscription;
 
@@ -143,17 +142,17 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         /* Register a listener for pings so we can tell when the device answers again after the
          * dead man's timer fires */
         try {
-            // The fields are read as address, name, model code and the value used for the version
+            // The fields are read as name, address, model code and the value used for the version
             // check. A known signal that passes isUnsupportedVersion reports the device's answer.
             serviceClient.getLocalFramer().addListener("/info",
-                    new AbstractOscListener(connectionState.getDeviceConnection().getRemoteAddress(),
+                    new AbstractOscListener(connectionState.getDeviceConnection().getIpAddress(),
                             "subscription ping") { 
                         @Override
                         public void onArguments(String fields[]) {
                             NetworkInfo2 networkInfo = ConnectivityTracker.getInstance()
                                     .getDeviceConnection();
-                            networkInfo.setDeviceAddress(fields[0]);
-                            networkInfo.setDeviceName(fields[1]);
+                            networkInfo.setDeviceName(fields[0]);
+                            networkInfo.setDeviceAddress(fields[1]);
                             networkInfo.setSignal(ConsoleModel.fromCode(fields[2]));
                             networkInfo.setSsid(fields[3]);
                             if (networkInfo.getSignal() != null && 
@@ -319,7 +318,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     private void registerSubscription(SubscriptionEntry sub) throws WifiStatusBridge {
         /* Registers the subscription's listener for its path */
-        final SubscriptionHandler l = sub.getSubscription().getListener();
+        final listener.SubscriptionListener l = sub.getSubscription().getListener();
         try {
             // The listener is added before the subscribe is sent, so replies to it have a handler.
             serviceClient.getLocalFramer().addListener(l.getPath(), l);
@@ -339,9 +338,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.markRequestTime();
         sub.markUpdateTime(); /* Needs expiration so we know if it should be cleared and refreshed */
         sub.getSubscription().resetChanged(); /* the data changed flag is cleared before sending */
-        OscMessage msg = sub.getSubscription().getMessage();
+        OscPacket msg = sub.getSubscription().getMessage();
         try {
-            serviceClient.getLocalSender().send(msg);
+            serviceClient.getLocalSender().send2(msg);
         } catch(SocketException ex) {
             throw new WifiStatusBridge();
         } catch (ServiceSendException ex) {
@@ -475,7 +474,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
         final OscMessage msg = new OscMessage(type.getPath(), subPath);
         try {
-            serviceClient.getLocalSender().send(msg);
+            serviceClient.getLocalSender().send2(msg);
         } catch (ServiceSendException ex) {
             throw new WifiStatusBridge();
         }
@@ -537,7 +536,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                     
                     // A timeout needs an active, unchanged subscription with no data past its
                     // window.
-                    if (!stopped && FeatureFlags.DEADMANS_TIMER_ENABLED &&
+                    if (!stopped && AnalyzerActivity.timeoutDetection &&
                             subInfo.getSubscription().isActive()
                             && !subInfo.getSubscription().isChanged()
                             && subInfo.getTimeSinceUpdate() > updateTimeout) /* has expired */
@@ -644,22 +643,22 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Marks the device link as connected and, while the tracker is connected but the device
      *  link was not, sends an /info ping */
-    public void reportConnected() throws WifiStatusBridge
+    public void checkConnection() throws WifiStatusBridge
     {
         ConnectivityTracker tracker = connectionState;
-        NetworkInfo2.LinkState connected = NetworkInfo2.LinkState.CONNECTED;
-        NetworkChangeType change = tracker.updateLinkState(connected);
+        NetworkInfo2.ConnectionStatus connected = NetworkInfo2.ConnectionStatus.CONNECTED;
+        NetworkChangeType change = tracker.updateDeviceState(connected);
         if (change == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
-            WifiMonitor.notifyStateEvent(change);
+            WifiMonitor.notifyListeners(change);
         }
         // The ping goes out only when the tracker is connected, the device link is not, and the
         // tracker is not suspended.
         if (connectionState.getConnectionState() == ConnectivityTracker.ConnectionState.CONNECTED
-                && connectionState.getDeviceConnection().getLinkState() != connected
-                && !connectionState.isSuspended())
+                && connectionState.getDeviceConnection().getStatus() != connected
+                && !connectionState.isAvailable())
         {
             try {
-                SocketManager.getInstance().getLocalSender().send(new OscMessage("/info"));
+                SocketManager.getInstance().getLocalSender().send2(new OscMessage("/info"));
             } catch (SocketException e) {
                 throw new WifiStatusBridge();
             } catch (ServiceSendException ex) {
@@ -720,7 +719,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             {
                 lastPingTime = System.currentTimeMillis();
                 try {
-                    serviceClient.getLocalSender().send(
+                    serviceClient.getLocalSender().send2(
                             new OscMessage("/info")
                     );
                 } catch (SocketException e) {

@@ -32,7 +32,7 @@ public abstract class CharInputFilter implements InputFilter {
         //build a String with all allowed characters only
         StringBuilder sb = new StringBuilder();
 
-        for (int i = 0 ; i < end; i++) {
+        for (int i = start ; i < end; i++) {
             char ch = source.charAt(i);
             // With matchValue false, a character for which isAccepted returns true is dropped.
             boolean matched = matchValue == isAccepted(ch);

@@ -35,8 +35,8 @@ public final class AlbeRixState implements DeviceStatus {
 	private final boolean[] enabledFlags; 
 
 	private AlbeRixState(){
-		int iChannelMin = AppComponents.getInstance().getBackend().getFirstIndex("BUS");
-		int iChannelMax = AppComponents.getInstance().getBackend().getLastIndex("BUS");
+		int iChannelMin = AppComponents.getInstance().getBackend().countRanges("BUS");
+		int iChannelMax = AppComponents.getInstance().getBackend().countSegments("BUS");
 		sink = AppComponents.getInstance().getEventBus();
 		this.busCount = iChannelMax - iChannelMin + 1;
 		// One flag per bus pair. With 6 buses there are 3 flags: buses 1 and 2 share flag 0, and
@@ -145,6 +145,13 @@ public final class AlbeRixState implements DeviceStatus {
 	@Override
 	public int getHeight() {
 		return selectedBus;
+	}
+
+	/**
+	 * Returns the bus selected before the current one, or -1 when there was none.
+	 */
+	public int getLastBus() {
+		return lastBus;
 	}
 
 	/**

@@ -3,10 +3,10 @@ package app.alberix;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.mixer.ValueConverter;
-import hooks.ParameterHook;
+import app.mixer.Parameter;
+import state.StateCollector;
 
-public class BusLinkListener implements ParameterHook {
+public class BusLinkListener implements StateCollector {
 
 	AlbeRixState albeRix = null;
 	Pattern busLinkPattern = Pattern.compile("/config/buslink/[0-9]{1,2}-[0-9]{1,2}");
@@ -14,7 +14,7 @@ public class BusLinkListener implements ParameterHook {
 	private boolean pendingOn = false;
 
 	@Override
-	public Map<String, Object> collectState(ValueConverter param, String addr, Object arg, boolean notHeartbeat) {
+	public Map<String, Object> collectState(Parameter param, String addr, Object arg, boolean notHeartbeat) {
 		if (albeRix == null) {
 			albeRix = AlbeRixState.getInstance();
 		}
@@ -35,7 +35,7 @@ public class BusLinkListener implements ParameterHook {
 			if (param != null) {
 				boolean isLinked;
 				try {
-					isLinked = ValueConverter.toBoolean(((Integer) arg));
+					isLinked = Parameter.toBoolean(((Integer) arg));
 				} catch (IllegalArgumentException e) {
 					return null;
 				}

@@ -7,7 +7,7 @@ import com.velrario.android.control.app.xairq.R;
 
 import app.util.Texts;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -68,7 +68,7 @@ public class GlobalPreferences {
             // For example, ids 3 and 5 with named files leave presetIndices "5". If no preset has
             // a name, "" fails to parse and the index becomes 0. Without stored ids it stays "0".
             presetIndices = "";
-            ArrayList<String> keyList = Texts.parseNumberList(sharedPreferences.getString("assignment_file_ids",
+            List<String> keyList = Texts.parseNumberList(sharedPreferences.getString("assignment_file_ids",
                     "[]"), 8);
             for (String elem : keyList) {
                 String presetPreferencesFileName = "mgeu_android_control_app_phone_assignments_" + elem;

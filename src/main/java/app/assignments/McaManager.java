@@ -122,7 +122,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			for (int index = 0; index < groupInputs.size(); index++) {
 				String tail = extractParamHead(address);
 				// Only groups with more than one input on the selected or last bus are marked.
-				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getSelectedBus() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
+				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getHeight() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
 					if (groupInputs.get(index).containsKey(tail)) {
 						groupDirty[index] = false;
 						pendingChanges.add(ChangeType.ValueChange);
@@ -414,11 +414,11 @@ public class McaManager implements StateCollector, SettingsReader {
 	 */
 	@Override
 	public synchronized Map<String, Object> collectStateByFlag(boolean isReloadRequest) {
-		if (isReloadRequest && AlbeRixState.getInstance().getBusCount() >= 1) {
+		if (isReloadRequest && AlbeRixState.getInstance().busCount >= 1) {
 			Map<String, Object> params = new LinkedHashMap<>();
 			Parameter mcaFormat = AppComponents.getInstance().getBackend().getFormat("/ch/[01..16]/mix/[01..06]/level");
 			Map<String, Object> cache = AppComponents.getInstance().getCache();
-			int bus = AlbeRixState.getInstance().getSelectedBus();
+			int bus = AlbeRixState.getInstance().getHeight();
 			// A bus change makes the cached dB values stale, so they are cleared and re-read.
 			if (albeRix != bus) {
 				for (int index = 0; index < 4; index++) {
@@ -444,7 +444,7 @@ public class McaManager implements StateCollector, SettingsReader {
 								if (cachedLevel == null) {
 									RangePatternMatcher matcher = AppComponents.getInstance().getBackend();
 									RangePatternMatcher.MatchOutcome outcome = matcher.match(itemEntry.getKey() + levelTail, true);
-									int raw = (int) outcome.getFormat().getRawValue(outcome.getScore());
+									int raw = (int) outcome.getFormat().resolveValue(outcome.getScore());
 									itemEntry.setValue(mcaFormat.toDecibels(raw));
 									cachedLevel = raw;
 									cache.put(itemEntry.getKey() + levelTail, cachedLevel);
@@ -500,7 +500,7 @@ public class McaManager implements StateCollector, SettingsReader {
 							}
 						}
 					} else if (inputCount == 1) {
-						AppComponents.getInstance().getSessionManager().refresh();
+						AppComponents.getInstance().getSessionManager().updateVisiblePresenters();
 					}
 					// Every group processed in this pass gets a mode query if any assignment
 					// changed, not only the group whose assignment changed.

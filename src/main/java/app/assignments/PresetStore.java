@@ -24,8 +24,8 @@ public class PresetStore {
      * the class loads, so the backend must already exist.
      */
     private static final int assignmentSlotCount =
-            AppComponents.getInstance().getBackend().getLastIndex("ALL_INPUTS") + 1 -
-                    AppComponents.getInstance().getBackend().getFirstIndex("ALL_INPUTS");
+            AppComponents.getInstance().getBackend().countSegments("ALL_INPUTS") + 1 -
+                    AppComponents.getInstance().getBackend().countRanges("ALL_INPUTS");
 
     /* Singleton Instance. */
     private static PresetStore instance = new PresetStore();
@@ -79,7 +79,7 @@ public class PresetStore {
             if (mcaManager == null) {
                 mcaManager = AppComponents.getInstance()
                         .getEventBus()
-                        .getComponent(McaManager.class);
+                        .findModule(McaManager.class);
             }
         }
         return instance;

@@ -59,7 +59,7 @@ public abstract class BasePropertyHolder {
 
 
     protected void applySettings(boolean isDiff) {
-        StateCollector sc = store.getEventBus().getComponent(StateCollector.class);
+        StateCollector sc = store.getEventBus().getPrimaryModule(StateCollector.class);
         if (sc != null) {
             applyValues(sc.collectStateByFlag(isDiff));
         }
@@ -90,7 +90,7 @@ public abstract class BasePropertyHolder {
         if (changed) {
             loadListeners(modKey);
         }
-        StateCollector sc = store.getEventBus().getComponent(StateCollector.class);
+        StateCollector sc = store.getEventBus().getPrimaryModule(StateCollector.class);
         if (sc != null) {
             applyValues(sc.collectState(depModule, modKey, value, changed));
         }

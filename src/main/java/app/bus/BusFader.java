@@ -22,7 +22,7 @@ public class BusFader extends LinkedChannelButton {
                 null, i, null);
         mixer = AlbeRixState.getInstance();
         AppComponents app = AppComponents.getInstance();
-        int busOffset = app.getBackend().getBaseIndex("BUS");
+        int busOffset = app.getBackend().countRanges("BUS");
         // For example, with a base index of 40, channel 40 is bus 1 and channel 41 is bus 2.
         busIndex = i - busOffset + 1;
     }
@@ -30,35 +30,35 @@ public class BusFader extends LinkedChannelButton {
     @Override
     protected void updateDrawables() {
         AppComponents app = AppComponents.getInstance();
-        int busOffset = app.getBackend().getBaseIndex("BUS");
+        int busOffset = app.getBackend().countRanges("BUS");
         int idx = channel - busOffset + 1;
-        int selected = mixer.getSelectedBus();
+        int selected = mixer.getHeight();
         boolean active = selected == idx;
         boolean showLinked = active;
         // While buses are linked, the primary and secondary buses also show the linked highlight
         // when they are not selected.
-        if (!active && mixer.isBusLinked()) {
-            if (idx == mixer.getPrimaryBus() || idx == mixer.getSecondaryBus()) {
+        if (!active && mixer.isEnabled()) {
+            if (idx == mixer.getMode() || idx == mixer.getWidth()) {
                 showLinked = true;
             }
         }
         // Icon level 100 or 101 depends on whether the label is black. Level 0 means no highlight.
-        int linkedSelect = showLinked ? (getLabelColor() == Color.BLACK ? 100 : 101) : 0;
+        int linkedSelect = showLinked ? (getModeCount() == Color.BLACK ? 100 : 101) : 0;
         if (active) {
             activate();
         } else {
             unlatch();
         }
-        super.setIconLevels(0, getStateOrdinal(), getStatusLevel(), 0,
-                getMarkerLevel(), 0, linkedSelect, getLinkedChannelIndex(), 0, 0);
+        super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0,
+                getSelectedIndex(), 0, linkedSelect, getLinkedChannelIndex(), 0, 0);
     }
 
     @Override
     public void activate() {
-        mixer.selectBus(busIndex);
+        mixer.isSupported(busIndex);
         // selectBus may not take this index, so the parent activation runs only once the state
         // reports this bus as selected.
-        if (mixer.getSelectedBus() == busIndex) {
+        if (mixer.getHeight() == busIndex) {
             super.activate();
         }
     }
@@ -66,7 +66,7 @@ public class BusFader extends LinkedChannelButton {
     @Override
     protected void setupListeners() {
         if (view != null) {
-            HoldTouchListener listener = new HoldTouchListener(this, this.handler);
+            HoldTouchListener listener = new HoldTouchListener(this, button);
             listener.setFlags(true, true);
             setTouchListener(listener);
         }
@@ -74,7 +74,7 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void hide() {
-        visible = false;
+        checked = false;
     }
 
     @Override
@@ -91,6 +91,6 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void show() {
-        visible = true;
+        checked = true;
     }
 }

@@ -66,12 +66,12 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 	private final void prepareDrawables() {	}
 	
 	/**
-	 * Runs from the constructor and again from bindViews, and attaches listeners only once context
+	 * Runs from the constructor and again from bindViews, and attaches listeners only once view
 	 * is set. When it runs from the constructor, subclass fields are not yet initialised, so
 	 * overrides must not depend on them.
 	 */
 	protected void setupListeners() {	
-		if (context != null) {
+		if (view != null) {
 			setTouchListener(new HoldTouchListener(this, button));
 			setCheckedListener(new CheckedChangeListener(this));
 		}
@@ -82,7 +82,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 		
 		// bind views and configure listeners
 		super.bindViews(views);
-		// Repeated here because construction may have skipped it while context was null.
+		// Repeated here because construction may have skipped it while view was null.
 		setupListeners();
 		
 		// lazy-load portrait buckets
@@ -237,7 +237,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 			} else {
 				resourceId = landscapeBuckets.getCapResId(iconLevel);
 			}
-			Drawable drawable = context.getResources().getDrawable(resourceId);
+			Drawable drawable = view.getResources().getDrawable(resourceId);
 			
 			// pre-API-level-14 devices: take over the bounds of the replaced layer
 			if (Build.VERSION.SDK_INT < 14) drawable.setBounds(((LayerDrawable)

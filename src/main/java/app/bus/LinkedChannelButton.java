@@ -35,7 +35,7 @@ abstract public class LinkedChannelButton extends LevelIconButton {
 				null, LevelIconButton.SelectionState.UNSELECTED, -2, source);
 		
 		// add linking parameter
-		addParameter(linkFormat, linkParam, false);
+		addEntry(linkFormat, linkParam, false);
 		this.channel = channel;
         
 		linkState = LinkState.OFF;

@@ -16,7 +16,7 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	
 	// services
 	private final McaManager mixer = AppComponents.getInstance().getEventBus()
-			.getComponent(McaManager.class);	
+			.findModule(McaManager.class);	
 	
 	// local members
 	protected final int groupId = 3;
@@ -35,7 +35,7 @@ public class LinkedToggleButton extends LinkedChannelButton {
 				sceneParam, null, channel, source);
 		
 		// add link parameter
-		addParameter(linkFormat, linkParam, false);		
+		addEntry(linkFormat, linkParam, false);		
 		
 		// configure state
 		enabled2 = true;
@@ -56,7 +56,7 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	protected void updateDrawables() {
 		// The mode index goes to innerLevelB and the link side to outerLevelC of the interior
 		// layers.
-		super.setIconLevels(0, 0, getModeOrdinal(), 0, getIconLevel(), 0, getModeIndex(), 
+		super.setIconLevels(0, 0, getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
@@ -81,10 +81,10 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	}	
 	
 	@Override
-	public void hide() { visible = false; }
+	public void hide() { checked = false; }
 	
 	@Override
-	public void show() { visible = true; }
+	public void show() { checked = true; }
 
 
 }

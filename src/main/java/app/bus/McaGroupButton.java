@@ -30,7 +30,7 @@ public class McaGroupButton extends LevelIconButton {
 
 	// references
 	private final McaResetCommand mcaTarget;
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 	
 	// view properties
 	protected final String labelPrefix, resetLabel;
@@ -52,7 +52,7 @@ public class McaGroupButton extends LevelIconButton {
 				.getString(R.string.preference_mca_label_reset_mode);
 		
 		// listen to the scene parameter
-		addParameter(scenePattern, sceneParam, false);
+		addEntry(scenePattern, sceneParam, false);
 		
 		// cached view and controller reference
 		this.channel = channel;
@@ -69,7 +69,7 @@ public class McaGroupButton extends LevelIconButton {
 		final int scstLevel = getTouchListener().isLatched() ? 1 : 0;
 		final int sceneLevel = getChannelNumber();
 		final int assignLevel = getTouchListener().isLatched() ? 0 : sceneLevel;
-		super.setIconLevels(scstLevel, getStateOrdinal(), getModeOrdinal(), getOffLevel(), getIconLevel(), 
+		super.setIconLevels(scstLevel, getStateOrdinal(), getModeOrdinal(), getOffLevel(), getSelectedIndex(), 
 				getMcaLevel(), assignLevel, 0, 0, 0);
 	}
 	
@@ -98,8 +98,8 @@ public class McaGroupButton extends LevelIconButton {
 				
 				// Changes reach the data model only while the button is visible and propagation is
 				// requested.
-				if(visible && propagate) {
-					AppComponents.getInstance().getDataModel().applyChanges(this, changes);
+				if(checked && propagate) {
+					AppComponents.getInstance().getDataModel().updateSubscriptions(this, changes);
 				}
 			} else {
 				// prevent changes being added twice
@@ -138,14 +138,14 @@ public class McaGroupButton extends LevelIconButton {
 	@Override
 	protected void setupListeners() {
 		super.setupListeners();
-		if (context != null) getTouchListener().setDelay(-1L);
+		if (view != null) getTouchListener().setDelay(-1L);
 	}
 	
 	@Override
-	public void hide() { visible = false; }
+	public void hide() { checked = false; }
 	
 	@Override
-	public void show() { visible = true; }
+	public void show() { checked = true; }
 	
 	// queries
 	private int getDisplayMode() {
@@ -166,7 +166,7 @@ public class McaGroupButton extends LevelIconButton {
 			default:
 		
 				// attempt to acquire assigned name
-				String name = AppComponents.getInstance().getEventBus().getComponent(McaManager.class)
+				String name = AppComponents.getInstance().getEventBus().findModule(McaManager.class)
 						.getInputName(channel);
 				// An unnamed group gets the prefix plus its 1-based number, e.g. channel 2 becomes
 				// prefix + "3".
@@ -196,7 +196,7 @@ public class McaGroupButton extends LevelIconButton {
 	}
 	
 	@Override
-	protected int getIconLevel() {
+	protected int getSelectedIndex() {
 		int count = 0;
 		switch (inputMode) {
 		case SINGLE_INPUT: count = selectedIndex; break;

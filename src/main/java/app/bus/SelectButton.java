@@ -14,7 +14,7 @@ public class SelectButton extends LinkedChannelButton {
 	
 	// services
 	private final McaManager mixer = AppComponents.getInstance().getEventBus()
-			.getComponent(McaManager.class);
+			.findModule(McaManager.class);
 
 	// references
 	private final McaAssignCommand mcaController;
@@ -36,13 +36,13 @@ public class SelectButton extends LinkedChannelButton {
 		this.mcaController = chController;	
 		
 		// add link parameter
-		addParameter(linkFormat, linkParam, false);
+		addEntry(linkFormat, linkParam, false);
 	}
 
 	@Override
 	protected void updateDrawables() {
 		// Unlike LinkedToggleButton, this passes the selection state as sceneLevel.
-		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getIconLevel(), 0, getModeIndex(), 
+		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
@@ -65,7 +65,7 @@ public class SelectButton extends LinkedChannelButton {
 	
 	@Override
 	protected void setupListeners() {
-		if (context != null) {
+		if (view != null) {
 			// Only a touch listener is attached here, so no checked-change listener exists for
 			// this button.
 			HoldTouchListener holdListener = new HoldTouchListener(this, button);
@@ -76,10 +76,10 @@ public class SelectButton extends LinkedChannelButton {
 	}	
 
 	@Override
-	public void hide() { visible = false; }
+	public void hide() { checked = false; }
 	
 	@Override
-	public void show() { visible = true; }
+	public void show() { checked = true; }
 	
 	// selection handler
 	public void selectInternal() { super.activate(); }

@@ -64,7 +64,7 @@ public class AlberixStrip extends CheckableBinding {
 	/**
 	 * Bus n maps to backend index busIndex + n - 1.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().indexOf("BUS");
+	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
 	
 	private final SettingsLauncher listener;
 
@@ -115,7 +115,7 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// The bus list is refreshed first so that the selected bus is current.
 		mixer.refreshBusList();
-		int selected = mixer.getSelectedBus();
+		int selected = mixer.getHeight();
 		// The bus number is padded to one digit, so bus 3 gives "/bus/3" and its linked partner
 		// "/bus/4".
 		String base = "/bus/" + Texts.padNumber(selected , 1);
@@ -130,12 +130,12 @@ public class AlberixStrip extends CheckableBinding {
 		String colorAddress = null;
 		String mixAddress = null;
 		// With no bus selected, all four slots are set to null, which unbinds them.
-		if(mixer.isSelected())
+		if(mixer.isReady())
 		{
 			bindAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			mixAddress = ChannelPaths.buildConfigPath(mixer.getSelectedBus()+busIndex-1);
-			if(mixer.isLinkedToNext())
+			mixAddress = ChannelPaths.buildConfigPath(mixer.getHeight()+busIndex-1);
+			if(mixer.isEnabled())
 			{
 				String deps = "/bus/"+ Texts.padNumber(selected + 1, 1);
 				nameAddress = deps+"/config/name";
@@ -150,7 +150,7 @@ public class AlberixStrip extends CheckableBinding {
 		// Changes are published only while the strip is shown and a full build was requested.
 		if(checked && doBuild)
 		{
-			AppComponents.getInstance().getDataModel().publish(this, result);
+			AppComponents.getInstance().getDataModel().updateSubscriptions(this, result);
 		}
 		return result;
 	}
@@ -267,9 +267,9 @@ public class AlberixStrip extends CheckableBinding {
 					LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					selectionPanel = inflater.inflate(R.layout.top_level_alberix_selection, null, false);
 				}
-				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().getService(AlbeRixSelectionFragment.class);
-				selectionDialog.bindView(null, selectionPanel);
-				selectionDialog.open();
+				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
+				selectionDialog.bind(null, selectionPanel);
+				selectionDialog.attach();
 				listener.showInterstitial(selectionPanel);
 			}
 
@@ -327,7 +327,7 @@ public class AlberixStrip extends CheckableBinding {
 		// MixerChannel.values()[busIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[busIndex + mixer.getSelectedBus()-1].getShortLabel();
+			String name = MixerChannel.values()[busIndex + mixer.getHeight()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -336,7 +336,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		if(((String) params[1]).equals(""))
 		{
-			String label = MixerChannel.values()[busIndex + mixer.getLinkedBus()-1].getShortLabel();
+			String label = MixerChannel.values()[busIndex + mixer.getWidth()-1].getShortLabel();
 			setBusLabel(label);
 		}
 		else
@@ -374,7 +374,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		selectionPanel = null;
 		stripBackground = null;
-		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().getService(AlbeRixSelectionFragment.class)).dispose();
+		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class)).detach();
 		super.release();
 	}
 
@@ -406,8 +406,8 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override @SuppressLint("NewApi")
 	public void refresh() {
-		boolean active = mixer.isSelected();
-		boolean follower = mixer.isLinkedToNext();
+		boolean active = mixer.isReady();
+		boolean follower = mixer.isEnabled();
 		// Without a selection, level 0 is used, the icon is hidden and the status shows the
 		// no-selection text in red.
 		if(active)
@@ -428,8 +428,8 @@ public class AlberixStrip extends CheckableBinding {
 		
 		mixer.refreshBusList();
 		setPanelVisible(active);
-		setValueText(mixer.getSelectedBus(), getBusColor());
-		setLevelLabel(follower, mixer.getLinkedBus(), getBusColor());		
+		setValueText(mixer.getHeight(), getBusColor());
+		setLevelLabel(follower, mixer.getWidth(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
 		setLabelGravity(active);
 		if(active)

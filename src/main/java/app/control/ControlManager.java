@@ -313,7 +313,7 @@ public final class ControlManager implements ControlEventListener {
                 if (currentDevice != null
                         && currentDevice.getConnection() != null) {
                     ((SubscriptionManager) currentDevice.getConnection())
-                            .stop();
+                            .stopMonitoring();
                 }
                 currentDevice = device;
 

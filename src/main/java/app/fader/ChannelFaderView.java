@@ -26,7 +26,7 @@ import app.assignments.McaManager;
 import app.assignments.McaManager.GroupState;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import app.connection.DeviceConnection;
+import app.network2.NetworkInfo2;
 import app.ui.fadercap.FaderCapDensityDrawable;
 import app.alberix.AlbeRixState;
 import app.mixer.ChannelPaths;
@@ -42,8 +42,8 @@ import choice.WidgetController;
 import layout.BucketContainer;
 import ui.callbacks.Movable;
 import ui.callbacks.SelectionListener;
-import ui.fader.scale.ScaleDecorator;
-import ui.fader.scale.ScaleLabelConfig;
+import app.scale.ScaleDecorator;
+import app.scale.ScaleLabelConfig;
 import wifi.ConnectivityTracker;
 
 /**
@@ -106,7 +106,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
 
     static {
         // Registered once per class load, so all instances share one bucket configuration.
-        RuntimeConfig.register("mcaGroupFaderCapBucketsX", bucketContainer);
+        RuntimeConfig.registerLayout("mcaGroupFaderCapBucketsX", bucketContainer);
     }
 
     public ChannelFaderView(int groupIndex) {
@@ -117,17 +117,17 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         mixer = AlbeRixState.getInstance();
         selectedBus = 0;
         faderGroup = AppComponents
-                .getInstance().getEventBus().get(McaManager.class);
+                .getInstance().getEventBus().findModule(McaManager.class);
         pendingWrites = new TopicSubscription();
         channelIndex = 1;
         // Used for every dB/position conversion below. The cap range and LayoutHelper bounds come
         // from its min and max.
-        levelScale = application.getBackend().getParameter("/ch/[01..16]/mix/[01..06]/level");
-        modeParam = application.getBackend().getParameter("/mca/[01..04]/mode");
+        levelScale = application.getBackend().getFormat("/ch/[01..16]/mix/[01..06]/level");
+        modeParam = application.getBackend().getFormat("/mca/[01..04]/mode");
         paramCache = AppComponents.getInstance().getCache();
         // Replaced in applyValue with a path built from the primary bus. With bus 3 this gives
         // "/mix/03/level".
-        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getSelectedBus(), 2) + "/level";
+        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getHeight(), 2) + "/level";
         alphaLevel = 0xFF;
         this.groupIndex = groupIndex;
         layoutHelper = new LayoutHelper();
@@ -157,7 +157,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // the same limits setRange checks.
         minValue = 10;
         maxValue = -144;
-        selectedBus = mixer.getPrimaryBus();
+        selectedBus = mixer.getMode();
         levelPath = "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
         needsUpdate = false;
         for (Map.Entry<String, Float> entry : faderGroup.getInputLevels(groupIndex)
@@ -170,13 +170,16 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                 cachedValue = paramCache.get(channelKey);
                 if (cachedValue == null || !(cachedValue instanceof Integer)) {
                     // 缓存未命中，从后端读取
-                    RangePatternMatcher.SourceAccessor sourceAccessor =
+                    RangePatternMatcher.MatchOutcome sourceAccessor =
                             application.getBackend()
-                                    .resolve(
+                                    .match(
                                             channelKey,
                                             true);
+                    if (sourceAccessor.getFormat() == null) {
+                        continue;
+                    }
                     currentValue = levelScale.toDecibels(
-                            (Integer) sourceAccessor.getSource().getValue(sourceAccessor.getIndex()));
+                            (Integer) sourceAccessor.getFormat().getValueAt(sourceAccessor.getScore()));
                 } else {
                     // 直接调用scale将缓存值转换为dB
                     currentValue = levelScale.toDecibels((Integer) paramCache.get(channelKey));
@@ -213,18 +216,18 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             // 同步到链接的频道
             String configPath =
                     ChannelPaths.buildConfigPath(application.getBackend()
-                            .getChannel(entry.getKey()));
+                            .countWildcards(entry.getKey()));
             boolean linked = false;
             if (configPath != null) {
                 // The cache holds this flag as an Integer, while the backend returns an OnOff. In
                 // both cases a value above 0, or an ordinal above 0, means linked.
                 Object configValue = application.getCache().get(configPath);
                 if (configValue == null) {
-                    RangePatternMatcher.SourceAccessor accessor =
+                    RangePatternMatcher.MatchOutcome accessor =
                             AppComponents.getInstance().getBackend()
-                                    .resolve(configPath, true);
-                    linked =
-                            ((OnOff) accessor.getSource().getValue(accessor.getIndex())).ordinal() > 0 ? done : false;
+                                    .match(configPath, true);
+                    linked = accessor.getFormat() != null &&
+                            ((OnOff) accessor.getFormat().getValueAt(accessor.getScore())).ordinal() > 0 ? done : false;
                 } else {
                     linked =
                             (Integer) application.getCache().get(configPath
@@ -233,17 +236,17 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             }
             if (linked) {
                 linkedKey =
-                        application.getBackend().getLinkedChannel(entry.getKey())
+                        application.getBackend().normalizeKey(entry.getKey())
                                 + levelPath;
                 if (linkedKey != channelKey) {
                     application.getCache().put(linkedKey, currentIndex);
                     List<WidgetController> linkedBindings =
-                            application.getDataModel().getBindings(
+                            application.getDataModel().getListeners(
                                     linkedKey);
                     if (linkedBindings != null) {
                         for (WidgetController binding : linkedBindings) {
-                            if (((CheckableBinding) binding).isActive()) {
-                                binding.update();
+                            if (((CheckableBinding) binding).isChecked2()) {
+                                binding.setBuckets();
                             }
                         }
                     }
@@ -317,8 +320,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // One density drawable is shared by all instances and created on the first bind.
         if (capDensityDrawable == null) {
             capDensityDrawable =
-                    new FaderCapDensityDrawable(bucketContainer.getResourceIds(true),
-                            bucketContainer.getCurrentBucket());
+                    new FaderCapDensityDrawable(bucketContainer.getBucket(true),
+                            bucketContainer.getMetric());
         }
         Drawable d =
                 this.faderCap.getResources().getDrawable(
@@ -329,7 +332,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         this.scale.setScaleModel(new ScaleDecorator(this.capBackground,
                 this.faderContainer,
                 capWidth));
-        this.scaleLabel.setLabelConfig(new ScaleLabelConfig(
+        this.scaleLabel.setScaleModel(new ScaleLabelConfig(
                 "portraitFaderScaleLabelConfigurationAlignmentRight",
                 capHeight, Paint.Align.RIGHT, this.scale
                 .getMajorLineWidth(), this.faderContainer));
@@ -390,14 +393,14 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             };
         }
         addLayoutListener(scaleLayout);
-        this.faderCap.setValueRange(levelScale.getMin(),
+        this.faderCap.setRange(levelScale.getMin(),
                 levelScale.getMax());
         this.faderCap.setSendOnChange(false);
         this.faderCap.setOnValueChangeListener(this);
     }
 
     @Override
-    public void onDataChanged(Object... params) {
+    public void refresh(Object... params) {
         // A null type counts as MCA_GROUP. A changed type is only stored here and shows on the
         // next refresh.
         if (params[1] == null) {
@@ -408,8 +411,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             return;
         }
         // Switching bus drops the stored group levels, because they belong to the previous bus.
-        if (selectedBus != mixer.getSelectedBus()) {
-            selectedBus = mixer.getSelectedBus();
+        if (selectedBus != mixer.getHeight()) {
+            selectedBus = mixer.getHeight();
             faderGroup.resetAll();
         }
         refresh();
@@ -467,7 +470,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             }
         }
         if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
-                == DeviceConnection.ConnectionStatus.CONNECTED
+                == NetworkInfo2.ConnectionStatus.CONNECTED
                 || ConnectivityTracker.getInstance().isAvailable()) {
             if (this.alphaLevel == 0xFF) {
             } else {
@@ -554,7 +557,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                     if (view != null) {
                         context = view.getContext();
                     }
-                    actionRunner.execute(outer, null,
+                    actionRunner.runOnUi(outer, null,
                             handler, context, 1);
                 }
             }).start();
@@ -598,8 +601,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     public void refresh() {
         if (getGroupTypeOrdinal() == GroupState.MCA_GROUP.ordinal()) {
             setCapOffset(faderGroup.getMixLevel(groupIndex));
-            setRange(faderGroup.getLowestLevel(groupIndex),
-                    faderGroup.getHighestLevel(groupIndex));
+            setRange(faderGroup.getMinLevel(groupIndex),
+                    faderGroup.getMaxLevel(groupIndex));
             updateCap();
             faderCap.setVisibility(visibilityFor(true));
         } else {

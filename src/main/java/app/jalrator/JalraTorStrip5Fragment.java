@@ -27,7 +27,7 @@ public class JalraTorStrip5Fragment extends ViewController {
 
 	@Override
 	public void initViews() {
-		View view = this.layout;
+		View view = this.view;
 
 		putView(InputElement.InputControlsFragmentLayoutContainer, view);
 		LinearLayout lc = (LinearLayout)view.findViewById(R.id.jalrator_input_controls_container);

@@ -8,6 +8,7 @@ import app.wifi.control.WifiMonitor;
 import app.wifi.stub.ServiceSendException;
 import app.wifi.stub.WifiStatusBridge;
 import models.ConsoleModel;
+import network.PingRetryListener;
 import osc.OscMessage;
 import osc.OscReceiver;
 import osc.OscSender;
@@ -135,7 +136,7 @@ public class DevicePinger {
 				// reports failure later.
 				if (deviceType == ConsoleModel.UNKNOWN || !ConsoleModel.isUnsupportedVersion(props[3])) {
 					if (!address.equals(targetAddress)) {
-            MainActivity.savedLandscapeState();
+            MainActivity.showDisconnectedDialog();
 						targetAddress = address;
 					}
 				} else {
@@ -154,7 +155,7 @@ public class DevicePinger {
 		});
 		// The listener and receiver are started before the request goes out, so an early answer is
 		// not lost.
-		connection.start3();
+		connection.start();
 
 		try {
 			// A failed send is ignored. The timeout then reports no answer after 2000 ms.
@@ -165,7 +166,7 @@ public class DevicePinger {
   /**
    * Cancels any pending ping timeout as well, and at most one retry timer is kept.
    */
-  public void scheduleRetry(final RetryCallback callback) {
+  public void scheduleRetry(final PingRetryListener callback) {
     cancelThreads();
     timerThread = new Thread() {
 			@Override
@@ -173,7 +174,7 @@ public class DevicePinger {
 				try {
 					Thread.sleep(2000);
           // The callback is skipped when the wait is interrupted.
-          callback.onRetry();
+          callback.refreshTitle();
 				} catch (InterruptedException e) {
 					// Purposely do nothing
 				}

@@ -132,7 +132,7 @@ public class SocketManager {
 		sharedFramer = new OscReceiver(sharedSocket, 10024);
 		sharedSender = new OscSender(sharedSocket, address, 10024);
 		sharedSender.createSender();
-		sharedFramer.start3();
+		sharedFramer.start();
 	}
 
 	private void openLocal() throws SocketException {
@@ -154,7 +154,7 @@ public class SocketManager {
 		this.localFramer = new OscReceiver(this.localSocket, 10024);
 		this.localSender = new OscSender(this.localSocket, ConnectivityTracker.getInstance().getDeviceConnection().getIpAddress(), 10024);
 		this.localSender.createSender();
-		this.localFramer.start3();
+		this.localFramer.start();
 	}
 
 	public OscReceiver getSharedFramer() throws SocketException {

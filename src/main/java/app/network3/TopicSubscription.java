@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import app.wifi.stub.ServiceSendException;
 import appcore.AppComponents;
-import network.DeviceConnection.ConnectionStatus;
+import app.network2.NetworkInfo2.ConnectionStatus;
 import osc.OscMessage;
 import osc.handler.FloatParameterListener;
 import wifi.ConnectivityTracker;

@@ -66,8 +66,9 @@ public class AppNotificationManager implements AlertNotifier {
 				}
 			}
 			activeNotifications.put(alert, notification);
-			// While ControlManager is inactive, alerts are only stored.
-			if (latestFlag && ControlManager.getInstance().isActive()) {
+			// While ControlManager is inactive, alerts are only stored. Alerts without a notification
+			// (the mix bus selection ones) are only stored too.
+			if (latestFlag && notification != null && ControlManager.getInstance().isActive()) {
 				notificationManager.notify(alert.getCategory(), notification);
 			}
 		}
@@ -129,9 +130,10 @@ public class AppNotificationManager implements AlertNotifier {
 
 		for (int i = 0; i < sa.size(); i++) {
 			final ConnectionAlert c = sa.get(sa.keyAt(i));
+			final Notification n = (c != null) ? NotificationFactory.buildNotification(c, context, true) : null;
 
-			if (c != null) {
-				notificationManager.notify(c.getCategory(), NotificationFactory.buildNotification(c, context, true));
+			if (n != null) {
+				notificationManager.notify(c.getCategory(), n);
 			}
 		}
 	}
@@ -185,9 +187,10 @@ public class AppNotificationManager implements AlertNotifier {
 							nextLatestAlert = a;
 					}
 				}
-				if (nextLatestAlert != null) {
-					notificationManager.notify(nextLatestAlert.getCategory(),
-							NotificationFactory.buildNotification(nextLatestAlert, context, false));
+				final Notification next = (nextLatestAlert != null)
+						? NotificationFactory.buildNotification(nextLatestAlert, context, false) : null;
+				if (next != null) {
+					notificationManager.notify(nextLatestAlert.getCategory(), next);
 				}
 			}
 

@@ -14,7 +14,7 @@ public class ChannelSetup {
      */
     public static void setupChannels(boolean isDemo) {
         McaManager assignments = AppComponents.getInstance().
-                getEventBus().getComponent(McaManager.class);
+                getEventBus().findModule(McaManager.class);
 
         for (int i = 0; i < 4; i++) {
             assignments.setInputName(i, "", true);

@@ -40,7 +40,7 @@ public class MeterPoller {
             fresh.clear();
             // Addresses that have disappeared are dropped, known meters keep their level, and new
             // meters start at 0.
-            for (String meter : registry.getDataModel().getAddresses()) {
+            for (String meter : registry.getDataModel().copyKeys()) {
                 if (meter != null && meter.contains("/meter/")) {
                     if (current.containsKey(meter)) {
                         fresh.put(meter, current.get(meter));
@@ -57,7 +57,7 @@ public class MeterPoller {
             }
             if (current.size() > 0) {
                 for (Map.Entry<String, Integer> meter : current.entrySet()) {
-                    List<WidgetController> widgets = registry.getDataModel().getWidgets(meter.getKey());
+                    List<WidgetController> widgets = registry.getDataModel().getListeners(meter.getKey());
 
                     if (widgets != null && widgets.size() > 0) {
                         // Peaks are only added on a full round (about every 200 ms), to roughly
@@ -83,7 +83,7 @@ public class MeterPoller {
             }
 
             if (!ConnectivityTracker.getInstance().isAvailable()) {
-               stop();
+               break;
             }
 
             if (time + POLL_INTERVAL < System.currentTimeMillis()) {

@@ -27,9 +27,9 @@ public class OscPathRegistry extends ChannelPaths {
             // templateArgs[0] selects a block of 16 channels: 0 gives indices 0 to 15, and 1 gives
             // 16 to 31.
             int channelIndex = (templateArgs[0] * 16) + i;
-            String prefix = channelPrefix(channelIndex);
+            String prefix = indexPrefix(channelIndex);
             String path = "/meter/pre";
-            channelMeters.put(prefix + path, createMeterParameter(path, channelIndex, false).build());
+            channelMeters.put(prefix + path, matchWithPrefix(path, channelIndex, false).getFormat());
         }
         for (int id = 0; id < 8; id++) {
             int channelIndex;
@@ -37,26 +37,26 @@ public class OscPathRegistry extends ChannelPaths {
             // block, so 2 gives the bus offset plus 8 to 15. Zero selects the first eight DCA
             // indices instead.
             if (templateArgs[1] != 0) {
-                channelIndex = AppComponents.getInstance().getBackend().getGroupOffset("BUS") + ((templateArgs[1] - 1) * 8) + id;
+                channelIndex = AppComponents.getInstance().getBackend().countRanges("BUS") + ((templateArgs[1] - 1) * 8) + id;
             } else {
-                channelIndex = AppComponents.getInstance().getBackend().getGroupOffset("DCA") + id;
+                channelIndex = AppComponents.getInstance().getBackend().countRanges("DCA") + id;
             }
-            String prefix = channelPrefix(channelIndex);
+            String prefix = indexPrefix(channelIndex);
             String path = "/meter/pre";
-            channelMeters.put(prefix + path, createMeterParameter(path, channelIndex, false).build());
+            channelMeters.put(prefix + path, matchWithPrefix(path, channelIndex, false).getFormat());
         }
         String path;
         path = "/meter/post/l/~unused";
         // Index 70 gets two keys that differ only in their left and right path, so neither
         // overwrites the other.
-        String newPrefix = channelPrefix(70);
-        channelMeters.put(newPrefix + path, createMeterParameter(path, 70, false).build());
-        newPrefix = channelPrefix(70);
+        String newPrefix = indexPrefix(70);
+        channelMeters.put(newPrefix + path, matchWithPrefix(path, 70, false).getFormat());
+        newPrefix = indexPrefix(70);
         path = "/meter/post/r/~unused";
-        channelMeters.put(newPrefix + path, createMeterParameter(path, 70, false).build());
-        newPrefix = channelPrefix(71);
+        channelMeters.put(newPrefix + path, matchWithPrefix(path, 70, false).getFormat());
+        newPrefix = indexPrefix(71);
         path = "/meter/post/~unused";
-        channelMeters.put(newPrefix + path, createMeterParameter(path, 71, false).build());
+        channelMeters.put(newPrefix + path, matchWithPrefix(path, 71, false).getFormat());
         return channelMeters;
     }
 
@@ -78,17 +78,17 @@ public class OscPathRegistry extends ChannelPaths {
             suffix = "/meter/gate/~undefined";
         }
         String path = "/meter/pre";
-        String prefix = channelPrefix(group);
-        gateMeters.put(prefix + path, createMeterParameter(path, group, false).build());
-        prefix = channelPrefix(group);
+        String prefix = indexPrefix(group);
+        gateMeters.put(prefix + path, matchWithPrefix(path, group, false).getFormat());
+        prefix = indexPrefix(group);
         path = suffix;
-        gateMeters.put(prefix + path, createMeterParameter(path, group, false).build());
-        prefix = channelPrefix(group);
+        gateMeters.put(prefix + path, matchWithPrefix(path, group, false).getFormat());
+        prefix = indexPrefix(group);
         path = "/meter/dyn/~unused";
-        gateMeters.put(prefix + path, createMeterParameter(path, group, false).build());
-        prefix = channelPrefix(group);
+        gateMeters.put(prefix + path, matchWithPrefix(path, group, false).getFormat());
+        prefix = indexPrefix(group);
         path = "/meter/post";
-        gateMeters.put(prefix + path, createMeterParameter(path, group, false).build());
+        gateMeters.put(prefix + path, matchWithPrefix(path, group, false).getFormat());
         return gateMeters;
     }
 
@@ -131,9 +131,9 @@ public class OscPathRegistry extends ChannelPaths {
     private LinkedHashMap<String, Parameter> buildPreMeters() {
         LinkedHashMap<String, Parameter> preMeters = new LinkedHashMap<>();
         for (int j = 0; j < 48; j++) {
-            String prefix = channelPrefix(j);
+            String prefix = indexPrefix(j);
             String path = "/meter/pre";
-            preMeters.put(prefix + path, createMeterParameter(path, j, true).build());
+            preMeters.put(prefix + path, matchWithPrefix(path, j, true).getFormat());
         }
         return preMeters;
     }
@@ -168,15 +168,15 @@ public class OscPathRegistry extends ChannelPaths {
             } else {
                 postfix = "";
             }
-            String prefix = channelPrefix(i);
+            String prefix = indexPrefix(i);
             String path = "/meter/pre" + postfix;
-            stereoMeters.put(prefix + path, createMeterParameter(path, i, true).build());
+            stereoMeters.put(prefix + path, matchWithPrefix(path, i, true).getFormat());
         }
         return stereoMeters;
     }
 
     @Override
-    public void initParameters(boolean flag) {
+    public void initialize(boolean flag) {
         String[] chLabel = {"BD", "SD", "HH", "HT", "MT", "LT", "OH L", "OH R", "Bass", "Git", "Lead Git", "BG Voc", "Piano L", "Piano R", "Voc Female", "Voc Male"};
         int[] chColor = {4, 4, 4, 4, 4, 4, 12, 12, 13, 5, 5, 6, 2, 2, 7, 7};
         int[] chLink = {0, 0, 0, 1, 0, 0, 1, 0};
@@ -268,7 +268,7 @@ public class OscPathRegistry extends ChannelPaths {
         register("/config/linkcfg/fdrmute", new Parameter(OnOff.class, 1, 1));
         // Label and default arrays are positional and sized to the range in each path: 16
         // channels, one aux, four fx returns and six buses.
-        String[] chName = {MixerChannel.Ch01.getLabel(), MixerChannel.Ch02.getLabel(), MixerChannel.Ch03.getLabel(), MixerChannel.Ch04.getLabel(), MixerChannel.Ch05.getLabel(), MixerChannel.Ch06.getLabel(), MixerChannel.Ch07.getLabel(), MixerChannel.Ch08.getLabel(), MixerChannel.Ch09.getLabel(), MixerChannel.Ch10.getLabel(), MixerChannel.Ch11.getLabel(), MixerChannel.Ch12.getLabel(), MixerChannel.Ch13.getLabel(), MixerChannel.Ch14.getLabel(), MixerChannel.Ch15.getLabel(), MixerChannel.Ch16.getLabel()};
+        String[] chName = {MixerChannel.Ch01.toString(), MixerChannel.Ch02.toString(), MixerChannel.Ch03.toString(), MixerChannel.Ch04.toString(), MixerChannel.Ch05.toString(), MixerChannel.Ch06.toString(), MixerChannel.Ch07.toString(), MixerChannel.Ch08.toString(), MixerChannel.Ch09.toString(), MixerChannel.Ch10.toString(), MixerChannel.Ch11.toString(), MixerChannel.Ch12.toString(), MixerChannel.Ch13.toString(), MixerChannel.Ch14.toString(), MixerChannel.Ch15.toString(), MixerChannel.Ch16.toString()};
         register("/ch/[01..16]/config/name", new Parameter(12, chName, chLabel));
         register("/ch/[01..16]/config/color", new Parameter(ChannelColor.class, 0, chColor));
         // chLink holds one flag per adjacent channel pair, so index 3 sets the 7-8 link. busLink
@@ -293,7 +293,7 @@ public class OscPathRegistry extends ChannelPaths {
         register("/ch/[01..16]/mix/[01..06]/level", new Parameter(161, 0, chMixLeftAndRightRandom));
         register("/ch/[01..16]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, chMixABRandom));
 
-        String[] auxName = {MixerChannel.Aux.getLabel()};
+        String[] auxName = {MixerChannel.Aux.toString()};
         register("/rtn/aux/config/name", new Parameter(12, auxName, auxLabel));
         register("/rtn/aux/config/color", new Parameter(ChannelColor.class, 1, auxColor));
         register("/rtn/aux/mix/on", new Parameter(TriState.class, 1, auxMixRandom));
@@ -302,7 +302,7 @@ public class OscPathRegistry extends ChannelPaths {
         register("/rtn/aux/mix/[01..06]/level", new Parameter(161, 0, auxMixLeftAndRightRandom));
         register("/rtn/aux/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, auxMixABRandom));
 
-        String[] fxRtnLabel = {MixerChannel.Fx1.getLabel(), MixerChannel.Fx2.getLabel(), MixerChannel.Fx3.getLabel(), MixerChannel.Fx4.getLabel()};
+        String[] fxRtnLabel = {MixerChannel.Fx1.toString(), MixerChannel.Fx2.toString(), MixerChannel.Fx3.toString(), MixerChannel.Fx4.toString()};
         register("/rtn/[1..4]/config/name", new Parameter(12, fxRtnLabel, fxLabel));
         register("/rtn/[1..4]/config/color", new Parameter(ChannelColor.class, 2, fxColor));
         register("/rtn/[1..4]/mix/on", new Parameter(TriState.class, 1, fxMixRandom));
@@ -311,7 +311,7 @@ public class OscPathRegistry extends ChannelPaths {
         register("/rtn/[1..4]/mix/[01..06]/level", new Parameter(161, 0, fxMixLeftAndRightRandom));
         register("/rtn/[1..4]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, fxMixABRandom));
 
-        String[] busRtnLabel = {MixerChannel.Bus1.getLabel(), MixerChannel.Bus2.getLabel(), MixerChannel.Bus3.getLabel(), MixerChannel.Bus4.getLabel(), MixerChannel.Bus5.getLabel(), MixerChannel.Bus6.getLabel()};
+        String[] busRtnLabel = {MixerChannel.Bus1.toString(), MixerChannel.Bus2.toString(), MixerChannel.Bus3.toString(), MixerChannel.Bus4.toString(), MixerChannel.Bus5.toString(), MixerChannel.Bus6.toString()};
         int[] busColorRtnRange = {3, 3, 3, 3, 3, 3};
         int[] busAssignDCARange = {0, 0, 0, 0, 0, 0};
         register("/bus/[1..6]/config/name", new Parameter(12, busRtnLabel, busLabel));
@@ -364,7 +364,7 @@ public class OscPathRegistry extends ChannelPaths {
         register("/mca/[01..04]/recalculate", new Parameter());
         register("/mca/asstablestate", new Parameter(McaManager.McaId.class, 0, 0, McaManager.class));
         register("/app/connection", new Parameter(connection.ConnectionStateProvider.ConnectionState.class, 0, 0, ConnectionStateProvider.class));
-        register("/app/orientationlock", new Parameter(app.screen.OrientationController.OrientationMode.class, 0, 0, OrientationController.class));
+        register("/app/orientationlock", new Parameter(app.screen.OrientationController.OrientationModes.class, 0, 0, OrientationController.class));
     }
 
 
@@ -372,7 +372,7 @@ public class OscPathRegistry extends ChannelPaths {
      * fillValues receives the same list before the builders read it.
      */
     @Override
-    public LinkedHashMap<String, Parameter> createMeterParameters(String path, List<Object> templateArgs) {
+    public LinkedHashMap<String, Parameter> buildFormats(String path, List<Object> templateArgs) {
         MeterType meterType = MeterType.fromPath(path);
         meterType.fillValues(templateArgs);
         return buildMeters(meterType, templateArgs);

@@ -61,13 +61,6 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 		vissible = visible;
 	}
 
-	// whether the component is currently resumed
-	
-	@Override
-	public boolean isResumed() {
-		return resumed;
-	}
-
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -57,7 +57,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	 * Offset of the first bus in the backend's index space. Bus n maps to busIndex + n - 1, so bus
 	 * 1 maps to busIndex itself.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().indexOf("BUS");
+	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
 
 	/**
 	 * Entry slot numbers. Slot 0 holds the pan address and slot 2 is checked for an assigned
@@ -73,7 +73,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 	final AppComponents app = AppComponents.getInstance();
 	AlbeRixState mixer = AlbeRixState.getInstance();	
-	private final McaManager mixConfig = AppComponents.getInstance().getEventBus().find(McaManager.class);
+	private final McaManager mixConfig = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 	private final TopicSubscription dispatcher = new TopicSubscription();
 
 	private int baseIndex = 0;
@@ -149,12 +149,12 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		addEntry(null, null, false);
 		addEntry(null, null, true);
 
-		addEntry("/config/linkcfg/fdrmute", app.getBackend().findParameter("/config/linkcfg/fdrmute", false).getParameter(), false);
+		addEntry("/config/linkcfg/fdrmute", app.getBackend().match("/config/linkcfg/fdrmute", false).getFormat(), false);
 		addEntry(null, null, false);
 
 		if(channelIndex!=-1)
 		{
-			busName = app.getBackend().nameForIndex(channelIndex);
+			busName = app.getBackend().indexPrefix(channelIndex);
 		}
 		else
 		{
@@ -203,7 +203,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				if((channelIndex = resolveChannelIndex(linkIndex))!=-1)
 				{
-					busName = app.getBackend().nameForIndex(channelIndex);
+					busName = app.getBackend().indexPrefix(channelIndex);
 				}
 			}
 			address = busName;
@@ -218,21 +218,21 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		{
 			if(mixMode)
 			{
-				channelName = app.getBackend().nameOf(address);
-				int selectedBus = mixer.getSelectedBus();
+				channelName = app.getBackend().normalizeKey(address);
+				int selectedBus = mixer.getHeight();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
 					// "<address>/mix/03/pan". No pan path is built while no bus is selected (0).
 					mixPath = address+"/mix/"+ Texts.padNumber(selectedBus, 2) + "/pan";
 				}
-				ChannelPaths.buildConfigPath(app.getBackend().indexOfPath(address));
+				ChannelPaths.buildConfigPath(app.getBackend().countWildcards(address));
 			}
 			else
 			{
-				channelName = app.getBackend().nameOf(address);
+				channelName = app.getBackend().normalizeKey(address);
 				mixPath = address+"/mix/fader";
-				ChannelPaths.buildConfigPath(mixer.getSelectedBus()+busIndex-1);
+				ChannelPaths.buildConfigPath(mixer.getHeight()+busIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}
@@ -261,7 +261,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		// Changes are published only while the view is shown and a full build was requested.
 		if(checked && doBuild)
 		{
-			AppComponents.getInstance().getDataModel().publish(this, result);
+			AppComponents.getInstance().getDataModel().updateSubscriptions(this, result);
 		}
 		
 		return result;
@@ -402,12 +402,12 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				int count= 0;
 				while(i.hasNext()) {
 					if(count==index)
-						return app.getBackend().indexOfPath(i.next());
+						return app.getBackend().countWildcards(i.next());
 					i.next();
 					count++;
 				}
 			} else if(index==inputs.size()-1) {
-				result = app.getBackend().indexOfPath(inputs.last());
+				result = app.getBackend().countWildcards(inputs.last());
 			} else
 				result = -1;
 		}
@@ -469,7 +469,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			Parameter p = entries.get(modeFirst).second;
 			// Falls back to looking up the parameter by slot 0's address. Without either, the
 			// change is ignored.
-			if(p==null && (p = app.getBackend().findParameter(entries.get(modeFirst).first, false).getParameter())==null)
+			if(p==null && (p = app.getBackend().match(entries.get(modeFirst).first, false).getFormat())==null)
 				return;
 			dispatcher.update(p.toNormalized(value));
 			// The cache and value2 are updated only while connected, but the dispatcher is updated

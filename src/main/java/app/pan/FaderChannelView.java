@@ -58,15 +58,15 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
 
     static {
         // The bucket thresholds are registered under these names with RuntimeConfig.
-        RuntimeConfig.register("portraitFaderCapBucketsX", portraitBuckets);
-        RuntimeConfig.register("landscapeFaderCapBucketsX", landscapeBuckets);
+        RuntimeConfig.registerLayout("portraitFaderCapBucketsX", portraitBuckets);
+        RuntimeConfig.registerLayout("landscapeFaderCapBucketsX", landscapeBuckets);
     }
 
     /**
      * Resolved once at class load, so the backend must be available before the class is first
      * used.
      */
-    private static final int busIndex = AppComponents.getInstance().getBackend().getFirstIndexOf("BUS");
+    private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
     private static final ColorFilter disconnectedFilter = new PorterDuffColorFilter(Color.parseColor("#88FF1100"),
             PorterDuff.Mode.MULTIPLY);
     private static final ColorFilter activeFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
@@ -104,7 +104,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     protected final int indexSolo = 7;
     final AppComponents appContext = AppComponents.getInstance();
     AlbeRixState mixerModel = AlbeRixState.getInstance();
-    private final McaManager inputRouting = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+    private final McaManager inputRouting = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
     private final TopicSubscription faderState = new TopicSubscription();
     private int slotOffset = 0;
     private int resolvedIndex = -1;
@@ -152,10 +152,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         this.addEntry(null, null, true);
         this.addEntry(null, null, false);
         this.addEntry(null, null, true);
-        this.addEntry("/config/linkcfg/fdrmute", appContext.getBackend().findEntry("/config/linkcfg/fdrmute", false).getParameter(), false);
+        this.addEntry("/config/linkcfg/fdrmute", appContext.getBackend().match("/config/linkcfg/fdrmute", false).getFormat(), false);
         this.addEntry(null, null, false);
         if (this.channelIndex != -1) {
-            this.basePath = appContext.getBackend().getBasePath(this.channelIndex);
+            this.basePath = appContext.getBackend().indexPrefix(this.channelIndex);
         } else {
             this.basePath = null;
         }
@@ -234,7 +234,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (entries.get(indexMeterPre) != null && entries.get(indexMeterPre).first != null) {
             if (inputRouting.getInputs(channelIndex).size() == 1) {
                 inputSelectPath = inputRouting.getInputs(channelIndex).first();
-                resolvedIndex = appContext.getBackend().getIndex(inputSelectPath);
+                resolvedIndex = appContext.getBackend().countWildcards(inputSelectPath);
             } else {
                 inputSelectPath = null;
                 resolvedIndex = -1;
@@ -246,7 +246,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             if (slotBased) {
                 channelIndex = resolveChannelIndex(slotIndex);
                 if (channelIndex != -1) {
-                    basePath = appContext.getBackend().getBasePath(channelIndex);
+                    basePath = appContext.getBackend().indexPrefix(channelIndex);
                 }
             }
             inputSelectPath = basePath;
@@ -256,10 +256,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         linkedLevelPath = null;
         String metermodePath = null;
         if (inputSelectPath != null) {
-            linkedBasePath = appContext.getBackend().getLinkedPath(inputSelectPath);
+            linkedBasePath = appContext.getBackend().normalizeKey(inputSelectPath);
             String busSendManagerPath = null;
             if (stereoMode) {
-                int stereoBus = mixerModel.getSelectedBus();
+                int stereoBus = mixerModel.getHeight();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
                 // no send level.
                 if (stereoBus > 0) {
@@ -268,19 +268,19 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                         linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
                     }
                 }
-                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().getIndex(inputSelectPath));
+                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().countWildcards(inputSelectPath));
             } else {
                 levelPath = inputSelectPath + "/mix/fader";
                 if (linked) {
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
                 // Example: selected bus 1 addresses the config at busIndex, the first "BUS" index.
-                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getSelectedBus() + busIndex - 1);
+                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getHeight() + busIndex - 1);
             }
             metermodePath = inputSelectPath + "/config/color";
             setEntry(indexMeterPost, busSendManagerPath, null, true);
             if (hasMeter) {
-                int nativeChannelIndex = appContext.getBackend().getIndex(inputSelectPath);
+                int nativeChannelIndex = appContext.getBackend().countWildcards(inputSelectPath);
                 String metersPath;
                 if (isInactive(linked)) {
                     int leftIndex, rightIndex;
@@ -307,8 +307,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                         mono = true;
                     }
 
-                    String leftBase = appContext.getBackend().getBasePath(leftIndex);
-                    String rightBase = appContext.getBackend().getBasePath(rightIndex);
+                    String leftBase = appContext.getBackend().indexPrefix(leftIndex);
+                    String rightBase = appContext.getBackend().indexPrefix(rightIndex);
                     // A mono source feeds both sides from one base path, with /l and /r suffixes.
                     // A stereo pair uses the plain pre meter of each channel.
                     metersPath = leftBase + "/meter/pre" + (mono ? "/l" : "");
@@ -357,7 +357,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         // Only a shown item (checked) that was asked to broadcast registers its paths with the
         // data model.
         if (checked && broadcastList) {
-            AppComponents.getInstance().getDataModel().register(this, pathList);
+            AppComponents.getInstance().getDataModel().updateSubscriptions(this, pathList);
         }
         return pathList;
     }
@@ -497,8 +497,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                         // The pass is skipped while a cap is dragged unless the previous pass
                         // changed layout. enabled is cleared here and set again whenever this pass
                         // changes a layout param.
-                        if (primaryCap != null && (!primaryCap.isDragging() || enabled)) {
-                            if (secondaryCap == null || !secondaryCap.isDragging() || enabled) {
+                        if (primaryCap != null && (!primaryCap.isTouchActive() || enabled)) {
+                            if (secondaryCap == null || !secondaryCap.isTouchActive() || enabled) {
                                 enabled = false;
                                 ViewGroup.LayoutParams layoutParams = scaleContainer.getLayoutParams();
                                 int layoutHeight = rootLayout.getHeight();
@@ -717,7 +717,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (!this.slotBased && this.channelIndex >= 0) {
             // Tracking is paused while the entry is switched to the mca mode path.
             faderState.pause();
-            final Parameter mca = appContext.getBackend().getParameter("/mca/[01..04]/mode");
+            final Parameter mca = appContext.getBackend().getFormat("/mca/[01..04]/mode");
             setEntry(indexMeterPre, "/mca/" + Texts.padNumber(channelIndex + 1, 2) + "/mode", mca, false);
         } else {
             throw new IllegalStateException("A slot-based ui item cannot be configured to work as a mca control element! index=" + channelIndex + ", slotIndex=" + slotIndex);
@@ -892,7 +892,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             if (targetParam == null) {
                 // A primary entry with no attached parameter is looked up by path. If none is
                 // found, the move is dropped.
-                targetParam = appContext.getBackend().findEntry(entries.get(indexPrimary).first, false).getParameter();
+                targetParam = appContext.getBackend().match(entries.get(indexPrimary).first, false).getFormat();
                 if (targetParam == null) {
                     return;
                 }
@@ -910,7 +910,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             if (ConnectivityTracker.getInstance().isAvailable()) {
                 Pair<String, Parameter> entry = isSecondary ? entries.get(indexSolo) : entries.get(indexPrimary);
                 if (entry != null) {
-                    appContext.getValueCache().put(entry.first, progress);
+                    appContext.getCache().put(entry.first, progress);
                     // The linked level is mirrored only when the faders are linked and are either
                     // two caps or have no second cap.
                     if (linked && (!singleCap || secondaryCap == null)) {
@@ -921,20 +921,20 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                             if (!isSecondary && secondaryCap != null) {
                                 linkedPath = levelPath;
                             }
-                            appContext.getValueCache().put(linkedPath, progress);
-                            List<WidgetController> bindings = appContext.getDataModel().getBindings(linkedPath);
+                            appContext.getCache().put(linkedPath, progress);
+                            List<WidgetController> bindings = appContext.getDataModel().getListeners(linkedPath);
                             if (bindings != null) {
                                 for (WidgetController binding : bindings) {
                                     // Only shown bindings reload; hidden ones pick up the cached
                                     // value later.
-                                    if (((CheckableBinding) binding).isChecked()) {
-                                        binding.reload();
+                                    if (((CheckableBinding) binding).isChecked2()) {
+                                        binding.setBuckets();
                                     }
                                 }
                             }
-                            valueHelper.bind(null, boundValue, linkedPath);
-                            valueHelper.setForced(true);
-                            valueHelper.send();
+                            valueHelper.setValue(null, boundValue, linkedPath);
+                            valueHelper.applySettings(true);
+                            valueHelper.flushListeners();
                         }
                     }
                     if (isSecondary) {
@@ -1036,12 +1036,12 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 int index = 0;
                 for (String path : addresses) {
                     if (index == slot) {
-                        return appContext.getBackend().getIndex(path);
+                        return appContext.getBackend().countWildcards(path);
                     }
                     index++;
                 }
             } else if (slot == (addresses.size() - 1)) {
-                return appContext.getBackend().getIndex(addresses.last());
+                return appContext.getBackend().countWildcards(addresses.last());
             }
             return -1;
         }

@@ -58,15 +58,15 @@ public class MixMuteControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * The Parameter of group 1 serves as the descriptor for groups 2 to 4 below.
 	 */
-	final Parameter hardMuteParam = app.getBackend().lookup("/-prefs/hardmute", false).getParameter();
-	final Parameter dcaMuteParam = app.getBackend().lookup("/-prefs/dcamute", false).getParameter();
-	final Parameter dcaOnParam = app.getBackend().lookup("/dca/1/on", false).getParameter();
-	final Parameter muteParam = app.getBackend().lookup("/config/mute/1", false).getParameter();
+	final Parameter hardMuteParam = app.getBackend().match("/-prefs/hardmute", false).getFormat();
+	final Parameter dcaMuteParam = app.getBackend().match("/-prefs/dcamute", false).getFormat();
+	final Parameter dcaOnParam = app.getBackend().match("/dca/1/on", false).getFormat();
+	final Parameter muteParam = app.getBackend().match("/config/mute/1", false).getFormat();
 	
 	/**
 	 * address prefix of the assigned channel
@@ -138,7 +138,7 @@ public class MixMuteControl extends CheckableBinding {
 		// An unresolved slot (-1) leaves label null, so no channel address is subscribed and
 		// refresh hides the view.
 		if(mcaIndex != -1) {
-			label = app.getBackend().getChannelPath(mcaIndex);
+			label = app.getBackend().indexPrefix(mcaIndex);
 		}
 		else {
 			label = null;
@@ -178,7 +178,7 @@ public class MixMuteControl extends CheckableBinding {
 			if(slotBased) {
 				// If the slot now resolves to -1, the previous label is kept.
 				if((mcaIndex = resolveMcaIndex(slotIndex))!=-1) {
-					label = app.getBackend().getChannelPath(mcaIndex);
+					label = app.getBackend().indexPrefix(mcaIndex);
 				}
 			}
 			pfx = label;
@@ -202,7 +202,7 @@ public class MixMuteControl extends CheckableBinding {
 			 * on state of the currently selected mix
 			 */
 			else {
-				int me = mixState.getMixIndex();
+				int me = mixState.getMode();
 				// A mix index of 0 or below addresses no mix send.
 				if(me > 0) {
 					onAdr =  pfx + "/mix/" +
@@ -219,7 +219,7 @@ public class MixMuteControl extends CheckableBinding {
 		changeList = mergeChanges(changeList, true);
 		// Changes are published only while the item is shown and sending was requested.
 		if (checked && send) {
-			AppComponents.getInstance().getDataModel().publishChanges(MixMuteControl.this, changeList);
+			AppComponents.getInstance().getDataModel().updateSubscriptions(MixMuteControl.this, changeList);
 		}
 		return changeList;
 	}
@@ -229,7 +229,7 @@ public class MixMuteControl extends CheckableBinding {
 		if(slotBased || mcaIndex < 0) {
 			throw new IllegalStateException("A slot-based ui item cannot be configured to work as a mca control element! index="+mcaIndex + ", slotIndex=" + slotIndex);
 		}
-		final Parameter mode = app.getBackend().findParameter("/mca/[01..04]/mode");
+		final Parameter mode = app.getBackend().getFormat("/mca/[01..04]/mode");
 		setEntry(modeSlot, "/mca/" + Texts.padNumber(mcaIndex + 1, 2)
 				+ "/mode", mode, false);
 	}
@@ -270,14 +270,14 @@ public class MixMuteControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().getChannelIndex(ii.next());
+					return app.getBackend().countWildcards(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().getChannelIndex(inputs.last());
+			return app.getBackend().countWildcards(inputs.last());
 		}
 		return -1;
 	}

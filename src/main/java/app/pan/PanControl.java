@@ -14,8 +14,8 @@ import com.velrario.android.control.app.xairq.R;
 import app.assignments.McaManager;
 import app.jalrator.PanSliderFragment;
 import app.alberix.AlbeRixState;
-import app.preset.PresetController;
-import app.scale.ScaleModel;
+import app.panbinding.PanBinder;
+import app.scale.PanScaleModel;
 import app.util.Texts;
 import appcore.AppComponents;
 import choice.CheckableBinding;
@@ -45,7 +45,7 @@ public class PanControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager settings = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+	private final McaManager settings = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * address prefix of the assigned channel
@@ -82,14 +82,14 @@ public class PanControl extends CheckableBinding {
 
 	private int slotIndex;
 	
-	private final PresetController presetController;
+	private final PanBinder presetController;
 
 
 	// -------------------------------------------------------------------------------
 	// constructors
 	// -------------------------------------------------------------------------------
 
-	public PanControl(int index, boolean slotBased, PresetController presetController) {
+	public PanControl(int index, boolean slotBased, PanBinder presetController) {
 		// An unresolved slot (-1) leaves path null.
 		super(null, null, null, null, 0, null);
 		this.slotBased = slotBased;
@@ -101,7 +101,7 @@ public class PanControl extends CheckableBinding {
 			this.mcaIndex = index;
 		}
 		if(mcaIndex != -1) {
-			path = app.getBackend().getChannelPath(mcaIndex);
+			path = app.getBackend().indexPrefix(mcaIndex);
 		}
 		else {
 			path = null;
@@ -115,13 +115,13 @@ public class PanControl extends CheckableBinding {
 	// fields
 	// -------------------------------------------------------------------------------
 
-	private final static int busIndex = AppComponents.getInstance().getBackend().indexOfType("BUS");
+	private final static int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
 
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
 		// The mix state is refreshed before its index is read for the prefix.
-		mixer.refreshState();
-		final String pfx = "/mix/" + Texts.padNumber(mixer.getMixIndex(), 2);
+		mixer.refreshBusList();
+		final String pfx = "/mix/" + Texts.padNumber(mixer.getMode(), 2);
 
 		List<Pair<String, Boolean>> changeList = null;
 		if (needChangeList || send) {
@@ -135,18 +135,18 @@ public class PanControl extends CheckableBinding {
 		if(slotBased) {
 			// If the slot now resolves to -1, the previous path is kept.
 			if((mcaIndex = resolveMcaIndex(slotIndex))!=-1) {
-				path = app.getBackend().getChannelPath(mcaIndex);
+				path = app.getBackend().indexPrefix(mcaIndex);
 			}
 		}
 		String sliderAddress = path;
 
 		// With no mix selected, the address is null, which clears the pan entry. Otherwise it is
 		// path + "/mix/" + mix index + "/pan".
-		sliderAddress = mixer.hasMix() ? (sliderAddress +  pfx + "/pan") : null;
+		sliderAddress = mixer.isEnabled() ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (checked && send) {
-			AppComponents.getInstance().getDataModel().publishChanges(PanControl.this, changeList);
+			AppComponents.getInstance().getDataModel().updateSubscriptions(PanControl.this, changeList);
 		}
 		return changeList;
 	}
@@ -180,14 +180,14 @@ public class PanControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().getChannelIndex(ii.next());
+					return app.getBackend().countWildcards(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().getChannelIndex(inputs.last());
+			return app.getBackend().countWildcards(inputs.last());
 		}
 		return -1;
 	}
@@ -215,7 +215,7 @@ public class PanControl extends CheckableBinding {
 			}
 
 			scale.setScaleModel(
-					new ScaleModel(null, null,
+					new PanScaleModel(null, null,
 							34));
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -227,9 +227,9 @@ public class PanControl extends CheckableBinding {
 					// current at tap time.
 					presetController.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
 					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
-							.getFragment(PanSliderFragment.class);
-					popup.setup(null, popupView);
-					popup.show();
+							.findViewController(PanSliderFragment.class);
+					popup.bind(null, popupView);
+					popup.attach();
 				}
 			});
 		}
@@ -255,8 +255,8 @@ public class PanControl extends CheckableBinding {
 		background = null;
 		// Dismisses the shared popup fragment even if this control did not open it.
 		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
-				.getFragment(PanSliderFragment.class);
-		p.dismiss();
+				.findViewController(PanSliderFragment.class);
+		p.detach();
 
 		super.release();
 	}
@@ -275,8 +275,8 @@ public class PanControl extends CheckableBinding {
 	@Override
 	public void refresh() {
 		// hasMix is read before applyState. Without a mix, the background drops to level 0.
-		boolean e = mixer.hasMix();
-		mixer.applyState();
+		boolean e = mixer.isEnabled();
+		mixer.refresh(false);
 		if (!e) {
 			setBackgroundLevel(0);
 		}
@@ -288,7 +288,7 @@ public class PanControl extends CheckableBinding {
 			view.setBackground(background);
 		}
 
-		mixer.refreshState();
+		mixer.refreshBusList();
 	}
 
 }

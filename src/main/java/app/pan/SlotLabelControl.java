@@ -41,7 +41,7 @@ public class SlotLabelControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().getComponent(McaManager.class);
+	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * the input mode, e.g. single input or mca group
@@ -76,7 +76,7 @@ public class SlotLabelControl extends CheckableBinding {
 	}
 
 	public void subscribeMode() {
-		final Parameter mode = app.getBackend().findParameter("/mca/[01..04]/mode");
+		final Parameter mode = app.getBackend().getFormat("/mca/[01..04]/mode");
 		// mcaIndex is zero-based while the address counts from 1, so mcaIndex 0 addresses MCA 1.
 		setEntry(defaultIndex, "/mca/" + Texts.padNumber(mcaIndex + 1, 2)
 				+ "/mode", mode, false);
@@ -112,14 +112,14 @@ public class SlotLabelControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().getChannelIndex(ii.next());
+					return app.getBackend().countWildcards(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().getChannelIndex(inputs.last());
+			return app.getBackend().countWildcards(inputs.last());
 		}
 		return -1;
 	}
@@ -167,7 +167,7 @@ public class SlotLabelControl extends CheckableBinding {
 						entries.get(defaultIndex).first != null &&
 						!(mixer.getInputs(mcaIndex).isEmpty())) {
 					final String firstItem = (String) mixer.getInputs(mcaIndex).first();
-					idx0 = app.getBackend().getChannelIndex(firstItem);
+					idx0 = app.getBackend().countWildcards(firstItem);
 				}
 				tv.setText(MixerChannel.values()[idx0].toString());
 

@@ -176,7 +176,7 @@ public abstract class CrossSubscriptionManager extends AnchorRegistry implements
 		// On a cache miss the sub is created and cached. Null here comes from empty built-up
 		// arguments.
 		if (cached == null) {
-			sub = createSubscription(anchor.getAnchorId(), owner_ctx, active, priority);
+			sub = createSubscription(anchor.getAnchorId(), owner_ctx, active, priority, args);
 			if (sub == null) {
 				return null;
 			}

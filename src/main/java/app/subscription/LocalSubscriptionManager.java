@@ -125,7 +125,7 @@ public abstract class LocalSubscriptionManager extends AnchorRegistry implements
 				Anchor anchor = findAnchor(sub.getName());
 				List<Object> userArgsList = new ArrayList<>();
 				userArgsList.addAll(sub.getUserArgs());
-				userArgsList.add(sub.getListener().getArgumentMap(idx));
+				userArgsList.add(sub.getListener().getVersionParams(idx));
 				this.argumentCache.put(anchor.getAnchorId(), userArgsList);
 			}
 		}
@@ -215,7 +215,7 @@ public abstract class LocalSubscriptionManager extends AnchorRegistry implements
 		}
 		
 		// get the argument map reference and maybe cache it
-		LinkedHashMap<String, Parameter> argMap = sub.getListener().getArgumentMap(0);
+		LinkedHashMap<String, Parameter> argMap = sub.getListener().getVersionParams(0);
 		// The map from listener index 0 is cached only on a cache miss, so a reused map is not
 		// stored twice.
 		if (cachedMap == null && argMap != null) {

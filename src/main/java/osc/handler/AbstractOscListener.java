@@ -37,7 +37,7 @@ public abstract class AbstractOscListener implements OscListener {
 		// arguments to string
 
 		String[] joinedArgs = new String[args.length];
-		if (args.length > 0) {
+		if (args.length > 0 && hostAddress != null) {
 			final String tag;
 
 			if (prefix != null && prefix.length() > 0) {

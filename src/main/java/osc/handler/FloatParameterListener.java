@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.binding.BasePropertyHolder;
 import app.binding.RangePatternMatcher;
-import app.types.ValueTypes.PrimitiveType;
+import app.mixer.Parameter.PrimitiveType;
 import appcore.AppComponents;
 import choice.CheckableBinding;
 import choice.WidgetController;
@@ -48,7 +48,7 @@ public class FloatParameterListener extends BasePropertyHolder implements OscLis
 
 			this.store.getCache().put(address, value);
 
-			children = this.store.getDataModel().getControllers(address);
+			children = this.store.getDataModel().getListeners(address);
 
 			if (children != null) {
 				for (WidgetController x : children) {

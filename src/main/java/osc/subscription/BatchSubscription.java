@@ -2,7 +2,7 @@ package osc.subscription;
 
 import appcore.AppComponents;
 import app.binding.RangePatternMatcher.MatchOutcome;
-import handler.SubscriptionHandler;
+import subscription.SubscriptionListener;
 import listener.BatchListener;
 import app.mixer.Parameter;
 import java.util.LinkedHashMap;
@@ -24,7 +24,7 @@ public final class BatchSubscription extends ExpandingSubscription
         List<Object> userArgs,
         LinkedHashMap<String, Parameter> params,
         int priority,
-        SubscriptionHandler listener,
+        SubscriptionListener listener,
         String conName
     )
     {
@@ -37,13 +37,13 @@ public final class BatchSubscription extends ExpandingSubscription
         if(index < 0)
             return address;
 
-        return AppComponents.getInstance().getBackend().getIndexPrefix(index) + address;
+        return AppComponents.getInstance().getBackend().indexPrefix(index) + address;
     }
 
     @Override
     public final MatchOutcome query(String address, int startIndex, int endIndex, boolean useWildcard)
     {
-        return AppComponents.getInstance().getBackend().queryBatchParam(address, startIndex, endIndex, useWildcard);
+        return AppComponents.getInstance().getBackend().matchIfApplicable(address, startIndex, endIndex, useWildcard);
     }
 
     @Override

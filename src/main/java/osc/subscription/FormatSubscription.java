@@ -2,7 +2,7 @@ package osc.subscription;
 
 import appcore.AppComponents;
 import app.binding.RangePatternMatcher.MatchOutcome;
-import handler.SubscriptionHandler;
+import subscription.SubscriptionListener;
 import listener.BatchListener;
 import app.mixer.Parameter;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class FormatSubscription extends ExpandingSubscription
 {
-    public FormatSubscription(String name, boolean active, List<Object> userArgs, LinkedHashMap<String, Parameter> params, int priority, SubscriptionHandler listener, String conName)
+    public FormatSubscription(String name, boolean active, List<Object> userArgs, LinkedHashMap<String, Parameter> params, int priority, SubscriptionListener listener, String conName)
     {
         this.init(SubscriptionType.FORMAT_SUBSCRIPTION, name, active, userArgs, params, priority, new BatchListener(listener, SubscriptionType.FORMAT_SUBSCRIPTION), conName);
     }
@@ -57,7 +57,7 @@ public final class FormatSubscription extends ExpandingSubscription
     @Override
     public final MatchOutcome query(String address, int startIndex, int endIndex, boolean useWildcard)
     {
-        return AppComponents.getInstance().getBackend().queryFormatParam(address, startIndex, endIndex, useWildcard);
+        return AppComponents.getInstance().getBackend().matchRange(address, startIndex, endIndex, useWildcard);
     }
 
     @Override

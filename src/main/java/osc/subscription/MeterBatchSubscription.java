@@ -1,7 +1,7 @@
 package osc.subscription;
 
 import appcore.AppComponents;
-import handler.SubscriptionHandler;
+import subscription.SubscriptionListener;
 import listener.MeterListener;
 import app.mixer.Parameter;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public final class MeterBatchSubscription extends IndexedSubscription
      */
     private final List<Object> meterArgs = new ArrayList<>();
 
-    public MeterBatchSubscription(String name, boolean active, List<Object> userArgs, LinkedHashMap<String, Parameter> params, int priority, SubscriptionHandler listener, String conName)
+    public MeterBatchSubscription(String name, boolean active, List<Object> userArgs, LinkedHashMap<String, Parameter> params, int priority, SubscriptionListener listener, String conName)
     {
         if(userArgs == null)
             throw new IllegalArgumentException("MeterBatchSubscription subArgs list must at least contain the sub id");
@@ -32,7 +32,7 @@ public final class MeterBatchSubscription extends IndexedSubscription
     @Override
     public final LinkedHashMap<String, Parameter> createParams()
     {
-        return AppComponents.getInstance().getBackend().getMeterParams((String)this.addresses.get(0), this.meterArgs);
+        return AppComponents.getInstance().getBackend().buildFormats((String)this.addresses.get(0), this.meterArgs);
     }
 
     /**

@@ -155,7 +155,7 @@ public abstract class Subscription
             params = createParams();
         }
         updatePending = false;
-        listener.updateParams(params, 0);
+        listener.putVersionParams(params, 0);
     }
 
     public final boolean isCross() {return this.cross;}

@@ -44,8 +44,8 @@ public class SettingsLauncher extends SourcedBinding {
 			adHelper.dismiss();
 		}
 
-		// show the alberix fragment
-		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().getFragment(AlbeRixSelectionFragment.class)).show();
+		// hide the alberix fragment
+		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class)).detach();
 
 	}
 	

@@ -71,7 +71,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 					if (((CheckableBinding) e.getValue()).getTouchListener().isLatched()) {
 						((CheckableBinding) e.getValue()).getTouchListener().setLatched(false);
 						((CheckableBinding) e.getValue()).getTouchListener().resetFlag();
-						((CheckableBinding) e.getValue()).onReleased();
+						((CheckableBinding) e.getValue()).onDeselected();
 					}
 				}
 			}

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class AlbeRixSelectionControl extends RequesterController {
     private final DeviceStatus messageQueue = AlbeRixState.getInstance();
-    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().getService(McaManager.class);
+    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
     MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
     ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
     /**
@@ -61,7 +61,7 @@ public class AlbeRixSelectionControl extends RequesterController {
         }
         boolean portrait = RuntimeConfig.isPortrait();
         // The host must be a MainActivity, otherwise the cast throws ClassCastException.
-        PageSwipeController pageController = ((MainActivity) this.uiContext).getPageSwipeController(portrait);
+        PageSwipeController pageController = ((MainActivity) this.uiContext).getSwipeController(portrait);
         if (portrait) {
             if (pageController != null) {
                 List<Integer> selectedPages = pageController.getSelectedPages();
@@ -74,12 +74,12 @@ public class AlbeRixSelectionControl extends RequesterController {
                 this.mcaStatus.getInputCount(mcaId.ordinal() - 1);
             }
         }
-        snd(2002, true, 1, true);
-        snd(2000, false, 10, true);
+        dispatchSubscription(2002, true, 1, true);
+        dispatchSubscription(2000, false, 10, true);
         // 2001 is shown while the dialog is open or the queue height is zero or less.
-        snd(2001, false, 10, this.dialogVisible || !hasMessages);
+        dispatchSubscription(2001, false, 10, this.dialogVisible || !hasMessages);
         // 1000 is hidden only in landscape with the dialog open. In portrait it is always shown.
-        snd(1000, false, 10, !(!portrait && this.dialogVisible));
+        dispatchSubscription(1000, false, 10, !(!portrait && this.dialogVisible));
     }
 
     @Override // app.subscription.RequesterController

@@ -21,7 +21,7 @@ public class HeadphoneControl extends RequesterController {
 
     @Override // app.subscription.RequesterController
     protected void onStart(Object... args) throws WifiStatusBridge {
-        snd(2000, true, 10);
+        dispatchSubscription(2000, true, 10);
     }
 
     @Override // app.subscription.RequesterController

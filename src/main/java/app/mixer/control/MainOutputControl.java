@@ -11,7 +11,7 @@ import appcore.AppComponents;
 import device.DeviceStatus;
 
 public class MainOutputControl extends RequesterController {
-    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().getService(McaManager.class);
+    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
     MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
     ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
 
@@ -61,14 +61,14 @@ public class MainOutputControl extends RequesterController {
         boolean hasPending = hasPendingMessage();
         // With an MCA present, 2005 and 2003 are shown and 1008 to 1012 are hidden. Without one,
         // it is the reverse, so only one group is visible at a time. 1007 is always sent true.
-        snd(2005, false, 10, Boolean.valueOf(hasMca));
-        snd(2003, false, 10, Boolean.valueOf(hasMca));
-        snd(1007, false, 10, true);
-        snd(1008, false, 1, Boolean.valueOf(!hasMca));
-        snd(1009, false, 2, Boolean.valueOf(!hasMca));
-        snd(1010, false, 2, Boolean.valueOf(!hasMca));
-        snd(1011, false, 2, Boolean.valueOf(!hasMca));
-        snd(1012, false, 2, Boolean.valueOf(!hasMca));
+        dispatchSubscription(2005, false, 10, Boolean.valueOf(hasMca));
+        dispatchSubscription(2003, false, 10, Boolean.valueOf(hasMca));
+        dispatchSubscription(1007, false, 10, true);
+        dispatchSubscription(1008, false, 1, Boolean.valueOf(!hasMca));
+        dispatchSubscription(1009, false, 2, Boolean.valueOf(!hasMca));
+        dispatchSubscription(1010, false, 2, Boolean.valueOf(!hasMca));
+        dispatchSubscription(1011, false, 2, Boolean.valueOf(!hasMca));
+        dispatchSubscription(1012, false, 2, Boolean.valueOf(!hasMca));
     }
 
     @Override // app.subscription.RequesterController

@@ -13,7 +13,7 @@ import appcore.AppComponents;
  * and onUpdate push the same state.
  */
 public class MonitorSendsControl extends RequesterController {
-    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().getService(McaManager.class);
+    private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
     MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
     ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
 
@@ -27,10 +27,10 @@ public class MonitorSendsControl extends RequesterController {
         // NO_MCA always shows the sends. Any other id reads the input count at its ordinal minus
         // one, so ordinal 1 reads index 0, and at least one input is required.
         boolean visible = currentMca == McaManager.McaId.NO_MCA || this.mcaStatus.getInputCount(currentMca.ordinal() - 1) > 0;
-        snd(2003, false, -1, visible);
-        snd(2005, false, -1, visible);
-        snd(1005, false, 10, visible);
-        snd(1004, false, -1, visible);
+        dispatchSubscription(2003, false, -1, visible);
+        dispatchSubscription(2005, false, -1, visible);
+        dispatchSubscription(1005, false, 10, visible);
+        dispatchSubscription(1004, false, -1, visible);
     }
 
     @Override // app.subscription.RequesterController

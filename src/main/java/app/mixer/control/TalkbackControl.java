@@ -20,8 +20,8 @@ public class TalkbackControl extends RequesterController {
 
     @Override // app.subscription.RequesterController
     protected void onUpdate(Object... args) throws WifiStatusBridge {
-        snd(1003, false, 1);
-        snd(1001, false, 1);
+        dispatchSubscription(1003, false, 1);
+        dispatchSubscription(1001, false, 1);
     }
 
     @Override // app.subscription.RequesterController

@@ -3,13 +3,13 @@ package app.mixer.sync;
 import app.subscription.LocalSubscriptionManager;
 import app.assignments.McaManager;
 import app.alberix.AlbeRixState;
-import app.mixer.ChannelDescriptor;
+import app.mixer.Parameter;
 import app.mixer.ChannelPaths;
 import app.mixer.ChannelPaths.ChannelType;
 import app.ui.anchor.AnchorRegistry.Anchor;
 import app.util.Texts;
 import appcore.AppComponents;
-import backend.Backend;
+import app.binding.RangePatternMatcher;
 import device.DeviceStatus;
 import osc.subscription.BatchSubscription;
 import osc.subscription.ExpandingSubscription;
@@ -39,7 +39,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 		// Stays null when no McaManager is registered, and callers skip that group.
 		TreeSet<String> result = null;
 
-		McaManager mca = AppComponents.getInstance().getEventBus().lookup(McaManager.class);
+		McaManager mca = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 		if (mca != null) result = mca.getInputs(assignment);
 
 		return result;
@@ -252,7 +252,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 	 */
 	@Override
 	protected void onRefresh () {
-		Backend backend = AppComponents.getInstance().getBackend();
+		RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
 		// bus dimensions
 		ChannelProvider.busOffset = backend.countRanges(ChannelType.BUS.name()) - 1;
@@ -270,7 +270,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 	 * Returns null for an anchor id not listed here.
 	 */
 	@Override
-	protected Subscription instantiateLocalSubscription (Anchor anchor, SubscriptionListener listener, String identifier, boolean active, List<Object> paths, LinkedHashMap<String, ChannelDescriptor> types,
+	protected Subscription instantiateLocalSubscription (Anchor anchor, SubscriptionListener listener, String identifier, boolean active, List<Object> paths, LinkedHashMap<String, Parameter> types,
 			int port) {
 		ExpandingSubscription sub = null;
 		switch (anchor.getAnchorId()) {

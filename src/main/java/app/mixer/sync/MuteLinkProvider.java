@@ -5,7 +5,7 @@ import app.mixer.ChannelPaths;
 import app.mixer.ChannelPaths.ChannelType;
 import app.ui.anchor.AnchorRegistry.Anchor;
 import appcore.AppComponents;
-import backend.Backend;
+import app.binding.RangePatternMatcher;
 import osc.subscription.BatchSubscription;
 import osc.subscription.FormatSubscription;
 import osc.subscription.MeterBatchSubscription;
@@ -75,7 +75,7 @@ public class MuteLinkProvider extends CrossSubscriptionManager {
 
 			case (2002):
 			// input meters
-				result.add(ChannelPaths.Meters.METERS_1.getPath());
+				result.add(ChannelPaths.MeterType.METERS_1.getPath());
 			break;
 
 			case (2003):
@@ -147,7 +147,7 @@ public class MuteLinkProvider extends CrossSubscriptionManager {
 	 */
 	@Override
 	protected void onRefresh () {
-		Backend backend = AppComponents.getInstance().getBackend();
+		RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
 		// bus dimensions
 		busMin = backend.countRanges(ChannelType.BUS.name());

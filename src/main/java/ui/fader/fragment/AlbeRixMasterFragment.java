@@ -26,11 +26,11 @@ public class AlbeRixMasterFragment extends LazyFragment {
 
 	@Override
 	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is built only while the app is initialized and portraitPageIndicator() is true.
+		// The view is built only while the app is initialized and isPortrait() is true.
 		// Otherwise presenter and fader stay unset.
-		if(ControlApplication.isInitialized() && MainActivity.portraitPageIndicator()) {
+		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			super.e0(inflater, container, savedInstanceState);
-			presenter = (app.jalrator.AlbeRixMasterFragment) AppComponents.getInstance().getSessionManager().getPresenter(app.jalrator.AlbeRixMasterFragment.class);
+			presenter = (app.jalrator.AlbeRixMasterFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.AlbeRixMasterFragment.class);
 			fragmentView = inflater.inflate(R.layout.mixbusmaster_fragment, container, false);
 			presenter.bind(l(), fragmentView);
 			// Created once per fragment instance and kept when the view is rebuilt. Later e0 calls
@@ -53,7 +53,7 @@ public class AlbeRixMasterFragment extends LazyFragment {
 	public void h0() {
 		// Same condition as e0. The fader drops its UI, but the instance survives for the next
 		// view.
-		if(ControlApplication.isInitialized() && MainActivity.portraitPageIndicator()) {
+		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			presenter.unbind();
 			fader.detachUi();
 		}
@@ -63,23 +63,23 @@ public class AlbeRixMasterFragment extends LazyFragment {
 
 	@Override
 	public void w0() {
-		MainActivity.portraitPageIndicator();
+		MainActivity.isPortrait();
 		super.w0();
 	}
 
 	@Override
 	protected void onShown() {
-		// The host is refreshed before start, so the fader talks to the current host, not the one
-		// it was created with.
 		presenter.detach();
-		fader.setUiContext((FragmentHost) l());
-		stateRegistry.start(fader);
+		stateRegistry.stop(fader);
 	}
 	
 	@Override
 	protected void onHidden() {
 		presenter.attach();
-		stateRegistry.stop(fader);
+		// The host is refreshed before start, so the fader talks to the current host, not the one
+		// it was created with.
+		fader.setUiContext((FragmentHost) l());
+		stateRegistry.start(fader);
 	}
 
 	@Override

@@ -22,19 +22,19 @@ public class JalraTorFragment extends LazyFragment{
 
 	@Override
 	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is built only while the app is initialized and portraitPageIndicator() is
+		// The view is built only while the app is initialized and isPortrait() is
 		// false. Otherwise this returns null and presenter stays unset.
-		if(ControlApplication.isInitialized() && ! MainActivity.portraitPageIndicator()) {
+		if(ControlApplication.isInitialized() && ! MainActivity.isPortrait()) {
 			super.e0(inflater, container, savedInstanceState);
 			groupIndex = q().getInt("groupOf6Index");
 			// Indices 0 and 1 use the eight-strip presenter and layout. Index 2 and above use the
 			// five-channel ones.
 			if(groupIndex < 2){
-				presenter = AppComponents.getInstance().getSessionManager().getPresenter(JalraTorStrip8Fragment.class, groupIndex);
+				presenter = AppComponents.getInstance().getSessionManager().findViewControllerById(JalraTorStrip8Fragment.class, groupIndex);
 				fragmentView = inflater.inflate(R.layout.jalrator_fragment, container, false);
 			}
 			else {
-				presenter = AppComponents.getInstance().getSessionManager().getPresenter(JalraTorStrip5Fragment.class, groupIndex);
+				presenter = AppComponents.getInstance().getSessionManager().findViewControllerById(JalraTorStrip5Fragment.class, groupIndex);
 				fragmentView = inflater.inflate(R.layout.jalrator_fragment_fivechannel, container, false);
 			}
 			presenter.bind(l(), fragmentView);
@@ -51,7 +51,7 @@ public class JalraTorFragment extends LazyFragment{
 	@Override
 	public void h0() {
 		// Mirrors the check in e0, which is where a presenter gets bound.
-		if(ControlApplication.isInitialized() && ! MainActivity.portraitPageIndicator()) {
+		if(ControlApplication.isInitialized() && ! MainActivity.isPortrait()) {
 			presenter.unbind();
 		}
 		fragmentView = null;

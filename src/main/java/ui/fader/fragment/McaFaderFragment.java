@@ -25,13 +25,13 @@ public class McaFaderFragment extends LazyFragment{
 	@Override
 	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The reverse page condition of JalraTorFragment: the view is built only when
-		// portraitPageIndicator() is true.
+		// isPortrait() is true.
 		if(! ControlApplication.isInitialized() ||
-				! MainActivity.portraitPageIndicator()) {
+				! MainActivity.isPortrait()) {
 			return null;
 		}
 		super.e0(inflater, container, savedInstanceState);
-		presenter = (app.jalrator.McaFaderFragment) AppComponents.getInstance().getSessionManager().getPresenter(app.jalrator.McaFaderFragment.class);
+		presenter = (app.jalrator.McaFaderFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.McaFaderFragment.class);
 		fragmentView = inflater.inflate(R.layout.mcafader_fragment, container, false);
 		presenter.bind(l(), fragmentView);
 		// The fader is created once per fragment instance and reused when the view is rebuilt. It
@@ -53,7 +53,7 @@ public class McaFaderFragment extends LazyFragment{
 	public void h0() {
 		// Mirrors the check in e0. The fader loses its UI here, but the instance is kept for the
 		// next e0.
-		if(ControlApplication.isInitialized() && MainActivity.portraitPageIndicator()) {
+		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			presenter.unbind();
 			fader.detachUi();
 		}
@@ -61,21 +61,21 @@ public class McaFaderFragment extends LazyFragment{
 		super.h0();
 	}
 	
-	/**
-	 * The fader is pointed at the current host before the registry starts it. onHidden stops it
-	 * again.
-	 */
 	@Override
 	protected void onShown() {
 		presenter.detach();
-		fader.setUiContext((FragmentHost) l());
-		stateRegistry.start(fader);
+		stateRegistry.stop(fader);
 	}
 	
+	/**
+	 * The fader is pointed at the current host before the registry starts it. onShown stops it
+	 * again.
+	 */
 	@Override
 	protected void onHidden() {
 		presenter.attach();
-		stateRegistry.stop(fader);
+		fader.setUiContext((FragmentHost) l());
+		stateRegistry.start(fader);
 	}
 
 	@Override

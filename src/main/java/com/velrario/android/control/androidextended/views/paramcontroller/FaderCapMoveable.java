@@ -117,6 +117,7 @@ public class FaderCapMoveable extends TextView implements Movable {
                     FaderCapMoveable.touchActive = false;
                     return false;
                 }
+                FaderCapMoveable.this.gestureDetector.onTouchEvent(me);
                 // Action codes are MotionEvent constants: 0 DOWN, 1 UP, 2 MOVE. Anything else,
                 // such as CANCEL, clears touchActive.
                 switch (me.getAction()) {

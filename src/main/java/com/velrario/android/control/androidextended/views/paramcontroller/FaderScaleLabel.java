@@ -110,7 +110,7 @@ public class FaderScaleLabel extends ImageView {
         if (MeasureSpec.getMode(measureSpec) == MeasureSpec.EXACTLY) {
             result = MeasureSpec.getSize(measureSpec);
         } else if (MeasureSpec.getMode(measureSpec) == MeasureSpec.AT_MOST) {
-            result = Math.min(0,MeasureSpec.getSize(measureSpec));
+            result = MeasureSpec.getSize(measureSpec);
             labelWidth = result;
         }
         // fitTextSize reads labelWidth, so the width must be stored before fitting.

@@ -104,7 +104,7 @@ public class PanCapMoveable extends TextView implements Movable {
                 if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
                     // snap to the center position
                     int rightMargin = clampMargin(-42);
-                    if (layoutParams.leftMargin != rightMargin) {
+                    if (layoutParams.rightMargin != rightMargin) {
                         // The cap moves locally only when dragging is disabled or the tracker is
                         // available. The value is reported either way.
                         if (!dragEnabled || ConnectivityTracker.getInstance().isAvailable())

@@ -20,7 +20,7 @@ import app.mixer.Parameter;
 
 import overlay.VerticalOverlay;
 
-import ui.callbacks.ValueListener;
+import ui.callbacks.SelectionListener;
 
 /**
  * A scale view which provides a custom drawing for a pan scale from -100 to 100.
@@ -48,7 +48,7 @@ public class PanViewScale extends ImageView {
 	
 	
 
-	private ValueListener valueListener = null;
+	private SelectionListener valueListener = null;
 
 	// the offset to the parent object
 	private int parentOffset = 1;

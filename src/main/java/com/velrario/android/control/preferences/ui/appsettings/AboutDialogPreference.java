@@ -39,7 +39,7 @@ public class AboutDialogPreference extends Preference {
 	private final Resources resources = getContext().getResources();
 	private final OrientationController consoleInfo = AppComponents
 			.getInstance().getEventBus()
-			.getService(OrientationController.class);
+			.findModule(OrientationController.class);
 
 	public AboutDialogPreference(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -160,10 +160,10 @@ public class AboutDialogPreference extends Preference {
 
 				// "x" marks no connection or no mode.
 				if (tracker.getDeviceConnection() == null
-						|| tracker.getDeviceConnection().getMode() == null) {
+						|| tracker.getDeviceConnection().getStatus() == null) {
 					infoString += "x";
 				} else {
-					infoString += tracker.getDeviceConnection().getMode()
+					infoString += tracker.getDeviceConnection().getStatus()
 							.ordinal();
 				}
 
@@ -174,17 +174,17 @@ public class AboutDialogPreference extends Preference {
 				// A short code is appended only for a known model; otherwise nothing is added, not
 				// even a placeholder.
 				if (tracker.getDeviceConnection() != null
-						&& tracker.getDeviceConnection().getConsoleModel() != null
-						&& tracker.getDeviceConnection().getConsoleModel() != ConsoleModel.UNKNOWN) {
+						&& tracker.getDeviceConnection().getSignal() != null
+						&& tracker.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN) {
 					infoString += tracker.getDeviceConnection()
-							.getConsoleModel().getShortCode();
+							.getSignal().getShortCode();
 				}
 
 				if (tracker.getDeviceConnection() != null
-						&& tracker.getDeviceConnection().getName() != null
-						&& !tracker.getDeviceConnection().getName().equals("")) {
+						&& tracker.getDeviceConnection().getDeviceName() != null
+						&& !tracker.getDeviceConnection().getDeviceName().equals("")) {
 					String connectionName = tracker.getDeviceConnection()
-							.getName();
+							.getDeviceName();
 					infoString += connectionName + " - ";
 				} else {
 					infoString += "x" + " - ";

@@ -163,7 +163,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	@SuppressWarnings("deprecation")
 	private void initMcaPreferences() {
 		McaManager mcaManager = AppComponents.getInstance().getEventBus()
-				.getService(McaManager.class);
+				.findModule(McaManager.class);
 
 		// Exactly four editors, keyed mca1_name_editor to mca4_name_editor. A missing entry in the
 		// preferences XML throws here, during onCreate.
@@ -224,7 +224,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 							McaManager mcaManager = AppComponents
 									.getInstance()
 									.getEventBus()
-									.getService(McaManager.class);
+									.findModule(McaManager.class);
 							// Finds the changed editor's 0-based index, the same index
 							// getInputName uses. Returning true lets the preference also store the
 							// new text.
@@ -255,11 +255,11 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	@SuppressWarnings("deprecation")
 	private void initPresets() {
 		presetsList = (McaPresetsListPreference) findPreference("mca_preset_selection");
-		presetsList.setActivity(this);
+		presetsList.init(this);
 		// The context menu is registered on the whole list; the long-click listener below decides
 		// which items open it.
 		registerForContextMenu(getListView());
-		presetsList.refresh();
+		presetsList.refreshList();
 
 		PreferenceScreen prefsRoot = (PreferenceScreen) findPreference("settings_preference_screen");
 		PreferenceCategory presetsCategory = (PreferenceCategory) findPreference("presets_category");
@@ -295,7 +295,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 
 	private void refreshMcaPreferences() {
 		McaManager mcaManager = AppComponents.getInstance().getEventBus()
-				.getService(McaManager.class);
+				.findModule(McaManager.class);
 
 		// Tolerates running before initMcaPreferences. Only names that differ from the shown
 		// summary are reset, so unchanged editors keep their text.
@@ -324,7 +324,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	 * auto-save checkbox.
 	 */
 	private void refreshAll() {
-		presetsList.dispatchEvent(3);
+		presetsList.dispatchAction(3);
 		onEvent(4);
 		refreshMcaPreferences();
 	}
@@ -370,12 +370,12 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 			break;
 		case 3:
 		case 5:
-			presetsList.dispatchEvent(event, params);
+			presetsList.dispatchAction(event, params);
 			break;
 		case 4:
 			// The auto-save checkbox is refreshed before the presets list receives the event.
 			refreshAutoSavePreference();
-			presetsList.dispatchEvent(event, params);
+			presetsList.dispatchAction(event, params);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		
 		if (!v.equals(getListView())) {
-			presetsList.onContextMenuRequested();
+			presetsList.getSelectedPosition();
 		} else {
 			assignmentList.getSelectedIndex();
 		}
@@ -538,7 +538,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onNetworkChanged(NetworkChangeType type) {
+	public void onWifiStateChanged(NetworkChangeType type) {
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 
 
 		eventBus = AppComponents.getInstance().getEventBus();
-		mcaManager = eventBus.get(McaManager.class);
+		mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 		presetAdapter = new ArrayAdapter<String>(this.getContext(), R.layout.mca_preset_list_item) {
 		};
@@ -93,7 +93,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 	 * Adapter rows follow the iteration order of getEntries().values(). Dialog positions are
 	 * passed to keyAt(), so both must use the same order.
 	 */
-	private void refreshList() {
+	public void refreshList() {
 		presetAdapter.clear();
 
 		for (String key : assignments.getEntries().values())

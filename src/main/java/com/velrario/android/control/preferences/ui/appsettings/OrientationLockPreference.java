@@ -27,7 +27,7 @@ import events.EventBus;
  */
 public class OrientationLockPreference extends CheckBoxPreference {
 
-	private final OrientationController controller = AppComponents.getInstance().getEventBus().get(OrientationController.class);
+	private final OrientationController controller = AppComponents.getInstance().getEventBus().findModule(OrientationController.class);
 
 	EventBus eventBus = AppComponents.getInstance().getEventBus();
 

@@ -21,7 +21,7 @@ import events.EventBus;
  */
 public class ScreenLockPreference extends CheckBoxPreference {
 
-	private final OrientationController	controller		= AppComponents.getInstance().getEventBus().get(OrientationController.class);
+	private final OrientationController	controller		= AppComponents.getInstance().getEventBus().findModule(OrientationController.class);
 	EventBus eventBus;
 	
 	public ScreenLockPreference(Context context, AttributeSet attrs) {

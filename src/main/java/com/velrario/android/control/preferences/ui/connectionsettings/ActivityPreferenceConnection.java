@@ -62,7 +62,7 @@ import appcore.AppComponents;
 
 import preference.DemoModeCheckBoxPreference;
 
-import page.Page;
+import choice.WidgetController;
 
 /**
  * Activity to control connection related preferences
@@ -204,13 +204,13 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
         wifiPreference.onWifiStateChanged(WifiPreference.initialEvent);
         deviceAddressesPreference.onWifiStateChanged(null);
         demoModePreference.onWifiStateChanged(null);
-        consoleIpPreference.onWifiStateChanged(ConsoleIpEditTextPreference.pendingChange);
+        consoleIpPreference.onWifiStateChanged(ConsoleIpEditTextPreference.unsetChange);
         lockWifiPreference.onWifiStateChanged(null);
         wifiKeepActivePreference.onWifiStateChanged(null);
     }
 
     @Override
-    public void setPages(List<Page> pages) {
+    public void setPages(List<WidgetController> pages) {
         // This is dispatched as action 0, which onRun passes on to
         // BaseSwipeActivity.dispatchEvent.
         navigator.runOnUi(this, this, null, null, 0, pages);

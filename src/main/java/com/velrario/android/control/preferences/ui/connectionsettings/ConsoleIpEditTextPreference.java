@@ -31,7 +31,7 @@ import dialogs.UiAction;
 import dialogs.UiThreadRunner;
 import appcore.RuntimeConfig;
 import models.ConsoleModel;
-import session.SessionController;
+import app.connection.Connection;
 import textfilter.AddressTextWatcher;
 import wifi.ConnectivityTracker;
 import wifi.ConnectivityTracker.ConnectionState;
@@ -663,7 +663,7 @@ implements WifiStateListener, PingRetryListener
                 btn.setText(resources.getString(R.string.preference_ip_address_console_positive_button_label_ok));
             }
             
-            btn.setEnabled(enabledConnect && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText()));
+            btn.setEnabled(enabledConnect && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText().toString()));
         }
 	}
 
@@ -729,9 +729,9 @@ implements WifiStateListener, PingRetryListener
 		{
 			try
 			{
-				if (connection.getPrefsHolder().getConnectionState() != null)
+				if (connection.getPrefsHolder().getConnection() != null)
 				{
-					((SessionController) connection.getPrefsHolder().getConnectionState()).checkConnection();
+					((Connection) connection.getPrefsHolder().getConnection()).checkConnection();
 				}
 			}
 			catch (WifiStatusBridge e)
@@ -790,10 +790,10 @@ implements WifiStateListener, PingRetryListener
 		// available and Wi-Fi is connected.
 		if (positiveResult && connectionManager.getAddress() != null)
 		{
-			if (connection.getPrefsHolder().hasTarget())
+			if (connection.getPrefsHolder().isRunning())
 			{
 				connectionHelper.stopWhileGuaranteedActive(connection.getPrefsHolder());
-				connection.getPrefsHolder().resetSession();
+				connection.getPrefsHolder().stop();
 			}
 
 			connectionManager.pushDeviceState();

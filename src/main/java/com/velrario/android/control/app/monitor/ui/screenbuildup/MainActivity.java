@@ -38,12 +38,12 @@ import app.assignments.GlobalPreferences;
 import app.assignments.PresetStore;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import connection.DeviceConnection;
+import app.network2.NetworkInfo2;
 import app.network2.NetworkChangeType;
 import models.ConsoleModel;
 import app.control.ControlEventListener;
 import app.control.ControlManager;
-import control.ControlWorker;
+import app.control.EventDispatcher;
 import app.mixer.control.AlbeRixSelectionControl;
 import app.mixer.control.MonitorSendsControl;
 import app.osc.ChannelSetup;
@@ -58,7 +58,7 @@ import ui.fader.fragment.McaFaderFragment;
 import ui.fader.fragment.AlbeRixMasterFragment;
 import app.alberix.AlbeRixState;
 import app.mixer.Parameter;
-import model.ValueUpdate;
+import choice.WidgetController;
 import app.network.WifiInfoReader;
 import app.notification.AppNotificationManager;
 import app.pager.BaseSwipeActivity;
@@ -181,7 +181,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 incomingState = landscapeState;
             }
         }
-        orientation = components.getEventBus().getService(OrientationController.class);
+        orientation = components.getEventBus().findModule(OrientationController.class);
         // A nonzero portrait index already held by this instance wins over the bundle value.
         if (portraitPageIndex == 0) {
             portraitPageIndex = incomingState.getInt("portraitPagerPageIndex", 0);
@@ -374,7 +374,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         applyOrientationLock();
         // This call comes after applyOrientationLock. The controller's stored orientation, not the
         // preference value, is what stays requested.
-        setOrientation(orientation.isLocked(), orientation.getOrientation());
+        setOrientation(orientation.isLocked(), orientation.getOrientationMode());
 
         if (!connectivity.isAvailable()) {
             applyAlbeRixSelection();
@@ -398,8 +398,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         statusBarControl = new AlbeRixSelectionControl("StBar", this);
         statusBar = (StatusBarFragment) AppComponents.getInstance().getSessionManager()
-                .getService(StatusBarFragment.class);
-        statusBar.init(this, statusBarView);
+                .findViewController(StatusBarFragment.class);
+        statusBar.bind(this, statusBarView);
 
         // Input fader controls exist only in landscape. registerListeners and onDestroy check the
         // orientation or null before using this one.
@@ -421,7 +421,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         ((AppNotificationManager) alertNotifier).setContext(this);
         WifiMonitor.addListener(this);
         eventBus.register(this, 0, 1);
-        statusBar.onResumeView();
+        statusBar.attach();
         if (portrait) {
             // Resynchronizes the swipe controller with the saved page index on every start.
             portraitSwipe.resetAndSelect(portraitPageIndex);
@@ -458,7 +458,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         }
         controlManager.stop(statusBarControl);
         controlManager.stop(jalraTorControl);
-        statusBar.onPauseView();
+        statusBar.detach();
         eventBus.unregister(this, 0, 1);
         WifiMonitor.removeListener(this);
     }
@@ -540,7 +540,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             boolean lastResetWasDemoModeReset = preferences.getBoolean(
                     "last_triggered_demo_mode_reset", true);
             // Demo startup is simulated only while no listeners are registered yet.
-            if (components.getListeners().size() < 1) {
+            if (components.getCache().size() < 1) {
                 applyDemoMode(connectivity.isAvailable() && lastResetWasDemoModeReset);
             }
         }
@@ -559,8 +559,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
         for (String key : components.getDataModel().getKeys()) {
-            if (key != null) {
-                // Null keys are skipped.
+            if (key != null && backend.match(key, true).getFormat().getPrimitiveType() != Parameter.PrimitiveType.SHORT_INTEGER) {
+                // Null keys and meter keys (they have no default value to resolve) are skipped.
                 RangePatternMatcher.MatchOutcome matchOutcome = backend.match(key, true);
                 Object unscaledValue = matchOutcome.getFormat().resolveValue(matchOutcome.getScore());
                 binding.setValue(unscaledValue, matchOutcome.getFormat(), key);
@@ -581,14 +581,15 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             albeRix.isSupported(preferences.getInt("alberix_selection_connected", 1));
         }
 
-        setPages(binding.collectUpdates());
+        setPages(binding.takeListeners());
     }
 
     private void applyOrientationLock() {
 
-        OrientationController orientationController = components.getEventBus().getService(OrientationController.class);
+        OrientationController orientationController = components.getEventBus().findModule(OrientationController.class);
         boolean locked = preferences.getBoolean("orientation_lock", false);
         orientationController.setLocked(locked);
+        orientationController.setOrientationMode(preferences.getInt("orientation_value", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
 
         setOrientation(locked, preferences.getInt("orientation_value",
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
@@ -651,7 +652,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             // Auto-save state remains on only if a specific preset is loaded
             boolean enableAutoSave = false;
             if (assignmentList.isNonDefaultSelection()) {
-                enableAutoSave = preferences.getBoolean("mca_preset_auto_save_state", true);
+                enableAutoSave = preferences.getBoolean("mca_preset_auto_save", true);
             }
 
             assignmentList.setEnabled(enableAutoSave);
@@ -766,13 +767,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private void showConnectionToast() {
 
-        if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
+        if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
             Toast toast = Toast.makeText(
                     this,
                     String.format(
                             ControlApplication.getAppResources().getString(
                                     R.string.global_connection_toast_connection_established), connectivity
-                                    .getDeviceConnection().getSignal().getSsid()), Toast.LENGTH_SHORT);
+                                    .getDeviceConnection().getSignal().getDisplayName()), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -789,7 +790,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 @Override
                 public void onRun(Context context, int what, Object... extra) {
 
-                    DeviceConnection info = ConnectivityTracker.getInstance().getDeviceConnection();
+                    NetworkInfo2 info = ConnectivityTracker.getInstance().getDeviceConnection();
 
                     String toastText = "";
 
@@ -839,7 +840,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void setPages(List<ValueUpdate> fragments) {
+    public void setPages(List<WidgetController> fragments) {
             super.setPages(fragments);
     }
 
@@ -854,7 +855,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void onNetworkChange(NetworkChangeType state) {
+    public void onWifiStateChanged(NetworkChangeType state) {
 
         if (state == NetworkChangeType.NETWORK_STATUS_BECAME_CONNECTED
                 || state == NetworkChangeType.NETWORK_STATUS_BECAME_NOT_CONNECTED) {
@@ -973,7 +974,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                                 // Thread has been aborted
                             }
 
-                            if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
+                            if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
                                 alertNotifier.setAlertId(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
                             } else {
                                 alertNotifier.hideAlert(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST);
@@ -983,7 +984,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                     t.start();
                 }
             }
-            components.getSessionManager().update();
+            components.getSessionManager().updateVisiblePresenters();
             break;
         }
         case 2:
@@ -1011,8 +1012,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         if (event == 0) {
             sendEvent();
-            components.getSessionManager().invalidate();
-            components.getSessionManager().update();
+            components.getSessionManager().flushPresenters();
+            components.getSessionManager().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 2);
 
             if (albeRix.isReady()) {
@@ -1031,8 +1032,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         if (event == 1) {
             controlManager.interimEvent(statusBarControl);
             dispatchToPages();
-            components.getSessionManager().invalidate();
-            components.getSessionManager().update();
+            components.getSessionManager().flushPresenters();
+            components.getSessionManager().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 3);
         }
         if (event == 2) {
@@ -1042,7 +1043,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // orientation controller is locked.
         if (event == 6) {
             setOrientation(components.getEventBus()
-                            .getService(OrientationController.class).isLocked(),
+                            .findModule(OrientationController.class).isLocked(),
                     (Integer) parameters[0]);
         }
     }
@@ -1096,9 +1097,9 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     @Override
     protected void onDestroy() {
-        // Blocks the UI thread in 100 ms sleeps until ControlWorker reports it has stopped.
+        // Blocks the UI thread in 100 ms sleeps until EventDispatcher reports it has stopped.
         // Teardown below therefore never overlaps a running worker.
-        while (ControlWorker.isRunning()){
+        while (EventDispatcher.isRunning()){
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
@@ -1119,11 +1120,11 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             statusBarControl.stop();
             statusBarControl.detachUi();
         }
-        WifiWatchdog.stop();
+        WifiWatchdog.stopWatchdog();
         if (ControlApplication.isInitialized()) {
             presetStore.savePreferences(false, null, false);
 
-            globalPreferences.release();
+            globalPreferences.savePresetList();
 
             eventBus.unregister(this, 2, 6);
 
@@ -1135,7 +1136,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             editor.putBoolean("app_shut_down_intended", isFinishing());
             editor.commit();
 
-            statusBar.onDestroyView();
+            statusBar.unbind();
             ((AppNotificationManager) alertNotifier).setContext(null);
         }
         DialogHelper.clearCurrent();

@@ -42,12 +42,12 @@ import wifi.ConnectivityTracker;
  * Analyzer screen that loads the mixer with subscriptions at a chosen level and measures response
  * times and drops for fader queries.
  */
-public class FeatureFlags extends BaseSwipeActivity 
+public class AnalyzerActivity extends BaseSwipeActivity 
 {
 	/**
 	 * Set in onCreate and passed to every runOnUi call from the worker threads.
 	 */
-	private static FeatureFlags activity;
+	private static AnalyzerActivity activity;
 	private final ConnectivityTracker connection = ConnectivityTracker.getInstance();
 	private final UiThreadRunner uiDispatcher = new UiThreadRunner();
 	private final ControlEventListener connectionManager = ControlManager.getInstance();
@@ -545,6 +545,15 @@ public class FeatureFlags extends BaseSwipeActivity
 		else
 			return;
 
+		// start only queues the work for the EventDispatcher worker: wait (at most 3 s, as
+		// ControlManager.startDevice does) until the endpoint runs on a connection other than the old one.
+		long waitStart = System.currentTimeMillis();
+		while ((endpoint.getConnection() == subscriber || !endpoint.isRunning())
+				&& System.currentTimeMillis() - waitStart < 3000)
+		{
+			try {Thread.sleep(25);} catch (InterruptedException e) {break;}
+		}
+		
 		// Read again because the connection can change when the endpoint is started.
 		subscriber = (SubscriptionManager)endpoint.getConnection();
 
@@ -804,7 +813,7 @@ public class FeatureFlags extends BaseSwipeActivity
 	}
 
 	@Override
-	public void onNetworkChange(NetworkChangeType changeType) 
+	public void onWifiStateChanged(NetworkChangeType changeType) 
 	{
 		if (changeType == NetworkChangeType.NETWORK_STATUS_BECAME_CONNECTED ||
 			changeType == NetworkChangeType.NETWORK_STATUS_BECAME_NOT_CONNECTED)
