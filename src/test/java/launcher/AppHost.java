@@ -1,0 +1,245 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Plays the device and the system for the app under Robolectric, the host it runs in here: starts it from
+ * the manifest's launcher entry, starts every activity the app starts (and hands results back), turns the
+ * device when an activity asks for it or when the first-run measuring waits for it, and runs the main
+ * looper in step with real time (the app's network and worker threads run for real).
+ */
+public class AppHost {
+
+    private static final String PORTRAIT = "w411dp-h731dp-port-xhdpi";
+    private static final String LANDSCAPE = "w731dp-h411dp-land-xhdpi";
+
+    private final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
+    private final Map<Activity, Activity> parents = new HashMap<>();
+    private final Set<Activity> turned = new HashSet<>();
+    private boolean landscape;
+    private boolean wantLandscape;
+    private Activity top;
+
+    /** A phone on Wi-Fi, held in the given orientation. */
+    public AppHost(boolean landscape) {
+        wantLandscape = landscape;
+        onWifi(RuntimeEnvironment.getApplication());
+        turn(landscape);
+    }
+
+    /** The app's global preferences file, where its settings screens store what the app reads at start. */
+    public static android.content.SharedPreferences globalPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Taps the launcher icon and runs until an activity of the given class is on top (or the time is up). */
+    public Activity launch(String activityClass, long maxMillis) throws Exception {
+        top = start(launcherIntent(RuntimeEnvironment.getApplication()));
+        return runUntil(activityClass, maxMillis);
+    }
+
+    /** Runs the app until an activity of the given class is on top, or the time is up; returns the top one. */
+    public Activity runUntil(String activityClass, long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end && (activityClass == null || !top.getClass().getName().equals(activityClass))) {
+            step();
+        }
+        return top;
+    }
+
+    /** Runs the app for the given time; returns the top activity. */
+    public Activity run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+        return top;
+    }
+
+    private void step() throws Exception {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        top = follow(top, wantLandscape);
+    }
+
+    /** The person turns the device; the top activity follows (created again unless it handles it). */
+    public Activity turnDevice(boolean toLandscape) {
+        wantLandscape = toLandscape;
+        top = rotate(top, toLandscape);
+        return top;
+    }
+
+    /** Closes every running activity, as when the process ends. */
+    public void closeAll() {
+        for (ActivityController<? extends Activity> c : running.values()) {
+            c.pause().stop().destroy();
+        }
+        running.clear();
+        parents.clear();
+    }
+
+    public Activity top() {
+        return top;
+    }
+
+    /** The device is on a Wi-Fi network, as a phone beside a mixer would be. */
+    private static void onWifi(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = context.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Stage");
+        shadowOf(info).setRssi(-50);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    private static Intent launcherIntent(Context context) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveActivity(main, 0);
+        return main.setClassName(context, info.activityInfo.name);
+    }
+
+    /** Does what the system and the person holding the device would do for the top activity. */
+    private Activity follow(Activity top, boolean wantLandscape) throws Exception {
+        ShadowActivity shadow = shadowOf(top);
+        int requested = top.getRequestedOrientation();
+        if (requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && landscape) {
+            top = rotate(top, false);
+        } else if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !landscape) {
+            top = rotate(top, true);
+        } else if (requested == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && parents.containsKey(top) && turned.add(top)) {
+            // The measuring waits for the device to be turned.
+            top = rotate(top, !landscape);
+        }
+        if (top.isFinishing() && parents.containsKey(top)) {
+            Activity parent = parents.remove(top);
+            int code = shadow.getResultCode();
+            Intent data = shadow.getResultIntent();
+            close(top);
+            if (landscape != wantLandscape) {
+                parent = rotate(parent, wantLandscape);
+            }
+            shadowOf(parent).receiveResult(new Intent(top, top.getClass()), code, data);
+            running.get(parent).resume();
+            return parent;
+        }
+        ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null) {
+            return top;
+        }
+        shadow.getNextStartedActivity();
+        System.out.println("== start " + next.intent.getComponent().getShortClassName());
+        if (next.requestCode >= 0) {
+            Activity child = start(next.intent);
+            parents.put(child, top);
+            return child;
+        }
+        if (landscape != wantLandscape) {
+            turn(wantLandscape);
+        }
+        Activity started = start(next.intent);
+        if (top.isFinishing()) {
+            close(top);
+        }
+        return started;
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        running.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private void close(Activity activity) {
+        ActivityController<? extends Activity> controller = running.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void turn(boolean toLandscape) {
+        RuntimeEnvironment.setQualifiers(toLandscape ? LANDSCAPE : PORTRAIT);
+        landscape = toLandscape;
+    }
+
+    /** Turns the device; an activity that does not handle the change itself is created again. */
+    private Activity rotate(Activity activity, boolean toLandscape) {
+        turn(toLandscape);
+        System.out.println("== device turned to " + (toLandscape ? "landscape" : "portrait"));
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = toLandscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        ActivityController<? extends Activity> controller = running.remove(activity);
+        controller.configurationChange(config);
+        running.put(controller.get(), controller);
+        Activity parent = parents.remove(activity);
+        if (parent != null) {
+            parents.put(controller.get(), parent);
+        }
+        return controller.get();
+    }
+
+    /** Prints the visible texts of the top activity and writes a PNG screenshot of it. */
+    public void report(String png) throws Exception {
+        View decor = top.getWindow().getDecorView();
+        System.out.println("== screen: " + top.getClass().getName());
+        printTexts(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
