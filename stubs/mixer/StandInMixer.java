@@ -6,7 +6,8 @@
  * parameter; meters as one blob of big-endian int16 in 1/256 dB), stores the values the app sets and
  * answers bare address queries. Every message received is printed on one line.
  *
- * Start: java stubs/mixer/StandInMixer.java [port]   (listens on 127.0.0.1, default port 10024)
+ * Start: java stubs/mixer/StandInMixer.java [port [address]]   (default 127.0.0.1:10024)
+ * In-process (tests): StandInMixer.start(address, port) ... close().
  */
 package mixer;
 
@@ -50,18 +51,51 @@ public class StandInMixer {
 	final Map<String, Object> store = new ConcurrentHashMap<>();
 	final Map<String, Sub> subs = new LinkedHashMap<>();
 
-	StandInMixer(int port) throws Exception {
-		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+	StandInMixer(String host, int port) throws Exception {
+		socket = new DatagramSocket(new InetSocketAddress(host, port));
 	}
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 10024;
-		StandInMixer mixer = new StandInMixer(port);
-		System.out.println("stand-in mixer listening on 127.0.0.1:" + port);
+		String host = args.length > 1 ? args[1] : "127.0.0.1";
+		StandInMixer mixer = new StandInMixer(host, port);
+		System.out.println("stand-in mixer listening on " + host + ":" + port);
 		Thread pusher = new Thread(mixer::pushLoop, "pusher");
 		pusher.setDaemon(true);
 		pusher.start();
 		mixer.receiveLoop();
+	}
+
+	/** Starts a stand-in on its own threads; close() stops it (as when the mixer is switched off). */
+	public static StandInMixer start(String host, int port) throws Exception {
+		StandInMixer mixer = new StandInMixer(host, port);
+		Thread receiver = new Thread(() -> {
+			try {
+				mixer.receiveLoop();
+			} catch (Exception e) {
+				// the socket was closed
+			}
+		}, "stand-in receiver");
+		receiver.setDaemon(true);
+		receiver.start();
+		Thread pusher = new Thread(mixer::pushLoop, "stand-in pusher");
+		pusher.setDaemon(true);
+		pusher.start();
+		return mixer;
+	}
+
+	public void close() {
+		socket.close();
+	}
+
+	/** The value stored for an address (seeded the first time). */
+	public Object valueOf(String address) {
+		return value(address);
+	}
+
+	/** Stores a value, as a change made on the mixer itself; later pushes carry it. */
+	public void set(String address, Object v) {
+		store.put(address, v);
 	}
 
 	// ---- channel index prefixes, as app.mixer.ChannelPaths.ChannelType builds them ----
@@ -250,7 +284,7 @@ public class StandInMixer {
 	// ---- pushing ----
 
 	void pushLoop() {
-		while (true) {
+		while (!socket.isClosed()) {
 			long now = System.currentTimeMillis();
 			List<Sub> due = new ArrayList<>();
 			synchronized (subs) {
