@@ -4,7 +4,8 @@
  * the app's network code run against something. It answers /info, keeps the app's batch/format/meter
  * subscriptions with a lease, pushes their values ("/" + subscription name, one argument per
  * parameter; meters as one blob of big-endian int16 in 1/256 dB), stores the values the app sets and
- * answers bare address queries. Every message received is printed on one line.
+ * answers bare address queries. Every message received is printed on one line and kept in a log
+ * (received()), the way a person reads the mixer's own log.
  *
  * Start: java stubs/mixer/StandInMixer.java [port [address]]   (default 127.0.0.1:10024)
  * In-process (tests): StandInMixer.start(address, port) ... close().
@@ -25,13 +26,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInMixer {
 
 	/** Answered in /info: a model code and a firmware version that models.ConsoleModel accepts
 	 * (its isUnsupportedVersion returns true for versions outside its known list, e.g. the latest). */
 	static final String NAME = "Stand-in", MODEL = "XR18", VERSION = "1.16";
-	static final long LEASE_MS = 10000;
+	public static final long LEASE_MS = 10000;
 
 	/** One subscription of one app socket. */
 	static class Sub {
@@ -50,6 +52,8 @@ public class StandInMixer {
 	final DatagramSocket socket;
 	final Map<String, Object> store = new ConcurrentHashMap<>();
 	final Map<String, Sub> subs = new LinkedHashMap<>();
+	/** Each message received: address, then its arguments, space separated (blobs as "blob[n]"). */
+	final List<String> log = new CopyOnWriteArrayList<>();
 
 	StandInMixer(String host, int port) throws Exception {
 		socket = new DatagramSocket(new InetSocketAddress(host, port));
@@ -91,6 +95,20 @@ public class StandInMixer {
 	/** The value stored for an address (seeded the first time). */
 	public Object valueOf(String address) {
 		return value(address);
+	}
+
+	/** The messages received so far, oldest first. */
+	public List<String> received() {
+		return new ArrayList<>(log);
+	}
+
+	/** The names of the subscriptions held now (all app sockets). */
+	public List<String> subscriptions() {
+		synchronized (subs) {
+			List<String> names = new ArrayList<>();
+			for (Sub s : subs.values()) names.add(s.name);
+			return names;
+		}
 	}
 
 	/** Stores a value, as a change made on the mixer itself; later pushes carry it. */
@@ -216,9 +234,10 @@ public class StandInMixer {
 			default: throw new IllegalArgumentException("unsupported type tag " + t);
 			}
 		}
-		StringBuilder line = new StringBuilder(from + " " + address + " " + tags);
+		StringBuilder line = new StringBuilder(address);
 		for (Object a : args) line.append(' ').append(a instanceof byte[] ? "blob[" + ((byte[]) a).length + "]" : a);
-		System.out.println(line);
+		log.add(line.toString());
+		System.out.println(from + " " + address + " " + tags + line.substring(address.length()));
 
 		switch (address) {
 		case "/info":

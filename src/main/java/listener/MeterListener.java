@@ -2,14 +2,17 @@ package listener;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.mixer.Parameter;
+import choice.WidgetController;
 import osc.subscription.Subscription;
 
 /**
  * Data of meter subscriptions: one blob of big-endian 16-bit levels in 1/256 dB, one per
- * parameter, mapped onto the meter scale 0..10000.
+ * parameter, mapped onto the meter scale 0..10000. Meter widgets keep their levels in their own
+ * value slots (as the demo MeterPoller feeds them), so each level is handed to them as well.
  */
 public class MeterListener extends SubscriptionListener {
 
@@ -28,7 +31,14 @@ public class MeterListener extends SubscriptionListener {
 				break;
 			}
 			Parameter param = entry.getValue();
-			setValue(param.clampValue(levels.getShort()), param, entry.getKey());
+			int level = param.clampValue(levels.getShort());
+			List<WidgetController> widgets = store.getDataModel().getListeners(entry.getKey());
+			if (widgets != null) {
+				for (WidgetController w : widgets) {
+					w.isValid(level, entry.getKey());
+				}
+			}
+			setValue(level, param, entry.getKey());
 		}
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import demomode.DemoModeHelper;
 import demomode.DemoModeStateListener;
@@ -13,9 +12,8 @@ import app.network2.NetworkChangeType;
 import app.wifi.control.WifiStateListener;
 
 /**
- * Check box form of the demo mode switch, for versions before Ice Cream Sandwich, which have no
- * SwitchPreference: checked means demo mode and enabled means it may be changed. A long click
- * shows details and consumes the event.
+ * The demo mode switch as a check box, for versions without SwitchPreference; see
+ * DemoModeSwitchPreference.
  */
 public class DemoModeCheckBoxPreference 
 extends CheckBoxPreference 
@@ -28,6 +26,7 @@ implements DemoModeStateListener, WifiStateListener, View.OnLongClickListener
 		super(context, atts);
 
 		this.demoModeHelper = new DemoModeHelper(context);
+		setOnPreferenceChangeListener(demoModeHelper.createChangeListener(this));
 	}
 
 	@Override
@@ -41,16 +40,6 @@ implements DemoModeStateListener, WifiStateListener, View.OnLongClickListener
 	public void onWifiStateChanged(NetworkChangeType networkUpdate) 
 	{
 		demoModeHelper.refresh();
-	}
-
-	@Override
-	protected View onCreateView(ViewGroup root)
-	{
-		// The change listener is attached again each time the view is created.
-		setPersistent(true);
-		setOnPreferenceChangeListener(demoModeHelper.createChangeListener(this));
-
-		return super.onCreateView(root);
 	}
 
 	@Override

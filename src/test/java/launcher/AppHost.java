@@ -50,6 +50,7 @@ public class AppHost {
     private boolean landscape;
     private boolean wantLandscape;
     private Activity top;
+    private long lastStep;
 
     /** A phone on Wi-Fi, held in the given orientation. */
     public AppHost(boolean landscape) {
@@ -87,9 +88,13 @@ public class AppHost {
         return top;
     }
 
+    /** The main looper's clock follows real time, which the app's own threads and the mixer live by. */
     private void step() throws Exception {
         Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long now = System.nanoTime();
+        long elapsed = lastStep == 0 ? 20 : Math.max(1, (now - lastStep) / 1000000);
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         top = follow(top, wantLandscape);
     }
 
@@ -97,6 +102,28 @@ public class AppHost {
     public Activity turnDevice(boolean toLandscape) {
         wantLandscape = toLandscape;
         top = rotate(top, toLandscape);
+        return top;
+    }
+
+    /**
+     * The activity the app opened over {@code below} now covers it, as on a device: {@code below} is
+     * paused, stopped and saves its instance state (AppHost starts the new activity on top and leaves the
+     * one below resumed until {@link #back}); returns the top activity.
+     */
+    public Activity cover(Activity below) {
+        running.get(below).pause().stop().saveInstanceState(new android.os.Bundle());
+        return top;
+    }
+
+    /**
+     * Shows the top activity's window if it has none, as a device does for an activity it created again
+     * on a turn (Robolectric's configurationChange re-creates it through resume but never attaches its
+     * window, so its views are not laid out); returns the top activity.
+     */
+    public Activity showWindow() {
+        if (!top.getWindow().getDecorView().isAttachedToWindow()) {
+            running.get(top).visible();
+        }
         return top;
     }
 
@@ -110,6 +137,46 @@ public class AppHost {
     }
 
     public Activity top() {
+        return top;
+    }
+
+    /**
+     * The top activity's window gains focus, as on a device once it shows and again when a dialog over
+     * it closes (onWindowFocusChanged(true)); returns the top activity.
+     */
+    public Activity focus() {
+        running.get(top).windowFocusChanged(true);
+        return top;
+    }
+
+    /**
+     * The phone has finished joining the Wi-Fi (supplicant COMPLETED) and holds the given address of its
+     * own, with a 255.255.255.0 subnet (DHCP), as its settings would show.
+     */
+    public static void phoneAddress(String ip) throws Exception {
+        WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.ipAddress = info.getIpAddress();
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
+    /**
+     * The person presses Back on an activity the app opened with startActivity over {@code below} (see
+     * {@link #cover}): the top one handles Back (and finishes), and {@code below} comes back to the top
+     * (onRestart, onStart, onResume, window focus).
+     */
+    public Activity back(Activity below) {
+        top.onBackPressed();
+        if (top.isFinishing()) {
+            close(top);
+            running.get(below).restart().resume().windowFocusChanged(true);
+            top = below;
+        }
         return top;
     }
 
@@ -207,6 +274,10 @@ public class AppHost {
         config.orientation = toLandscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         ActivityController<? extends Activity> controller = running.remove(activity);
         controller.configurationChange(config);
+        if (!controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+            // created again: its window shows, as on a device
+            controller.visible();
+        }
         running.put(controller.get(), controller);
         Activity parent = parents.remove(activity);
         if (parent != null) {

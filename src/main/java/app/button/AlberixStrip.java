@@ -115,7 +115,7 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// The bus list is refreshed first so that the selected bus is current.
 		mixer.refreshBusList();
-		int selected = mixer.getHeight();
+		int selected = mixer.getMode();
 		// The bus number is padded to one digit, so bus 3 gives "/bus/3" and its linked partner
 		// "/bus/4".
 		String base = "/bus/" + Texts.padNumber(selected , 1);
@@ -134,7 +134,7 @@ public class AlberixStrip extends CheckableBinding {
 		{
 			bindAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			mixAddress = ChannelPaths.buildConfigPath(mixer.getHeight()+busIndex-1);
+			mixAddress = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
 			if(mixer.isEnabled())
 			{
 				String deps = "/bus/"+ Texts.padNumber(selected + 1, 1);
@@ -327,7 +327,7 @@ public class AlberixStrip extends CheckableBinding {
 		// MixerChannel.values()[busIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[busIndex + mixer.getHeight()-1].getShortLabel();
+			String name = MixerChannel.values()[busIndex + mixer.getMode()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -428,7 +428,7 @@ public class AlberixStrip extends CheckableBinding {
 		
 		mixer.refreshBusList();
 		setPanelVisible(active);
-		setValueText(mixer.getHeight(), getBusColor());
+		setValueText(mixer.getMode(), getBusColor());
 		setLevelLabel(follower, mixer.getWidth(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
 		setLabelGravity(active);

@@ -296,7 +296,7 @@ implements WifiStateListener, PingRetryListener
 							}
 							break;
 						case CONNECTED:
-							title = resources.getString(R.string.preference_ip_address_console_title_connected);
+							title = String.format(resources.getString(R.string.preference_ip_address_console_title_connected), deviceLabel);
 							break;
 						case CONNECTING:
 							if (consoleConnection.isAvailable())

@@ -558,7 +558,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
-        for (String key : components.getDataModel().getKeys()) {
+        for (String key : components.getDataModel().copyKeys()) {
             if (key != null && backend.match(key, true).getFormat().getPrimitiveType() != Parameter.PrimitiveType.SHORT_INTEGER) {
                 // Null keys and meter keys (they have no default value to resolve) are skipped.
                 RangePatternMatcher.MatchOutcome matchOutcome = backend.match(key, true);

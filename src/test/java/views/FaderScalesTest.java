@@ -1,0 +1,114 @@
+package views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static views.Hand.doubleTap;
+import static views.Hand.startApp;
+import static views.McaFadersTest.mca;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import app.jalrator.McaFaderFragment.McaControlId;
+import launcher.AppHost;
+import launcher.TextBounds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A fader's scale draws its dB ticks and its label draws the dB figures beside them: eleven major
+ * ticks (+10 ... -inf), ten figures each level with a tick, and the cap at 0 dB sits on the 0 tick.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class FaderScalesTest {
+
+    /** Window rows of the scale's major ticks: its horizontal white strokes of (near) full length. */
+    private static List<Integer> ticks(View scale) {
+        List<Drawn.Mark> lines = new ArrayList<>();
+        float longest = 0;
+        for (Drawn.Mark m : Hand.drawing(scale)) {
+            if (m.text == null && m.y0 == m.y1 && (m.colour & 0xFFFFFF) == 0xFFFFFF) {
+                lines.add(m);
+                longest = Math.max(longest, Math.abs(m.x1 - m.x0));
+            }
+        }
+        TreeSet<Integer> rows = new TreeSet<>();
+        for (Drawn.Mark m : lines) {
+            if (Math.abs(m.x1 - m.x0) >= 0.8f * longest) {
+                rows.add(top(scale) + Math.round(m.y0));
+            }
+        }
+        return new ArrayList<>(rows);
+    }
+
+    /**
+     * Window rows of the middles of the figures the label drew on its bitmap, top to bottom. The
+     * label draws on a bitmap of its own measured height (FaderScaleLabel.lastHeight), drawn again
+     * only for a new size: the texts of the last bitmap of the label's width count.
+     */
+    private static List<Integer> figures(View label) {
+        Hand.drawing(label);
+        Map<String, Drawn.Mark> last = new LinkedHashMap<>();
+        int height = -1;
+        synchronized (Drawn.marks) {
+            for (Drawn.Mark m : Drawn.marks) {
+                if (m.text != null && m.width == label.getWidth()) {
+                    if (m.height != height) {
+                        last.clear();
+                        height = m.height;
+                    }
+                    last.put(m.text, m);
+                }
+            }
+        }
+        TreeSet<Integer> rows = new TreeSet<>();
+        for (Drawn.Mark m : last.values()) {
+            rows.add(top(label) + Math.round(m.y0 - Math.round(m.textSize) / 2f));
+        }
+        return new ArrayList<>(rows);
+    }
+
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
+
+    @Test
+    public void ticksAndFiguresLineUpAndTheCapSitsOnItsDb() throws Exception {
+        AppHost host = new AppHost(false);
+        startApp(host, null);
+        // MCA 3 is the demo's single-input fader (/ch/15).
+        View scale = mca(McaControlId.SingleFaderFaderScale3);
+        View label = mca(McaControlId.SingleFaderFaderScaleLabel3);
+        View cap = mca(McaControlId.SingleChannelFaderCap3);
+
+        List<Integer> ticks = ticks(scale);
+        List<Integer> figures = figures(label);
+        assertEquals("+10, 5, 0, -5, -10, -20, -30, -40, -50, -60, -inf: " + ticks, 11, ticks.size());
+        assertEquals("10, 5, 0, -5, -10, -20, -30, -40, -60, -inf: " + figures, 10, figures.size());
+        for (int figure : figures) {
+            int nearest = Integer.MAX_VALUE;
+            for (int tick : ticks) {
+                nearest = Math.min(nearest, Math.abs(tick - figure));
+            }
+            assertTrue("a figure at " + figure + " beside a tick: " + ticks, nearest <= 4);
+        }
+        assertEquals(ticks.get(10), figures.get(9), 4);
+
+        doubleTap(cap);
+        host.run(300);
+        assertEquals("the cap at 0 dB on the 0 tick", ticks.get(2), top(cap) + cap.getHeight() / 2, 3);
+    }
+}
