@@ -15,16 +15,23 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import mixer.StandInMixer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +44,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Plays the device and the system for the app under Robolectric, the host it runs in here: starts it from
  * the manifest's launcher entry, starts every activity the app starts (and hands results back), turns the
  * device when an activity asks for it or when the first-run measuring waits for it, and runs the main
- * looper in step with real time (the app's network and worker threads run for real).
+ * looper in step with real time (the app's network and worker threads run for real). For the tests it also
+ * starts the stand-in mixer, taps views, reads their texts and waits, with a deadline, for what the app shows.
  */
 public class AppHost {
+
+    /** The app's main screen. */
+    public static final String MAIN = "com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity";
+    /** Where the tests' stand-in mixer listens (each helper its own loopback address, -Dmixer.ip). */
+    public static final String MIXER_IP = System.getProperty("mixer.ip", "127.0.0.1");
 
     private static final String PORTRAIT = "w411dp-h731dp-port-xhdpi";
     private static final String LANDSCAPE = "w731dp-h411dp-land-xhdpi";
@@ -64,6 +77,25 @@ public class AppHost {
         return RuntimeEnvironment.getApplication().getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE);
     }
 
+    /** Stores the connection settings the app reads at start: demo mode on or off, and the console's address. */
+    public static void console(boolean demo, String ip) {
+        globalPreferences().edit().putBoolean("demo_mode", demo).putString("connection_console_ip", ip).commit();
+    }
+
+    /** Starts the stand-in mixer at {@link #MIXER_IP}, on the port the app sends to. */
+    public static StandInMixer startMixer() throws Exception {
+        return StandInMixer.start(MIXER_IP, 10024);
+    }
+
+    /** Taps the launcher icon and runs until the main screen is on top; fails if it is not within 30 s. */
+    public Activity launchMain() throws Exception {
+        Activity main = launch(MAIN, 30000);
+        if (!main.getClass().getName().equals(MAIN)) {
+            throw new AssertionError("the main screen did not come up: " + main);
+        }
+        return main;
+    }
+
     /** Taps the launcher icon and runs until an activity of the given class is on top (or the time is up). */
     public Activity launch(String activityClass, long maxMillis) throws Exception {
         top = start(launcherIntent(RuntimeEnvironment.getApplication()));
@@ -86,6 +118,25 @@ public class AppHost {
             step();
         }
         return top;
+    }
+
+    /** Runs the app until the condition holds or maxMillis have passed; whether it holds. */
+    public boolean waitFor(long maxMillis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(50);
+        }
+        return true;
+    }
+
+    /** Runs the app until the condition holds; fails after maxMillis, naming what it waited for. */
+    public void waitFor(String what, long maxMillis, BooleanSupplier condition) throws Exception {
+        if (!waitFor(maxMillis, condition)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
     }
 
     /** The main looper's clock follows real time, which the app's own threads and the mixer live by. */
@@ -297,6 +348,39 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png);
+    }
+
+    /** A finger taps the middle of the view. */
+    public static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown texts under the view, trimmed and non-empty, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collectTexts(view, out);
+        return out;
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                out.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
     }
 
     private static void printTexts(View view) {

@@ -26,7 +26,7 @@ public class AppLauncher {
         AppHost host = new AppHost(landscape);
         String ip = System.getProperty("launch.ip");
         if (ip != null) {
-            AppHost.globalPreferences().edit().putBoolean("demo_mode", false).putString("connection_console_ip", ip).commit();
+            AppHost.console(false, ip);
         }
         host.launch(null, millis);
         if (Boolean.getBoolean("launch.again")) {

@@ -12,12 +12,13 @@ import analyzer.AnalyzerActivity;
 
 import java.util.List;
 
-import launcher.TextBounds;
+import launcher.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The analyzer screen, started directly (the main screen's menu entry is hidden by design), against
@@ -25,7 +26,8 @@ import org.robolectric.annotation.Config;
  * for each parameter mode of its menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyzerTest {
 
 	@Test
@@ -36,12 +38,12 @@ public class AnalyzerTest {
 			Activity analyzer = s.host.run(1000);
 			assertTrue(analyzer instanceof AnalyzerActivity);
 			// Continuous fader queries: each answer is timed, none is dropped.
-			assertTrue(s.waitFor(5000, () -> shows(analyzer, "Param State: CONTINUE")
+			assertTrue(s.host.waitFor(5000, () -> shows(analyzer, "Param State: CONTINUE")
 					&& shows(analyzer, "\\|-- AVG resp time: \\d+ ms") && shows(analyzer, "\\|-- DROPs total / SPOTs: 1 / [1-9]\\d* => 1 / \\d+")));
 
 			// Spot queries: one query, then the same one again only after the drop timeout.
 			shadowOf(analyzer).clickMenuItem(R.id.menue_analyzer_param_spot);
-			assertTrue(s.waitFor(6000, () -> shows(analyzer, "Param State: SPOT")
+			assertTrue(s.host.waitFor(6000, () -> shows(analyzer, "Param State: SPOT")
 					&& shows(analyzer, "\\|-- DROPs total / SPOTs: [1-9]\\d* / [1-9]\\d* => 1 / \\d+")));
 		} finally {
 			s.close();
@@ -49,7 +51,7 @@ public class AnalyzerTest {
 	}
 
 	private static boolean shows(Activity analyzer, String regex) {
-		List<String> lines = MainScreen.texts(analyzer.getWindow().getDecorView());
+		List<String> lines = AppHost.texts(analyzer.getWindow().getDecorView());
 		for (String line : lines) {
 			if (line.matches(regex)) {
 				return true;

@@ -32,15 +32,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
-import mixer.StandInMixer;
-
-import launcher.TextBounds;
+import launcher.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -53,12 +52,12 @@ import org.robolectric.shadows.ShadowToast;
  * dialog whose Quit button ends the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionChangesTest {
 
-	private static final String IP = System.getProperty("mixer.ip", "127.0.0.1");
 	/** Where the console of another model answers: the mixer's loopback address + 100. */
-	private static final String FOREIGN = IP.substring(0, IP.lastIndexOf('.') + 1) + (Integer.parseInt(IP.substring(IP.lastIndexOf('.') + 1)) + 100);
+	private static final String FOREIGN = AppHost.MIXER_IP.replaceFirst("\\d+$", "") + (Integer.parseInt(AppHost.MIXER_IP.replaceFirst(".*\\.", "")) + 100);
 
 	@Test
 	public void connectionChangesReachThePerson() throws Exception {
@@ -70,7 +69,7 @@ public class ConnectionChangesTest {
 
 			// The mixer is switched off: "Mixer connection lost"; tapping it opens the connection settings.
 			s.mixer.close();
-			assertTrue(s.waitFor(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+			assertTrue(s.host.waitFor(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
 			Notification lost = shadowOf(notifications).getAllNotifications().get(0);
 			assertEquals("Mixer connection lost", lost.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			lost.contentIntent.send();
@@ -81,7 +80,7 @@ public class ConnectionChangesTest {
 			// that address is checked in the connection settings, the main screen says it is not supported.
 			try (DatagramSocket console = foreignConsole()) {
 				Activity main = s.main;
-				s.tap(main.findViewById(R.id.status_bar_connection_button));
+				AppHost.tap(main.findViewById(R.id.status_bar_connection_button));
 				PreferenceActivity settings = (PreferenceActivity) s.host.run(1500);
 				ListView rows = settings.getListView();
 				for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -93,20 +92,20 @@ public class ConnectionChangesTest {
 				EditText field = ((EditTextPreference) settings.findPreference("console_ip")).getEditText();
 				field.selectAll();
 				field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), FOREIGN);
-				assertTrue(s.waitFor(5000, () -> ("This mixer is not supported. A mixer with firmware 1.16 or later is required.")
+				assertTrue(s.host.waitFor(5000, () -> ("This mixer is not supported. A mixer with firmware 1.16 or later is required.")
 						.equals(ShadowToast.getTextOfLatestToast())));
 				((EditTextPreference) settings.findPreference("console_ip")).getDialog().cancel();
 				s.host.back(main);
 			}
 
 			// It answers again: the notification goes and the toast names the mixer.
-			s.mixer = StandInMixer.start(IP, 10024);
-			assertTrue(s.waitFor(10000, () -> "Connected to XR18".equals(ShadowToast.getTextOfLatestToast())));
+			s.mixer = AppHost.startMixer();
+			assertTrue(s.host.waitFor(10000, () -> "Connected to XR18".equals(ShadowToast.getTextOfLatestToast())));
 			assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 			// The phone leaves the Wi-Fi network: "Wi-Fi connection lost"; tapping it opens the Wi-Fi settings.
 			wifi(NetworkInfo.State.DISCONNECTED);
-			assertTrue(s.waitFor(5000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+			assertTrue(s.host.waitFor(5000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
 			Notification wifiLost = shadowOf(notifications).getAllNotifications().get(0);
 			assertEquals("Wi-Fi connection lost", wifiLost.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(wifiLost.contentIntent).getSavedIntent().getAction());

@@ -21,12 +21,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import launcher.TextBounds;
+import launcher.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the mixer's values with the live MCA groups.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoModeTest {
 
 	@Test
@@ -46,21 +48,21 @@ public class DemoModeTest {
 			// Started in demo mode: the demo's bus pair 3-4 and its MCA groups (the demo leaves
 			// MCA 2 without inputs, MCA 3 holds channel 15 alone); the demo meters move.
 			View strip = main.findViewById(R.id.status_bar_scribble_strip_container);
-			assertEquals(Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys"), MainScreen.texts(strip));
+			assertEquals(Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys"), AppHost.texts(strip));
 			assertEquals(Arrays.asList("MCA 1", "", "15", "MCA 4"), mcaLabels(main));
 			assertTrue(demoMetersRun());
 
 			// Demo mode off: the mixer's values and the live MCA groups (none so far); no demo meters.
 			settings(s, main, false);
-			assertTrue(s.waitFor(5000, () -> !demoMetersRun()));
-			assertTrue(s.waitFor(5000, () -> Arrays.asList("1", "Bus 1").equals(MainScreen.texts(strip))));
+			assertTrue(s.host.waitFor(5000, () -> !demoMetersRun()));
+			assertTrue(s.host.waitFor(5000, () -> Arrays.asList("1", "Bus 1").equals(AppHost.texts(strip))));
 			assertEquals(Arrays.asList("", "", "", ""), mcaLabels(main));
 
 			// Demo mode on again, reset to the demo values: the demo comes back with its groups.
 			settings(s, main, true);
-			assertTrue(s.waitFor(5000, () -> Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys").equals(MainScreen.texts(strip))));
+			assertTrue(s.host.waitFor(5000, () -> Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys").equals(AppHost.texts(strip))));
 			assertEquals(Arrays.asList("MCA 1", "", "15", "MCA 4"), mcaLabels(main));
-			assertTrue(s.waitFor(3000, DemoModeTest::demoMetersRun));
+			assertTrue(s.host.waitFor(3000, DemoModeTest::demoMetersRun));
 		} finally {
 			s.close();
 		}
@@ -68,7 +70,7 @@ public class DemoModeTest {
 
 	/** Opens the connection settings and switches demo mode off, or on with a reset to the demo values. */
 	private static void settings(MainScreen s, Activity main, boolean on) throws Exception {
-		s.tap(main.findViewById(R.id.status_bar_connection_button));
+		AppHost.tap(main.findViewById(R.id.status_bar_connection_button));
 		PreferenceActivity settings = (PreferenceActivity) s.host.run(1500);
 		s.host.cover(main);
 		s.host.focus();

@@ -14,12 +14,13 @@ import com.velrario.android.control.app.xairq.R;
 import java.util.Arrays;
 import java.util.List;
 
-import launcher.TextBounds;
+import launcher.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The pages of the main screen against the stand-in mixer: the MCA page and the bus master page in
@@ -28,7 +29,8 @@ import org.robolectric.annotation.Config;
  * leaves stops.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPagesTest {
 
 	@Test
@@ -37,31 +39,31 @@ public class MainPagesTest {
 		try {
 			// MCA page: a fresh mixer has no groups; MCA 1's button opens the table of the 21 inputs,
 			// named as the mixer names them.
-			assertFalse(s.waitFor(1500, () -> s.subscribed("McaFd")));
-			s.tap(s.view(R.id.mcafader_mca1_selectbutton));
+			assertFalse(s.host.waitFor(1500, () -> s.subscribed("McaFd")));
+			AppHost.tap(s.view(R.id.mcafader_mca1_selectbutton));
 			View table = s.view(R.id.mcafader_ass_table);
-			assertTrue(s.waitFor(5000, () -> MainScreen.texts(table).contains("FX 4")));
-			List<String> inputs = MainScreen.texts(table);
+			assertTrue(s.host.waitFor(5000, () -> AppHost.texts(table).contains("FX 4")));
+			List<String> inputs = AppHost.texts(table);
 			assertEquals(21, inputs.size());
 			assertEquals(Arrays.asList("Ch 01", "Ch 02"), inputs.subList(0, 2));
 			ViewGroup firstRow = (ViewGroup) ((ViewGroup) ((ViewGroup) table).getChildAt(0)).getChildAt(0);
-			s.tap(firstRow.getChildAt(0));
-			s.tap(firstRow.getChildAt(1));
+			AppHost.tap(firstRow.getChildAt(0));
+			AppHost.tap(firstRow.getChildAt(1));
 			s.host.run(500);
-			s.tap(s.view(R.id.mcafader_mca1_selectbutton));
+			AppHost.tap(s.view(R.id.mcafader_mca1_selectbutton));
 			// Back on the strips: MCA 1 is a group of two, and the MCA page's control subscribes its
 			// levels on the selected bus.
-			assertTrue(s.waitFor(5000, () -> !table.isShown() && s.subscribed("McaFd_MC1al")));
+			assertTrue(s.host.waitFor(5000, () -> !table.isShown() && s.subscribed("McaFd_MC1al")));
 			TextView label = (TextView) ((ViewGroup) s.view(R.id.mcafader_mca_fader_controls)).getChildAt(0).findViewById(R.id.mca_label);
 			assertEquals("MCA 1", label.getText().toString().trim());
 			assertFalse(s.subscribed("MbMar"));
 
 			// Swiping to the master page starts its control and stops the MCA page's one.
 			s.swipe(s.view(R.id.viewpager_portrait), true);
-			assertTrue(s.waitFor(5000, () -> s.subscribed("MbMar") && !s.subscribed("McaFd")));
+			assertTrue(s.host.waitFor(5000, () -> s.subscribed("MbMar") && !s.subscribed("McaFd")));
 			assertTrue(s.view(R.id.mixbusmaster_fader_control).isShown());
 			s.swipe(s.view(R.id.viewpager_portrait), false);
-			assertTrue(s.waitFor(5000, () -> s.subscribed("McaFd") && !s.subscribed("MbMar")));
+			assertTrue(s.host.waitFor(5000, () -> s.subscribed("McaFd") && !s.subscribed("MbMar")));
 
 			// Landscape: three pages of input strips, 1-8, 9-16 and aux with the FX returns, named by
 			// the mixer; the input control runs for all of them.
@@ -69,7 +71,7 @@ public class MainPagesTest {
 			Activity land = s.host.showWindow();
 			s.host.run(1500);
 			View pager = land.findViewById(R.id.viewpager_landscape);
-			assertTrue(s.waitFor(5000, () -> s.subscribed("InpFd") && !s.subscribed("McaFd")));
+			assertTrue(s.host.waitFor(5000, () -> s.subscribed("InpFd") && !s.subscribed("McaFd")));
 			String[][] pages = {
 					{"Ch 01", "Ch 02", "Ch 03", "Ch 04", "Ch 05", "Ch 06", "Ch 07", "Ch 08"},
 					{"Ch 09", "Ch 10", "Ch 11", "Ch 12", "Ch 13", "Ch 14", "Ch 15", "Ch 16"},
@@ -77,8 +79,8 @@ public class MainPagesTest {
 			for (int page = 0; page < pages.length; page++) {
 				final int p = page;
 				View content = land.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager_landscape + ":" + page).getView();
-				assertTrue("page " + page, s.waitFor(5000, () -> pager.getScrollX() == p * pager.getWidth()
-						&& MainScreen.texts(content).containsAll(Arrays.asList(pages[p]))));
+				assertTrue("page " + page, s.host.waitFor(5000, () -> pager.getScrollX() == p * pager.getWidth()
+						&& AppHost.texts(content).containsAll(Arrays.asList(pages[p]))));
 				if (page < pages.length - 1) {
 					s.swipe(pager, true);
 				}

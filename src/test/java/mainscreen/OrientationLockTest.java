@@ -15,12 +15,11 @@ import java.util.Arrays;
 
 import launcher.AppHost;
 
-import launcher.TextBounds;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A landscape orientation lock and "keep the screen on", as the app settings saved them before: the
@@ -28,7 +27,8 @@ import org.robolectric.annotation.Config;
  * and keeps the screen on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrientationLockTest {
 
 	@Test
@@ -40,7 +40,7 @@ public class OrientationLockTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
 		View pager = main.findViewById(R.id.viewpager_landscape);
-		assertTrue(s.waitFor(3000, () -> MainScreen.texts(pager).containsAll(Arrays.asList("BD", "SD", "OH R"))));
+		assertTrue(s.host.waitFor(3000, () -> AppHost.texts(pager).containsAll(Arrays.asList("BD", "SD", "OH R"))));
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 }

@@ -11,12 +11,11 @@ import android.view.View;
 
 import com.velrario.android.control.app.xairq.R;
 
-import launcher.TextBounds;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -24,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
  * indicator opens the pan popup for that channel's send to the selected bus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanPopupTest {
 
 	@Test
@@ -32,7 +32,7 @@ public class PanPopupTest {
 		MainScreen s = MainScreen.live(true, "/config/buslink/1-2", 1, "/ch/04/mix/01/pan", 0.25f);
 		try {
 			View pan = s.view(R.id.jalrator_slot4_pan_view);
-			assertTrue(s.waitFor(5000, pan::isShown));
+			assertTrue(s.host.waitFor(5000, pan::isShown));
 			pan.performClick();
 			s.host.run(500);
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -43,7 +43,7 @@ public class PanPopupTest {
 			// it sets channel 4's pan on bus 1 at the mixer.
 			View cap = dialog.findViewById(R.id.panslider_control_capcontrol);
 			View track = (View) cap.getParent();
-			assertTrue(s.waitFor(3000, () -> cap.getX() + cap.getWidth() / 2f < track.getWidth() * 0.4f));
+			assertTrue(s.host.waitFor(3000, () -> cap.getX() + cap.getWidth() / 2f < track.getWidth() * 0.4f));
 			long t = SystemClock.uptimeMillis();
 			float y = cap.getHeight() / 2f, x = cap.getWidth() / 2f;
 			cap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -52,7 +52,7 @@ public class PanPopupTest {
 				s.host.run(20);
 			}
 			cap.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + track.getWidth() * 0.5f, y, 0));
-			assertTrue(s.waitFor(3000, () -> ((Number) s.mixer.valueOf("/ch/04/mix/01/pan")).floatValue() > 0.5f));
+			assertTrue(s.host.waitFor(3000, () -> ((Number) s.mixer.valueOf("/ch/04/mix/01/pan")).floatValue() > 0.5f));
 		} finally {
 			s.close();
 		}

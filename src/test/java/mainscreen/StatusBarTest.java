@@ -20,12 +20,11 @@ import java.util.Arrays;
 
 import launcher.AppHost;
 
-import launcher.TextBounds;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -34,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the bus selection, and a chosen bus is stored and followed by the pages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatusBarTest {
 
 	@Test
@@ -44,18 +44,18 @@ public class StatusBarTest {
 		View strip = s.view(R.id.status_bar_scribble_strip_container);
 		// The demo selects bus 4, linked with bus 3: the strip names the pair, and the pages show
 		// the pan row of the linked pair.
-		assertEquals(Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys"), MainScreen.texts(strip));
+		assertEquals(Arrays.asList("3", "4", "L", "R", "IEM Keys", "IEM Keys"), AppHost.texts(strip));
 		View panRow = s.view(R.id.jalrator_pan_sel_container);
 		assertTrue(panRow.isShown());
 
-		s.tap(s.view(R.id.status_bar_connection_button));
+		AppHost.tap(s.view(R.id.status_bar_connection_button));
 		assertTrue(s.host.run(1000) instanceof ActivityPreferenceConnection);
 		s.host.back(main);
 		s.host.run(1100);
 
 		// Settings, then connection at once: only the first tap opens a screen.
-		s.tap(main.findViewById(R.id.status_bar_settings_button));
-		s.tap(main.findViewById(R.id.status_bar_connection_button));
+		AppHost.tap(main.findViewById(R.id.status_bar_settings_button));
+		AppHost.tap(main.findViewById(R.id.status_bar_connection_button));
 		assertTrue(s.host.run(1000) instanceof ActivityPreferenceAppSettings);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		s.host.back(main);
@@ -70,9 +70,9 @@ public class StatusBarTest {
 		assertTrue(dialog.isShowing());
 		View table = dialog.findViewById(R.id.alberix_selection_table);
 		assertEquals(Arrays.asList("Vox Mon", "1", "Bass Mon", "2", "IEM Keys", "3", "IEM Keys", "4", "Drum Mon", "5", "Bus 6", "6"),
-				MainScreen.texts(table));
+				AppHost.texts(table));
 		ViewGroup firstRow = (ViewGroup) ((ViewGroup) ((ViewGroup) table).getChildAt(0)).getChildAt(0);
-		s.tap(((ViewGroup) firstRow.getChildAt(0)).getChildAt(0));
+		AppHost.tap(((ViewGroup) firstRow.getChildAt(0)).getChildAt(0));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.host.run(1000);
 		assertFalse(dialog.isShowing());
@@ -80,7 +80,7 @@ public class StatusBarTest {
 		// Bus 1 is stored and shown; the pages follow: no pan row (bus 1 is not linked), and
 		// channel 1's fader shows its send to bus 1 (none in the demo) instead of bus 3.
 		assertEquals(1, AppHost.globalPreferences().getInt("alberix_selection", -1));
-		assertEquals(Arrays.asList("1", "Vox Mon"), MainScreen.texts(strip));
-		assertTrue(s.waitFor(3000, () -> !panRow.isShown() && capOfChannel1.getY() > capAtBus4));
+		assertEquals(Arrays.asList("1", "Vox Mon"), AppHost.texts(strip));
+		assertTrue(s.host.waitFor(3000, () -> !panRow.isShown() && capOfChannel1.getY() > capAtBus4));
 	}
 }

@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.network2.NetworkInfo2;
 import connection.ConnectionStateProvider.ConnectionState;
+import launcher.AppHost;
 import models.ConsoleModel;
 import wifi.ConnectivityTracker;
 
@@ -24,16 +25,16 @@ public class MixerConnectTest {
     public void connectsToTheMixerAtTheConsoleIp() throws Exception {
         LiveApp app = new LiveApp(false);
         try {
-            app.waitFor("the ONLINE icon", 10000, () -> app.connectionIcon() == ConnectionState.CONNECTED.ordinal());
+            app.host.waitFor("the ONLINE icon", 10000, () -> app.connectionIcon() == ConnectionState.CONNECTED.ordinal());
             NetworkInfo2 device = ConnectivityTracker.getInstance().getDeviceConnection();
             assertEquals(NetworkInfo2.ConnectionStatus.CONNECTED, device.getStatus());
             // The mixer's /info answer, read in its order: name, address, model, version.
             assertTrue(app.mixer.received().contains("/info"));
             assertEquals("Stand-in", device.getDeviceName());
-            assertEquals(LiveApp.IP, device.getDeviceAddress());
+            assertEquals(AppHost.MIXER_IP, device.getDeviceAddress());
             assertEquals(ConsoleModel.fromCode("XR18"), device.getSignal());
             // The status bar's data: input meters, bus links and mutes, the selected bus.
-            app.waitFor("the status bar's subscriptions", 5000, () -> app.mixer.subscriptions().contains("msub_cross_INmtr")
+            app.host.waitFor("the status bar's subscriptions", 5000, () -> app.mixer.subscriptions().contains("msub_cross_INmtr")
                     && app.mixer.subscriptions().contains("fsub_cross_MBlnk")
                     && app.mixer.subscriptions().stream().anyMatch(s -> s.startsWith("bsub_StBar_MBcf1")));
         } finally {

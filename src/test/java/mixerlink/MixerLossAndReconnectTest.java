@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.network2.NetworkInfo2.ConnectionStatus;
 import connection.ConnectionStateProvider.ConnectionState;
+import launcher.AppHost;
 import mixer.StandInMixer;
 import wifi.ConnectivityTracker;
 
@@ -31,6 +32,7 @@ import wifi.ConnectivityTracker;
 public class MixerLossAndReconnectTest {
 
     private static final String METERS = "msub_cross_INmtr";
+    private static final String SUBSCRIBE = "/batchsubscribe " + METERS + " /meters/1 -1 -1 1";
 
     private static ConnectionStatus status() {
         return ConnectivityTracker.getInstance().getDeviceConnection().getStatus();
@@ -54,23 +56,33 @@ public class MixerLossAndReconnectTest {
     public void keptAliveThenLostThenReconnected() throws Exception {
         LiveApp app = new LiveApp(false);
         try {
-            app.waitFor("the meters subscribed", 10000, () -> status() == ConnectionStatus.CONNECTED
+            app.host.waitFor("the meters subscribed", 10000, () -> status() == ConnectionStatus.CONNECTED
                     && app.mixer.subscriptions().contains(METERS));
-            long subscribes = count(app.mixer.received(), "/batchsubscribe " + METERS + " /meters/1 -1 -1 1");
+            // The start settles first: an /info ping answered just after the connect subscribes once more.
+            long[] seen = {-1, 0};
+            app.host.waitFor("3 s without a new subscription", 15000, () -> {
+                long n = count(app.mixer.received(), SUBSCRIBE);
+                if (n != seen[0]) {
+                    seen[0] = n;
+                    seen[1] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - seen[1] > 3000;
+            });
+            long subscribes = count(app.mixer.received(), SUBSCRIBE);
 
             // Longer than the mixer's 10 s lease: the renewals keep the subscription, none is made anew.
             app.host.run(StandInMixer.LEASE_MS + 1500);
             assertTrue(app.mixer.subscriptions().contains(METERS));
             assertTrue(app.mixer.received().contains("/renew " + METERS));
-            assertEquals(subscribes, count(app.mixer.received(), "/batchsubscribe " + METERS + " /meters/1 -1 -1 1"));
+            assertEquals(subscribes, count(app.mixer.received(), SUBSCRIBE));
             assertEquals(ConnectionStatus.CONNECTED, status());
 
             app.mixer.close();
-            app.waitFor("console lost", 10000, () -> status() == ConnectionStatus.DISCONNECTED
+            app.host.waitFor("console lost", 10000, () -> status() == ConnectionStatus.DISCONNECTED
                     && app.connectionIcon() == ConnectionState.DISCONNECTED.ordinal() && lostNotification());
 
-            app.mixer = StandInMixer.start(LiveApp.IP, 10024);
-            app.waitFor("reconnected and subscribed again", 15000, () -> status() == ConnectionStatus.CONNECTED
+            app.mixer = AppHost.startMixer();
+            app.host.waitFor("reconnected and subscribed again", 15000, () -> status() == ConnectionStatus.CONNECTED
                     && app.connectionIcon() == ConnectionState.CONNECTED.ordinal() && !lostNotification()
                     && app.mixer.subscriptions().contains(METERS) && app.mixer.subscriptions().contains("fsub_cross_MBlnk"));
         } finally {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.binding.RangePatternMatcher;
 import app.mixer.Parameter;
@@ -28,6 +29,7 @@ import osc.subscription.Subscription;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MixerValueMappingTest {
 
     private static LinkedHashMap<String, Parameter> params(String... addresses) {

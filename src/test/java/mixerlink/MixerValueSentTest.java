@@ -45,19 +45,19 @@ public class MixerValueSentTest {
             Parameter fader = AppComponents.getInstance().getBackend().match(FADER, false).getFormat();
             // Swipe to the bus master page; its control subscribes the bus fader.
             View pager = app.host.top().findViewById(R.id.viewpager_portrait);
-            app.waitFor("the connected main screen", 10000, () -> pager.getWidth() > 0
+            app.host.waitFor("the connected main screen", 10000, () -> pager.getWidth() > 0
                     && app.connectionIcon() == ConnectionState.CONNECTED.ordinal());
             drag(pager, -0.8f * pager.getWidth(), 0, 12);
             View cap = app.host.top().findViewById(R.id.mixbusmaster_fader_control_capcontrol);
-            app.waitFor("the master fader at the mixer's 0 dB", 8000,
+            app.host.waitFor("the master fader at the mixer's 0 dB", 8000,
                     () -> pager.getScrollX() == pager.getWidth() && cap.isShown() && Integer.valueOf(fader.fromNormalized(0.75f)).equals(cache.get(FADER)));
 
             drag(cap, 0, cap.getHeight() * 2, 4);
             // Sent as "/bus/1/mix/fader ,f v": the mixer stores a float.
-            app.waitFor("the lower fader on the mixer", 5000, () -> (Float) app.mixer.valueOf(FADER) < 0.7f);
+            app.host.waitFor("the lower fader on the mixer", 5000, () -> (Float) app.mixer.valueOf(FADER) < 0.7f);
 
             // Live, the app keeps no value of its own: the mixer's next push brings the new one.
-            app.waitFor("the mixer's value back in the app", 5000, () -> cache.get(FADER) != null
+            app.host.waitFor("the mixer's value back in the app", 5000, () -> cache.get(FADER) != null
                     && (Integer) cache.get(FADER) == fader.fromNormalized((Float) app.mixer.valueOf(FADER))
                     && (Integer) cache.get(FADER) < fader.fromNormalized(0.7f));
         } finally {

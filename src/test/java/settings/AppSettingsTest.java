@@ -8,7 +8,6 @@ import static settings.UserActions.keepsScreenOn;
 import static settings.UserActions.open;
 import static settings.UserActions.retype;
 import static settings.UserActions.startApp;
-import static settings.UserActions.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,12 +17,9 @@ import android.content.res.Configuration;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.After;
@@ -32,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  * and seen where the app uses it, and after a restart where it is stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsTest {
 
     private AppHost host;
@@ -56,8 +54,7 @@ public class AppSettingsTest {
     public void mcaGroupNameIsFilteredShownOnTheMcaPageAndSavedWithThePresets() throws Exception {
         host = new AppHost(false);
         Activity main = startApp(host);
-        waitFor(host, 3000, () -> shows(host.top(), "ME"));
-        assertTrue(shows(host.top(), "ME"));
+        assertTrue(host.waitFor(3000, () -> shows(host.top(), "ME")));
         PreferenceActivity settings = open(host, main, false);
 
         click(host, settings, "mca1_name_editor");
@@ -69,25 +66,22 @@ public class AppSettingsTest {
         assertEquals("Drums A & Ke", editor.getSummary());
 
         host.back(main);
-        waitFor(host, 3000, () -> shows(host.top(), "Drums A & Ke"));
-        assertTrue(shows(host.top(), "Drums A & Ke"));
+        assertTrue(host.waitFor(3000, () -> shows(host.top(), "Drums A & Ke")));
         host.closeAll();
         assertEquals("Drums A & Ke", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("mgeu_android_control_app_phone_assignments_demo_mode", 0).getString("mca_nickname_0", null));
 
         startApp(host);
-        waitFor(host, 3000, () -> shows(host.top(), "Drums A & Ke"));
-        assertTrue(shows(host.top(), "Drums A & Ke"));
+        assertTrue(host.waitFor(3000, () -> shows(host.top(), "Drums A & Ke")));
     }
 
     @Test
     public void presetAutoSaveIsStoredWhereTheMainScreenReadsIt() throws Exception {
-        String ip = System.getProperty("mixer.ip", "127.0.0.1");
-        StandInMixer standIn = StandInMixer.start(ip, 10024);
+        StandInMixer standIn = AppHost.startMixer();
         try {
             // A named preset is in use, live: the only case where auto-save can be switched.
-            AppHost.globalPreferences().edit().putBoolean("demo_mode", false).putString("connection_console_ip", ip)
-                    .putString("assignment_file", "mgeu_android_control_app_phone_assignments_00000001")
+            AppHost.console(false, AppHost.MIXER_IP);
+            AppHost.globalPreferences().edit().putString("assignment_file", "mgeu_android_control_app_phone_assignments_00000001")
                     .putString("assignment_file_ids", "[1]").commit();
             RuntimeEnvironment.getApplication().getSharedPreferences("mgeu_android_control_app_phone_assignments_00000001", 0)
                     .edit().putString("preset_name", "Band").commit();
@@ -182,23 +176,6 @@ public class AppSettingsTest {
 
     /** Whether a shown text of the activity reads the given text (labels may be padded). */
     static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return AppHost.texts(activity.getWindow().getDecorView()).contains(text);
     }
 }

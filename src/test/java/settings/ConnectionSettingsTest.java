@@ -12,7 +12,6 @@ import static settings.UserActions.startApp;
 import static settings.UserActions.summary;
 import static settings.UserActions.title;
 import static settings.UserActions.type;
-import static settings.UserActions.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,7 +26,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.After;
@@ -36,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,10 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
  * dialog against the stand-in mixer, the console summary, demo mode and the Wi-Fi rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionSettingsTest {
 
-    private static final String MIXER = System.getProperty("mixer.ip", "127.0.0.1");
+    private static final String MIXER = AppHost.MIXER_IP;
     /** This phone's own Wi-Fi address, and an address where no mixer answers. */
     private static final String PHONE = "127.0.0.99", NOBODY = "127.0.0.98";
 
@@ -65,7 +65,7 @@ public class ConnectionSettingsTest {
 
     private Activity startLive(String consoleIp) throws Exception {
         AppHost.phoneAddress(PHONE);
-        AppHost.globalPreferences().edit().putBoolean("demo_mode", false).putString("connection_console_ip", consoleIp).commit();
+        AppHost.console(false, consoleIp);
         return startApp(host);
     }
 
@@ -96,16 +96,16 @@ public class ConnectionSettingsTest {
         host.run(300);
         assertNull(field.getError());
         assertEquals("Connecting to " + MIXER + "…", title(dialog));
-        waitFor(host, 4000, () -> title(dialog).startsWith("No answer"));
+        host.waitFor(4000, () -> title(dialog).startsWith("No answer"));
         assertEquals("No answer from the mixer ", title(dialog));
-        standIn = StandInMixer.start(MIXER, 10024);
-        waitFor(host, 5000, () -> title(dialog).startsWith("Ready"));
+        standIn = AppHost.startMixer();
+        host.waitFor(5000, () -> title(dialog).startsWith("Ready"));
         assertEquals("Ready to connect: XR18, v1.16", title(dialog));
         assertEquals("Connect", connect.getText().toString());
         assertTrue(connect.isEnabled());
 
         UserActions.clickButton(host, dialog, AlertDialog.BUTTON_POSITIVE);
-        waitFor(host, 5000, () -> summary(settings, "console_ip").contains("Status: connected"));
+        host.waitFor(5000, () -> summary(settings, "console_ip").contains("Status: connected"));
         assertEquals("IP address: " + MIXER + "\nStatus: connected\nMixer: XR18, v1.16", summary(settings, "console_ip"));
         assertEquals(MIXER, AppHost.globalPreferences().getString("connection_console_ip", null));
     }
@@ -113,9 +113,9 @@ public class ConnectionSettingsTest {
     @Test
     public void consoleSummaryShowsAddressStateModelAndFirmware() throws Exception {
         host = new AppHost(false);
-        standIn = StandInMixer.start(MIXER, 10024);
+        standIn = AppHost.startMixer();
         Activity main = startLive(MIXER);
-        waitFor(host, 5000, () -> wifi.ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
+        host.waitFor(5000, () -> wifi.ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
                 == app.network2.NetworkInfo2.ConnectionStatus.CONNECTED);
         PreferenceActivity settings = open(host, main, true);
 
@@ -125,7 +125,7 @@ public class ConnectionSettingsTest {
     @Test
     public void demoModeIsStoredWhereTheMainScreenReadsItAndLongPressOffersTheReset() throws Exception {
         host = new AppHost(false);
-        standIn = StandInMixer.start(MIXER, 10024);
+        standIn = AppHost.startMixer();
         AppHost.globalPreferences().edit().putString("connection_console_ip", MIXER).commit();
         Activity main = startApp(host);
         PreferenceActivity settings = open(host, main, true);
@@ -142,7 +142,7 @@ public class ConnectionSettingsTest {
         host.closeAll();
         PreferenceActivity again = open(host, startApp(host), true);
         demo = (TwoStatePreference) again.findPreference("demo_mode");
-        waitFor(host, 5000, () -> summary(again, "console_ip").contains("Status: connected"));
+        host.waitFor(5000, () -> summary(again, "console_ip").contains("Status: connected"));
         assertTrue(summary(again, "console_ip"), summary(again, "console_ip").contains("Status: connected"));
         assertFalse(demo.isChecked());
 

@@ -19,7 +19,6 @@ import com.velrario.android.control.androidextended.ControlApplication;
 import com.velrario.android.control.app.xairq.R;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import app.screen.OrientationController;
 import appcore.AppComponents;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** What the person does on the settings screens, for the settings tests. */
 final class UserActions {
-
-    static final String MAIN = "com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity";
 
     private UserActions() {
     }
@@ -42,7 +39,7 @@ final class UserActions {
      * orientation module. Both start again from their initial values here, as in a new process.
      */
     static Activity startApp(AppHost host) throws Exception {
-        Field createCount = Class.forName(MAIN).getDeclaredField("createCount");
+        Field createCount = Class.forName(AppHost.MAIN).getDeclaredField("createCount");
         createCount.setAccessible(true);
         createCount.setInt(null, 0);
         if (ControlApplication.isInitialized()) {
@@ -51,10 +48,7 @@ final class UserActions {
             orientation.setLocked(initial.isLocked());
             orientation.setOrientationMode(initial.getOrientationMode());
         }
-        Activity main = host.launch(MAIN, 30000);
-        if (!main.getClass().getName().equals(MAIN)) {
-            throw new AssertionError("the main screen did not come up: " + main);
-        }
+        host.launchMain();
         return host.run(1200);
     }
 
@@ -63,7 +57,7 @@ final class UserActions {
      * covers the main screen (stopped below it) and gets the window focus.
      */
     static PreferenceActivity open(AppHost host, Activity main, boolean connection) throws Exception {
-        tap(main.findViewById(connection ? R.id.status_bar_connection_button : R.id.status_bar_settings_button));
+        AppHost.tap(main.findViewById(connection ? R.id.status_bar_connection_button : R.id.status_bar_settings_button));
         Activity top = host.run(1000);
         if (!(top instanceof PreferenceActivity)) {
             throw new AssertionError("no settings screen opened: " + top);
@@ -72,12 +66,6 @@ final class UserActions {
         host.focus();
         host.run(300);
         return (PreferenceActivity) top;
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
     /** Scrolls the row of the given preference into view and returns its position in the list. */
@@ -152,13 +140,5 @@ final class UserActions {
 
     static boolean keepsScreenOn(Activity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
-    /** Runs the app until the condition holds or maxMillis have passed (the caller then asserts). */
-    static void waitFor(AppHost host, long maxMillis, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
     }
 }

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import com.velrario.android.control.app.xairq.R;
 
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Swiping the main screen (portrait, demo mode): a swipe brings the next page into view, the dots
@@ -26,15 +26,14 @@ import org.robolectric.annotation.Config;
  * the device there and back keeps that page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageSwipeTest {
-
-    private static final String MAIN = "com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity";
 
     @Test
     public void swipeBringsTheBusMasterPageAndTurningTheDeviceKeepsIt() throws Exception {
         AppHost host = new AppHost(false);
-        Activity main = host.launch(MAIN, 30000);
+        Activity main = host.launchMain();
         View pager = main.findViewById(R.id.viewpager_portrait);
         assertEquals(0, pager.getScrollX());
         assertEquals("bus master fader before its page is shown", "", masterCap(main));
@@ -81,10 +80,7 @@ public class PageSwipeTest {
     }
 
     private static void waitForMasterPage(AppHost host) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !"D".equals(masterCap(host.top()))) {
-            host.run(100);
-        }
+        host.waitFor(10000, () -> "D".equals(masterCap(host.top())));
         host.run(300);
     }
 

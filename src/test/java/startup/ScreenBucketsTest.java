@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The size buckets the first run stores and a later run reads back: each layout's bucket follows
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h731dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenBucketsTest {
 
     @Test

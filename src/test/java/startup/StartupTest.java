@@ -17,13 +17,13 @@ import java.util.List;
 
 import appcore.RuntimeConfig;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start from the launcher icon: the first run measures the screen, shows the configuration
@@ -32,12 +32,12 @@ import org.robolectric.annotation.Config;
  * state, so two methods would depend on their order).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = TextBounds.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {
 
     private static final String SPLASH = "com.velrario.android.control.launch.StartupActivity";
     private static final String MEASURING = "com.velrario.android.control.launch.StartupPlumbActivity";
-    private static final String MAIN = "com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity";
     private static final String DONE = "startup_app_configuration_complete";
 
     @Test
@@ -55,8 +55,8 @@ public class StartupTest {
         assertEquals("portrait width measured", 411, RuntimeConfig.getWidthDp(true));
         assertEquals("landscape width measured", 731, RuntimeConfig.getWidthDp(false));
 
-        Activity main = host.runUntil(MAIN, 20000);
-        assertEquals(MAIN, main.getClass().getName());
+        Activity main = host.runUntil(AppHost.MAIN, 20000);
+        assertEquals(AppHost.MAIN, main.getClass().getName());
         assertTrue(AppHost.globalPreferences().getBoolean(DONE, false));
         assertEquals("MCA page and bus master page", 2,
                 ((ViewGroup) main.findViewById(R.id.viewpager_portrait)).getChildCount());
@@ -67,7 +67,7 @@ public class StartupTest {
         created.clear();
         splash = host.launch(SPLASH, 0);
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_config_progress).getVisibility());
-        assertEquals(MAIN, host.runUntil(MAIN, 20000).getClass().getName());
+        assertEquals(AppHost.MAIN, host.runUntil(AppHost.MAIN, 20000).getClass().getName());
         assertFalse("measured again: " + created, created.contains(MEASURING));
         host.closeAll();
     }

@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import wifi.ConnectivityTracker;
 
 /** The rules of the console address check and of the character filter under the MCA names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressAndNameFiltersTest {
 
     /** Records "checked:isIP" and "ready:isIP" calls. */

@@ -7,13 +7,11 @@ import static views.BusMasterFaderTest.showMasterPage;
 import static views.Hand.drag;
 import static views.Hand.startApp;
 import static views.Hand.topMargin;
-import static views.Hand.waitFor;
 
 import android.view.View;
 
 import app.jalrator.AlbeRixMasterFragment.AlbeRixMasterId;
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.Test;
@@ -27,18 +25,18 @@ import org.robolectric.annotation.GraphicsMode;
  * (/config/linkcfg/fdrmute off) a second cap drives the partner bus and the fader-mute switch shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusMasterFaderLiveTest {
 
     @Test
     public void linkedBusesWithSeparateFadersGetTwoCapsThatSetEachBus() throws Exception {
-        StandInMixer mixer = Hand.standIn();
+        StandInMixer mixer = AppHost.startMixer();
         try {
             mixer.set("/config/buslink/1-2", 1);
             mixer.set("/config/linkcfg/fdrmute", 0);
             AppHost host = new AppHost(false);
-            showMasterPage(host, startApp(host, Hand.ip()));
+            showMasterPage(host, startApp(host, AppHost.MIXER_IP));
             View left = master(AlbeRixMasterId.FaderCap);
             View right = master(AlbeRixMasterId.FaderCapRight);
             View muteSwitch = master(AlbeRixMasterId.MuteRightLedControlSwitch);
@@ -46,14 +44,14 @@ public class BusMasterFaderLiveTest {
             assertEquals(View.VISIBLE, muteSwitch.getVisibility());
 
             drag(left, 0, -100);
-            waitFor(host, "bus 1 up on the mixer", 3000, () -> (Float) mixer.valueOf("/bus/1/mix/fader") > 0.8f);
+            host.waitFor("bus 1 up on the mixer", 3000, () -> (Float) mixer.valueOf("/bus/1/mix/fader") > 0.8f);
             drag(right, 0, 100);
-            waitFor(host, "bus 2 down on the mixer", 3000, () -> (Float) mixer.valueOf("/bus/2/mix/fader") < 0.7f);
+            host.waitFor("bus 2 down on the mixer", 3000, () -> (Float) mixer.valueOf("/bus/2/mix/fader") < 0.7f);
             assertTrue((Float) mixer.valueOf("/bus/1/mix/fader") > 0.8f);
-            waitFor(host, "each cap at its bus's value", 3000, () -> topMargin(left) < topMargin(right) - 150);
+            host.waitFor("each cap at its bus's value", 3000, () -> topMargin(left) < topMargin(right) - 150);
 
             mixer.set("/config/linkcfg/fdrmute", 1);
-            waitFor(host, "one cap once the link joins the faders", 3000, () -> !right.isShown() && muteSwitch.getVisibility() == View.GONE);
+            host.waitFor("one cap once the link joins the faders", 3000, () -> !right.isShown() && muteSwitch.getVisibility() == View.GONE);
         } finally {
             mixer.close();
         }

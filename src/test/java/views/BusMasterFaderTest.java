@@ -8,7 +8,6 @@ import static views.Hand.drag;
 import static views.Hand.startApp;
 import static views.Hand.topMargin;
 import static views.Hand.view;
-import static views.Hand.waitFor;
 
 import android.app.Activity;
 import android.view.View;
@@ -24,7 +23,6 @@ import app.jalrator.AlbeRixMasterFragment;
 import app.jalrator.AlbeRixMasterFragment.AlbeRixMasterId;
 import appcore.AppComponents;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * fader, a double tap sets 0 dB; the demo's bus link joins the faders, so there is one cap.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusMasterFaderTest {
 
     static <T extends View> T master(AlbeRixMasterId key) {
@@ -47,7 +45,7 @@ public class BusMasterFaderTest {
 
     static void showMasterPage(AppHost host, Activity main) throws Exception {
         ((ViewPager) main.findViewById(R.id.viewpager_portrait)).setCurrentItem(1);
-        waitFor(host, "the bus master page", 3000, () -> master(AlbeRixMasterId.FaderCap) != null && master(AlbeRixMasterId.FaderCap).isShown());
+        host.waitFor("the bus master page", 3000, () -> master(AlbeRixMasterId.FaderCap) != null && master(AlbeRixMasterId.FaderCap).isShown());
         host.run(500);
     }
 

@@ -1,15 +1,14 @@
 package views;
 
+import static launcher.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static views.ChannelSendFadersTest.strip;
 import static views.Hand.drag;
 import static views.Hand.startApp;
-import static views.Hand.tap;
 import static views.Hand.topMargin;
 import static views.Hand.travel;
 import static views.Hand.view;
-import static views.Hand.waitFor;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -22,7 +21,6 @@ import app.jalrator.JalraTorStrip8Fragment.InputElement;
 import app.jalrator.StatusBarFragment;
 import app.jalrator.StatusBarFragment.StatusBarId;
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.Test;
@@ -37,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  * strips' faders then show and set the sends to it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusSelectionLiveTest {
 
     private static CompoundButton bus(int index) {
@@ -47,11 +45,11 @@ public class BusSelectionLiveTest {
 
     @Test
     public void aBusButtonSelectsTheBusTheFadersSendTo() throws Exception {
-        StandInMixer mixer = Hand.standIn();
+        StandInMixer mixer = AppHost.startMixer();
         try {
             mixer.set("/ch/01/mix/05/level", 0.25f);
             AppHost host = new AppHost(true);
-            startApp(host, Hand.ip());
+            startApp(host, AppHost.MIXER_IP);
             View cap = strip(InputElement.JalraTorCap1);
             int travel = travel(strip(InputElement.JalraTorRunwayArea1));
 
@@ -68,9 +66,9 @@ public class BusSelectionLiveTest {
             }
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-            waitFor(host, "bus 5's send on the cap", 3000, () -> topMargin(cap) == Math.round(0.75f * travel));
+            host.waitFor("bus 5's send on the cap", 3000, () -> topMargin(cap) == Math.round(0.75f * travel));
             drag(cap, 0, -80);
-            waitFor(host, "the send to bus 5 raised", 3000, () -> (Float) mixer.valueOf("/ch/01/mix/05/level") > 0.3f);
+            host.waitFor("the send to bus 5 raised", 3000, () -> (Float) mixer.valueOf("/ch/01/mix/05/level") > 0.3f);
             assertTrue("bus 1's send is left alone", mixer.valueOf("/ch/01/mix/01/level").equals(0.75f));
         } finally {
             mixer.close();

@@ -15,7 +15,6 @@ import android.view.View;
 
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.Test;
@@ -29,31 +28,31 @@ import org.robolectric.annotation.GraphicsMode;
  * double tap set the mixer's send, and the cap shows the mixer's value and the channel colour.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelSendFadersLiveTest {
 
     @Test
     public void dragAndDoubleTapSetTheMixersSendAndTheCapShowsItsValueAndColour() throws Exception {
-        StandInMixer mixer = Hand.standIn();
+        StandInMixer mixer = AppHost.startMixer();
         try {
             AppHost host = new AppHost(true);
-            startApp(host, Hand.ip());
+            startApp(host, AppHost.MIXER_IP);
             View cap = strip(InputElement.JalraTorCap1);
             int travel = travel(strip(InputElement.JalraTorRunwayArea1));
             String send = "/ch/01/mix/01/level";
-            waitFor(host, "the mixer's 0 dB on the cap", 3000, () -> topMargin(cap) == (int) (travel * 0.25f));
+            host.waitFor("the mixer's 0 dB on the cap", 3000, () -> topMargin(cap) == (int) (travel * 0.25f));
 
             drag(cap, 0, 80);
             float lower = 0.75f - 80f / travel;
-            waitFor(host, "the lower send on the mixer", 3000, () -> Math.abs((Float) mixer.valueOf(send) - lower) < 0.01f);
-            waitFor(host, "the cap at the mixer's value", 3000, () -> Math.abs(topMargin(cap) - (int) (travel * 0.25f) - 80) <= 2);
+            host.waitFor("the lower send on the mixer", 3000, () -> Math.abs((Float) mixer.valueOf(send) - lower) < 0.01f);
+            host.waitFor("the cap at the mixer's value", 3000, () -> Math.abs(topMargin(cap) - (int) (travel * 0.25f) - 80) <= 2);
 
             doubleTap(cap);
-            waitFor(host, "0 dB on the mixer", 3000, () -> mixer.valueOf(send).equals(0.75f));
+            host.waitFor("0 dB on the mixer", 3000, () -> mixer.valueOf(send).equals(0.75f));
 
             mixer.set(send, 0.25f);
-            waitFor(host, "the mixer's change on the cap", 3000, () -> topMargin(cap) == Math.round(0.75f * travel));
+            host.waitFor("the mixer's change on the cap", 3000, () -> topMargin(cap) == Math.round(0.75f * travel));
 
             // The stand-in's channel 1 is red (colour 1): the cap shows the red cap bitmap.
             assertTrue(background(cap), background(cap).contains("_red_"));

@@ -19,7 +19,6 @@ import app.jalrator.JalraTorStrip8Fragment;
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
 import appcore.AppComponents;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * channel's send to the selected bus, a double tap sets 0 dB, and the meter moves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelSendFadersTest {
 
     static <T extends View> T strip(InputElement key) {

@@ -12,9 +12,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
- * Keeps what the app's views draw, for Robolectric's legacy graphics (the only graphics it has on
- * Linux Arm, where no pixels are drawn): texts always, lines and rectangles while {@link #watch} is
- * on, each with the size of the canvas (the view's bitmap) it was drawn on. Tests that use it say
+ * Keeps what the app's views draw: texts always, lines and rectangles while {@link #watch} is on,
+ * each with the size of the canvas (the view's bitmap) it was drawn on. Legacy graphics draws
+ * through this Canvas shadow, so it can record the calls (native graphics draws in its library);
+ * tests that use it say {@code @GraphicsMode(LEGACY)} and, as legacy graphics has no text metrics,
  * {@code @Config(shadows = {TextBounds.class, Drawn.class})}.
  */
 @Implements(Canvas.class)

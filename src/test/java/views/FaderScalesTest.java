@@ -16,7 +16,6 @@ import java.util.TreeSet;
 
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A fader's scale draws its dB ticks and its label draws the dB figures beside them: eleven major
  * ticks (+10 ... -inf), ten figures each level with a tick, and the cap at 0 dB sits on the 0 tick.
+ * Legacy graphics, so that {@link Drawn} can record the draw calls (the ticks and figures); it has no
+ * text metrics, hence {@link TextBounds}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})

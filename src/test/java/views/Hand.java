@@ -18,13 +18,10 @@ import java.util.function.Supplier;
 
 import appcore.AppComponents;
 import launcher.AppHost;
-import mixer.StandInMixer;
 import ui.ViewController;
 
 /** What the person's finger does on the controls, and the waiting that goes with it, for the views tests. */
 final class Hand {
-
-    static final String MAIN = "com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity";
 
     private Hand() {
     }
@@ -32,22 +29,10 @@ final class Hand {
     /** Starts the app from the launcher (demo mode, or live against the stand-in at ip) and waits for the main screen. */
     static Activity startApp(AppHost host, String ip) throws Exception {
         if (ip != null) {
-            AppHost.globalPreferences().edit().putBoolean("demo_mode", false).putString("connection_console_ip", ip).commit();
+            AppHost.console(false, ip);
         }
-        Activity main = host.launch(MAIN, 30000);
-        if (!main.getClass().getName().equals(MAIN)) {
-            throw new AssertionError("the main screen did not come up: " + main);
-        }
+        host.launchMain();
         return host.run(ip == null ? 1500 : 3000);
-    }
-
-    /** The stand-in mixer at this helper's address, started in this process. */
-    static StandInMixer standIn() throws Exception {
-        return StandInMixer.start(ip(), 10024);
-    }
-
-    static String ip() {
-        return System.getProperty("mixer.ip", "127.0.0.1");
     }
 
     /** The view the app keeps under a key of one of its view controllers. */
@@ -73,12 +58,6 @@ final class Hand {
             event(v, t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4);
         }
         event(v, t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy);
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        event(v, t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-        event(v, t, t + 60, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
     }
 
     static void doubleTap(View v) {
@@ -143,19 +122,10 @@ final class Hand {
         return id == 0 ? "" : v.getResources().getResourceEntryName(id);
     }
 
-    /** Runs the app until the condition holds, failing after maxMillis. */
-    static void waitFor(AppHost host, String what, long maxMillis, BooleanSupplier condition) throws Exception {
-        waitFor(host, what, maxMillis, condition, () -> "");
-    }
-
-    /** As above; the failure message ends with what {@code shown} returns at the time. */
+    /** As {@link AppHost#waitFor(String, long, BooleanSupplier)}; the failure message ends with what {@code shown} returns then. */
     static void waitFor(AppHost host, String what, long maxMillis, BooleanSupplier condition, Supplier<String> shown) throws Exception {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " " + shown.get());
-            }
-            host.run(50);
+        if (!host.waitFor(maxMillis, condition)) {
+            throw new AssertionError("timed out waiting for " + what + " " + shown.get());
         }
     }
 

@@ -1,13 +1,12 @@
 package views;
 
+import static launcher.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static views.Hand.lift;
 import static views.Hand.press;
 import static views.Hand.startApp;
-import static views.Hand.tap;
-import static views.Hand.waitFor;
 import static views.McaFadersTest.groups;
 import static views.McaFadersTest.key;
 import static views.McaFadersTest.mca;
@@ -18,7 +17,6 @@ import android.widget.CompoundButton;
 import app.assignments.McaManager.McaId;
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * second tap takes it out; holding a group button latches reset mode, and a tap then resets the group.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class McaButtonsTest {
 
     private static CompoundButton group(int index) {
@@ -83,7 +81,7 @@ public class McaButtonsTest {
         // The demo's MCA 4 holds ten inputs.
         CompoundButton fourth = group(3);
         long down = press(fourth);
-        waitFor(host, "reset mode after a 1 s hold", 3000, () -> fourth.getText().toString().equals("Reset"));
+        host.waitFor("reset mode after a 1 s hold", 3000, () -> fourth.getText().toString().equals("Reset"));
         lift(fourth, down);
         host.run(300);
         assertEquals("Reset", fourth.getText().toString());

@@ -1,10 +1,9 @@
 package views;
 
+import static launcher.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static views.Hand.drag;
 import static views.Hand.startApp;
-import static views.Hand.tap;
-import static views.Hand.waitFor;
 import static views.McaFadersTest.key;
 import static views.McaFadersTest.level;
 import static views.McaFadersTest.mca;
@@ -13,7 +12,6 @@ import android.view.View;
 
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.Test;
@@ -27,8 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * every input's send on the mixer by the same dB and the single-input fader its one input.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class McaFadersLiveTest {
 
     /** Taps the group button, then the assign buttons of the given inputs, then the group button again. */
@@ -49,7 +47,7 @@ public class McaFadersLiveTest {
 
     @Test
     public void groupAndSingleFadersSetTheMixersSends() throws Exception {
-        StandInMixer mixer = Hand.standIn();
+        StandInMixer mixer = AppHost.startMixer();
         try {
             String[] sends = {"/ch/01/mix/01/level", "/ch/02/mix/01/level", "/rtn/1/mix/01/level"};
             float[] levels = {0.75f, 0.5f, 0.25f};
@@ -57,19 +55,19 @@ public class McaFadersLiveTest {
                 mixer.set(sends[i], levels[i]);
             }
             AppHost host = new AppHost(false);
-            startApp(host, Hand.ip());
+            startApp(host, AppHost.MIXER_IP);
             assign(host, 0, 0, 1, 17);
             assign(host, 1, 4);
             View group = mca(McaControlId.McaGroupFaderCap1);
             View single = mca(McaControlId.SingleChannelFaderCap2);
-            waitFor(host, "both faders", 3000, () -> group.isShown() && single.isShown());
+            host.waitFor("both faders", 3000, () -> group.isShown() && single.isShown());
             float[] before = new float[3];
             for (int i = 0; i < 3; i++) {
                 before[i] = db(mixer, sends[i]);
             }
 
             drag(group, 0, -80);
-            waitFor(host, "all three sends raised", 3000, () -> (Float) mixer.valueOf(sends[2]) > 0.27f && (Float) mixer.valueOf(sends[0]) > 0.77f);
+            host.waitFor("all three sends raised", 3000, () -> (Float) mixer.valueOf(sends[2]) > 0.27f && (Float) mixer.valueOf(sends[0]) > 0.77f);
             host.run(300);
             float delta = db(mixer, sends[0]) - before[0];
             for (int i = 1; i < 3; i++) {
@@ -77,7 +75,7 @@ public class McaFadersLiveTest {
             }
 
             drag(single, 0, -80);
-            waitFor(host, "the single input's send raised", 3000, () -> (Float) mixer.valueOf("/ch/05/mix/01/level") > 0.8f);
+            host.waitFor("the single input's send raised", 3000, () -> (Float) mixer.valueOf("/ch/05/mix/01/level") > 0.8f);
         } finally {
             mixer.close();
         }

@@ -21,7 +21,6 @@ import app.jalrator.McaFaderFragment.McaControlId;
 import app.mixer.Parameter;
 import appcore.AppComponents;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * fader drives its one input. The labels show the MCA name of a group and the input of a single one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class McaFadersTest {
 
     static <T extends View> T mca(McaControlId key) {

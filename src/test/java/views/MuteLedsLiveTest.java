@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
 import launcher.AppHost;
-import launcher.TextBounds;
 import mixer.StandInMixer;
 
 import org.junit.Test;
@@ -24,8 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  * DCA preference is on and a DCA of the channel is off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MuteLedsLiveTest {
 
     private static String leds() {
@@ -39,7 +38,7 @@ public class MuteLedsLiveTest {
 
     @Test
     public void ledsShowTheOnStateAndTheMuteGroupAndDcaRules() throws Exception {
-        StandInMixer mixer = Hand.standIn();
+        StandInMixer mixer = AppHost.startMixer();
         try {
             mixer.set("/ch/01/mix/on", 0);
             mixer.set("/-prefs/hardmute", 1);
@@ -58,14 +57,14 @@ public class MuteLedsLiveTest {
             mixer.set("/ch/05/grp/dca", 1);   // DCA 1, off
             mixer.set("/ch/06/grp/dca", 6);   // DCAs 2 and 3, both on
             AppHost host = new AppHost(true);
-            startApp(host, Hand.ip());
+            startApp(host, AppHost.MIXER_IP);
             waitFor(host, "the LEDs", 3000, () -> leds().equals("00100111"), MuteLedsLiveTest::leds);
 
             mixer.set("/-prefs/hardmute", 0);
             mixer.set("/ch/01/mix/on", 1);
             waitFor(host, "the LEDs without the mute-group rule", 3000, () -> leds().equals("11110111"), MuteLedsLiveTest::leds);
             mixer.set("/-prefs/dcamute", 0);
-            waitFor(host, "all on", 3000, () -> leds().equals("11111111"));
+            host.waitFor("all on", 3000, () -> leds().equals("11111111"));
             assertEquals("11111111", leds());
         } finally {
             mixer.close();

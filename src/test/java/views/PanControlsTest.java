@@ -7,7 +7,6 @@ import static views.Hand.doubleTap;
 import static views.Hand.drag;
 import static views.Hand.rightMargin;
 import static views.Hand.startApp;
-import static views.Hand.waitFor;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -22,7 +21,6 @@ import app.alberix.AlbeRixState;
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
 import appcore.AppComponents;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The strips' pan indicators and the pan popup in demo mode (the demo's bus is a linked pair, which
  * has pans): a tap on an indicator opens the popup for that channel, dragging its slider sets the
  * channel's pan to the bus and the indicator shows it, a double tap centres it.
+ * Legacy graphics, so that {@link Drawn} can record the draw calls (the indicator's bars); it has no
+ * text metrics, hence {@link TextBounds}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
@@ -110,7 +110,7 @@ public class PanControlsTest {
         host.run(600);
         PanCapMoveable centred = slider;
         doubleTap(centred);
-        waitFor(host, "the centred pan", 1000, () -> Integer.valueOf(50).equals(cache.get("/ch/02" + mix)));
+        host.waitFor("the centred pan", 1000, () -> Integer.valueOf(50).equals(cache.get("/ch/02" + mix)));
         View track = (View) centred.getParent();
         assertEquals((track.getWidth() - centred.getWidth()) / 2, rightMargin(centred), 1);
         close(host);

@@ -1,11 +1,11 @@
 package views;
 
+import static launcher.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static views.Hand.press;
 import static views.Hand.startApp;
-import static views.Hand.tap;
 import static views.McaFadersTest.groups;
 import static views.McaFadersTest.key;
 import static views.McaFadersTest.mca;
@@ -18,7 +18,6 @@ import android.widget.CompoundButton;
 import app.assignments.McaManager.McaId;
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
-import launcher.TextBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * pressed, and a held group button does not go on into reset mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {TextBounds.class, Drawn.class})
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TableScrollTest {
 
     private static void event(ViewGroup v, long down, int action, float y) {

@@ -1,4 +1,4 @@
-package launcher;
+package views;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -9,10 +9,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPaint;
 
 /**
- * Plays the device's font for Robolectric's legacy graphics, the only graphics it has on Linux Arm:
- * there Paint.getTextBounds leaves every text 0 px wide, while a device measures it. Here a text is
- * as wide as a monospaced font would draw it (0.6 em per character) and 1 em high. Tests that show
- * the app's screens use it with {@code @Config(shadows = TextBounds.class)}.
+ * Plays the device's font for Robolectric's legacy graphics, which has no text metrics:
+ * Paint.getTextBounds leaves every text 0 px wide there (and the app's FaderScaleLabel then fails),
+ * while a device measures it. Here a text is as wide as a monospaced font would draw it (0.6 em per
+ * character) and 1 em high. The tests that record draw calls with {@link Drawn} use it with
+ * {@code @Config(shadows = {TextBounds.class, Drawn.class})}.
  */
 @Implements(Paint.class)
 public class TextBounds extends ShadowPaint {
