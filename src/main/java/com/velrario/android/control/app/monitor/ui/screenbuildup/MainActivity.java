@@ -559,11 +559,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
         for (String key : components.getDataModel().copyKeys()) {
-            if (key != null && backend.match(key, true).getFormat().getPrimitiveType() != Parameter.PrimitiveType.SHORT_INTEGER) {
-                // Null keys and meter keys (they have no default value to resolve) are skipped.
+            if (key != null) {
+                // Null keys are skipped, and so are meter keys: they have no default value to resolve.
                 RangePatternMatcher.MatchOutcome matchOutcome = backend.match(key, true);
-                Object unscaledValue = matchOutcome.getFormat().resolveValue(matchOutcome.getScore());
-                binding.setValue(unscaledValue, matchOutcome.getFormat(), key);
+                if (matchOutcome.getFormat().getPrimitiveType() != Parameter.PrimitiveType.SHORT_INTEGER) {
+                    Object unscaledValue = matchOutcome.getFormat().resolveValue(matchOutcome.getScore());
+                    binding.setValue(unscaledValue, matchOutcome.getFormat(), key);
+                }
             }
         }
 
