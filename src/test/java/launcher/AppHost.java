@@ -54,6 +54,7 @@ public class AppHost {
     /** Where the tests' stand-in mixer listens (each helper its own loopback address, -Dmixer.ip). */
     public static final String MIXER_IP = System.getProperty("mixer.ip", "127.0.0.1");
 
+    private static final long FRAME_MS = 16;
     private static final String PORTRAIT = "w411dp-h731dp-port-xhdpi";
     private static final String LANDSCAPE = "w731dp-h411dp-land-xhdpi";
 
@@ -145,8 +146,23 @@ public class AppHost {
         long now = System.nanoTime();
         long elapsed = lastStep == 0 ? 20 : Math.max(1, (now - lastStep) / 1000000);
         lastStep = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        // in frames, as a device's display runs: views that settle a scroll in their draw pass move on each one
+        for (long done = 0; done < elapsed; done += FRAME_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MS, elapsed - done)));
+            frame(top.getWindow().getDecorView());
+        }
         top = follow(top, wantLandscape);
+    }
+
+    /** A frame of the window, as a device draws one (computeScroll is called in the draw pass). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                frame(group.getChildAt(i));
+            }
+        }
     }
 
     /** The person turns the device; the top activity follows (created again unless it handles it). */
@@ -348,6 +364,27 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png);
+    }
+
+    /** Whether the activity's pager rests on the given page: that page's view fills the pager's visible area. */
+    public static boolean onPage(Activity activity, int pagerId, int page) {
+        View pager = activity.findViewById(pagerId);
+        android.app.Fragment f = activity.getFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + page);
+        return pager != null && pager.getWidth() > 0 && f != null && f.getView() != null && f.getView().getLeft() == pager.getScrollX();
+    }
+
+    /** A finger swipes across the view from right to left (next page) or left to right; runs the app 800 ms. */
+    public void swipe(View pager, boolean toNext) throws Exception {
+        int w = pager.getWidth();
+        float y = pager.getHeight() / 2f;
+        float from = toNext ? w * 0.9f : w * 0.1f, to = toNext ? w * 0.1f : w * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, to, y, 0));
+        run(800);
     }
 
     /** A finger taps the middle of the view. */

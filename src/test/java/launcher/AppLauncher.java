@@ -1,5 +1,9 @@
 package launcher;
 
+import android.view.View;
+
+import com.velrario.android.control.app.xairq.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * default test run; the README gives the command. Options (system properties):
  * launch.orientation=port|land, launch.seconds=N, launch.ip=a.b.c.d (demo mode off, console at that
  * address, written where the connection settings store them), launch.again=true (a second start after
- * the first), launch.png=path.
+ * the first), launch.swipes=N (then N swipes to the next page, each run for launch.seconds), launch.png=path.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -33,6 +37,12 @@ public class AppLauncher {
             host.closeAll();
             System.out.println("== second start");
             host.launch(null, millis);
+        }
+        for (int i = Integer.getInteger("launch.swipes", 0); i > 0; i--) {
+            View pager = host.top().findViewById(landscape ? R.id.viewpager_landscape : R.id.viewpager_portrait);
+            System.out.println("== swipe to the next page");
+            host.swipe(pager, true);
+            host.run(millis);
         }
         host.report(System.getProperty("launch.png", "target/screen.png"));
     }

@@ -35,29 +35,29 @@ public class LeaveAndTurnTest {
 		try {
 			Activity main = s.main;
 			s.swipe(main.findViewById(R.id.viewpager_portrait), true);
-			assertTrue(s.host.waitFor(3000, () -> onPage(s.host.top(), R.id.viewpager_portrait, 1)));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(s.host.top(), R.id.viewpager_portrait, 1)));
 
 			// To the connection settings and back: the master page is still in view and runs.
 			AppHost.tap(main.findViewById(R.id.status_bar_connection_button));
 			s.host.run(1000);
 			s.host.cover(main);
 			s.host.back(main);
-			assertTrue(s.host.waitFor(3000, () -> onPage(main, R.id.viewpager_portrait, 1) && s.subscribed("MbMar")));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(main, R.id.viewpager_portrait, 1) && s.subscribed("MbMar")));
 
 			// Turned: landscape starts on its first page; its third page and the portrait master page
 			// are kept across the turns.
 			s.host.turnDevice(true);
 			s.host.showWindow();
-			assertTrue(s.host.waitFor(3000, () -> onPage(s.host.top(), R.id.viewpager_landscape, 0)));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(s.host.top(), R.id.viewpager_landscape, 0)));
 			s.swipe(s.host.top().findViewById(R.id.viewpager_landscape), true);
 			s.swipe(s.host.top().findViewById(R.id.viewpager_landscape), true);
-			assertTrue(s.host.waitFor(3000, () -> onPage(s.host.top(), R.id.viewpager_landscape, 2)));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(s.host.top(), R.id.viewpager_landscape, 2)));
 			s.host.turnDevice(false);
 			s.host.showWindow();
-			assertTrue(s.host.waitFor(3000, () -> onPage(s.host.top(), R.id.viewpager_portrait, 1) && s.subscribed("MbMar")));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(s.host.top(), R.id.viewpager_portrait, 1) && s.subscribed("MbMar")));
 			s.host.turnDevice(true);
 			s.host.showWindow();
-			assertTrue(s.host.waitFor(3000, () -> onPage(s.host.top(), R.id.viewpager_landscape, 2)));
+			assertTrue(s.host.waitFor(3000, () -> AppHost.onPage(s.host.top(), R.id.viewpager_landscape, 2)));
 			s.host.turnDevice(false);
 			Activity portrait = s.host.showWindow();
 			s.host.run(1000);
@@ -79,11 +79,5 @@ public class LeaveAndTurnTest {
 		} finally {
 			s.close();
 		}
-	}
-
-	/** Whether the activity's pager rests on the given page. */
-	private static boolean onPage(Activity activity, int pagerId, int page) {
-		View pager = activity.findViewById(pagerId);
-		return pager != null && pager.getWidth() > 0 && pager.getScrollX() == page * pager.getWidth();
 	}
 }

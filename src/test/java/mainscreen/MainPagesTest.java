@@ -79,7 +79,7 @@ public class MainPagesTest {
 			for (int page = 0; page < pages.length; page++) {
 				final int p = page;
 				View content = land.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager_landscape + ":" + page).getView();
-				assertTrue("page " + page, s.host.waitFor(5000, () -> pager.getScrollX() == p * pager.getWidth()
+				assertTrue("page " + page, s.host.waitFor(5000, () -> AppHost.onPage(land, R.id.viewpager_landscape, p)
 						&& AppHost.texts(content).containsAll(Arrays.asList(pages[p]))));
 				if (page < pages.length - 1) {
 					s.swipe(pager, true);

@@ -1,8 +1,6 @@
 package mainscreen;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import launcher.AppHost;
@@ -73,15 +71,6 @@ final class MainScreen {
 
 	/** A finger swipes across the view from right to left (next page) or left to right. */
 	void swipe(View pager, boolean toNext) throws Exception {
-		int w = pager.getWidth();
-		float y = pager.getHeight() / 2f;
-		float from = toNext ? w * 0.9f : w * 0.1f, to = toNext ? w * 0.1f : w * 0.9f;
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, to, y, 0));
-		host.run(800);
+		host.swipe(pager, toNext);
 	}
 }

@@ -1,6 +1,7 @@
 package startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -35,12 +36,12 @@ public class PageSwipeTest {
         AppHost host = new AppHost(false);
         Activity main = host.launchMain();
         View pager = main.findViewById(R.id.viewpager_portrait);
-        assertEquals(0, pager.getScrollX());
+        assertTrue(AppHost.onPage(main, R.id.viewpager_portrait, 0));
         assertEquals("bus master fader before its page is shown", "", masterCap(main));
 
         swipeLeft(main, pager);
         waitForMasterPage(host);
-        assertEquals(pager.getWidth(), pager.getScrollX());
+        assertTrue(AppHost.onPage(main, R.id.viewpager_portrait, 1));
         assertEquals(0, dotAlpha(main, R.id.swipedot_1));
         assertEquals(255, dotAlpha(main, R.id.swipedot_2));
         assertEquals("demo value on the bus master fader", "D", masterCap(main));
@@ -51,8 +52,7 @@ public class PageSwipeTest {
         host.turnDevice(false);
         main = host.showWindow();
         waitForMasterPage(host);
-        pager = main.findViewById(R.id.viewpager_portrait);
-        assertEquals(pager.getWidth(), pager.getScrollX());
+        assertTrue(AppHost.onPage(main, R.id.viewpager_portrait, 1));
         assertEquals(255, dotAlpha(main, R.id.swipedot_2));
         assertEquals("D", masterCap(main));
         int pages = 0;

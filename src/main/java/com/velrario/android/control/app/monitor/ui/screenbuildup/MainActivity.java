@@ -265,7 +265,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             portraitPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     portraitSwipe.invalidateAll();
 
                 }
@@ -280,7 +280,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Do nothing
 
                 }
@@ -322,7 +322,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             landscapePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     landscapeSwipe.invalidateAll();
 
                 }
@@ -335,7 +335,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Do nothing
 
                 }
