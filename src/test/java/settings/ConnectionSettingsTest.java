@@ -150,7 +150,7 @@ public class ConnectionSettingsTest {
         AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(reset.isShowing());
         assertEquals("Reset", reset.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Keep values", reset.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Default values", reset.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertEquals("Cancel", reset.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         UserActions.clickButton(host, reset, AlertDialog.BUTTON_POSITIVE);
         assertTrue(demo.isChecked());
