@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Resources;
 
 import com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity;
@@ -66,12 +65,10 @@ public class DialogHelper {
                         builder.setPositiveButton(res.getString(R.string.preference_ip_address_console_errordialog_confirm_button_positive), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // restart the activity
-                                Intent intent = activity.getIntent();
-                                // The intent is read before finish, so the new activity starts
-                                // with the same intent and extras.
-                                activity.finish();
-                                activity.startActivity(intent);
+                                // restart the activity; recreate keeps its intent and destroys
+                                // this instance before the new one is created, so this one's
+                                // teardown cannot reach what the new one shares.
+                                activity.recreate();
                             }
                         });
                         builder.setNegativeButton(res.getString(R.string.preference_ip_address_console_errordialog_button_negative), new DialogInterface.OnClickListener() {

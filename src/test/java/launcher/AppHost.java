@@ -255,6 +255,12 @@ public class AppHost {
 
     /** Does what the system and the person holding the device would do for the top activity. */
     private Activity follow(Activity top, boolean wantLandscape) throws Exception {
+        ActivityController<? extends Activity> own = running.get(top);
+        if (own != null && own.get() != top) {
+            // created again by Activity.recreate(): its controller now holds the new instance
+            running.put(own.get(), running.remove(top));
+            top = own.get();
+        }
         ShadowActivity shadow = shadowOf(top);
         int requested = top.getRequestedOrientation();
         if (requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && landscape) {

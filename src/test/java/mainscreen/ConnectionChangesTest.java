@@ -2,6 +2,7 @@ package mainscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
+import app.network2.NetworkInfo2;
 import launcher.AppHost;
 
 import org.junit.Test;
@@ -44,12 +46,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import wifi.ConnectivityTracker;
+
 /**
  * What the main screen tells about the connection, against the stand-in mixer: the console-lost
  * notification (tapping it opens the connection settings), the "connected" toast once the mixer
  * answers again, the Wi-Fi-lost notification (tapping it opens the Wi-Fi settings), the toast for a
  * console the app does not support (found while checking an address), and the connection-error
- * dialog whose Quit button ends the app.
+ * dialog whose Quit button ends the app and whose Retry starts the main screen anew.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -122,6 +126,29 @@ public class ConnectionChangesTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}));
 			assertTrue(s.main.isFinishing());
+		} finally {
+			s.close();
+		}
+	}
+
+	/** The connection error's Retry gives a new main screen that works as after a start. */
+	@Test
+	public void retryGivesAWorkingMainScreen() throws Exception {
+		MainScreen s = MainScreen.live(false);
+		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		try {
+			dialogs.DialogHelper.showConnectionError(s.main);
+			s.host.run(300);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			s.host.run(3000);
+			assertNotSame(s.main, s.host.top());
+			assertTrue(s.host.waitFor(5000, () -> s.subscribed("StBar")
+					&& ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED));
+
+			s.mixer.close();
+			assertTrue(s.host.waitFor(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+			AppHost.tap(s.view(R.id.status_bar_connection_button));
+			assertTrue(s.host.run(1000) instanceof ActivityPreferenceConnection);
 		} finally {
 			s.close();
 		}
