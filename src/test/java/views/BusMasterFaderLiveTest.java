@@ -29,14 +29,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusMasterFaderLiveTest {
 
+    /** Buses 1 and 2 linked at the stand-in with separate faders; the app live on the bus master page. */
+    static AppHost linkedPairOnMasterPage(StandInMixer mixer) throws Exception {
+        mixer.set("/config/buslink/1-2", 1);
+        mixer.set("/config/linkcfg/fdrmute", 0);
+        AppHost host = new AppHost(false);
+        showMasterPage(host, startApp(host, AppHost.MIXER_IP));
+        return host;
+    }
+
     @Test
     public void linkedBusesWithSeparateFadersGetTwoCapsThatSetEachBus() throws Exception {
         StandInMixer mixer = AppHost.startMixer();
         try {
-            mixer.set("/config/buslink/1-2", 1);
-            mixer.set("/config/linkcfg/fdrmute", 0);
-            AppHost host = new AppHost(false);
-            showMasterPage(host, startApp(host, AppHost.MIXER_IP));
+            AppHost host = linkedPairOnMasterPage(mixer);
             View left = master(AlbeRixMasterId.FaderCap);
             View right = master(AlbeRixMasterId.FaderCapRight);
             View muteSwitch = master(AlbeRixMasterId.MuteRightLedControlSwitch);

@@ -2,6 +2,8 @@ package views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static views.BusMasterFaderTest.master;
+import static views.BusMasterFaderLiveTest.linkedPairOnMasterPage;
 import static views.Hand.doubleTap;
 import static views.Hand.startApp;
 import static views.McaFadersTest.mca;
@@ -14,8 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import app.jalrator.AlbeRixMasterFragment.AlbeRixMasterId;
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
+import mixer.StandInMixer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,19 @@ public class FaderScalesTest {
         return new ArrayList<>(rows);
     }
 
+    private static void figuresOnTicks(List<Integer> figures, List<Integer> ticks) {
+        assertEquals("+10, 5, 0, -5, -10, -20, -30, -40, -50, -60, -inf: " + ticks, 11, ticks.size());
+        assertEquals("10, 5, 0, -5, -10, -20, -30, -40, -60, -inf: " + figures, 10, figures.size());
+        for (int figure : figures) {
+            int nearest = Integer.MAX_VALUE;
+            for (int tick : ticks) {
+                nearest = Math.min(nearest, Math.abs(tick - figure));
+            }
+            assertTrue("a figure at " + figure + " beside a tick: " + ticks, nearest <= 4);
+        }
+        assertEquals(ticks.get(10), figures.get(9), 4);
+    }
+
     private static int top(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -96,20 +113,32 @@ public class FaderScalesTest {
         View cap = mca(McaControlId.SingleChannelFaderCap3);
 
         List<Integer> ticks = ticks(scale);
-        List<Integer> figures = figures(label);
-        assertEquals("+10, 5, 0, -5, -10, -20, -30, -40, -50, -60, -inf: " + ticks, 11, ticks.size());
-        assertEquals("10, 5, 0, -5, -10, -20, -30, -40, -60, -inf: " + figures, 10, figures.size());
-        for (int figure : figures) {
-            int nearest = Integer.MAX_VALUE;
-            for (int tick : ticks) {
-                nearest = Math.min(nearest, Math.abs(tick - figure));
-            }
-            assertTrue("a figure at " + figure + " beside a tick: " + ticks, nearest <= 4);
-        }
-        assertEquals(ticks.get(10), figures.get(9), 4);
+        figuresOnTicks(figures(label), ticks);
 
         doubleTap(cap);
         host.run(300);
         assertEquals("the cap at 0 dB on the 0 tick", ticks.get(2), top(cap) + cap.getHeight() / 2, 3);
+    }
+
+    /** The bus master page live with a linked pair (two caps), turned there and back: both scales level, figures on their ticks. */
+    @Test
+    public void busMasterFiguresSitOnTheTicksOfBothCapsAfterATurn() throws Exception {
+        StandInMixer mixer = AppHost.startMixer();
+        try {
+            AppHost host = linkedPairOnMasterPage(mixer);
+            host.turnDevice(true);
+            host.showWindow();
+            host.run(1000);
+            host.turnDevice(false);
+            host.showWindow();
+            host.waitFor("two caps again", 3000, () -> master(AlbeRixMasterId.FaderCapRight).isShown());
+            host.run(500);
+            List<Integer> ticks = ticks(master(AlbeRixMasterId.FaderScale));
+            assertEquals(ticks, ticks(master(AlbeRixMasterId.FaderScaleRight)));
+            View label = master(AlbeRixMasterId.FaderScaleLabel);
+            figuresOnTicks(figures(label.isShown() ? label : master(AlbeRixMasterId.FaderScaleLabelMiddle)), ticks);
+        } finally {
+            mixer.close();
+        }
     }
 }
