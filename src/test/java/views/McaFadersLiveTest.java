@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class McaFadersLiveTest {
 
     /** Taps the group button, then the assign buttons of the given inputs, then the group button again. */
-    private static void assign(AppHost host, int group, int... inputs) throws Exception {
+    static void assign(AppHost host, int group, int... inputs) throws Exception {
         tap(mca(key(McaControlId.McaAssButton1, group)));
         host.run(500);
         for (int input : inputs) {

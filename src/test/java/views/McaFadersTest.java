@@ -96,7 +96,7 @@ public class McaFadersTest {
         assertEquals("inputs keep their distances past the ends of the range",
                 before.get("/ch/16") - before.get("/rtn/1"), after.get("/ch/16") - after.get("/rtn/1"), 0.001f);
 
-        String single = "/ch/15/mix/0" + AlbeRixState.getInstance().getHeight() + "/level";
+        String single = "/ch/15/mix/0" + AlbeRixState.getInstance().getMode() + "/level";
         int singleBefore = (Integer) cache.get(single);
         drag(mca(McaControlId.SingleChannelFaderCap3), 0, -100);
         host.run(300);

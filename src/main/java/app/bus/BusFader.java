@@ -32,7 +32,7 @@ public class BusFader extends LinkedChannelButton {
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().countRanges("BUS");
         int idx = channel - busOffset + 1;
-        int selected = mixer.getHeight();
+        int selected = mixer.getMode();
         boolean active = selected == idx;
         boolean showLinked = active;
         // While buses are linked, the primary and secondary buses also show the linked highlight
@@ -58,7 +58,7 @@ public class BusFader extends LinkedChannelButton {
         mixer.isSupported(busIndex);
         // selectBus may not take this index, so the parent activation runs only once the state
         // reports this bus as selected.
-        if (mixer.getHeight() == busIndex) {
+        if (mixer.getMode() == busIndex) {
             super.activate();
         }
     }

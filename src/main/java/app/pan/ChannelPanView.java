@@ -219,7 +219,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(mixMode)
 			{
 				channelName = app.getBackend().normalizeKey(address);
-				int selectedBus = mixer.getHeight();
+				int selectedBus = mixer.getMode();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
@@ -232,7 +232,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				channelName = app.getBackend().normalizeKey(address);
 				mixPath = address+"/mix/fader";
-				ChannelPaths.buildConfigPath(mixer.getHeight()+busIndex-1);
+				ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}
