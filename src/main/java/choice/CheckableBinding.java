@@ -216,7 +216,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
                     System.arraycopy(value, 0, newValue, 0, ((Object[]) value).length);
                     int missing = valueIndices.length - ((Object[]) value).length;
                     for(int d = missing; d > 0; d--) {
-                        ((Object[]) newValue)[valueIndices.length - 1 - missing] = ((Object[]) value)[0];
+                        ((Object[]) newValue)[valueIndices.length - d] = ((Object[]) value)[0];
                     }
                 }
                 value = newValue;
@@ -235,7 +235,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         radioGroup = null;
         if(extraViews != null)
             extraViews.clear();
-        current = null;
+        clearIfCurrent();
         releaseTouchListener();
     }
     public final void clearIfCurrent() {

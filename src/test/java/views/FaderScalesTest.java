@@ -8,6 +8,7 @@ import static views.Hand.doubleTap;
 import static views.Hand.startApp;
 import static views.McaFadersTest.mca;
 
+import android.graphics.Paint;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -18,12 +19,15 @@ import java.util.TreeSet;
 
 import app.jalrator.AlbeRixMasterFragment.AlbeRixMasterId;
 import app.jalrator.McaFaderFragment.McaControlId;
+import app.scale.ScaleLabelConfig;
+import com.velrario.android.control.androidextended.views.paramcontroller.FaderScaleLabel;
 import launcher.AppHost;
 import mixer.StandInMixer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -140,5 +144,22 @@ public class FaderScalesTest {
         } finally {
             mixer.close();
         }
+    }
+
+    /** A label given another table of figures fits its text to that table's longest figure. */
+    @Test
+    public void aLabelMeasuresTheFiguresOfItsNewTable() {
+        View anchor = new View(RuntimeEnvironment.getApplication());
+        FaderScaleLabel label = new FaderScaleLabel(anchor.getContext(), null);
+        int width = View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        label.setScaleModel(new ScaleLabelConfig("first", 12, Paint.Align.RIGHT, 1, anchor));
+        label.measure(width, height);
+        ScaleLabelConfig fewer = new ScaleLabelConfig("second", 12, Paint.Align.RIGHT, 1, anchor);
+        fewer.texts = new String[] {"5"};
+        label.setScaleModel(fewer);
+        label.forceLayout();
+        label.measure(width, height);
+        assertEquals(30, label.getMeasuredWidth());
     }
 }

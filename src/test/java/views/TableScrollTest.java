@@ -12,16 +12,19 @@ import static views.McaFadersTest.mca;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import app.assignments.McaManager.McaId;
+import com.velrario.android.control.androidextended.views.system.ListeningScrollView;
 import app.jalrator.McaFaderFragment.McaControlId;
 import launcher.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -67,5 +70,26 @@ public class TableScrollTest {
         host.run(1500);
         assertFalse("the hold did not latch reset mode", group.getText().toString().contains("Reset"));
         assertEquals(McaId.MCA1, groups().getCurrentMca());
+    }
+
+    /** A drag past the bottom of a table: its listener hears where the table is. */
+    @Test
+    public void aDragPastTheEndReportsTheScrollOffset() {
+        ListeningScrollView scroll = new ListeningScrollView(RuntimeEnvironment.getApplication(), null);
+        View rows = new View(scroll.getContext());
+        rows.setMinimumHeight(300);
+        scroll.addView(rows);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 100, 100);
+        int[] heard = new int[1];
+        scroll.setScrollViewListener((view, x, y, oldx, oldy) -> heard[0] = y);
+        long down = SystemClock.uptimeMillis();
+        event(scroll, down, MotionEvent.ACTION_DOWN, 90);
+        event(scroll, down, MotionEvent.ACTION_MOVE, 50);
+        event(scroll, down, MotionEvent.ACTION_MOVE, -300);
+        event(scroll, down, MotionEvent.ACTION_UP, -300);
+        assertEquals(200, scroll.getScrollY());
+        assertEquals(200, heard[0]);
     }
 }

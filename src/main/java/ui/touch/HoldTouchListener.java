@@ -222,7 +222,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 				pressedViews.put(v, target);
 				view.setPressed(true);
 			} else {
-				if (!isInside(v, event)) { 
+				if (pressed && !isInside(v, event)) { 
 					// moved outside of the bounds
 					pressed = false;
 					view.setPressed(false);

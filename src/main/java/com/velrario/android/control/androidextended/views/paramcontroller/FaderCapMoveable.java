@@ -218,7 +218,7 @@ public class FaderCapMoveable extends TextView implements Movable {
     }
 
     public void setRange(int minValue, int maxValue) {
-        if (this.minValue > this.maxValue || this.maxValue == 0) {
+        if (minValue > maxValue || maxValue == 0) {
             throw new IllegalArgumentException("configured min/max values are invalid, min:" + minValue + " max:" + maxValue);
         }
         this.minValue = minValue;

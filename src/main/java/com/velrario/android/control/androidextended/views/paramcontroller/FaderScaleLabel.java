@@ -82,9 +82,9 @@ public class FaderScaleLabel extends ImageView {
     }
 
     /**
-     * The longest label is searched once and cached by index. textSize keeps the first size that
-     * overflows, while the paint keeps one size smaller. If nothing overflows below 100, both stay
-     * unchanged.
+     * The longest label is searched once per scale model and cached by index. textSize keeps the
+     * first size that overflows, while the paint keeps one size smaller. If nothing overflows below
+     * 100, both stay unchanged.
      */
     private void fitTextSize() {
         if (scaleModel==null)
@@ -209,6 +209,7 @@ public class FaderScaleLabel extends ImageView {
      */
     public void setScaleModel(TextOverlay scaleModel) {
         this.scaleModel = scaleModel;
+        longestLabelIndex = -1;
         updateDensity();
         initPaint();
     }

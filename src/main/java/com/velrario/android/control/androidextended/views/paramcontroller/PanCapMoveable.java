@@ -187,7 +187,7 @@ public class PanCapMoveable extends TextView implements Movable {
     }
 
     public void setRange(int min, int max) {
-        if (minValue > maxValue || maxValue == 0) {
+        if (min > max || max == 0) {
             throw new IllegalArgumentException("configured min/max values are invalid, min:" + min + " max:" + max);
         }
         minValue = min;

@@ -18,9 +18,10 @@ public class ListeningScrollView extends ScrollView {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+		int oldX = getScrollX(), oldY = getScrollY();
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 		if (scrollListener != null) {
-			scrollListener.onScrolled(this, 0, 0, 0, 0);
+			scrollListener.onScrolled(this, scrollX, scrollY, oldX, oldY);
 		}
 	}
 

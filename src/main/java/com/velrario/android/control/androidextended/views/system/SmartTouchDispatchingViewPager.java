@@ -27,7 +27,7 @@ public class SmartTouchDispatchingViewPager extends ViewPager {
 		// The pager still sees every event, so its own drag tracking stays current.
 		super.onInterceptTouchEvent(event);
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
@@ -47,7 +47,12 @@ public class SmartTouchDispatchingViewPager extends ViewPager {
 			}
 			return false;
 
-		// UP, CANCEL and the unmasked secondary-pointer actions all reset the origin to 0,0.
+		// A second finger keeps the first finger's origin.
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_POINTER_UP:
+			return false;
+
+		// UP and CANCEL reset the origin to 0,0.
 		default:
 			downX = 0;
 			downY = 0;
