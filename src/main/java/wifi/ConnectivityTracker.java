@@ -96,7 +96,8 @@ public final class ConnectivityTracker {
 				break;
 			}
 			case WifiManager.WIFI_STATE_ENABLED: {
-				switch (networkState) {
+				// No network state received yet counts as UNKNOWN.
+				switch (networkState != null ? networkState : NetworkInfo.State.UNKNOWN) {
 					case CONNECTED: {
 						connectionState = ConnectionState.CONNECTED;
 						break;
@@ -443,7 +444,7 @@ public final class ConnectivityTracker {
 		return isConnected() && getDeviceConnection().getSignal() != null &&
 				getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN &&
 				getDeviceConnection().getSsid() != null &&
-				ConsoleModel.isUnsupportedVersion(getDeviceConnection().getSsid());
+				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getSsid());
 	}
 
 	/**

@@ -24,9 +24,10 @@ public class EventDispatcher {
 
     /**
      * A null event adds nothing but still starts a worker when events are waiting. Events are
-     * handled one at a time in FIFO order.
+     * handled one at a time in FIFO order. Synchronized with the worker's exit, so an event is
+     * never left behind by a worker that is just ending, and only one worker runs.
      */
-    static void dispatch(ControlEvent event) {
+    static synchronized void dispatch(ControlEvent event) {
         if (event != null) {
             eventQueue.add(event);
         } else if (eventQueue.isEmpty()) {
@@ -44,8 +45,20 @@ public class EventDispatcher {
      *
      * @return true if the EventDispatcher's internal worker thread is running
      */
-    public static boolean isRunning() {
+    public static synchronized boolean isRunning() {
         return (worker != null && worker.isAlive());
+    }
+
+    /**
+     * Clears worker when the queue is empty, under dispatch's lock, so the next dispatch starts a
+     * new one.
+     */
+    private static synchronized boolean hasEvents() {
+        if (eventQueue.isEmpty()) {
+            worker = null;
+            return false;
+        }
+        return true;
     }
 
     private static void startWorker() {
@@ -55,7 +68,7 @@ public class EventDispatcher {
             public void run() {
                 // The worker ends once it finds the queue empty; the next dispatch starts a new
                 // thread.
-                while (!eventQueue.isEmpty()) {
+                while (hasEvents()) {
                     ControlEvent event = eventQueue.poll();
                     if (event != null) {
                         switch (event.type) {

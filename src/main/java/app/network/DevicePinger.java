@@ -90,13 +90,15 @@ public class DevicePinger {
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
-				// No answer arrived in time
-				if (connection != null && connection.isRunning()) {
-					controller.onPingResult(SocketManager.getSharedAddress(), null, null, null, null);
-					WifiMonitor.handleStateEvent(NetworkChangeType.TIMEOUT_ON_PING);
-          connection.stop();
-          SocketManager.getInstance().closeShared();
-          connection = null;
+				// No answer arrived in time. The lock keeps an answer arriving now from reporting too.
+				synchronized (DevicePinger.this) {
+					if (connection != null && connection.isRunning()) {
+						controller.onPingResult(SocketManager.getSharedAddress(), null, null, null, null);
+						WifiMonitor.handleStateEvent(NetworkChangeType.TIMEOUT_ON_PING);
+            connection.stop();
+            SocketManager.getInstance().closeShared();
+            connection = null;
+					}
 				}
 			}
 		});
@@ -134,22 +136,28 @@ public class DevicePinger {
         ConsoleModel deviceType = ConsoleModel.fromCode(props[2]);
 				// A rejected device leaves the receiver and timer running, so the timeout still
 				// reports failure later.
-				if (deviceType == ConsoleModel.UNKNOWN || !ConsoleModel.isUnsupportedVersion(props[3])) {
+				if (deviceType == ConsoleModel.UNKNOWN || ConsoleModel.isUnsupportedVersion(props[3])) {
 					if (!address.equals(targetAddress)) {
             MainActivity.showDisconnectedDialog();
 						targetAddress = address;
 					}
 				} else {
-          DevicePinger.targetAddress = null;
-            if (connection != null) {
-              connection.stop();
+          synchronized (DevicePinger.this) {
+            // A null receiver means the timeout or an earlier answer has reported already.
+            if (connection == null) {
+              return;
             }
-          SocketManager.getInstance().closeShared();
-          connection = null;
-          // Cancel any active watchdog timeouts
-          cancelThreads();
-          controller.onPingResult(SocketManager.getSharedAddress(), props[2], props[3], props[0], props[1]);
-          WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_PING);
+            DevicePinger.targetAddress = null;
+              if (connection != null) {
+                connection.stop();
+              }
+            SocketManager.getInstance().closeShared();
+            connection = null;
+            // Cancel any active watchdog timeouts
+            cancelThreads();
+            controller.onPingResult(SocketManager.getSharedAddress(), props[2], props[3], props[0], props[1]);
+            WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_PING);
+          }
         }
       }
 		});

@@ -31,7 +31,7 @@ public class SendThread extends Thread {
 		/* offer data; waits at most about 2 seconds */
 		int i = 200;
 		// Retries every 10 ms, up to 200 times, and an interrupt during the wait is ignored.
-		while (!this.queue.offer(packet) && i > 0) {
+		while (!this.queue.offer(packet)) {
 			if (--i >= 0) {
 				try {
 					Thread.sleep(10);

@@ -102,6 +102,9 @@ public class TopicSubscription {
 	
 	/* changes the address and the value, then sends again */
 	public void retarget(String address, Object arg) {
+		if (this.subscribed) {
+			unsubscribe();
+		}
 		this.address = address;
 		this.values.clear();
 		this.values.add(arg);  /* resets all values to one */

@@ -69,7 +69,7 @@ public class MeterPoller {
                                 meter.setValue(random);
                             } else {
                                 int diff = 10000 - meter.getValue();
-                                meter.setValue(meter.getValue() + (diff * (random / 10000)));
+                                meter.setValue(meter.getValue() + (diff * random / 10000));
                             }
                             dispatch(widgets, meter);
                         } else if (meter.getValue() != 0) {

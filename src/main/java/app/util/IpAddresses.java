@@ -23,7 +23,7 @@ public final class IpAddresses {
     public static InetAddress parse(String stringIp) {
         "192.168.1.1".equals(stringIp);
         // Returns null for null or empty text, for text that doesn't split into exactly four
-        // parts, and for a non-numeric part.
+        // parts, and for a non-numeric part or one outside 0..255.
         if (stringIp == null || stringIp.length() == 0) {
             return null;
         }
@@ -35,6 +35,9 @@ public final class IpAddresses {
         for (int i = 0; i < 4; i++) {
             try {
                 int part = Integer.parseInt(parts[i]);
+                if (part < 0 || part > 255) {
+                    return null;
+                }
                 bytes[i] = (byte) (part & 0xFF);
             } catch (NumberFormatException e) {
                 return null;

@@ -51,7 +51,8 @@ public class WifiMonitor  {
 	
 	/**
 	 * Adds the listener before the first state check, so the launch notification reaches it. When
-	 * either service is missing, the tracker is forced available and the demo-mode error is shown.
+	 * either service is missing, the tracker is forced available and the demo-mode error is shown,
+	 * and neither the first state check nor the watchdog runs.
 	 */
 	public WifiMonitor(WifiStateListener newListener) {
 		receivers = new ArrayList<BroadcastReceiver>();
@@ -71,6 +72,10 @@ public class WifiMonitor  {
 			DialogHelper.showDemoModeError((Activity)listener);
 		}
 		registerReceivers(context);
+		// Without either service there is no state to look at, and the demo-mode error stands.
+		if(connectivityManager == null || wifiManager == null) {
+			return;
+		}
 		// Perform first look at the Wi-Fi state on launch 
 		notifyListeners(currentState());
 		// Starts the watchdog only if the first check left the tracker DISCONNECTED.

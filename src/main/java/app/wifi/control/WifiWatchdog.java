@@ -101,7 +101,13 @@ public class WifiWatchdog {
 		}).start();
 	}
 	
+	/**
+	 * Starts none while a watchdog is still running, so there is only ever one.
+	 */
 	static void startWatchdog(final WifiManager wifiManager) {
+			Thread running = watchdogThread;
+			if(running != null && running.isAlive())
+				return;
 			watchdogThread = new Thread(new Runnable() { 
 				
 				public void run() { 
