@@ -102,6 +102,8 @@ public class AppComponents {
                 instance.backend = backendClass.newInstance();
 
             } catch (InstantiationException | IllegalAccessException e) {
+                instance = null;
+                throw new IllegalStateException(e);
             }
 
             AnchorHost stateStore = instance.stateStore;
@@ -128,10 +130,11 @@ public class AppComponents {
     }
 
     /**
-     * Not synchronized itself, but create is, so concurrent first calls still build a single
-     * instance. Version info is loaded only on this lazy path.
+     * Synchronized like create, so concurrent first calls still build a single instance and no
+     * other thread gets the instance before create has finished. Version info is loaded only on
+     * this lazy path.
      */
-    public static AppComponents getInstance() {
+    public synchronized static AppComponents getInstance() {
 
         // create the components on first access
         if(instance == null) {

@@ -63,7 +63,7 @@ public enum ConsoleModel {
     }
 
 	//Firmware versions known to this app
-	private static final String[] knownVersions = new String[]{"1.00","1.01","1.02","1.03","1.04","1.05","1.06","1.07","1.08","1.09","1.10","1.11","1.12","1.13","1.14","1.15"};
+	private static final String[] knownVersions = new String[]{"1.00","1.01","1.02","1.03","1.04","1.05","1.06","1.07","1.08","1.09","1.10","1.11","1.12","1.13","1.14","1.15","1.16"};
 
     public static boolean isUnsupportedVersion(String currentVersion) {
         // Throws on null. The input is trimmed, then must equal a listed entry exactly: " 1.05 "

@@ -79,8 +79,9 @@ public class OscReceiver extends OscTransport implements Runnable {
 		final DatagramSocket socket = getSocket();
 
 		// stop() only clears the flag, so the loop ends after the current receive returns. If the
-		// socket is closed while stopped, the SocketException is swallowed and the loop exits.
-		// Other I/O errors are printed and receiving goes on.
+		// socket is closed while stopped, the SocketException is swallowed and the loop exits. A
+		// socket closed or failing while running is printed and also ends the loop. Other I/O
+		// errors are printed and receiving goes on.
 		while (running) {
 			DatagramPacket packet = new DatagramPacket(buffer, MTU);
 			try {
@@ -90,6 +91,7 @@ public class OscReceiver extends OscTransport implements Runnable {
 					if (!running) {
 						continue;
 					} else {
+						running = false;
 						throw e;
 					}
 

@@ -33,12 +33,11 @@ public abstract class OscTransport {
 
 
 	/**
-	 * Collecting any transport closes the socket, which also affects any other transport built on
-	 * the same socket.
+	 * Collecting a transport leaves the socket open: other transports may be built on the same
+	 * socket, and its owner closes it.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		socket.close();
 	}
 }

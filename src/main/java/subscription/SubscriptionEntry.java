@@ -40,11 +40,11 @@ public class SubscriptionEntry
             throw new IllegalArgumentException("subUpdateVersion must be between 0 and 9");
 
         this.subscription = subscription;
-        // refresh(0) runs before subVersion is assigned, so it still sees the field's initial 0.
-        // The message is built under the plain id and the parameters are stored as version 0.
+        this.subVersion = subVersion;
+        // The message is built under the versioned name and the parameters stored as version 0
+        // are carried over to the given version.
         if (subscription.supportsUpdate())
             refresh(0);
-        this.subVersion = subVersion;
     }
 
     /** Rebuilds the subscription message under the versioned name and carries the parameters of

@@ -143,7 +143,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
          * dead man's timer fires */
         try {
             // The fields are read as name, address, model code and the value used for the version
-            // check. A known signal that passes isUnsupportedVersion reports the device's answer.
+            // check. A known signal with a supported version reports the device's answer.
             serviceClient.getLocalFramer().addListener("/info",
                     new AbstractOscListener(connectionState.getDeviceConnection().getIpAddress(),
                             "subscription ping") { 
@@ -157,7 +157,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                             networkInfo.setSsid(fields[3]);
                             if (networkInfo.getSignal() != null && 
                                     networkInfo.getSignal() != ConsoleModel.UNKNOWN &&
-                                    ConsoleModel.isUnsupportedVersion(fields[3])) {
+                                    !ConsoleModel.isUnsupportedVersion(fields[3])) {
                                 WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_DEADMANS_HANDLE);
                             }
                         }
@@ -307,8 +307,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         int version = -1;
         if (existingSub != null) {
             // The old entry was already removed, and unsubscribed unless still shared. It is
-            // re-registered under its next version. Only new entries return -1.
+            // re-registered under its next version, with the new subscription's message and
+            // listener when new values were given. Only new entries return -1.
             version = existingSub.nextVersion();
+            if (existingSub.getSubscription() != subscription)
+                existingSub = new SubscriptionEntry(subscription, version);
         } else {
             existingSub = new SubscriptionEntry(subscription, 0);
         }
@@ -737,7 +740,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             // again.
             if (connectionState.getDeviceConnection().getSignal() != null 
                     && connectionState.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN
-                    && ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getSsid()))
+                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getSsid()))
             {
                 /* The deadman's timer may have been started; if it is still running, stop it */
                 if (deadmansThread != null && deadmansThread.isAlive())
@@ -765,7 +768,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             // Outside reconnecting, a failed signal check puts this manager into reconnecting.
             if (connectionState.getDeviceConnection().getSignal() == null 
                     || connectionState.getDeviceConnection().getSignal() == ConsoleModel.UNKNOWN
-                    || !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection()
+                    || ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection()
                             .getSsid()))
             {
                 reconnecting = true;
@@ -790,12 +793,14 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     {
         // Subscriptions are released only while connected. The local socket is closed in every
         // case.
-        if (connectionState.getConnectionState() == ConnectivityTracker.ConnectionState.CONNECTED)
-        {
-            unsubscribeAndClear();
+        try {
+            if (connectionState.getConnectionState() == ConnectivityTracker.ConnectionState.CONNECTED)
+            {
+                unsubscribeAndClear();
+            }
+        } finally {
+            serviceClient.closeLocal();
         }
-        
-        serviceClient.closeLocal();
     }
 
     private static long getTimeoutMillis(int priority) {

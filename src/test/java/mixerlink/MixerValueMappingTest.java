@@ -1,6 +1,7 @@
 package mixerlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,9 @@ import appcore.AppComponents;
 import choice.WidgetController;
 import listener.BatchListener;
 import osc.OscMessage;
+import osc.subscription.BatchSubscription;
 import osc.subscription.Subscription;
+import subscription.SubscriptionEntry;
 
 /**
  * The rules the shown and sent values rest on: a subscription's data lands on the parameters of the
@@ -74,12 +77,30 @@ public class MixerValueMappingTest {
     }
 
     @Test
+    public void anEntryMadeAtALaterVersionIsSentAndAnsweredUnderIt() {
+        Subscription sub = new BatchSubscription("Names", true, Arrays.<Object>asList("/config/name", 1, 2), null, 20, null, "Test");
+        SubscriptionEntry entry = new SubscriptionEntry(sub, 3);
+        assertEquals("bsub_Test_Names_u3", entry.getSubscriptionName());
+        assertEquals("bsub_Test_Names_u3", ((OscMessage) sub.getMessage()).getArguments()[0]);
+        assertEquals("/bsub_Test_Names_u3", sub.getListener().getPath());
+        assertNotNull(sub.getListener().getVersionParams(3));
+    }
+
+    @Test
     public void stepValuesSurviveTheMixersNormalizedForm() {
         for (String address : new String[] {"/ch/01/mix/01/level", "/bus/1/mix/fader", "/ch/01/mix/01/pan"}) {
             Parameter p = AppComponents.getInstance().getBackend().match(address, false).getFormat();
             for (int step = p.getMin(); step <= p.getMax(); step++) {
                 assertEquals(address, step, p.fromNormalized(p.toNormalized(step)));
             }
+        }
+        // A range that starts above zero: 0..1 spans the minimum to the maximum.
+        Parameter ranged = new Parameter(10, 20, 11, Parameter.Unit.NONE, 15, new int[] {15});
+        assertEquals(10, ranged.fromNormalized(0.0f));
+        assertEquals(15, ranged.fromNormalized(0.5f));
+        assertEquals(20, ranged.fromNormalized(1.0f));
+        for (int step = 10; step <= 20; step++) {
+            assertEquals(step, ranged.fromNormalized(ranged.toNormalized(step)));
         }
         // The mixer's meters in 1/256 dB on the 0..10000 meter scale: silent, -30 and -10 dB.
         Parameter meter = AppComponents.getInstance().getBackend().match("/ch/01/meter/pre", false).getFormat();

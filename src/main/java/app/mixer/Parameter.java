@@ -319,10 +319,10 @@ public class Parameter {
 			break;
 		case FLOAT_STEPS_LEVEL:
 		case FLOAT_STEPS_LINEAR:
-			// Truncation with the +0.5 lets 1.0 reach the maximum: with max 100, 1.0 gives 100.5
-			// and then 100, and 0.5 gives 50. Values outside 0..1 are clamped, so -0.3 gives the
-			// minimum.
-			newValue = (int) (value * (float) (maxValue + 0.5));
+			// Truncation with the +0.5 lets 1.0 reach the maximum: with range 0..100, 1.0 gives
+			// 100.5 and then 100, and 0.5 gives 50; with range 10..20, 0.0 gives 10. Values outside
+			// 0..1 are clamped, so -0.3 gives the minimum.
+			newValue = minValue + (int) (value * (float) (maxValue - minValue + 0.5));
 			newValue = clampValue(newValue);
 			break;
 		case ENUM:
@@ -418,8 +418,8 @@ public class Parameter {
 		switch (this.type) {
 		case FLOAT_STEPS_LINEAR:
 		case FLOAT_STEPS_LEVEL:
-			// With max 100, step 50 gives 0.5.
-			result = (float)value * (1.0f / (float)maxValue);
+			// With range 0..100, step 50 gives 0.5; with range 10..20, step 15 does.
+			result = (float)(value - minValue) * (1.0f / (float)(maxValue - minValue));
 			break;
 		case ENUM:
 		case FLOAT_METER_LOG:
