@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.velrario.android.control.app.xairq.R;
 
@@ -59,7 +60,7 @@ public class DemoResetDialog implements UiAction {
 	            	
 	            	// debug
 	            	if (AppComponents.verboseMode) 
-	        			throw null;
+	        			Log.d("DemoResetDialog", "demo mode reset");
 	            	}
 	            });
 

@@ -170,6 +170,18 @@ public class AppSettingsTest {
         assertEquals("1.16", text(about, com.velrario.android.control.app.xairq.R.id.required_console_version));
     }
 
+    @Test
+    public void contextMenuOfTheSettingsListIsBuiltWithoutACrash() throws Exception {
+        host = new AppHost(false);
+        PreferenceActivity settings = open(host, startApp(host), false);
+
+        // what a long press on the list does when its row leaves the press to the context menu
+        settings.getListView().showContextMenu();
+        host.run(300);
+        assertFalse(settings.isFinishing());
+        assertEquals(settings, host.top());
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

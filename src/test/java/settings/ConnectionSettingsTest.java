@@ -159,6 +159,21 @@ public class ConnectionSettingsTest {
     }
 
     @Test
+    public void demoResetInVerboseModeResetsWithoutACrash() throws Exception {
+        host = new AppHost(false);
+        PreferenceActivity settings = open(host, startApp(host), true);
+        appcore.AppComponents.verboseMode = true;
+        try {
+            UserActions.longPress(host, settings, "demo_mode");
+            UserActions.clickButton(host, (AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            appcore.AppComponents.verboseMode = false;
+        }
+        assertTrue(((TwoStatePreference) settings.findPreference("demo_mode")).isChecked());
+        assertTrue(AppHost.globalPreferences().getBoolean("demo_mode", false));
+    }
+
+    @Test
     public void wifiRowShowsTheNetworkAndOpensTheSystemWifiSettings() throws Exception {
         host = new AppHost(false);
         PreferenceActivity settings = open(host, startApp(host), true);

@@ -113,6 +113,10 @@ public class StartupActivity extends BaseSwipeActivity {
 	 * Finishes so that Back does not return to the splash screen.
 	 */
 	private void launchMain() {
+		// A start-up thread of an earlier resume may already have launched main.
+		if (isFinishing()) {
+			return;
+		}
 		ControlApplication.markInitialized();
 		final Intent intent = new Intent(ControlApplication.getAppContext(), MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -290,7 +294,10 @@ public class StartupActivity extends BaseSwipeActivity {
 
 							@Override
 							public void run() {
-								progressBar.setProgress(progress);
+								// onDestroy has cleared the views when Back ended the activity first.
+								if (progressBar != null) {
+									progressBar.setProgress(progress);
+								}
 							}
 						});
 					}
@@ -305,6 +312,9 @@ public class StartupActivity extends BaseSwipeActivity {
 					StartupActivity.this.runOnUiThread(new Runnable() {
 
 						public void run() {
+							if (progressBar == null) {
+								return;
+							}
 							progressBar.setVisibility(View.INVISIBLE);
 							progressBar.setProgress(progressBar.getMax());
 							configText.setVisibility(View.INVISIBLE);

@@ -38,12 +38,11 @@ public class StartupPlumbActivity extends Activity {
 		} else {
 			landscapeDone = true;
 		}
-		// Portrait is forced first. UNSPECIFIED then releases the lock instead of forcing
-		// landscape, so landscape is measured once the device is turned.
+		// Portrait is forced first, then landscape, so both are measured however the device is held.
 		if (!portraitDone) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if (!landscapeDone) {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			SharedPreferences preferences = this.getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE);
 			RuntimeConfig.saveMetrics(preferences);

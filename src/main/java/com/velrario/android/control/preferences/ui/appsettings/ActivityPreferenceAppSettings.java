@@ -449,14 +449,14 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		
-		if (!v.equals(getListView())) {
+		if (v.equals(getListView())) {
 			presetsList.getSelectedPosition();
 		} else {
 			assignmentList.getSelectedIndex();
 		}
 
 		assignmentList.getSelectedIndex();
-		throw null;
+		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
 	@Override

@@ -242,7 +242,7 @@ implements WifiStateListener, PingRetryListener
 	    			{
 	    				title = resources.getString(R.string.preference_ip_address_console_title_disconnected_wifi);
 	    			}
-	    			return;
+	    			break;
 	    		// Other changes leave the dialog title and buttons untouched.
 	    		default:
 	    			return;

@@ -84,9 +84,11 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 						if (settings.getWifiInfo() != null && settings.getWifiInfo().getSSID() != null) {
 							settings.setSsid(settings.getWifiInfo().getSSID());
 						} else {
-							// No SSID is available, so the box is turned off and disabled.
+							// No SSID is available, so the box is turned off and disabled, and the
+							// change is refused.
 							LockWifiCheckBoxPreference.this.setChecked(false);
 							LockWifiCheckBoxPreference.this.setEnabled(false);
+							return false;
 						}
 					}
 					else {
@@ -111,7 +113,7 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 					onWifiStateChanged(null);
 					return true;
 				}
-				// Values that are not Boolean are refused, and the box keeps its state.
+				// Values that are not Boolean are refused too, and the box keeps its state.
 				return false;
 			}
 		});
