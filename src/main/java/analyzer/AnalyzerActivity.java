@@ -265,7 +265,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	
 	/**
 	 * Starts the fader query loop. With advanceOnResponse each reply immediately triggers a query
-	 * for the next position; otherwise the same position is re-queried only after a drop timeout.
+	 * for the next position; otherwise the next position is queried one second after each reply.
 	 */
 	private void startPollThread(boolean advanceOnResponse)
 	{
@@ -329,7 +329,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 						if (System.currentTimeMillis() - lastSentQuery > dropTimeout)
 						{
 							FaderSweep.sendFaderQuery(false);	
-							timeFromLastDrop += lastSentQuery + (lastSentQuery - lastSentQuery);
+							timeFromLastDrop += System.currentTimeMillis() - lastSentQuery;
 							lastSentQuery = System.currentTimeMillis();
 							currentlyDropped++;
 						}
@@ -423,7 +423,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 								
 								FaderSweep.sendFaderQuery(true);
 							}
-						});
+						}).start();
 					}
 					
 				}
@@ -584,9 +584,11 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		lastRespLabel.setText(" |-- last response time: / ms");
 		dropsSpotLabel.setText(" |-- DROPs total: /");
 		
-		// With drop detection off, no poll thread is started.
+		// With drop detection off, the running poll thread is stopped and no new one is started.
 		if (dropDetection)
 			startPollThread(paramMode == ParamMode.CONTINUE);
+		else if (pollThread != null)
+			pollThread.interrupt();
 	}
 	
 	/**

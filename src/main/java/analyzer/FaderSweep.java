@@ -51,6 +51,7 @@ public class FaderSweep
 				{
 					channelIndex = 1;
 					sweepUp = !sweepUp;
+					fader = 1023f;
 				}
 				else
 				{

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The analyzer screen, started directly (the main screen's menu entry is hidden by design), against
  * the stand-in mixer: once its connection is up it shows the fader-query response times and drops
- * for each parameter mode of its menu.
+ * for each parameter mode of its menu, and it stops the queries when drop detection is turned off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,13 +41,33 @@ public class AnalyzerTest {
 			assertTrue(s.host.waitFor(5000, () -> shows(analyzer, "Param State: CONTINUE")
 					&& shows(analyzer, "\\|-- AVG resp time: \\d+ ms") && shows(analyzer, "\\|-- DROPs total / SPOTs: 1 / [1-9]\\d* => 1 / \\d+")));
 
-			// Spot queries: one query, then the same one again only after the drop timeout.
+			// Spot queries: one query, then the next one a second after each answer, none dropped.
 			shadowOf(analyzer).clickMenuItem(R.id.menue_analyzer_param_spot);
 			assertTrue(s.host.waitFor(6000, () -> shows(analyzer, "Param State: SPOT")
 					&& shows(analyzer, "\\|-- DROPs total / SPOTs: [1-9]\\d* / [1-9]\\d* => 1 / \\d+")));
+			assertTrue(s.host.waitFor(15000, () -> shows(analyzer, "\\|-- DROPs total / SPOTs: 1 / ([5-9]|\\d\\d+) => 1 / \\d+")));
+
+			// The drop timeout goes from 3000 ms to 2000, 1000, then below 1000, which turns detection off.
+			for (int i = 0; i < 3; i++) {
+				shadowOf(analyzer).clickMenuItem(R.id.menu_analyzer_droptimeout_dec);
+			}
+			s.host.run(1500);
+			int before = faderQueries(s);
+			s.host.run(1000);
+			assertTrue("fader queries still sent", faderQueries(s) - before < 5);
 		} finally {
 			s.close();
 		}
+	}
+
+	private static int faderQueries(MainScreen s) {
+		int count = 0;
+		for (String message : s.mixer.received()) {
+			if (message.matches("/ch/\\d\\d/mix/fader.*")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private static boolean shows(Activity analyzer, String regex) {

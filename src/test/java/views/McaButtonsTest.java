@@ -14,8 +14,11 @@ import static views.McaFadersTest.mca;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import app.assignments.McaManager;
 import app.assignments.McaManager.McaId;
 import app.jalrator.McaFaderFragment.McaControlId;
+import app.mixer.Parameter;
+import appcore.AppComponents;
 import launcher.AppHost;
 
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The MCA page's buttons in demo mode: a tap on a group button makes that MCA current and shows the
  * assign table, a second tap leaves it; an assign button puts its input into the current MCA and a
  * second tap takes it out; holding a group button latches reset mode, and a tap then resets the group.
+ * A reload of the table state without a value leaves the current MCA, and a group name taken away
+ * is a change to save.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -89,5 +94,18 @@ public class McaButtonsTest {
         tapAndRun(host, fourth);
         assertTrue("the group was reset", groups().getInputs(3).isEmpty());
         assertFalse(fourth.getText().toString().contains("Reset"));
+    }
+
+    @Test
+    public void tableStateReloadWithoutValueAndGroupNameTakenAway() throws Exception {
+        McaManager groups = new McaManager();
+        Parameter tableState = AppComponents.getInstance().getBackend().getFormat("/mca/asstablestate");
+        // A reload of the assign table's state without a value leaves the current MCA as it is.
+        assertTrue(groups.collectState(tableState, "/mca/asstablestate", null, true).isEmpty());
+        assertEquals(McaId.NO_MCA, groups.getCurrentMca());
+        // A group name taken away after a save is a change to save.
+        groups.setInputName(0, "MCA 1", true);
+        groups.setInputName(0, null, false);
+        assertTrue(groups.needsSave());
     }
 }

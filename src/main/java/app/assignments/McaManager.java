@@ -1,5 +1,6 @@
 package app.assignments;
 
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import app.binding.RangePatternMatcher;
@@ -59,7 +60,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	private final McaId startMca = initialMca;
 	/**
 	 * false means the group still needs recalculation and true means it is done. markAllClean sets
-	 * every entry to true, and assignment, reset and level changes set entries back to false.
+	 * every entry to true, and assignment, reset and level changes set entries back to false. A group
+	 * the recalculation throttle skipped is set back to false as well.
 	 */
 	private final boolean[] groupDirty = new boolean[4];
 	private final List<ChangeType> pendingChanges = new ArrayList<>();
@@ -399,7 +401,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			if (resetPattern.matcher(address).matches()) {
 				params = clearGroup(address, params);
 			}
-			if (tableStatePattern.matcher(address).matches()) {
+			if (tableStatePattern.matcher(address).matches() && value != null) {
 				// The value is used as an ordinal, so 0 selects NO_MCA and 1..4 select MCA1..MCA4.
 				McaId newMCA = McaId.values()[(int) value];
 				params = buildSwitchParams(newMCA);
@@ -427,6 +429,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				albeRix = bus;
 			}
 			String levelTail = "/mix/" + Texts.padNumber(albeRix, 2) + "/level";
+			boolean[] throttled = new boolean[4];
 			for (int group = 0; group < 4; group++) {
 				if (!groupDirty[group] || forceRecalc) {
 					int inputCount = groupInputs.get(group).size();
@@ -488,7 +491,7 @@ public class McaManager implements StateCollector, SettingsReader {
 							float formerAvg = summary / groupInputs.get(group).size();
 							float newAvg = mcaFormat.fromDecibels(formerAvg);
 							boolean changed = false;
-							if (levelTable[group][0] != minLevel || levelTable[group][1] != formerAvg || levelTable[group][2] != avg) {
+							if (levelTable[group][0] != minLevel || levelTable[group][1] != newAvg || levelTable[group][2] != avg) {
 								changed = true;
 							}
 							levelTable[group][0] = minLevel;
@@ -498,6 +501,8 @@ public class McaManager implements StateCollector, SettingsReader {
 							if (changed) {
 								params.put("/mca/" + Texts.padNumber(group + 1, 2) + "/recalculate", null);
 							}
+						} else {
+							throttled[group] = true;
 						}
 					} else if (inputCount == 1) {
 						AppComponents.getInstance().getSessionManager().updateVisiblePresenters();
@@ -509,9 +514,14 @@ public class McaManager implements StateCollector, SettingsReader {
 					}
 				}
 			}
-			// This clears the pending changes and dirty flags of every group, including groups
-			// that were skipped above.
+			// This clears the pending changes and dirty flags of every group; a group the
+			// throttle skipped is marked again, so a later pass recalculates it.
 			markAllClean();
+			for (int group = 0; group < 4; group++) {
+				if (throttled[group]) {
+					groupDirty[group] = false;
+				}
+			}
 			return params;
 		}
 		return null;
@@ -543,7 +553,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				changed = true;
 				break;
 			}
-			if (!inputNames.get(index).equals(savedNames.get(index))) {
+			if (!TextUtils.equals(inputNames.get(index), savedNames.get(index))) {
 				changed = true;
 				break;
 			}
