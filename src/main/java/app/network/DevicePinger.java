@@ -78,8 +78,8 @@ public class DevicePinger {
 	}
 
   /**
-   * Interrupting only cuts the sleep short. The running-receiver check is what keeps a cancelled
-   * timeout from reporting, so callers stop or null the receiver before interrupting.
+   * Interrupting cancels the timeout: it ends without reporting, so a cancelled timeout cannot
+   * report on the receiver of the next ping.
    */
   private void startTimeout(final InetAddress pingedAddress) {
 		pingThread = new Thread(new Runnable() {
@@ -88,7 +88,7 @@ public class DevicePinger {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					// Do nothing
+					return;
 				}
 				// No answer arrived in time. The lock keeps an answer arriving now from reporting too.
 				synchronized (DevicePinger.this) {
