@@ -6,6 +6,7 @@ import static views.Hand.drag;
 import static views.Hand.startApp;
 import static views.Hand.view;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import app.assignments.McaManager;
 import app.jalrator.McaFaderFragment;
 import app.jalrator.McaFaderFragment.McaControlId;
 import app.mixer.Parameter;
+import app.pan.SlotLabelControl;
 import appcore.AppComponents;
 import launcher.AppHost;
 
@@ -101,5 +103,15 @@ public class McaFadersTest {
         drag(mca(McaControlId.SingleChannelFaderCap3), 0, -100);
         host.run(300);
         assertTrue("the single input went up", (Integer) cache.get(single) > singleBefore + 10);
+    }
+
+    @Test
+    public void aLabelWithNoChannelIsHiddenForASingleInput() throws Exception {
+        Activity main = startApp(new AppHost(false), null);
+        SlotLabelControl label = new SlotLabelControl(-1, false);
+        TextView text = new TextView(main);
+        label.bindViews(text);
+        label.refresh(McaManager.GroupState.SINGLE_INPUT);
+        assertEquals(View.INVISIBLE, text.getVisibility());
     }
 }

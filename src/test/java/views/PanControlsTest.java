@@ -1,6 +1,9 @@
 package views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static views.ChannelSendFadersTest.strip;
 import static views.Hand.doubleTap;
@@ -8,6 +11,7 @@ import static views.Hand.drag;
 import static views.Hand.rightMargin;
 import static views.Hand.startApp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -18,7 +22,11 @@ import com.velrario.android.control.app.xairq.R;
 import java.util.Map;
 
 import app.alberix.AlbeRixState;
+import app.dialogs.PanSliderDialog;
 import app.jalrator.JalraTorStrip8Fragment.InputElement;
+import app.pan.ChannelPanView;
+import app.pan.FaderChannelView;
+import app.pan.PanControl;
 import appcore.AppComponents;
 import launcher.AppHost;
 
@@ -114,5 +122,44 @@ public class PanControlsTest {
         View track = (View) centred.getParent();
         assertEquals((track.getWidth() - centred.getWidth()) / 2, rightMargin(centred), 1);
         close(host);
+    }
+
+    /**
+     * Pan parts met in another order or with a piece missing: the popup's slider whose change list
+     * is built before its views (and a fader's likewise), a preload-only run of the pan dialog, a
+     * pan indicator with no channel, and one whose view has no background when a bus without pans
+     * is selected.
+     */
+    @Test
+    public void panPartsTakeAnOrderOrPieceTheyMiss() throws Exception {
+        AppHost host = new AppHost(true);
+        Activity main = startApp(host, null);
+        PanViewScale first = strip(InputElement.InputPanImage1);
+        open(host, first);
+        close(host);
+        String mix = "/mix/0" + AlbeRixState.getInstance().getMode();
+        ChannelPanView slider = new ChannelPanView(0, true, true);
+        slider.getPairs(false, false);
+        assertEquals("/ch/01" + mix + "/pan", slider.getNames().get(0));
+        FaderChannelView fader = new FaderChannelView(0, false, true);
+        fader.getPairs(false, false);
+        assertEquals("/ch/01" + mix + "/level", fader.getNames().get(0));
+
+        PanSliderDialog preload = new PanSliderDialog();
+        preload.onRun(main, 0, PanSliderDialog.PanLoadMode.PRELOAD_ONLY);
+        preload.onRun(main, 0, PanSliderDialog.PanLoadMode.PRELOAD_ONLY);
+        assertSame("a preload keeps the pan view", first, PanSliderDialog.getPanView());
+
+        PanControl none = new PanControl(-1, false, null);
+        none.getPairs(false, false);
+        assertNull("no channel, no pan address", none.getNames().get(0));
+
+        PanControl bare = new PanControl(0, false, null);
+        PanViewScale plain = new PanViewScale(main, null);
+        bare.bindViews(plain);
+        AlbeRixState.getInstance().isSupported(1);
+        assertFalse("bus 1 is not linked in the demo", AlbeRixState.getInstance().isEnabled());
+        bare.refresh();
+        assertNull(plain.getBackground());
     }
 }

@@ -169,8 +169,8 @@ public final class AlbeRixState implements DeviceStatus {
 
 	/**
 	 * Values of zero and below are commands. -2 picks the first enabled bus, but only after a
-	 * change. -1 goes back to the previous bus. 0 clears the selection. The method returns true
-	 * and dispatches 0 only when the selection actually changed.
+	 * change, and clears the change. -1 goes back to the previous bus. 0 clears the selection. The
+	 * method returns true and dispatches 0 only when the selection actually changed.
 	 */
 	@Override
 	public boolean isSupported(int busNumber) {
@@ -178,6 +178,7 @@ public final class AlbeRixState implements DeviceStatus {
 		if (busNumber == -2) {
 			//-2: vyber prvy povoleny bus, ak doslo k zmene
 			if (dirty) {
+				dirty = false;
 				for (int i = 1; i <= busCount; ++i) {
 					if (isBusEnabled(i)) {
 						return isSupported(i);

@@ -153,7 +153,7 @@ public abstract class RangePatternMatcher {
             if (a == b) {
                 return c;
             } else {
-                c = c + (ranges[rIdx][2] - ranges[rIdx][1]) / 2;
+                c = c + (b - a) / 2;
             }
         }
         return c;

@@ -431,7 +431,7 @@ public class AlberixStrip extends CheckableBinding {
 		setValueText(mixer.getMode(), getBusColor());
 		setLevelLabel(follower, mixer.getWidth(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
-		setLabelGravity(active);
+		setLabelGravity(follower);
 		if(active)
 		{
 			setStatusText(getBusName(), getBusColor());	

@@ -110,8 +110,10 @@ public class PanSliderDialog implements UiAction {
         Resources resources = context.getResources();
 
         // The params are [0] View, [1] Integer channel, [2] String pan name and [3] PanViewScale.
-        // The pan view is replaced on every run, even when the dialog is reused.
-        panView = (PanViewScale) params[3];
+        // The pan view is replaced on every run that carries one, even when the dialog is reused.
+        if (params.length > 3) {
+            panView = (PanViewScale) params[3];
+        }
 
         if (null == dialog) {
 
@@ -123,7 +125,7 @@ public class PanSliderDialog implements UiAction {
             } else {
                 buildDialog(resources, context, null, 0, panName);
             }
-        } else {
+        } else if (params.length > 1 && params[1] instanceof Integer) {
             // A reused dialog only gets a new title for the channel in params[1]. Its view and pan
             // name stay as first built.
             dialogTitle = String.format(context.getString(R.string.pan_dialog_title), MixerChannel.values()[(Integer)params[1]].toString());

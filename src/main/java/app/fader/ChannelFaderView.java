@@ -238,7 +238,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                 linkedKey =
                         application.getBackend().normalizeKey(entry.getKey())
                                 + levelPath;
-                if (linkedKey != channelKey) {
+                if (!linkedKey.equals(channelKey)) {
                     application.getCache().put(linkedKey, currentIndex);
                     List<WidgetController> linkedBindings =
                             application.getDataModel().getListeners(

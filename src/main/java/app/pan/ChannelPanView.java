@@ -226,13 +226,13 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 					// "<address>/mix/03/pan". No pan path is built while no bus is selected (0).
 					mixPath = address+"/mix/"+ Texts.padNumber(selectedBus, 2) + "/pan";
 				}
-				ChannelPaths.buildConfigPath(app.getBackend().countWildcards(address));
+				colorPath = ChannelPaths.buildConfigPath(app.getBackend().countWildcards(address));
 			}
 			else
 			{
 				channelName = app.getBackend().normalizeKey(address);
 				mixPath = address+"/mix/fader";
-				ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}
@@ -250,8 +250,12 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(boundValue==null || !boundValue.equals(tmp))
 			{
 				boundValue = tmp;
-				capView.setRange(boundValue.getMin(), boundValue.getMax());
-				capView.setOnValueChangeListener(this);
+				// Without a bound cap, bindViews sets the range and listener later.
+				if(capView!=null)
+				{
+					capView.setRange(boundValue.getMin(), boundValue.getMax());
+					capView.setOnValueChangeListener(this);
+				}
 			}
 		}
 		setEntry(1, colorAddress, null, true);

@@ -344,11 +344,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             // rebuild.
             if ((boundValue == null) || (!boundValue.equals(tempScaleParam))) {
                 boundValue = tempScaleParam;
-                primaryCap.setRange(boundValue.getMin(), boundValue.getMax());
-                primaryCap.setOnValueChangeListener(this);
-                if (hasDualFader) {
-                    secondaryCap.setRange(boundValue.getMin(), boundValue.getMax());
-                    secondaryCap.setOnValueChangeListener(this);
+                // Without a bound cap, bindViews sets the range and listener later.
+                if (primaryCap != null) {
+                    primaryCap.setRange(boundValue.getMin(), boundValue.getMax());
+                    primaryCap.setOnValueChangeListener(this);
+                    if (hasDualFader) {
+                        secondaryCap.setRange(boundValue.getMin(), boundValue.getMax());
+                        secondaryCap.setOnValueChangeListener(this);
+                    }
                 }
             }
         }

@@ -140,9 +140,9 @@ public class PanControl extends CheckableBinding {
 		}
 		String sliderAddress = path;
 
-		// With no mix selected, the address is null, which clears the pan entry. Otherwise it is
-		// path + "/mix/" + mix index + "/pan".
-		sliderAddress = mixer.isEnabled() ? (sliderAddress +  pfx + "/pan") : null;
+		// With no mix selected or no channel path, the address is null, which clears the pan entry.
+		// Otherwise it is path + "/mix/" + mix index + "/pan".
+		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (checked && send) {
@@ -152,11 +152,13 @@ public class PanControl extends CheckableBinding {
 	}
 
 	/**
-	 * Requires a non-null background, which bindViews takes from the view and which may be
+	 * Does nothing without a background, which bindViews takes from the view and which may be
 	 * missing.
 	 */
 	protected final void setBackgroundLevel(int lvl) {
-		background.setLevel(lvl);
+		if (background != null) {
+			background.setLevel(lvl);
+		}
 	}
 
 	/*

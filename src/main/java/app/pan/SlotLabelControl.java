@@ -159,7 +159,8 @@ public class SlotLabelControl extends CheckableBinding {
 		final TextView tv = (TextView) view;
 
 		if (tv != null) {
-			if (getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal()) {
+			// A slot that resolves to no channel (-1) hides the label in single-input mode.
+			if (mcaIndex != -1 && getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal()) {
 				// With the mode subscribed and inputs assigned, the name shown is the first input
 				// in sorted order rather than mcaIndex.
 				int idx0 = mcaIndex;
