@@ -148,9 +148,7 @@ public class DevicePinger {
               return;
             }
             DevicePinger.targetAddress = null;
-              if (connection != null) {
-                connection.stop();
-              }
+            connection.stop();
             SocketManager.getInstance().closeShared();
             connection = null;
             // Cancel any active watchdog timeouts
