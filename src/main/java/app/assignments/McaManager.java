@@ -63,7 +63,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	 * every entry to true, and assignment, reset and level changes set entries back to false. A group
 	 * the recalculation throttle skipped is set back to false as well.
 	 */
-	private final boolean[] groupDirty = new boolean[4];
+	private final boolean[] groupClean = new boolean[4];
 	private final List<ChangeType> pendingChanges = new ArrayList<>();
 	private final long[] groupUpdateTime = new long[4];
 	private boolean forceRecalc = false;
@@ -126,7 +126,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				// Only groups with more than one input on the selected or last bus are marked.
 				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getMode() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
 					if (groupInputs.get(index).containsKey(tail)) {
-						groupDirty[index] = false;
+						groupClean[index] = false;
 						pendingChanges.add(ChangeType.ValueChange);
 					}
 				}
@@ -165,7 +165,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	 */
 	private void markAllClean() {
 		for (int index = 0; index < 4; index++) {
-			groupDirty[index] = true;
+			groupClean[index] = true;
 		}
 		pendingChanges.clear();
 	}
@@ -263,11 +263,11 @@ public class McaManager implements StateCollector, SettingsReader {
 			int removed = toggleInput(group, tail);
 			// Both the group the input left and the group it joined are marked for recalculation.
 			if (removed != -1) {
-				groupDirty[removed] = false;
+				groupClean[removed] = false;
 				pendingChanges.add(ChangeType.AssChange);
 			}
 			if (group != -1) {
-				groupDirty[group] = false;
+				groupClean[group] = false;
 				pendingChanges.add(ChangeType.AssChange);
 			}
 		}
@@ -288,7 +288,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				params.put(value, null);
 			}
 			groupInputs.get(group).clear();
-			groupDirty[group] = false;
+			groupClean[group] = false;
 			pendingChanges.add(ChangeType.AssChange);
 		}
 		return params;
@@ -431,7 +431,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			String levelTail = "/mix/" + Texts.padNumber(albeRix, 2) + "/level";
 			boolean[] throttled = new boolean[4];
 			for (int group = 0; group < 4; group++) {
-				if (!groupDirty[group] || forceRecalc) {
+				if (!groupClean[group] || forceRecalc) {
 					int inputCount = groupInputs.get(group).size();
 					if (inputCount > 1) {
 						// Recalculation is skipped within 1000 ms of the stored time, unless the
@@ -519,7 +519,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			markAllClean();
 			for (int group = 0; group < 4; group++) {
 				if (throttled[group]) {
-					groupDirty[group] = false;
+					groupClean[group] = false;
 				}
 			}
 			return params;
@@ -576,7 +576,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	 */
 	public void resetAll() {
 		for (int index = 0; index < 4; index++) {
-			groupDirty[index] = false;
+			groupClean[index] = false;
 		}
 		// When no mix bus exists, nothing is recalculated and the flags stay false.
 		collectStateByFlag(true);
