@@ -438,8 +438,8 @@ public class McaManager implements StateCollector, SettingsReader {
 						// group was never touched (-1) or connectivity is available.
 						if ((groupUpdateTime[group] + 1000L < System.currentTimeMillis() || groupUpdateTime[group] == -1) || ConnectivityTracker.getInstance().isAvailable()) {
 							float minLevel = maxDb;
-							float avg = minDb;
-							float summary = 0;
+							float maxLevel = minDb;
+							float sum = 0;
 							for (Map.Entry<String, Float> itemEntry : groupInputs.get(group).entrySet()) {
 								Object cachedLevel = cache.get(itemEntry.getKey() + levelTail);
 								// On a cache miss the level is resolved through the backend. The
@@ -475,29 +475,28 @@ public class McaManager implements StateCollector, SettingsReader {
 												cachedLevel = itemEntry.getValue() != null ? itemEntry.getValue() : minDb;
 											}
 										}
-										summary += (float) cachedLevel;
+										sum += (float) cachedLevel;
 										if ((float) cachedLevel < minLevel) {
 											minLevel = (float) cachedLevel;
 										}
-										// Despite its name, avg tracks the largest level, which is
-										// stored in column 2.
-										if ((float) cachedLevel > avg) {
-											avg = (float) cachedLevel;
+										// The largest level is stored in column 2.
+										if ((float) cachedLevel > maxLevel) {
+											maxLevel = (float) cachedLevel;
 										}
 									}
 								}
 							}
 							// This is the mean dB over all inputs of the group.
-							float formerAvg = summary / groupInputs.get(group).size();
-							float newAvg = mcaFormat.fromDecibels(formerAvg);
+							float meanDb = sum / groupInputs.get(group).size();
+							float mixLevel = mcaFormat.fromDecibels(meanDb);
 							boolean changed = false;
-							if (levelTable[group][0] != minLevel || levelTable[group][1] != newAvg || levelTable[group][2] != avg) {
+							if (levelTable[group][0] != minLevel || levelTable[group][1] != mixLevel || levelTable[group][2] != maxLevel) {
 								changed = true;
 							}
 							levelTable[group][0] = minLevel;
-							levelTable[group][1] = newAvg;
-							levelTable[group][2] = avg;
-							levelTable[group][3] = formerAvg;
+							levelTable[group][1] = mixLevel;
+							levelTable[group][2] = maxLevel;
+							levelTable[group][3] = meanDb;
 							if (changed) {
 								params.put("/mca/" + Texts.padNumber(group + 1, 2) + "/recalculate", null);
 							}
