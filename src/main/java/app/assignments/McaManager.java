@@ -70,7 +70,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	private volatile long updateStamp = 0;
 	private int albeRix = 0;
 	private final List<Map<String, Float>> groupInputs = Collections.synchronizedList(new ArrayList<Map<String, Float>>());
-	private final List<Set<String>> groupNames = Collections.synchronizedList(new ArrayList<Set<String>>());
+	private final List<Set<String>> savedInputs = Collections.synchronizedList(new ArrayList<Set<String>>());
 	private final SparseArray<String> inputNames;
 	private final SparseArray<String> savedNames;
 	private volatile float[][] levelTable;
@@ -83,7 +83,7 @@ public class McaManager implements StateCollector, SettingsReader {
 		for (int i = 0; i < 4; i++) {
 			// TreeMap and TreeSet keep the inputs sorted by address.
 			groupInputs.add(Collections.synchronizedMap(new TreeMap<String, Float>()));
-			groupNames.add(Collections.synchronizedSet(new TreeSet<String>()));
+			savedInputs.add(Collections.synchronizedSet(new TreeSet<String>()));
 		}
 		inputNames = new SparseArray<>(4);
 		savedNames = new SparseArray<>(4);
@@ -527,16 +527,16 @@ public class McaManager implements StateCollector, SettingsReader {
 	}
 
 	/**
-	 * Register additional input into a group and add address into set for name matching.
+	 * Register additional input into a group and into its saved-input snapshot.
 	 */
 	public synchronized void addInput(int group, String address) {
 		Map<String, Float> items = groupInputs.get(group);
-		Set<String> names = groupNames.get(group);
+		Set<String> saved = savedInputs.get(group);
 		if (!items.containsKey(address)) {
 			items.put(address, null);
 			groupInputs.set(group, items);
-			names.add(address);
-			groupNames.set(group, names);
+			saved.add(address);
+			savedInputs.set(group, saved);
 		}
 	}
 
@@ -546,9 +546,9 @@ public class McaManager implements StateCollector, SettingsReader {
 	public synchronized boolean needsSave() {
 		boolean changed = false;
 		for (int index = 0; index < 4; index++) {
-			// groupNames is the input snapshot taken at the last sync. Any difference in either
+			// savedInputs is the input snapshot taken at the last sync. Any difference in either
 			// direction counts as a change.
-			if (!groupInputs.get(index).keySet().containsAll(groupNames.get(index)) || !groupNames.get(index).containsAll(groupInputs.get(index).keySet())) {
+			if (!groupInputs.get(index).keySet().containsAll(savedInputs.get(index)) || !savedInputs.get(index).containsAll(groupInputs.get(index).keySet())) {
 				changed = true;
 				break;
 			}
@@ -561,13 +561,13 @@ public class McaManager implements StateCollector, SettingsReader {
 	}
 
 	/**
-	 * Clear stored inputs and saved input names for a specific group.
+	 * Clear stored and saved inputs for a specific group.
 	 */
 	public synchronized void resetGroup(int group) {
 		Map<String, Float> items = groupInputs.get(group);
 		items.clear();
-		Set<String> names = groupNames.get(group);
-		names.clear();
+		Set<String> saved = savedInputs.get(group);
+		saved.clear();
 	}
 
 	/**
@@ -632,8 +632,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	public McaId findMca(String address) {
 		McaId result = McaId.NO_MCA;
 		for (int i = 0; i < 4; i++) {
-			Map<String, Float> names = groupInputs.get(i);
-			Set<String> keySet = names.keySet();
+			Map<String, Float> items = groupInputs.get(i);
+			Set<String> keySet = items.keySet();
 			if (keySet.contains(address)) {
 				// The offset of one skips NO_MCA.
 				result = McaId.values()[i + 1];
@@ -693,10 +693,10 @@ public class McaManager implements StateCollector, SettingsReader {
 		// The keys are 0..3 from the constructor, so position and group index coincide.
 		for (int dataset = 0; dataset < inputNames.size(); dataset++) {
 			savedNames.put(inputNames.keyAt(dataset), inputNames.valueAt(dataset));
-			groupNames.get(dataset).clear();
+			savedInputs.get(dataset).clear();
 			Set<String> addresses = groupInputs.get(dataset).keySet();
 			for (String address : addresses) {
-				groupNames.get(dataset).add(address);
+				savedInputs.get(dataset).add(address);
 			}
 		}
 	}
