@@ -104,8 +104,8 @@ public class McaButtonsTest {
         assertTrue(groups.collectState(tableState, "/mca/asstablestate", null, true).isEmpty());
         assertEquals(McaId.NO_MCA, groups.getCurrentMca());
         // A group name taken away after a save is a change to save.
-        groups.setInputName(0, "MCA 1", true);
-        groups.setInputName(0, null, false);
+        groups.setGroupName(0, "MCA 1", true);
+        groups.setGroupName(0, null, false);
         assertTrue(groups.needsSave());
     }
 }

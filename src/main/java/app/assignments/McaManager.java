@@ -71,7 +71,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	private int albeRix = 0;
 	private final List<Map<String, Float>> groupInputs = Collections.synchronizedList(new ArrayList<Map<String, Float>>());
 	private final List<Set<String>> savedInputs = Collections.synchronizedList(new ArrayList<Set<String>>());
-	private final SparseArray<String> inputNames;
+	private final SparseArray<String> groupNames;
 	private final SparseArray<String> savedNames;
 	private volatile float[][] levelTable;
 
@@ -85,10 +85,10 @@ public class McaManager implements StateCollector, SettingsReader {
 			groupInputs.add(Collections.synchronizedMap(new TreeMap<String, Float>()));
 			savedInputs.add(Collections.synchronizedSet(new TreeSet<String>()));
 		}
-		inputNames = new SparseArray<>(4);
+		groupNames = new SparseArray<>(4);
 		savedNames = new SparseArray<>(4);
 		for (int i = 0; i < 4; i++) {
-			inputNames.put(i, "");
+			groupNames.put(i, "");
 			savedNames.put(i, "");
 		}
 		// The levels start at the floor. An update time of -1 marks a group as never touched.
@@ -326,20 +326,20 @@ public class McaManager implements StateCollector, SettingsReader {
 	/**
 	 * Associate a name with a group.
 	 */
-	public void setInputName(int group, String name, boolean force) {
-		String oldName = inputNames.get(group);
+	public void setGroupName(int group, String name, boolean force) {
+		String oldName = groupNames.get(group);
 		if (oldName != null && oldName.length() > 0) {
 			// An existing name is replaced by any different name, including null or empty. With no
 			// existing name, only a non-empty name is stored.
 			if ((name == null || name.length() < 1 || !oldName.equals(name))) {
-				inputNames.put(group, name);
+				groupNames.put(group, name);
 				// force also records the name as saved, so needsSave does not report it.
 				if (force) {
 					savedNames.put(group, name);
 				}
 			}
 		} else if (name != null && name.length() > 0) {
-			inputNames.put(group, name);
+			groupNames.put(group, name);
 			if (force) {
 				savedNames.put(group, name);
 			}
@@ -552,7 +552,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				changed = true;
 				break;
 			}
-			if (!TextUtils.equals(inputNames.get(index), savedNames.get(index))) {
+			if (!TextUtils.equals(groupNames.get(index), savedNames.get(index))) {
 				changed = true;
 				break;
 			}
@@ -653,8 +653,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	/**
 	 * Return the display name for a group.
 	 */
-	public String getInputName(int group) {
-		return inputNames.get(group);
+	public String getGroupName(int group) {
+		return groupNames.get(group);
 	}
 
 	/**
@@ -691,8 +691,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	public synchronized void syncSavedNames() {
 		savedNames.clear();
 		// The keys are 0..3 from the constructor, so position and group index coincide.
-		for (int dataset = 0; dataset < inputNames.size(); dataset++) {
-			savedNames.put(inputNames.keyAt(dataset), inputNames.valueAt(dataset));
+		for (int dataset = 0; dataset < groupNames.size(); dataset++) {
+			savedNames.put(groupNames.keyAt(dataset), groupNames.valueAt(dataset));
 			savedInputs.get(dataset).clear();
 			Set<String> addresses = groupInputs.get(dataset).keySet();
 			for (String address : addresses) {

@@ -135,7 +135,7 @@ public class PresetStore {
             if (map == null || name == null) {
                 name = "";
             }
-            mcaManager.setInputName(i, name, true);
+            mcaManager.setGroupName(i, name, true);
         }
     }
 
@@ -143,7 +143,7 @@ public class PresetStore {
         String name = null;
         for (int i = 0; i < 4; i++) {
             name = "mca_nickname_" + i;
-            editor.putString(name, mcaManager.getInputName(i));
+            editor.putString(name, mcaManager.getGroupName(i));
             TreeSet<String> inputs = mcaManager.getInputs(i);
             if (inputs != null) {
                 int j = 0;

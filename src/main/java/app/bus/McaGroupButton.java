@@ -167,7 +167,7 @@ public class McaGroupButton extends LevelIconButton {
 		
 				// attempt to acquire assigned name
 				String name = AppComponents.getInstance().getEventBus().findModule(McaManager.class)
-						.getInputName(channel);
+						.getGroupName(channel);
 				// An unnamed group gets the prefix plus its 1-based number, e.g. channel 2 becomes
 				// prefix + "3".
 				label = (name == null || name.equals("")) ? labelPrefix + (channel + 1) : name;

@@ -17,15 +17,15 @@ public class ChannelSetup {
                 getEventBus().findModule(McaManager.class);
 
         for (int i = 0; i < 4; i++) {
-            assignments.setInputName(i, "", true);
+            assignments.setGroupName(i, "", true);
             assignments.resetGroup(i);
         }
 
         // In demo mode slot 1 stays unnamed and gets no inputs, and slot 2 gets one input but no
         // name.
         if (isDemo) {
-            assignments.setInputName(0, "ME", false);
-            assignments.setInputName(3, "OTHER", false);
+            assignments.setGroupName(0, "ME", false);
+            assignments.setGroupName(3, "OTHER", false);
 
             assignments.addInput(0, "/ch/13");
             assignments.addInput(0, "/ch/14");

@@ -226,11 +226,11 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 									.getEventBus()
 									.findModule(McaManager.class);
 							// Finds the changed editor's 0-based index, the same index
-							// getInputName uses. Returning true lets the preference also store the
+							// getGroupName uses. Returning true lets the preference also store the
 							// new text.
 							for (int i = 0; i < mcaNameEditors.length; i++) {
 								if (mcaNameEditors[i].equals(preference)) {
-									mcaManager.setInputName(i,
+									mcaManager.setGroupName(i,
 											newValue.toString(), false);
 									preference
 											.setSummary(newValue.toString());
@@ -242,7 +242,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 					});
 
 			// Initial text and summary come from the manager, not from stored preference values.
-			String name = mcaManager.getInputName(i);
+			String name = mcaManager.getGroupName(i);
 			mcaNameEditors[i].setText(name);
 			mcaNameEditors[i].setSummary(name);
 		}
@@ -305,7 +305,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 					continue;
 				}
 
-				String mcaName = mcaManager.getInputName(i);
+				String mcaName = mcaManager.getGroupName(i);
 				if (!mcaName.equals(mcaNameEditors[i].getSummary())) {
 					mcaNameEditors[i].setText(mcaName);
 					mcaNameEditors[i].setSummary(mcaName);
