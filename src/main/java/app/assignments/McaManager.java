@@ -122,10 +122,10 @@ public class McaManager implements StateCollector, SettingsReader {
 	private synchronized void markValueChanged(String address, Object value, boolean isReloadRequest) {
 		if (isReloadRequest) {
 			for (int index = 0; index < groupInputs.size(); index++) {
-				String tail = extractParamHead(address);
+				String input = extractParamHead(address);
 				// Only groups with more than one input on the selected or last bus are marked.
 				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getMode() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
-					if (groupInputs.get(index).containsKey(tail)) {
+					if (groupInputs.get(index).containsKey(input)) {
 						groupClean[index] = false;
 						pendingChanges.add(ChangeType.ValueChange);
 					}
@@ -259,8 +259,8 @@ public class McaManager implements StateCollector, SettingsReader {
 			params.put(address, null);
 			// A value of 0 gives group -1, which removes the input from whichever group holds it.
 			int group = (Integer) value - 1;
-			String tail = extractParamHead(address);
-			int removed = toggleInput(group, tail);
+			String input = extractParamHead(address);
+			int removed = toggleInput(group, input);
 			// Both the group the input left and the group it joined are marked for recalculation.
 			if (removed != -1) {
 				groupClean[removed] = false;
