@@ -17,7 +17,7 @@ public class AssignmentList {
     /* Singleton Instance. */
     private static AssignmentList instance = new AssignmentList();
 
-    EventBus settingsStore = AppComponents.getInstance().getEventBus();
+    EventBus eventBus = AppComponents.getInstance().getEventBus();
     private Map<String, String> entries;
     /**
      * Starts on the "none" key, the same key loadPresetList always sorts first.
@@ -101,7 +101,7 @@ public class AssignmentList {
     public void setEntries(Map<String, String> entries) {
         // Stored by reference. version is incremented before dispatch, so the first call sends 1.
         this.entries = entries;
-        settingsStore.dispatch(5, ++version);
+        eventBus.dispatch(5, ++version);
     }
 
     public boolean isSelectedPresetSavable() {
@@ -120,7 +120,7 @@ public class AssignmentList {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        settingsStore.dispatch(4);
+        eventBus.dispatch(4);
     }
 
     public void select(String key, int index) {
@@ -133,7 +133,7 @@ public class AssignmentList {
             selectedIndex = index;
         }
         selectedKey = key;
-        settingsStore.dispatch(4);
+        eventBus.dispatch(4);
     }
 
 }

@@ -31,7 +31,7 @@ public class PresetStore {
     private static PresetStore instance = new PresetStore();
 
     private ContextWrapper context;
-    private final EventBus settingsStore = AppComponents.getInstance().getEventBus();
+    private final EventBus eventBus = AppComponents.getInstance().getEventBus();
     private final ConnectivityTracker connection = ConnectivityTracker.getInstance();
     private final AssignmentList assignmentList = AssignmentList
             .getInstance();
@@ -95,7 +95,7 @@ public class PresetStore {
         applyNicknames(map);
         applyAssignments(map);
         mcaManager.syncSavedNames();
-        settingsStore.dispatch(2);
+        eventBus.dispatch(2);
         return map.size() > 0;
     }
 
