@@ -11,11 +11,11 @@ public class McaAssignCommand extends SourcedBinding {
 
 	// services
 	private final AppComponents app = AppComponents.getInstance();
-	private final RangePatternMatcher session = app.getBackend();
-	private final McaManager mixer = app.getEventBus().findModule(McaManager.class);
+	private final RangePatternMatcher backend = app.getBackend();
+	private final McaManager mcaManager = app.getEventBus().findModule(McaManager.class);
 
 	// parameters
-	private final Parameter target = session.match(buildAssignPath(0), false).getFormat();
+	private final Parameter target = backend.match(buildAssignPath(0), false).getFormat();
 
 	// constructors
 
@@ -26,14 +26,14 @@ public class McaAssignCommand extends SourcedBinding {
 
 	// builders
 	private String buildAssignPath(int index) {
-		return session.indexPrefix(index) + "/mcaass";
+		return backend.indexPrefix(index) + "/mcaass";
 	}
 	
 
 	// commands
 	public void sendAssignment(int index, boolean isSelected) {
 		// A selected channel is assigned the current MCA's ordinal; deselecting writes 0.
-		setValue(isSelected ? mixer.getCurrentMca().ordinal() : 0, target, buildAssignPath(index));
+		setValue(isSelected ? mcaManager.getCurrentMca().ordinal() : 0, target, buildAssignPath(index));
 		applySettings(true);
 		flushListeners();
 		source.sendEvent();
