@@ -281,9 +281,9 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		{			
 			for (int i = 1; i <= 16; i++)
 			{
-				String trimPadding = (i < 10) ? "0" : "";
+				String zeroPad = (i < 10) ? "0" : "";
 				// Zero-padded to two digits, e.g. channel 5 gives "/ch/05/mix/fader".
-				String address = "/ch/" + trimPadding + i + "/mix/fader";
+				String address = "/ch/" + zeroPad + i + "/mix/fader";
 				SocketManager.getInstance().getLocalFramer().addListener(address, new ResponseListener());
 			}
 		}
@@ -598,7 +598,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	 */
 	public String buildBarText(int numSlots, int lowBound, int highBound, int midValue)
 	{
-		int retCodeIndex = 0;
+		int markerIndex = 0;
 		
 		double scaledValue = midValue - lowBound;
 		int totalRange = highBound - lowBound;
@@ -609,13 +609,13 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		
 		try
 		{
-			retCodeIndex = (int)scaledValue;
+			markerIndex = (int)scaledValue;
 			String barString = "";
 			boolean haveIndex = false;
 			
 			for (int i = 0; i < numSlots; i++)
 			{
-				if (i == retCodeIndex)
+				if (i == markerIndex)
 				{
 					barString += "|";
 					haveIndex = true;

@@ -87,8 +87,8 @@ public class FaderSweep
 	public static String faderPath()
 	{
 		// Zero-pads to two digits, e.g. 7 gives "/ch/07/mix/fader".
-		String darwinFix = channelIndex < 10 ? "0" : "";
-		return ("/ch/" + darwinFix + channelIndex + "/mix/fader");
+		String zeroPad = channelIndex < 10 ? "0" : "";
+		return ("/ch/" + zeroPad + channelIndex + "/mix/fader");
 	}
 	
 	public static float faderValue()
