@@ -500,8 +500,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 					else
 						avg = -1;
 					
-					long avgMillis = avg;
-					final long avgResp = avgMillis;
+					final long avgResp = avg;
 					final long maxResp = max;
 					final int curDropped = thisUpdateDrops;
 					final int total = totalDropped;
