@@ -809,7 +809,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		mainLayout.addView(dropsSpotLabel);
 		
 		// Init networking
-		endpoint = new AlyzrHandler("Alyzr", this);
+		endpoint = new AnalyzerControl("Alyzr", this);
 		refreshState();
 	}
 

@@ -7,9 +7,9 @@ import app.subscription.RequesterController;
  * Controller for the analyzer endpoint: not persistent, always enabled, and with no work on start,
  * update or stop.
  */
-public class AlyzrHandler extends RequesterController
+public class AnalyzerControl extends RequesterController
 {
-	public AlyzrHandler(String name, FragmentHost parent) 
+	public AnalyzerControl(String name, FragmentHost parent) 
 	{
 		super(name, parent);
 	}
