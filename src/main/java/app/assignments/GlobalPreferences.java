@@ -27,10 +27,10 @@ public class GlobalPreferences {
     /**
      * Static, and -1 until loadPresetList has run.
      */
-    private static int currentPresetIndex = -1;
+    private static int lastPresetId = -1;
 
     private GlobalPreferences() {
-        currentPresetIndex = -1;
+        lastPresetId = -1;
     }
 
     /**
@@ -48,7 +48,7 @@ public class GlobalPreferences {
     }
 
     public void loadPresetList() {
-        String presetIndices = "0";
+        String lastId = "0";
         if (context == null) {
             throw new IllegalStateException("Context must be set before methods of this class can be used");
         }
@@ -65,9 +65,9 @@ public class GlobalPreferences {
                 context.getResources().getString(
                         R.string.preference_mca_preset_selection_dialog_first_list_entry_no_preset_label));
         if (sharedPreferences.contains("assignment_file_ids")) {
-            // For example, ids 3 and 5 with named files leave presetIndices "5". If no preset has
+            // For example, ids 3 and 5 with named files leave lastId "5". If no preset has
             // a name, "" fails to parse and the index becomes 0. Without stored ids it stays "0".
-            presetIndices = "";
+            lastId = "";
             List<String> keyList = Texts.parseNumberList(sharedPreferences.getString("assignment_file_ids",
                     "[]"), 8);
             for (String elem : keyList) {
@@ -80,14 +80,14 @@ public class GlobalPreferences {
                 // Presets with an empty or missing name are left out of the list.
                 if (presetName.length() > 0) {
                     entries.put(presetPreferencesFileName, presetName);
-                    presetIndices = elem;
+                    lastId = elem;
                 }
             }
         }
         try {
-            currentPresetIndex = Integer.parseInt(presetIndices);
+            lastPresetId = Integer.parseInt(lastId);
         } catch (NumberFormatException nfe) {
-            currentPresetIndex = 0;
+            lastPresetId = 0;
         }
         assignmentList.setEntries(entries);
     }
