@@ -129,7 +129,7 @@ public class PresetStore {
         for (int i = 0; i < 4; i++) {
             if (map != null) {
                 name = "mca_nickname_" + i;
-                name = (String) map.get(name);
+                name = map.get(name);
             }
             // A missing map or nickname gives an empty name rather than null.
             if (map == null || name == null) {
@@ -150,9 +150,8 @@ public class PresetStore {
                 // Written in TreeSet order with j counting from 0, matching the contiguous layout
                 // that applyAssignments reads.
                 for (String input : inputs) {
-                    String assignment = input;
                     name = "mca_assignment_" + i + "_" + j;
-                    editor.putString(name, assignment);
+                    editor.putString(name, input);
                     j++;
                 }
             }
