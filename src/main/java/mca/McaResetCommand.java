@@ -27,7 +27,7 @@ public class McaResetCommand extends SourcedBinding {
 	}
 
 	// commands
-	public void sendResetState(McaId state) {
+	public void sendTableState(McaId state) {
 		setValue(state.ordinal(), defaultTarget, "/mca/asstablestate");
 		flushListeners();
 		source.sendEvent();

@@ -112,7 +112,7 @@ public class McaGroupButton extends LevelIconButton {
 	@Override
 	public void activate() {
 		// The McaId ordinal is channel + 1, the same offset refresh(Object...) checks against.
-		mcaTarget.sendResetState(McaId.values()[channel + 1]);
+		mcaTarget.sendTableState(McaId.values()[channel + 1]);
 		super.activate();
 	}		
 	
@@ -269,7 +269,7 @@ public class McaGroupButton extends LevelIconButton {
 		if (inputMode != GroupState.OFF) {
 			getTouchListener().setLatched(true);
 			refresh();
-			mcaTarget.sendResetState(McaId.values()[channel + 1]);
+			mcaTarget.sendTableState(McaId.values()[channel + 1]);
 		}
 	}
 	
@@ -299,7 +299,7 @@ public class McaGroupButton extends LevelIconButton {
 	@Override
 	protected void onClearCheck() {
 		// Clearing the check tells the mixer that no MCA is current.
-		mcaTarget.sendResetState(McaId.NO_MCA);
+		mcaTarget.sendTableState(McaId.NO_MCA);
 		super.onClearCheck();
 	}
 	
