@@ -591,15 +591,15 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	}
 	
 	/**
-	 * Draws numSlots characters with one "|" marking midValue within lowBound..highBound. Example:
+	 * Draws numSlots characters with one "|" marking value within lowBound..highBound. Example:
 	 * 30 slots, 0..150, value 75 gives (75 / 150) * 30 + 0.5 = 15.5, so the marker goes in slot
 	 * 15.
 	 */
-	public String buildBarText(int numSlots, int lowBound, int highBound, int midValue)
+	public String buildBarText(int numSlots, int lowBound, int highBound, int value)
 	{
 		int markerIndex = 0;
 		
-		double scaledValue = midValue - lowBound;
+		double scaledValue = value - lowBound;
 		int totalRange = highBound - lowBound;
 		// A range below 1 is treated as 1, so the division never divides by zero.
 		totalRange = (totalRange < 1) ? 1 : totalRange;
