@@ -691,12 +691,12 @@ public class McaManager implements StateCollector, SettingsReader {
 	public synchronized void syncSavedNames() {
 		savedNames.clear();
 		// The keys are 0..3 from the constructor, so position and group index coincide.
-		for (int dataset = 0; dataset < groupNames.size(); dataset++) {
-			savedNames.put(groupNames.keyAt(dataset), groupNames.valueAt(dataset));
-			savedInputs.get(dataset).clear();
-			Set<String> addresses = groupInputs.get(dataset).keySet();
+		for (int index = 0; index < groupNames.size(); index++) {
+			savedNames.put(groupNames.keyAt(index), groupNames.valueAt(index));
+			savedInputs.get(index).clear();
+			Set<String> addresses = groupInputs.get(index).keySet();
 			for (String address : addresses) {
-				savedInputs.get(dataset).add(address);
+				savedInputs.get(index).add(address);
 			}
 		}
 	}
