@@ -281,9 +281,9 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		{			
 			for (int i = 1; i <= 16; i++)
 			{
-				String trimPadding = (i < 10) ? "0" : "";
+				String zeroPad = (i < 10) ? "0" : "";
 				// Zero-padded to two digits, e.g. channel 5 gives "/ch/05/mix/fader".
-				String address = "/ch/" + trimPadding + i + "/mix/fader";
+				String address = "/ch/" + zeroPad + i + "/mix/fader";
 				SocketManager.getInstance().getLocalFramer().addListener(address, new ResponseListener());
 			}
 		}
@@ -500,8 +500,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 					else
 						avg = -1;
 					
-					long avgMillis = avg;
-					final long avgResp = avgMillis;
+					final long avgResp = avg;
 					final long maxResp = max;
 					final int curDropped = thisUpdateDrops;
 					final int total = totalDropped;
@@ -592,15 +591,15 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	}
 	
 	/**
-	 * Draws numSlots characters with one "|" marking midValue within lowBound..highBound. Example:
+	 * Draws numSlots characters with one "|" marking value within lowBound..highBound. Example:
 	 * 30 slots, 0..150, value 75 gives (75 / 150) * 30 + 0.5 = 15.5, so the marker goes in slot
 	 * 15.
 	 */
-	public String buildBarText(int numSlots, int lowBound, int highBound, int midValue)
+	public String buildBarText(int numSlots, int lowBound, int highBound, int value)
 	{
-		int retCodeIndex = 0;
+		int markerIndex = 0;
 		
-		double scaledValue = midValue - lowBound;
+		double scaledValue = value - lowBound;
 		int totalRange = highBound - lowBound;
 		// A range below 1 is treated as 1, so the division never divides by zero.
 		totalRange = (totalRange < 1) ? 1 : totalRange;
@@ -609,13 +608,13 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		
 		try
 		{
-			retCodeIndex = (int)scaledValue;
+			markerIndex = (int)scaledValue;
 			String barString = "";
 			boolean haveIndex = false;
 			
 			for (int i = 0; i < numSlots; i++)
 			{
-				if (i == retCodeIndex)
+				if (i == markerIndex)
 				{
 					barString += "|";
 					haveIndex = true;
@@ -810,7 +809,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		mainLayout.addView(dropsSpotLabel);
 		
 		// Init networking
-		endpoint = new AlyzrHandler("Alyzr", this);
+		endpoint = new AnalyzerControl("Alyzr", this);
 		refreshState();
 	}
 

@@ -63,15 +63,15 @@ public class McaManager implements StateCollector, SettingsReader {
 	 * every entry to true, and assignment, reset and level changes set entries back to false. A group
 	 * the recalculation throttle skipped is set back to false as well.
 	 */
-	private final boolean[] groupDirty = new boolean[4];
+	private final boolean[] groupClean = new boolean[4];
 	private final List<ChangeType> pendingChanges = new ArrayList<>();
 	private final long[] groupUpdateTime = new long[4];
 	private boolean forceRecalc = false;
 	private volatile long updateStamp = 0;
 	private int albeRix = 0;
 	private final List<Map<String, Float>> groupInputs = Collections.synchronizedList(new ArrayList<Map<String, Float>>());
-	private final List<Set<String>> groupNames = Collections.synchronizedList(new ArrayList<Set<String>>());
-	private final SparseArray<String> inputNames;
+	private final List<Set<String>> savedInputs = Collections.synchronizedList(new ArrayList<Set<String>>());
+	private final SparseArray<String> groupNames;
 	private final SparseArray<String> savedNames;
 	private volatile float[][] levelTable;
 
@@ -83,12 +83,12 @@ public class McaManager implements StateCollector, SettingsReader {
 		for (int i = 0; i < 4; i++) {
 			// TreeMap and TreeSet keep the inputs sorted by address.
 			groupInputs.add(Collections.synchronizedMap(new TreeMap<String, Float>()));
-			groupNames.add(Collections.synchronizedSet(new TreeSet<String>()));
+			savedInputs.add(Collections.synchronizedSet(new TreeSet<String>()));
 		}
-		inputNames = new SparseArray<>(4);
+		groupNames = new SparseArray<>(4);
 		savedNames = new SparseArray<>(4);
 		for (int i = 0; i < 4; i++) {
-			inputNames.put(i, "");
+			groupNames.put(i, "");
 			savedNames.put(i, "");
 		}
 		// The levels start at the floor. An update time of -1 marks a group as never touched.
@@ -122,11 +122,11 @@ public class McaManager implements StateCollector, SettingsReader {
 	private synchronized void markValueChanged(String address, Object value, boolean isReloadRequest) {
 		if (isReloadRequest) {
 			for (int index = 0; index < groupInputs.size(); index++) {
-				String tail = extractParamHead(address);
+				String input = extractParamHead(address);
 				// Only groups with more than one input on the selected or last bus are marked.
 				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getMode() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
-					if (groupInputs.get(index).containsKey(tail)) {
-						groupDirty[index] = false;
+					if (groupInputs.get(index).containsKey(input)) {
+						groupClean[index] = false;
 						pendingChanges.add(ChangeType.ValueChange);
 					}
 				}
@@ -165,7 +165,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	 */
 	private void markAllClean() {
 		for (int index = 0; index < 4; index++) {
-			groupDirty[index] = true;
+			groupClean[index] = true;
 		}
 		pendingChanges.clear();
 	}
@@ -259,15 +259,15 @@ public class McaManager implements StateCollector, SettingsReader {
 			params.put(address, null);
 			// A value of 0 gives group -1, which removes the input from whichever group holds it.
 			int group = (Integer) value - 1;
-			String tail = extractParamHead(address);
-			int removed = toggleInput(group, tail);
+			String input = extractParamHead(address);
+			int removed = toggleInput(group, input);
 			// Both the group the input left and the group it joined are marked for recalculation.
 			if (removed != -1) {
-				groupDirty[removed] = false;
+				groupClean[removed] = false;
 				pendingChanges.add(ChangeType.AssChange);
 			}
 			if (group != -1) {
-				groupDirty[group] = false;
+				groupClean[group] = false;
 				pendingChanges.add(ChangeType.AssChange);
 			}
 		}
@@ -288,7 +288,7 @@ public class McaManager implements StateCollector, SettingsReader {
 				params.put(value, null);
 			}
 			groupInputs.get(group).clear();
-			groupDirty[group] = false;
+			groupClean[group] = false;
 			pendingChanges.add(ChangeType.AssChange);
 		}
 		return params;
@@ -326,20 +326,20 @@ public class McaManager implements StateCollector, SettingsReader {
 	/**
 	 * Associate a name with a group.
 	 */
-	public void setInputName(int group, String name, boolean force) {
-		String oldName = inputNames.get(group);
+	public void setGroupName(int group, String name, boolean force) {
+		String oldName = groupNames.get(group);
 		if (oldName != null && oldName.length() > 0) {
 			// An existing name is replaced by any different name, including null or empty. With no
 			// existing name, only a non-empty name is stored.
 			if ((name == null || name.length() < 1 || !oldName.equals(name))) {
-				inputNames.put(group, name);
+				groupNames.put(group, name);
 				// force also records the name as saved, so needsSave does not report it.
 				if (force) {
 					savedNames.put(group, name);
 				}
 			}
 		} else if (name != null && name.length() > 0) {
-			inputNames.put(group, name);
+			groupNames.put(group, name);
 			if (force) {
 				savedNames.put(group, name);
 			}
@@ -431,15 +431,15 @@ public class McaManager implements StateCollector, SettingsReader {
 			String levelTail = "/mix/" + Texts.padNumber(albeRix, 2) + "/level";
 			boolean[] throttled = new boolean[4];
 			for (int group = 0; group < 4; group++) {
-				if (!groupDirty[group] || forceRecalc) {
+				if (!groupClean[group] || forceRecalc) {
 					int inputCount = groupInputs.get(group).size();
 					if (inputCount > 1) {
 						// Recalculation is skipped within 1000 ms of the stored time, unless the
 						// group was never touched (-1) or connectivity is available.
 						if ((groupUpdateTime[group] + 1000L < System.currentTimeMillis() || groupUpdateTime[group] == -1) || ConnectivityTracker.getInstance().isAvailable()) {
 							float minLevel = maxDb;
-							float avg = minDb;
-							float summary = 0;
+							float maxLevel = minDb;
+							float sum = 0;
 							for (Map.Entry<String, Float> itemEntry : groupInputs.get(group).entrySet()) {
 								Object cachedLevel = cache.get(itemEntry.getKey() + levelTail);
 								// On a cache miss the level is resolved through the backend. The
@@ -475,29 +475,28 @@ public class McaManager implements StateCollector, SettingsReader {
 												cachedLevel = itemEntry.getValue() != null ? itemEntry.getValue() : minDb;
 											}
 										}
-										summary += (float) cachedLevel;
+										sum += (float) cachedLevel;
 										if ((float) cachedLevel < minLevel) {
 											minLevel = (float) cachedLevel;
 										}
-										// Despite its name, avg tracks the largest level, which is
-										// stored in column 2.
-										if ((float) cachedLevel > avg) {
-											avg = (float) cachedLevel;
+										// The largest level is stored in column 2.
+										if ((float) cachedLevel > maxLevel) {
+											maxLevel = (float) cachedLevel;
 										}
 									}
 								}
 							}
 							// This is the mean dB over all inputs of the group.
-							float formerAvg = summary / groupInputs.get(group).size();
-							float newAvg = mcaFormat.fromDecibels(formerAvg);
+							float meanDb = sum / groupInputs.get(group).size();
+							float mixLevel = mcaFormat.fromDecibels(meanDb);
 							boolean changed = false;
-							if (levelTable[group][0] != minLevel || levelTable[group][1] != newAvg || levelTable[group][2] != avg) {
+							if (levelTable[group][0] != minLevel || levelTable[group][1] != mixLevel || levelTable[group][2] != maxLevel) {
 								changed = true;
 							}
 							levelTable[group][0] = minLevel;
-							levelTable[group][1] = newAvg;
-							levelTable[group][2] = avg;
-							levelTable[group][3] = formerAvg;
+							levelTable[group][1] = mixLevel;
+							levelTable[group][2] = maxLevel;
+							levelTable[group][3] = meanDb;
 							if (changed) {
 								params.put("/mca/" + Texts.padNumber(group + 1, 2) + "/recalculate", null);
 							}
@@ -519,7 +518,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			markAllClean();
 			for (int group = 0; group < 4; group++) {
 				if (throttled[group]) {
-					groupDirty[group] = false;
+					groupClean[group] = false;
 				}
 			}
 			return params;
@@ -528,16 +527,16 @@ public class McaManager implements StateCollector, SettingsReader {
 	}
 
 	/**
-	 * Register additional input into a group and add address into set for name matching.
+	 * Register additional input into a group and into its saved-input snapshot.
 	 */
 	public synchronized void addInput(int group, String address) {
 		Map<String, Float> items = groupInputs.get(group);
-		Set<String> names = groupNames.get(group);
+		Set<String> saved = savedInputs.get(group);
 		if (!items.containsKey(address)) {
 			items.put(address, null);
 			groupInputs.set(group, items);
-			names.add(address);
-			groupNames.set(group, names);
+			saved.add(address);
+			savedInputs.set(group, saved);
 		}
 	}
 
@@ -547,13 +546,13 @@ public class McaManager implements StateCollector, SettingsReader {
 	public synchronized boolean needsSave() {
 		boolean changed = false;
 		for (int index = 0; index < 4; index++) {
-			// groupNames is the input snapshot taken at the last sync. Any difference in either
+			// savedInputs is the input snapshot taken at the last sync. Any difference in either
 			// direction counts as a change.
-			if (!groupInputs.get(index).keySet().containsAll(groupNames.get(index)) || !groupNames.get(index).containsAll(groupInputs.get(index).keySet())) {
+			if (!groupInputs.get(index).keySet().containsAll(savedInputs.get(index)) || !savedInputs.get(index).containsAll(groupInputs.get(index).keySet())) {
 				changed = true;
 				break;
 			}
-			if (!TextUtils.equals(inputNames.get(index), savedNames.get(index))) {
+			if (!TextUtils.equals(groupNames.get(index), savedNames.get(index))) {
 				changed = true;
 				break;
 			}
@@ -562,13 +561,13 @@ public class McaManager implements StateCollector, SettingsReader {
 	}
 
 	/**
-	 * Clear stored inputs and saved input names for a specific group.
+	 * Clear stored and saved inputs for a specific group.
 	 */
 	public synchronized void resetGroup(int group) {
 		Map<String, Float> items = groupInputs.get(group);
 		items.clear();
-		Set<String> names = groupNames.get(group);
-		names.clear();
+		Set<String> saved = savedInputs.get(group);
+		saved.clear();
 	}
 
 	/**
@@ -576,7 +575,7 @@ public class McaManager implements StateCollector, SettingsReader {
 	 */
 	public void resetAll() {
 		for (int index = 0; index < 4; index++) {
-			groupDirty[index] = false;
+			groupClean[index] = false;
 		}
 		// When no mix bus exists, nothing is recalculated and the flags stay false.
 		collectStateByFlag(true);
@@ -633,8 +632,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	public McaId findMca(String address) {
 		McaId result = McaId.NO_MCA;
 		for (int i = 0; i < 4; i++) {
-			Map<String, Float> names = groupInputs.get(i);
-			Set<String> keySet = names.keySet();
+			Map<String, Float> items = groupInputs.get(i);
+			Set<String> keySet = items.keySet();
 			if (keySet.contains(address)) {
 				// The offset of one skips NO_MCA.
 				result = McaId.values()[i + 1];
@@ -654,8 +653,8 @@ public class McaManager implements StateCollector, SettingsReader {
 	/**
 	 * Return the display name for a group.
 	 */
-	public String getInputName(int group) {
-		return inputNames.get(group);
+	public String getGroupName(int group) {
+		return groupNames.get(group);
 	}
 
 	/**
@@ -692,12 +691,12 @@ public class McaManager implements StateCollector, SettingsReader {
 	public synchronized void syncSavedNames() {
 		savedNames.clear();
 		// The keys are 0..3 from the constructor, so position and group index coincide.
-		for (int dataset = 0; dataset < inputNames.size(); dataset++) {
-			savedNames.put(inputNames.keyAt(dataset), inputNames.valueAt(dataset));
-			groupNames.get(dataset).clear();
-			Set<String> addresses = groupInputs.get(dataset).keySet();
+		for (int index = 0; index < groupNames.size(); index++) {
+			savedNames.put(groupNames.keyAt(index), groupNames.valueAt(index));
+			savedInputs.get(index).clear();
+			Set<String> addresses = groupInputs.get(index).keySet();
 			for (String address : addresses) {
-				groupNames.get(dataset).add(address);
+				savedInputs.get(index).add(address);
 			}
 		}
 	}

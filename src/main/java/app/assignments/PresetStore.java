@@ -31,7 +31,7 @@ public class PresetStore {
     private static PresetStore instance = new PresetStore();
 
     private ContextWrapper context;
-    private final EventBus settingsStore = AppComponents.getInstance().getEventBus();
+    private final EventBus eventBus = AppComponents.getInstance().getEventBus();
     private final ConnectivityTracker connection = ConnectivityTracker.getInstance();
     private final AssignmentList assignmentList = AssignmentList
             .getInstance();
@@ -95,7 +95,7 @@ public class PresetStore {
         applyNicknames(map);
         applyAssignments(map);
         mcaManager.syncSavedNames();
-        settingsStore.dispatch(2);
+        eventBus.dispatch(2);
         return map.size() > 0;
     }
 
@@ -129,13 +129,13 @@ public class PresetStore {
         for (int i = 0; i < 4; i++) {
             if (map != null) {
                 name = "mca_nickname_" + i;
-                name = (String) map.get(name);
+                name = map.get(name);
             }
             // A missing map or nickname gives an empty name rather than null.
             if (map == null || name == null) {
                 name = "";
             }
-            mcaManager.setInputName(i, name, true);
+            mcaManager.setGroupName(i, name, true);
         }
     }
 
@@ -143,16 +143,15 @@ public class PresetStore {
         String name = null;
         for (int i = 0; i < 4; i++) {
             name = "mca_nickname_" + i;
-            editor.putString(name, mcaManager.getInputName(i));
+            editor.putString(name, mcaManager.getGroupName(i));
             TreeSet<String> inputs = mcaManager.getInputs(i);
             if (inputs != null) {
                 int j = 0;
                 // Written in TreeSet order with j counting from 0, matching the contiguous layout
                 // that applyAssignments reads.
                 for (String input : inputs) {
-                    String assignment = input;
                     name = "mca_assignment_" + i + "_" + j;
-                    editor.putString(name, assignment);
+                    editor.putString(name, input);
                     j++;
                 }
             }
