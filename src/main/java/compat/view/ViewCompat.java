@@ -268,7 +268,7 @@ public class ViewCompat {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static WindowInsetsCompat onApplyWindowInsets2(View v,
+	public static WindowInsetsCompat onApplyWindowInsets(View v,
 			WindowInsetsCompat insets) {
 		// Unlike dispatchApplyWindowInsets, this calls only the view's own onApplyWindowInsets.
 		// Children and any registered listener are not involved.

@@ -10,7 +10,7 @@ public class DrawableCompat {
     private static TypedValue cachedValue;
     private static final Object LOCK = new Object();
 
-    public static Drawable getDrawable2(final Context context, final int resId) {
+    public static Drawable getDrawable(final Context context, final int resId) {
         if (Build.VERSION.SDK_INT >= 21)
             return context.getDrawable(resId);
         else if (Build.VERSION.SDK_INT >= 16)
