@@ -70,7 +70,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     HoldTouchListener touchListener;
     CheckedChangeListener checkedListener;
     private RadioGroup radioGroup;
-    protected boolean checked;
+    protected boolean shown;
     protected boolean enabled;
     protected final Handler handler;
     protected UiThreadRunner actionRunner;
@@ -154,7 +154,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * Slots start at -1, so the constructor's value matches no entry until addEntry assigns slots.
      */
     public CheckableBinding(String setting, Parameter p, View v, Object valueHandle, int index, SourcedBinding tracker) {
-        checked = false;
+        shown = false;
         touchListener = null;
         extraViews  = null;
         value = null;
@@ -243,7 +243,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
             clearCurrent();
         }
     }
-    public boolean isChecked2() { return checked; }
+    public boolean isShown() { return shown; }
 
     protected void setCheckedListener(CheckedChangeListener listener) {
         if(view instanceof CompoundButton) {
@@ -522,7 +522,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
     @Override
     public void onRun(Context context, int actionCode, Object... data) {
-        if(checked) {
+        if(shown) {
             refresh(data);
         }
     }

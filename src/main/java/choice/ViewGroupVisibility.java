@@ -72,13 +72,13 @@ public abstract class ViewGroupVisibility extends CheckableBinding {
 	@Override
 	public void hide() {
 		applyVisibility();
-		checked = false;
+		shown = false;
 	}
 	
 	@Override
 	public void show() {
 		applyVisibility();
-		checked = true;
+		shown = true;
 	}
 	
 	/**

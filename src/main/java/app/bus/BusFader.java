@@ -74,7 +74,7 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void hide() {
-        checked = false;
+        shown = false;
     }
 
     @Override
@@ -91,6 +91,6 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void show() {
-        checked = true;
+        shown = true;
     }
 }

@@ -81,10 +81,10 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	}	
 	
 	@Override
-	public void hide() { checked = false; }
+	public void hide() { shown = false; }
 	
 	@Override
-	public void show() { checked = true; }
+	public void show() { shown = true; }
 
 
 }

@@ -98,7 +98,7 @@ public class McaGroupButton extends LevelIconButton {
 				
 				// Changes reach the data model only while the button is visible and propagation is
 				// requested.
-				if(checked && propagate) {
+				if(shown && propagate) {
 					AppComponents.getInstance().getDataModel().updateSubscriptions(this, changes);
 				}
 			} else {
@@ -142,10 +142,10 @@ public class McaGroupButton extends LevelIconButton {
 	}
 	
 	@Override
-	public void hide() { checked = false; }
+	public void hide() { shown = false; }
 	
 	@Override
-	public void show() { checked = true; }
+	public void show() { shown = true; }
 	
 	// queries
 	private int getDisplayMode() {

@@ -76,10 +76,10 @@ public class SelectButton extends LinkedChannelButton {
 	}	
 
 	@Override
-	public void hide() { checked = false; }
+	public void hide() { shown = false; }
 	
 	@Override
-	public void show() { checked = true; }
+	public void show() { shown = true; }
 	
 	// selection handler
 	public void selectInternal() { super.activate(); }

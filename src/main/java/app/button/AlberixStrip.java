@@ -148,7 +148,7 @@ public class AlberixStrip extends CheckableBinding {
 		
 		result = mergeChanges(result, true);
 		// Changes are published only while the strip is shown and a full build was requested.
-		if(checked && doBuild)
+		if(shown && doBuild)
 		{
 			AppComponents.getInstance().getDataModel().updateSubscriptions(this, result);
 		}
@@ -384,7 +384,7 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 	}
 
 	public void setBusState(OnOff busOn) {
@@ -397,7 +397,7 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 	}
 
 	public void setBusLabel(String busLabel) {

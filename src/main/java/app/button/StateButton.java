@@ -85,12 +85,12 @@ public abstract class StateButton extends CheckableBinding implements ToggleCont
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 	}
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 	}
 
 	@Override @SuppressLint("NewApi")

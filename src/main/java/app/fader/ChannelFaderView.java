@@ -245,7 +245,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                                     linkedKey);
                     if (linkedBindings != null) {
                         for (WidgetController binding : linkedBindings) {
-                            if (((CheckableBinding) binding).isChecked2()) {
+                            if (((CheckableBinding) binding).isShown()) {
                                 binding.setBuckets();
                             }
                         }
@@ -285,7 +285,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         faderGroup.setLevels(groupIndex, targetIndex, minValue, maxValue);
         if (this.faderCap != null) {
             // Only a bound and shown fader redraws here.
-            if (this.checked) {
+            if (this.shown) {
                 refresh();
             }
         }
@@ -509,7 +509,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
 
     @Override
     public void hide() {
-        this.checked = false;
+        this.shown = false;
         this.removeLayoutListener(scaleLayout);
     }
 
@@ -523,7 +523,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
 
     @Override
     public void show() {
-        this.checked = true;
+        this.shown = true;
     }
 
     protected int getMaxLevel() {

@@ -263,7 +263,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		result = mergeChanges(result, true);
 
 		// Changes are published only while the view is shown and a full build was requested.
-		if(checked && doBuild)
+		if(shown && doBuild)
 		{
 			AppComponents.getInstance().getDataModel().updateSubscriptions(this, result);
 		}
@@ -444,13 +444,13 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 		removeLayoutListener(containerLayout);
 	}
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 		containerLayout.setVisibility(View.VISIBLE);
 	}
 

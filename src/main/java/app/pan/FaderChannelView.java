@@ -357,9 +357,9 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
         setEntry(indexScale, metermodePath, null, true);
         pathList = mergeChanges(pathList, true);
-        // Only a shown item (checked) that was asked to broadcast registers its paths with the
+        // Only a shown item that was asked to broadcast registers its paths with the
         // data model.
-        if (checked && broadcastList) {
+        if (shown && broadcastList) {
             AppComponents.getInstance().getDataModel().updateSubscriptions(this, pathList);
         }
         return pathList;
@@ -694,13 +694,13 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     @Override
     public void hide() {
         // Unchecked items stop registering their paths in createChangeList.
-        this.checked = false;
+        this.shown = false;
         removeLayoutListener(rootLayout);
     }
 
     @Override
     public void show() {
-        this.checked = true;
+        this.shown = true;
         rootLayout.setVisibility(View.VISIBLE);
     }
 
@@ -930,7 +930,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                                 for (WidgetController binding : bindings) {
                                     // Only shown bindings reload; hidden ones pick up the cached
                                     // value later.
-                                    if (((CheckableBinding) binding).isChecked2()) {
+                                    if (((CheckableBinding) binding).isShown()) {
                                         binding.setBuckets();
                                     }
                                 }

@@ -218,7 +218,7 @@ public class MixMuteControl extends CheckableBinding {
 
 		changeList = mergeChanges(changeList, true);
 		// Changes are published only while the item is shown and sending was requested.
-		if (checked && send) {
+		if (shown && send) {
 			AppComponents.getInstance().getDataModel().updateSubscriptions(MixMuteControl.this, changeList);
 		}
 		return changeList;
@@ -391,12 +391,12 @@ public class MixMuteControl extends CheckableBinding {
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 	}
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class PanControl extends CheckableBinding {
 		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
-		if (checked && send) {
+		if (shown && send) {
 			AppComponents.getInstance().getDataModel().updateSubscriptions(PanControl.this, changeList);
 		}
 		return changeList;
@@ -265,12 +265,12 @@ public class PanControl extends CheckableBinding {
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 	}
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 	}
 
 	@SuppressLint("NewApi")

@@ -139,12 +139,12 @@ public class SlotLabelControl extends CheckableBinding {
 
 	@Override
 	public void hide() {
-		checked = false;
+		shown = false;
 	}
 
 	@Override
 	public void show() {
-		checked = true;
+		shown = true;
 	}
 
 	@Override

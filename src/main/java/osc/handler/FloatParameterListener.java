@@ -33,7 +33,7 @@ public class FloatParameterListener extends BasePropertyHolder implements OscLis
 
 		// Only the first argument is used, and it must be a Float. The value is converted from
 		// normalized form by the format of the matched address and cached under that address. Then
-		// only checked controllers are refreshed, and every controller must be a CheckableBinding.
+		// only shown controllers are refreshed, and every controller must be a CheckableBinding.
 		if (values.length > 0) {
 			Object v = values[0];
 
@@ -52,7 +52,7 @@ public class FloatParameterListener extends BasePropertyHolder implements OscLis
 
 			if (children != null) {
 				for (WidgetController x : children) {
-					if (((CheckableBinding) x).isChecked2())
+					if (((CheckableBinding) x).isShown())
 						x.setBuckets();
 				}
 			}
