@@ -80,7 +80,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 		releasing = true;
 	}
 
-	private boolean isChecked3() {
+	private boolean isViewChecked() {
 		if (checkable) {
 			return ((Checkable) view).isChecked();
 		}
@@ -192,7 +192,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 						((CheckableBinding) target).updateCurrent(true);
 				}
 			} else {
-				if (isChecked3()) {
+				if (isViewChecked()) {
 					if (target.isLatched()) {
 						target.latch();
 					} else {
