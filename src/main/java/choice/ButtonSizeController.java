@@ -69,7 +69,7 @@ public abstract class ButtonSizeController extends CheckableBinding {
 	final protected int leftIndex = 0;
 	final protected int rightIndex = 1;
 
-	protected ChannelColor mode;
+	protected ChannelColor color;
 	protected int selectedIndex;
 	protected String label;
 	protected StateListDrawable stateDrawable;
@@ -88,18 +88,18 @@ public abstract class ButtonSizeController extends CheckableBinding {
 
 		button = associatedView;
 		stateDrawable = null;
-		mode = ChannelColor.BK;
+		color = ChannelColor.BK;
 		selectedIndex = 0;
 		label = "";
 
 	}
 
-	protected int getModeValue() {
-		return mode.getBackground();
+	protected int getBackgroundColor() {
+		return color.getBackground();
 	}
 
-	protected int getModeOrdinal() {
-		return mode.ordinal();
+	protected int getColorOrdinal() {
+		return color.ordinal();
 	}
 
 	protected int getSelectedIndex() {
@@ -110,12 +110,12 @@ public abstract class ButtonSizeController extends CheckableBinding {
 		return label;
 	}
 
-	protected int getModeCount() {
-		return mode.getForeground();
+	protected int getTextColor() {
+		return color.getForeground();
 	}
 
-	public void setMode(ChannelColor mode) {
-		this.mode = mode;
+	public void setColor(ChannelColor color) {
+		this.color = color;
 	}
 
 	public void setLabel(String label) {

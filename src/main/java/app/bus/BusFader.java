@@ -43,13 +43,13 @@ public class BusFader extends LinkedChannelButton {
             }
         }
         // Icon level 100 or 101 depends on whether the label is black. Level 0 means no highlight.
-        int linkedSelect = showLinked ? (getModeCount() == Color.BLACK ? 100 : 101) : 0;
+        int linkedSelect = showLinked ? (getTextColor() == Color.BLACK ? 100 : 101) : 0;
         if (active) {
             activate();
         } else {
             unlatch();
         }
-        super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0,
+        super.setIconLevels(0, getStateOrdinal(), getColorOrdinal(), 0,
                 getSelectedIndex(), 0, linkedSelect, getLinkedChannelIndex(), 0, 0);
     }
 

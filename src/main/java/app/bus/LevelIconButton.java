@@ -136,7 +136,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 			button.setBackground(stateDrawable);
 		}
 		
-		button.setTextColor(getModeCount());
+		button.setTextColor(getTextColor());
 		// The label is padded with three spaces on each side.
 		button.setText("   " + getLabel() + "   ");
 	}	
@@ -206,7 +206,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 	@Override public void refresh(Object... parameters) {
 		super.refresh(parameters);
 		setLabel((String) parameters[0]);
-		setMode((ChannelColor) parameters[1]);
+		setColor((ChannelColor) parameters[1]);
 		refresh();
 	}
 	

@@ -56,7 +56,7 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	protected void updateDrawables() {
 		// The mode index goes to innerLevelB and the link side to outerLevelC of the interior
 		// layers.
-		super.setIconLevels(0, 0, getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, 0, getColorOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	

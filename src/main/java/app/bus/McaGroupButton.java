@@ -69,7 +69,7 @@ public class McaGroupButton extends LevelIconButton {
 		final int scstLevel = getTouchListener().isLatched() ? 1 : 0;
 		final int sceneLevel = getChannelNumber();
 		final int assignLevel = getTouchListener().isLatched() ? 0 : sceneLevel;
-		super.setIconLevels(scstLevel, getStateOrdinal(), getModeOrdinal(), getOffLevel(), getSelectedIndex(), 
+		super.setIconLevels(scstLevel, getStateOrdinal(), getColorOrdinal(), getOffLevel(), getSelectedIndex(), 
 				getMcaLevel(), assignLevel, 0, 0, 0);
 	}
 	
@@ -150,7 +150,7 @@ public class McaGroupButton extends LevelIconButton {
 	// queries
 	private int getDisplayMode() {
 		// Returns 0 when latched and selected, 1 for a single input and 2 otherwise. This value
-		// drives the text colour and the mode ordinal.
+		// drives the text colour and the colour ordinal.
 		if (getTouchListener().isLatched() && displayState == SelectionState.SELECTED) return 0;
 		else if (inputMode == GroupState.SINGLE_INPUT) return 1;
 		else return 2;
@@ -176,21 +176,21 @@ public class McaGroupButton extends LevelIconButton {
 	}
 	
 	@Override
-	protected final int getModeCount() {
+	protected final int getTextColor() {
 		int count = ChannelColor.BK.getForeground();
 		switch (getDisplayMode()) {
-			case 1: count = mode.getForeground();
+			case 1: count = color.getForeground();
 		}
 		return count;
 	}
 	
 	@Override
-	protected final int getModeOrdinal() {
+	protected final int getColorOrdinal() {
 		int count = ChannelColor.BK.ordinal();
 		switch (getDisplayMode()) {
 			// Latched and selected uses the level one past the last colour index.
 			case 0: count = ChannelColor.lastIndex() + 1; break;
-			case 1: count = mode.ordinal();
+			case 1: count = color.ordinal();
 		}
 		return count;
 	}
@@ -246,7 +246,7 @@ public class McaGroupButton extends LevelIconButton {
 		this.inputMode = inputMode;
 		// MCA groups are always drawn with ChannelColor.BK.
 		if (inputMode == GroupState.MCA_GROUP) {
-			mode = ChannelColor.BK;
+			color = ChannelColor.BK;
 		}
 		// A mode change while latched leaves reset mode.
 		if (getTouchListener().isLatched() && this.inputMode != oldValue) {

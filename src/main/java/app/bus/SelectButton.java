@@ -42,7 +42,7 @@ public class SelectButton extends LinkedChannelButton {
 	@Override
 	protected void updateDrawables() {
 		// Unlike LinkedToggleButton, this passes the selection state as sceneLevel.
-		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, getStateOrdinal(), getColorOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
