@@ -79,12 +79,14 @@ public abstract class ButtonSizeController extends CheckableBinding {
 	/**
 	 * Binds a compound button whose height is taken from the buckets based on
 	 * the screen-size.
+	 * Entry 0 is the name and entry 1 the level; colorChoice and colorParam are not stored, and
+	 * setLeftEntry and setRightEntry replace entries 0 and 1.
 	 */
-	protected ButtonSizeController(String rightName, Parameter rightParameter, String rightLabel, Parameter rightVal,
-			String leftName, Parameter leftParameter, CompoundButton associatedView, Object idleState, int key,
+	protected ButtonSizeController(String nameChoice, Parameter nameParam, String colorChoice, Parameter colorParam,
+			String levelChoice, Parameter levelParam, CompoundButton associatedView, Object value, int checkIndex,
 			SourcedBinding source) {
-		super(rightName, rightParameter, associatedView, idleState, key, source);
-		addEntry(leftName, leftParameter, false);
+		super(nameChoice, nameParam, associatedView, value, checkIndex, source);
+		addEntry(levelChoice, levelParam, false);
 
 		button = associatedView;
 		stateDrawable = null;
