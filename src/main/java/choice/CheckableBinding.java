@@ -353,7 +353,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
 
     @Override
-    public final void setBuckets(int... indices) {
+    public final void postRefresh(int... indices) {
         UiAction callback = this;
         Object[] vals = getValues(indices);
         actionRunner.runOnUi(callback, null, handler, view != null ? view.getContext() : null, -1, vals);

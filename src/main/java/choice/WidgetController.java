@@ -15,7 +15,10 @@ public interface WidgetController {
 	 */
 	public void bindViews(final View ... args);
 
-	public void setBuckets(int... wideBuckets);
+	/**
+	 * Resolves the values and hands them to refresh on the UI thread, for a shown widget only.
+	 */
+	public void postRefresh(int... indices);
 
 	/**
 	 * Refreshes the associated UI components based on the widget's state(s).

@@ -123,22 +123,22 @@ public abstract class ItemPresenter implements UiAction {
         for (Iterator<WidgetController> it = bindings.keySet().iterator(); it.hasNext(); ) {
             WidgetController w = it.next();
             List<Pair<String, Boolean>> pairs = w.getPairs(true, true);
-            // setBuckets runs only for widgets whose getPairs returns a non-empty list.
+            // postRefresh runs only for widgets whose getPairs returns a non-empty list.
             if (pairs != null && pairs.size() > 0) {
-                w.setBuckets();
+                w.postRefresh();
             }
         }
     }
 
-    public void updateItems(int... buckets) {
+    public void updateItems(int... indices) {
         final Iterator<WidgetController> iterator = bindings.keySet().iterator();
         while (iterator.hasNext()) {
             WidgetController w = iterator.next();
             List<Pair<String, Boolean>> pairs = w.getPairs(true, true);
-            // When buckets is null or empty every widget is updated. Otherwise only widgets with a
+            // When indices is null or empty every widget is updated. Otherwise only widgets with a
             // non-empty pairs list are updated.
-            if ((pairs != null && pairs.size() > 0) || (buckets == null || buckets.length == 0))
-                w.setBuckets(buckets);
+            if ((pairs != null && pairs.size() > 0) || (indices == null || indices.length == 0))
+                w.postRefresh(indices);
         }
     }
 

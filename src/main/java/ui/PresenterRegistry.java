@@ -68,9 +68,9 @@ public abstract class PresenterRegistry {
     /**
      * Pushes items that its containers currently has visible on UI
      *
-     * @param buckets
+     * @param indices
      */
-    public void updateVisiblePresenters(int... buckets) {
+    public void updateVisiblePresenters(int... indices) {
         Iterator<Entry<ViewController, List<ItemPresenter>>> iterator = presenters.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<ViewController, List<ItemPresenter>> e = iterator.next();
@@ -78,7 +78,7 @@ public abstract class PresenterRegistry {
             if (e.getKey().attached) {
                 for (ItemPresenter i : e.getValue()) {
                     if (i.isVisible()) {
-                        i.updateItems(buckets);
+                        i.updateItems(indices);
                     }
                 }
             }

@@ -246,7 +246,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                     if (linkedBindings != null) {
                         for (WidgetController binding : linkedBindings) {
                             if (((CheckableBinding) binding).isShown()) {
-                                binding.setBuckets();
+                                binding.postRefresh();
                             }
                         }
                     }

@@ -108,7 +108,7 @@ public class MeterPoller {
     private void dispatch(List<WidgetController> widgets, Map.Entry<String, Integer> meter) {
         for (WidgetController w : widgets) {
             w.isValid(meter.getValue(), meter.getKey());
-            w.setBuckets();
+            w.postRefresh();
         }
     }
 

@@ -18,7 +18,7 @@ public abstract class BaseSwipeActivity extends HostActivity implements Fragment
 
 	/**
 	 * Only event id 0 is handled: args[0] must be a List<WidgetController>, and each entry gets
-	 * setBuckets before the list is emptied. Other ids do nothing. Calls are synchronized on the
+	 * postRefresh before the list is emptied. Other ids do nothing. Calls are synchronized on the
 	 * class, so they run one at a time across all instances.
 	 */
 	public static synchronized void dispatchEvent(FragmentHost activity,
@@ -29,7 +29,7 @@ public abstract class BaseSwipeActivity extends HostActivity implements Fragment
 			@SuppressWarnings("unchecked")
 			List<WidgetController> fixed = (List<WidgetController>) args[0];
 			for (WidgetController widget : fixed) {
-				widget.setBuckets();
+				widget.postRefresh();
 			}
 			fixed.clear();
 			break;

@@ -14,7 +14,7 @@ import choice.WidgetController;
 public interface FragmentHost extends WifiStateListener {
 
 	/**
-	 * BaseSwipeActivity empties this list after calling setBuckets on each entry.
+	 * BaseSwipeActivity empties this list after calling postRefresh on each entry.
 	 */
 	void setPages(List<WidgetController> fixedPages);
 

@@ -931,7 +931,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                                     // Only shown bindings reload; hidden ones pick up the cached
                                     // value later.
                                     if (((CheckableBinding) binding).isShown()) {
-                                        binding.setBuckets();
+                                        binding.postRefresh();
                                     }
                                 }
                             }

@@ -53,7 +53,7 @@ public class FloatParameterListener extends BasePropertyHolder implements OscLis
 			if (children != null) {
 				for (WidgetController x : children) {
 					if (((CheckableBinding) x).isShown())
-						x.setBuckets();
+						x.postRefresh();
 				}
 			}
 
