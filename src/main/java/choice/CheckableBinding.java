@@ -367,7 +367,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * True only when a non-null val changed the stored value.
      */
     @Override
-    public final boolean isValid(Object val, String name) {
+    public final boolean updateValue(Object val, String name) {
         boolean ret = false;
 
         hasValue();

@@ -26,9 +26,9 @@ public interface WidgetController {
 	public void refresh(final Object... extra);
 
 	/**
-	 * Checks compliance with the specified 'condition'.
+	 * Stores the value for the named entry; returns whether the stored value changed.
 	 */
-	public boolean isValid(final Object condition, final String ignoredSetter);
+	public boolean updateValue(final Object value, final String name);
 
 	public void release();
 	

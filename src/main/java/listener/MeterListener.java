@@ -35,7 +35,7 @@ public class MeterListener extends SubscriptionListener {
 			List<WidgetController> widgets = store.getDataModel().getListeners(entry.getKey());
 			if (widgets != null) {
 				for (WidgetController w : widgets) {
-					w.isValid(level, entry.getKey());
+					w.updateValue(level, entry.getKey());
 				}
 			}
 			setValue(level, param, entry.getKey());

@@ -107,7 +107,7 @@ public class MeterPoller {
 
     private void dispatch(List<WidgetController> widgets, Map.Entry<String, Integer> meter) {
         for (WidgetController w : widgets) {
-            w.isValid(meter.getValue(), meter.getKey());
+            w.updateValue(meter.getValue(), meter.getKey());
             w.postRefresh();
         }
     }
