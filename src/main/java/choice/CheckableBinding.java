@@ -264,11 +264,11 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
 
     /**
-     * Null when hadChanges is false; mergeChanges then returns the null unchanged.
+     * Null when returnList is false; mergeChanges then returns the null unchanged.
      */
-    protected List<Pair<String, Boolean>> createChangeList(boolean hadChanges, boolean ret)
+    protected List<Pair<String, Boolean>> createChangeList(boolean returnList, boolean subscribe)
     {
-        return hadChanges ? new ArrayList<>() : null;
+        return returnList ? new ArrayList<>() : null;
     }
 
     /**
@@ -505,8 +505,8 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         return vals;
     }
     @Override
-    public List<Pair<String, Boolean>> getPairs(boolean hadChanges, boolean ret) {
-        return createChangeList(hadChanges, ret);
+    public List<Pair<String, Boolean>> getChangeList(boolean returnList, boolean subscribe) {
+        return createChangeList(returnList, subscribe);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

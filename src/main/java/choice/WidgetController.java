@@ -38,7 +38,7 @@ public interface WidgetController {
 
 	Object[] getValues(int ... indices);
 	
-	List<Pair<String, Boolean>> getPairs(final boolean flush, final boolean skipSetFlagged);
+	List<Pair<String, Boolean>> getChangeList(final boolean returnList, final boolean subscribe);
 	
 
 	List<String> getNames();

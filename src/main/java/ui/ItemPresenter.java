@@ -58,10 +58,10 @@ public abstract class ItemPresenter implements UiAction {
         //bind new widgets and subscribe them in the data model
         for (Map.Entry<WidgetController, Enum<?>[]> e : bindings.entrySet()) {
             WidgetController w = e.getKey();
-            // Per widget the order is: bind views, compute pairs, subscribe to the data model,
+            // Per widget the order is: bind views, compute changes, subscribe to the data model,
             // show, then snapshot values. The snapshots go to onRun on the UI thread.
             w.bindViews(viewController.findViews(e.getValue()));
-            w.getPairs(false, false);
+            w.getChangeList(false, false);
             app.getDataModel().subscribe(w, w.getNames());
             w.show();
             statesMap.put(w, w.getValues());
@@ -122,8 +122,8 @@ public abstract class ItemPresenter implements UiAction {
     public void flushItems() {
         for (Iterator<WidgetController> it = bindings.keySet().iterator(); it.hasNext(); ) {
             WidgetController w = it.next();
-            List<Pair<String, Boolean>> pairs = w.getPairs(true, true);
-            // postRefresh runs only for widgets whose getPairs returns a non-empty list.
+            List<Pair<String, Boolean>> pairs = w.getChangeList(true, true);
+            // postRefresh runs only for widgets whose getChangeList returns a non-empty list.
             if (pairs != null && pairs.size() > 0) {
                 w.postRefresh();
             }
@@ -134,7 +134,7 @@ public abstract class ItemPresenter implements UiAction {
         final Iterator<WidgetController> iterator = bindings.keySet().iterator();
         while (iterator.hasNext()) {
             WidgetController w = iterator.next();
-            List<Pair<String, Boolean>> pairs = w.getPairs(true, true);
+            List<Pair<String, Boolean>> pairs = w.getChangeList(true, true);
             // When indices is null or empty every widget is updated. Otherwise only widgets with a
             // non-empty pairs list are updated.
             if ((pairs != null && pairs.size() > 0) || (indices == null || indices.length == 0))

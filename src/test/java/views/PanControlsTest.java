@@ -139,10 +139,10 @@ public class PanControlsTest {
         close(host);
         String mix = "/mix/0" + AlbeRixState.getInstance().getMode();
         ChannelPanView slider = new ChannelPanView(0, true, true);
-        slider.getPairs(false, false);
+        slider.getChangeList(false, false);
         assertEquals("/ch/01" + mix + "/pan", slider.getNames().get(0));
         FaderChannelView fader = new FaderChannelView(0, false, true);
-        fader.getPairs(false, false);
+        fader.getChangeList(false, false);
         assertEquals("/ch/01" + mix + "/level", fader.getNames().get(0));
 
         PanSliderDialog preload = new PanSliderDialog();
@@ -151,7 +151,7 @@ public class PanControlsTest {
         assertSame("a preload keeps the pan view", first, PanSliderDialog.getPanView());
 
         PanControl none = new PanControl(-1, false, null);
-        none.getPairs(false, false);
+        none.getChangeList(false, false);
         assertNull("no channel, no pan address", none.getNames().get(0));
 
         PanControl bare = new PanControl(0, false, null);
