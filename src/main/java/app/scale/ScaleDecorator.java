@@ -17,18 +17,18 @@ public class ScaleDecorator extends DrawableOverlay {
      */
     public ScaleDecorator(Drawable runwayBackground, View playground, int capWidth) {
         super(runwayBackground, playground, capWidth);
-        scale = 2f;        // major tick stroke
-        offset = 1f;       // minor tick stroke
-        alpha = 1f;        // bracket stroke
-        stepCount = 4;     // minor ticks stop this far outside the track
-        stepIndex = 4;     // minor ticks start this far inside the edge
-        dragState = 6;     // bracket corner radius
-        activeIndex = 150; // scale height needed for pointsY ticks and brackets
-        startIndex = 250;  // scale height needed for minor ticks
-        pointsX = new float[]{10f, 0f, -10f, -30f, -60f, -144f};
-        pointsY = new float[]{5f, -5f, -20f, -40f, -50f};
-        weights = new float[]{7.5f, 2.5f, -2.5f, -7.5f, -15f, -25f};
+        majorStrokeWidth = 2f; // major tick stroke
+        minorStrokeWidth = 1f; // minor tick stroke
+        arcStrokeWidth = 1f;   // bracket stroke
+        minorTickGap = 4;      // minor ticks stop this far outside the track
+        minorTickInset = 4;    // minor ticks start this far inside the edge
+        cornerRadius = 6;      // bracket corner radius
+        majorLineLimit = 150;  // scale height needed for secondaryTicks and brackets
+        minorLineLimit = 250;  // scale height needed for minor ticks
+        majorTicks = new float[]{10f, 0f, -10f, -30f, -60f, -144f};
+        secondaryTicks = new float[]{5f, -5f, -20f, -40f, -50f};
+        minorTicks = new float[]{7.5f, 2.5f, -2.5f, -7.5f, -15f, -25f};
         // bracket around the unity-gain zone
-        transforms = new float[][]{{5f, -5f}};
+        brackets = new float[][]{{5f, -5f}};
     }
 }

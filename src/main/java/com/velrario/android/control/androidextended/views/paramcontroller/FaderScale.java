@@ -21,7 +21,7 @@ import overlay.DrawableOverlay;
  * static, so every scale shares the values computed for the first model.
  */
 public class FaderScale extends ImageView {
-    private static int capSize;
+    private static int minorTickInset;
     private static int cornerRadius;
     private static Bitmap cachedBitmap = null;
     private static float majorStrokeWidth = 0.0f;
@@ -29,7 +29,7 @@ public class FaderScale extends ImageView {
     private static float defaultHeight = 1.0f;
     private static float minorStrokeWidth = 0.0f;
     private static float arcStrokeWidth = 0.0f;
-    private static int labelPadding = 0;
+    private static int minorTickGap = 0;
     private static int minorLineLimit = 1;
     private static int majorLineLimit = 1;
     private static Set<Bitmap> bitmapPool = new HashSet<>();
@@ -68,18 +68,18 @@ public class FaderScale extends ImageView {
     private void loadScaleValues() {
         DrawableOverlay drawableOverlay = this.scaleModel;
         // dp to px with rounding: 2 dp at density 1.5 gives (int)(3.0 + 0.5) = 3.
-        majorStrokeWidth = (int) ((drawableOverlay.scale * density) + 0.5f);
-        minorStrokeWidth = (int) ((drawableOverlay.offset * density) + 0.5f);
-        arcStrokeWidth = (int) ((drawableOverlay.alpha * density) + 0.5f);
-        labelPadding = (int) ((drawableOverlay.stepCount * density) + 0.5f);
-        capSize = (int) ((drawableOverlay.stepIndex * density) + 0.5f);
-        cornerRadius = (int) ((drawableOverlay.dragState * density) + 0.5f);
+        majorStrokeWidth = (int) ((drawableOverlay.majorStrokeWidth * density) + 0.5f);
+        minorStrokeWidth = (int) ((drawableOverlay.minorStrokeWidth * density) + 0.5f);
+        arcStrokeWidth = (int) ((drawableOverlay.arcStrokeWidth * density) + 0.5f);
+        minorTickGap = (int) ((drawableOverlay.minorTickGap * density) + 0.5f);
+        minorTickInset = (int) ((drawableOverlay.minorTickInset * density) + 0.5f);
+        cornerRadius = (int) ((drawableOverlay.cornerRadius * density) + 0.5f);
         // 1 marks these limits as not yet loaded.
         if (majorLineLimit == 1) {
-            majorLineLimit = (int) ((drawableOverlay.activeIndex * density) + 0.5f);
+            majorLineLimit = (int) ((drawableOverlay.majorLineLimit * density) + 0.5f);
         }
         if (minorLineLimit == 1) {
-            minorLineLimit = (int) ((drawableOverlay.startIndex * density) + 0.5f);
+            minorLineLimit = (int) ((drawableOverlay.minorLineLimit * density) + 0.5f);
         }
     }
 
@@ -116,10 +116,10 @@ public class FaderScale extends ImageView {
         if (drawableOverlay == null) {
             return 1;
         }
-        // EXACTLY takes the spec size. AT_MOST takes the smaller of sizeMode and the spec and also
-        // stores it as fullWidth. UNSPECIFIED keeps sizeMode.
-        int value = drawableOverlay.sizeMode;
-        this.trackWidth = drawableOverlay.minWidth;
+        // EXACTLY takes the spec size. AT_MOST takes the smaller of defaultWidth and the spec and
+        // also stores it as fullWidth. UNSPECIFIED keeps defaultWidth.
+        int value = drawableOverlay.defaultWidth;
+        this.trackWidth = drawableOverlay.trackWidth;
         if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
             value = View.MeasureSpec.getSize(measureSpec);
         } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
@@ -139,19 +139,19 @@ public class FaderScale extends ImageView {
             }
             int i2 = this.fullWidth;
             // Centers the scale in fullWidth: fullWidth 100 and width 60 give leftOffset 20 and
-            // rightOffset 80. Minor ticks are inset by capSize on each side.
+            // rightOffset 80. Minor ticks are inset by minorTickInset on each side.
             int i3 = (i2 - width) / 2;
             this.leftOffset = i3;
-            this.leftEdge = i3 + capSize;
+            this.leftEdge = i3 + minorTickInset;
             int i4 = i2 - i3;
             this.rightOffset = i4;
-            this.rightEdge = i4 - capSize;
+            this.rightEdge = i4 - minorTickInset;
             int i5 = this.trackWidth;
             // The track gap is centered: trackWidth 20 in 100 gives innerLeft 40 and innerRight
-            // 60. With labelPadding 5, minor ticks stop further out, at 35 and 65.
+            // 60. With minorTickGap 5, minor ticks stop further out, at 35 and 65.
             int i6 = (i2 - i5) / 2;
             this.innerLeft = i6;
-            this.innerLeftPad = (i2 - i5) - (labelPadding * 2);
+            this.innerLeftPad = (i2 - i5) - (minorTickGap * 2);
             this.innerLeftPad /= 2;
             this.innerRight = i2 - i6;
             this.innerRightPad = i2 - this.innerLeftPad;
@@ -226,19 +226,19 @@ public class FaderScale extends ImageView {
     private void drawTicks(Canvas canvas) {
         DrawableOverlay drawableOverlay = this.scaleModel;
         if (drawableOverlay != null && this.tickMapper != null) {
-            drawMajorTicks(canvas, drawableOverlay.pointsX);
-            // Short scales draw only the pointsX ticks. pointsY ticks and the brackets need a
+            drawMajorTicks(canvas, drawableOverlay.majorTicks);
+            // Short scales draw only the major ticks. Secondary ticks and the brackets need a
             // height of at least majorLineLimit, and minor ticks also need minorLineLimit.
             if (majorLineLimit <= this.scaleHeight) {
-                drawMajorTicks(canvas, this.scaleModel.pointsY);
-                for (float[] pair : this.scaleModel.transforms) {
+                drawMajorTicks(canvas, this.scaleModel.secondaryTicks);
+                for (float[] pair : this.scaleModel.brackets) {
                     int topMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[0]);
                     int bottomMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[1]);
                     drawCornerPair(canvas, this.leftOffset, this.innerLeft, topMargin, bottomMargin);
                     drawCornerPair(canvas, this.rightOffset, this.innerRight, topMargin, bottomMargin);
                 }
                 if (minorLineLimit <= this.scaleHeight) {
-                    for (float rawValue : this.scaleModel.weights) {
+                    for (float rawValue : this.scaleModel.minorTicks) {
                         int yPosition = adjustTickPosition(this.scaleHeight - this.tickMapper.fromDecibels(rawValue), minorStrokeWidth);
                         canvas.drawLine(this.leftEdge, yPosition, this.innerLeftPad, yPosition, this.minorPaint);
                         canvas.drawLine(this.innerRightPad, yPosition, this.rightEdge, yPosition, this.minorPaint);
