@@ -8,20 +8,20 @@ import graphics.cache.BitmapCache;
 
 public abstract class VerticalOverlay extends BitmapCache {
     public float[] pointsX,
-        pointsY,
-        weights;
-    public int stepCount,
-        activeIndex,
-        startIndex,
-        stepIndex;
-    public float offset, scale;
+        minorMarks,
+        majorMarks;
+    public int markerInset,
+        majorLength,
+        minorLength,
+        markerSize;
+    public float minorLineWidth, majorLineWidth;
     public final int paddingLeft;
     public final int paddingRight;
     public final int minHeight;
-    public final int sizeMode;
+    public final int defaultHeight;
     public int dragState;
     public final View view;
-    protected VerticalOverlay(Drawable scaledDrawable, View view, int sizeMode) {
+    protected VerticalOverlay(Drawable scaledDrawable, View view, int defaultHeight) {
         super();
         // A null drawable is allowed and gives zero height and padding.
         if(scaledDrawable != null) {
@@ -43,6 +43,6 @@ public abstract class VerticalOverlay extends BitmapCache {
             this.view = view;
         else
             this.view = null;
-        this.sizeMode = sizeMode;
+        this.defaultHeight = defaultHeight;
     }
 }

@@ -16,13 +16,13 @@ public class PanScaleModel extends VerticalOverlay {
      */
     public PanScaleModel(Drawable runwayBackground, View playground, int capHeight) {
         super(runwayBackground, playground, capHeight);
-        scale = 2f;        // bar stroke
-        offset = 1f;       // centre line stroke
-        stepCount = 2;     // marker inset
-        stepIndex = 4;     // marker size
-        startIndex = 200;  // scale width needed for the second pass
-        activeIndex = 100; // major bar length
-        weights = new float[]{-100f, -50f, 0f, 50f, 100f};
-        pointsY = new float[]{-75f, -25f, 25f, 75f};
+        majorLineWidth = 2f; // bar stroke
+        minorLineWidth = 1f; // centre line stroke
+        markerInset = 2;
+        markerSize = 4;
+        minorLength = 200;   // scale width needed for the second pass
+        majorLength = 100;   // major bar length
+        majorMarks = new float[]{-100f, -50f, 0f, 50f, 100f};
+        minorMarks = new float[]{-75f, -25f, 25f, 75f};
     }
 }

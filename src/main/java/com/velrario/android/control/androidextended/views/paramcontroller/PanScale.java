@@ -74,21 +74,21 @@ public class PanScale extends ImageView {
      * Rounds dp to whole pixels. The two lengths are set only while they still hold 1.
      */
     private void computeMetrics() {
-        majorLineWidth=(int)((scaleModel.scale * density) + 0.5f);
-        minorLineWidth=(int)(scaleModel.offset * density + 0.5f);
-        markerInset=(int)((scaleModel.stepCount * density) + 0.5f);
-        markerSize=(int)(scaleModel.stepIndex * density + 0.5f);
+        majorLineWidth=(int)((scaleModel.majorLineWidth * density) + 0.5f);
+        minorLineWidth=(int)(scaleModel.minorLineWidth * density + 0.5f);
+        markerInset=(int)((scaleModel.markerInset * density) + 0.5f);
+        markerSize=(int)(scaleModel.markerSize * density + 0.5f);
         if (minorLength==1)
-            minorLength=(int)(scaleModel.startIndex * density + 0.5f);
+            minorLength=(int)(scaleModel.minorLength * density + 0.5f);
         if (majorLength==1)
-            majorLength=(int)(scaleModel.activeIndex * density + 0.5f);
+            majorLength=(int)(scaleModel.majorLength * density + 0.5f);
     }
 
     private int measureHeight(int measureSpec) {
         if (scaleModel==null)
             return 1;
-        // sizeMode is the default height. AT_MOST caps it and records the cap as maxHeight.
-        int result = scaleModel.sizeMode;
+        // defaultHeight comes from the model. AT_MOST caps it and records the cap as maxHeight.
+        int result = scaleModel.defaultHeight;
         markerHeight=scaleModel.minHeight;
         if (MeasureSpec.getMode(measureSpec) == MeasureSpec.EXACTLY) {
             result = MeasureSpec.getSize(measureSpec);
@@ -206,10 +206,10 @@ public class PanScale extends ImageView {
         if (scaleModel==null || valueMapper==null)
             return;
         // draw major ticks
-        drawTicks(canvas, scaleModel.weights);
+        drawTicks(canvas, scaleModel.majorMarks);
         // draw minor ticks (if needed)
         if (minorLength<=width)
-            drawTicks(canvas, scaleModel.pointsY);
+            drawTicks(canvas, scaleModel.minorMarks);
     }
 
     public void setScaleModel(VerticalOverlay scaleModel) {

@@ -112,7 +112,7 @@ public class PanViewScale extends ImageView {
 	private void updateLineWidth() {
 		// Rounds to the nearest pixel, with a minimum of 1. For example, scale 1.0 at density 1.5
 		// gives (int)(2.0) = 2.
-		majorLineWidth = Math.max((int) (scaleModel.scale * density + 0.5f), 1);
+		majorLineWidth = Math.max((int) (scaleModel.majorLineWidth * density + 0.5f), 1);
 	}
 
 	private int measureHeight(int measureSpec) {
@@ -336,10 +336,10 @@ public class PanViewScale extends ImageView {
 			return;
 		}
 
-		drawScale(canvas, scaleModel.weights);
+		drawScale(canvas, scaleModel.majorMarks);
 		// A second pass runs whenever the width reaches secondScaleThreshold.
 		if (secondScaleThreshold <= measuredWidth) {
-			drawScale(canvas, scaleModel.pointsY);
+			drawScale(canvas, scaleModel.minorMarks);
 		}
 	}
 
