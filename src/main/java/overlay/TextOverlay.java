@@ -6,21 +6,21 @@ import android.view.View;
 import graphics.cache.BitmapCache;
 
 public abstract class TextOverlay extends BitmapCache {
-    public int count;
-    public float[] positions,
-        widths;
-    public String[] texts,
+    public int secondaryMinHeight;
+    public float[] secondaryPositions,
+        labelPositions;
+    public String[] secondaryLabels,
         labels;
-    public final int textSize;
+    public final int capHeight;
     public final int padding;
     public final Paint.Align align;
     public final View anchorView;
 
-    protected TextOverlay(String text, int theTextSize, Paint.Align alignment, int pad, View view) {
+    protected TextOverlay(String text, int theCapHeight, Paint.Align alignment, int pad, View view) {
         super();
         // The text is the cache key. It is set after BitmapCache's constructor has run.
         cacheKey = text;
-        textSize = theTextSize;
+        capHeight = theCapHeight;
         align = alignment;
         padding = pad;
         anchorView = view;

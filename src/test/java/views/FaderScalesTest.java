@@ -156,7 +156,7 @@ public class FaderScalesTest {
         label.setScaleModel(new ScaleLabelConfig("first", 12, Paint.Align.RIGHT, 1, anchor));
         label.measure(width, height);
         ScaleLabelConfig fewer = new ScaleLabelConfig("second", 12, Paint.Align.RIGHT, 1, anchor);
-        fewer.texts = new String[] {"5"};
+        fewer.secondaryLabels = new String[] {"5"};
         label.setScaleModel(fewer);
         label.forceLayout();
         label.measure(width, height);

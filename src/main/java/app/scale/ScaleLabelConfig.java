@@ -14,10 +14,10 @@ public class ScaleLabelConfig extends TextOverlay {
     public ScaleLabelConfig(String configName, int capHeight, Paint.Align align, int majorLineWidth, View anchor) {
         super(configName, capHeight, align, majorLineWidth, anchor);
         // scale height (dp) needed for the secondary labels
-        count = 180;
+        secondaryMinHeight = 180;
         labels = new String[]{"10", "0", "-10", "-30", "-60", "-\u221e"};
-        widths = new float[]{10f, 0f, -10f, -30f, -60f, -144f};
-        texts = new String[]{"5", "-5", "-20", "-40"};
-        positions = new float[]{5f, -5f, -20f, -40f};
+        labelPositions = new float[]{10f, 0f, -10f, -30f, -60f, -144f};
+        secondaryLabels = new String[]{"5", "-5", "-20", "-40"};
+        secondaryPositions = new float[]{5f, -5f, -20f, -40f};
     }
 }

@@ -28,7 +28,7 @@ public class FaderScaleLabel extends ImageView {
     private static float density = 0.0f;
     private Paint textPaint;
 
-    private static int scaledPadding = 1;
+    private static int secondaryMinHeight = 1;
     private TextOverlay scaleModel;
     private int lastHeight = 1;
     private int labelSpan = 1;
@@ -43,16 +43,16 @@ public class FaderScaleLabel extends ImageView {
     }
 
     /**
-     * Density is static and read once for all labels. scaledPadding is derived only while it still
-     * holds 1, so the first model set fixes it for every instance (count 4 at density 2.0 gives
-     * 8). scaleModel must be non-null.
+     * Density is static and read once for all labels. secondaryMinHeight is derived only while
+     * it still holds 1, so the first model set fixes it for every instance (4 at density 2.0
+     * gives 8). scaleModel must be non-null.
      */
     private void updateDensity() {
         if (density == 0) {
             density = getResources().getDisplayMetrics().density;
         }
-        if (scaledPadding == 1) {
-            scaledPadding = (int) ((float) scaleModel.count * density + 0.5f);
+        if (secondaryMinHeight == 1) {
+            secondaryMinHeight = (int) ((float) scaleModel.secondaryMinHeight * density + 0.5f);
         }
     }
 
@@ -72,11 +72,11 @@ public class FaderScaleLabel extends ImageView {
         } else if (MeasureSpec.getMode(measureSpec) == MeasureSpec.AT_MOST) {
             result = Math.max(result, MeasureSpec.getSize(measureSpec));
         }
-        // The mapper is rebuilt only when the height changes. Its range is height - textSize + 1,
+        // The mapper is rebuilt only when the height changes. Its range is height - capHeight + 1,
         // e.g. 200 - 12 + 1 = 189.
         if (valueMapper == null || result!=lastHeight) {
             lastHeight=result;
-            valueMapper = new Parameter(result-scaleModel.textSize+1, 0, new int[]{0});
+            valueMapper = new Parameter(result-scaleModel.capHeight+1, 0, new int[]{0});
         }
         return result;
     }
@@ -95,7 +95,7 @@ public class FaderScaleLabel extends ImageView {
         for (int x=1;x<100;x++) {
             textPaint.setTextSize(x);
             Rect bounds = new Rect();
-            textPaint.getTextBounds(scaleModel.texts[longestLabelIndex],0 , scaleModel.texts[longestLabelIndex].length(), bounds);
+            textPaint.getTextBounds(scaleModel.secondaryLabels[longestLabelIndex],0 , scaleModel.secondaryLabels[longestLabelIndex].length(), bounds);
             if(bounds.width() > labelWidth) {
                 textSize=x;
                 textPaint.setTextSize(x-1);
@@ -148,12 +148,12 @@ public class FaderScaleLabel extends ImageView {
         float currentTextSize = textPaint.getTextSize();
         textPaint.setTextSize(100);
         int currentLongestIndex=-1;
-        int currentLongestLabel=0;
-        for (int x=0;x<scaleModel.texts.length;x++) {
+        int longestWidth=0;
+        for (int x=0;x<scaleModel.secondaryLabels.length;x++) {
             Rect bounds = new Rect();
-            textPaint.getTextBounds(scaleModel.texts[x],0 , scaleModel.texts[x].length(), bounds);
-            if(bounds.width() > currentLongestLabel) {
-                currentLongestLabel=bounds.width();
+            textPaint.getTextBounds(scaleModel.secondaryLabels[x],0 , scaleModel.secondaryLabels[x].length(), bounds);
+            if(bounds.width() > longestWidth) {
+                longestWidth=bounds.width();
                 currentLongestIndex=x;
             }
         }
@@ -162,16 +162,17 @@ public class FaderScaleLabel extends ImageView {
     }
 
     /**
-     * labels and widths are parallel arrays. The baseline is lastHeight minus the mapped position,
-     * half the padding and half textSize, plus half the glyph height, each rounded half-up.
+     * labels and positions are parallel arrays. The baseline is lastHeight minus the mapped
+     * position, half the padding and half capHeight, plus half the glyph height, each rounded
+     * half-up.
      */
-    private void drawLabels(Canvas canvas, int x,String[] labels, float[] widths) {
+    private void drawLabels(Canvas canvas, int x,String[] labels, float[] positions) {
         for (int i = 0; i < labels.length; i++) {
             Rect bounds= new Rect();
             textPaint.getTextBounds(labels[i], 0, labels[i].length(), bounds);
-            int strw2 = (int) ((bounds.height() / 2) + 0.5f);
+            int halfTextHeight = (int) ((bounds.height() / 2) + 0.5f);
             canvas.drawText(labels[i], x,
-                    lastHeight - valueMapper.fromDecibels(widths[i])-(int) ((scaleModel.padding / 2) + 0.5f)+strw2-(int) ((scaleModel.textSize / 2) + 0.5f), textPaint);
+                    lastHeight - valueMapper.fromDecibels(positions[i])-(int) ((scaleModel.padding / 2) + 0.5f)+halfTextHeight-(int) ((scaleModel.capHeight / 2) + 0.5f), textPaint);
         }
     }
 
@@ -195,10 +196,10 @@ public class FaderScaleLabel extends ImageView {
         }
         // draw main labels
         labelSpan = valueMapper.fromDecibels(10) - valueMapper.fromDecibels(-144);
-        drawLabels(canvas, x, scaleModel.labels, scaleModel.widths);
+        drawLabels(canvas, x, scaleModel.labels, scaleModel.labelPositions);
         // draw secondary labels (if there is room)
-        if (scaledPadding <= labelSpan) {
-            drawLabels(canvas, x, scaleModel.texts, scaleModel.positions);
+        if (secondaryMinHeight <= labelSpan) {
+            drawLabels(canvas, x, scaleModel.secondaryLabels, scaleModel.secondaryPositions);
 
         }
     }
