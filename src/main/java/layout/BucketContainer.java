@@ -27,20 +27,20 @@ public class BucketContainer {
      */
     private final int[] thresholds1D;
     private final int[][] thresholds2D;
-    private final boolean useFirstAxis;
+    private final boolean portrait;
     private final boolean ascending;
     private final int metric;
 
-    public BucketContainer(final boolean useFirstAxis, final boolean ascending, final int metric, int... thresholds) {
-        this.useFirstAxis = useFirstAxis;
+    public BucketContainer(final boolean portrait, final boolean ascending, final int metric, int... thresholds) {
+        this.portrait = portrait;
         this.ascending = ascending;
         this.metric = metric;
         this.thresholds1D = thresholds;
         this.thresholds2D = null;
     }
 
-    public BucketContainer(final boolean useFirstAxis, final boolean ascending, final int metric, int[]... thresholds) {
-        this.useFirstAxis = useFirstAxis;
+    public BucketContainer(final boolean portrait, final boolean ascending, final int metric, int[]... thresholds) {
+        this.portrait = portrait;
         this.ascending = ascending;
         this.metric = metric;
         this.thresholds1D = null;
@@ -52,10 +52,10 @@ public class BucketContainer {
             throw new IllegalArgumentException("For a 1D bucket container there must be a direction specified! Use parameterized method instead!");
         }
 
-        // A 2D container yields one bucket from both dimensions; useFirstAxis is passed to both
+        // A 2D container yields one bucket from both dimensions; portrait is passed to both
         // reads.
-        int width = RuntimeConfig.getWidthDp(useFirstAxis);
-        int height = RuntimeConfig.getHeightDp(useFirstAxis);
+        int width = RuntimeConfig.getWidthDp(portrait);
+        int height = RuntimeConfig.getHeightDp(portrait);
         linearBucket = findGridBucket(width, height);
 
     }
@@ -64,25 +64,25 @@ public class BucketContainer {
         if (!isGridBased()) {
             throw new IllegalArgumentException("For a 1D bucket container there must be a direction specified! Use paramterized method instead!");
         }
-        final int width = RuntimeConfig.getWidthDp(useFirstAxis);
-        final int height = RuntimeConfig.getHeightDp(useFirstAxis);
+        final int width = RuntimeConfig.getWidthDp(portrait);
+        final int height = RuntimeConfig.getHeightDp(portrait);
         linearBucketAdjusted = adjustBucket(findGridBucket(width, height));
     }
 
-    private void computeGrid() {
+    private void computeAxisBuckets() {
         if (isGridBased()) {
             throw new IllegalArgumentException("For a 2D bucket container there must not be a direction specified! Use parameterless method instead!");
         }
-        horizontalBucket = findLinearBucket(RuntimeConfig.getWidthDp(useFirstAxis));
-        verticalBucket = findLinearBucket(RuntimeConfig.getHeightDp(useFirstAxis));
+        horizontalBucket = findAxisBucket(RuntimeConfig.getWidthDp(portrait));
+        verticalBucket = findAxisBucket(RuntimeConfig.getHeightDp(portrait));
     }
 
-    private void computeGridAdjusted() {
+    private void computeAxisBucketsAdjusted() {
         if (isGridBased()) {
             throw new IllegalArgumentException("For a 2D bucket container there must not be a direction specified! Use paramterless method instead!");
         }
-        horizontalBucketAdjusted = adjustBucket(findLinearBucket(RuntimeConfig.getWidthDp(useFirstAxis)));
-        verticalBucketAdjusted = adjustBucket(findLinearBucket(RuntimeConfig.getHeightDp(useFirstAxis)));
+        horizontalBucketAdjusted = adjustBucket(findAxisBucket(RuntimeConfig.getWidthDp(portrait)));
+        verticalBucketAdjusted = adjustBucket(findAxisBucket(RuntimeConfig.getHeightDp(portrait)));
     }
 
     /**
@@ -97,7 +97,7 @@ public class BucketContainer {
      * 400 gives 1; below all gives 0. Descending: the first index at or above the value, e.g.
      * {360,600,900} with 400 gives 1; above all gives the last index.
      */
-    private int findLinearBucket(final int value) {
+    private int findAxisBucket(final int value) {
         if (ascending) {
             for (int i = thresholds1D.length - 1; i >= 0; i--) {
                 if (value >= thresholds1D[i]) {
@@ -146,8 +146,8 @@ public class BucketContainer {
             computeLinear();
             computeLinearAdjusted();
         } else {
-            computeGrid();
-            computeGridAdjusted();
+            computeAxisBuckets();
+            computeAxisBucketsAdjusted();
         }
     }
 
