@@ -133,28 +133,27 @@ public class FaderScale extends ImageView {
     private void layoutWidth(int width) {
         if (this.scaleWidth != width) {
             this.scaleWidth = width;
-            int i = this.fullWidth;
-            if (i < width) {
+            if (this.fullWidth < width) {
                 this.fullWidth = width;
             }
-            int i2 = this.fullWidth;
+            int full = this.fullWidth;
             // Centers the scale in fullWidth: fullWidth 100 and width 60 give leftOffset 20 and
             // rightOffset 80. Minor ticks are inset by minorTickInset on each side.
-            int i3 = (i2 - width) / 2;
-            this.leftOffset = i3;
-            this.leftEdge = i3 + minorTickInset;
-            int i4 = i2 - i3;
-            this.rightOffset = i4;
-            this.rightEdge = i4 - minorTickInset;
-            int i5 = this.trackWidth;
+            int margin = (full - width) / 2;
+            this.leftOffset = margin;
+            this.leftEdge = margin + minorTickInset;
+            int right = full - margin;
+            this.rightOffset = right;
+            this.rightEdge = right - minorTickInset;
+            int track = this.trackWidth;
             // The track gap is centered: trackWidth 20 in 100 gives innerLeft 40 and innerRight
             // 60. With minorTickGap 5, minor ticks stop further out, at 35 and 65.
-            int i6 = (i2 - i5) / 2;
-            this.innerLeft = i6;
-            this.innerLeftPad = (i2 - i5) - (minorTickGap * 2);
+            int gap = (full - track) / 2;
+            this.innerLeft = gap;
+            this.innerLeftPad = (full - track) - (minorTickGap * 2);
             this.innerLeftPad /= 2;
-            this.innerRight = i2 - i6;
-            this.innerRightPad = i2 - this.innerLeftPad;
+            this.innerRight = full - gap;
+            this.innerRightPad = full - this.innerLeftPad;
         }
     }
 
@@ -162,9 +161,9 @@ public class FaderScale extends ImageView {
         // Ticks on the very top or bottom row move inward by half the line width, so the stroke is
         // not cut off at the edge.
         if (yPosition == 0) {
-            return dpToPx(lineWidth);
+            return halfRounded(lineWidth);
         }
-        return yPosition >= this.scaleHeight - 1 ? yPosition - dpToPx(lineWidth) : yPosition;
+        return yPosition >= this.scaleHeight - 1 ? yPosition - halfRounded(lineWidth) : yPosition;
     }
 
     private void createPaints() {
@@ -189,21 +188,19 @@ public class FaderScale extends ImageView {
         // mirrored right side. The outer vertical line stays at least half a stroke from the view
         // edge.
         if (leftEdge < innerEdge) {
-            int cornerLeft2 = Math.max(leftEdge, dpToPx(arcStrokeWidth));
-            drawArcSegment(canvas, cornerLeft2, topMargin, leftEdge + cornerRadius, cornerRadius + topMargin, 180);
-            drawArcSegment(canvas, cornerLeft2, bottomMargin - cornerRadius, leftEdge + cornerRadius, bottomMargin, 90);
-            canvas.drawLine(cornerLeft2, topMargin + (cornerRadius / 2), cornerLeft2, bottomMargin - (cornerRadius / 2), this.arcPaint);
-            int cornerLeft3 = cornerRadius;
-            canvas.drawLine((cornerLeft3 / 2) + leftEdge, topMargin, innerEdge, topMargin, this.arcPaint);
+            int outerX = Math.max(leftEdge, halfRounded(arcStrokeWidth));
+            drawArcSegment(canvas, outerX, topMargin, leftEdge + cornerRadius, cornerRadius + topMargin, 180);
+            drawArcSegment(canvas, outerX, bottomMargin - cornerRadius, leftEdge + cornerRadius, bottomMargin, 90);
+            canvas.drawLine(outerX, topMargin + (cornerRadius / 2), outerX, bottomMargin - (cornerRadius / 2), this.arcPaint);
+            canvas.drawLine((cornerRadius / 2) + leftEdge, topMargin, innerEdge, topMargin, this.arcPaint);
             canvas.drawLine((cornerRadius / 2) + leftEdge, bottomMargin, innerEdge, bottomMargin, this.arcPaint);
             return;
         }
-        int cornerLeft4 = cornerRadius;
-        int cornerLeft5 = Math.min(leftEdge, this.fullWidth - dpToPx(arcStrokeWidth));
-        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, topMargin, cornerLeft5, cornerLeft4 + topMargin, 270);
-        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, bottomMargin - cornerLeft4, cornerLeft5, bottomMargin, 0);
-        canvas.drawLine(cornerLeft5, topMargin + (cornerLeft4 / 2), cornerLeft5, bottomMargin - (cornerLeft4 / 2), this.arcPaint);
-        canvas.drawLine(leftEdge - (cornerLeft4 / 2), topMargin, innerEdge, topMargin, this.arcPaint);
+        int outerX = Math.min(leftEdge, this.fullWidth - halfRounded(arcStrokeWidth));
+        drawArcSegment(canvas, outerX - cornerRadius, topMargin, outerX, cornerRadius + topMargin, 270);
+        drawArcSegment(canvas, outerX - cornerRadius, bottomMargin - cornerRadius, outerX, bottomMargin, 0);
+        canvas.drawLine(outerX, topMargin + (cornerRadius / 2), outerX, bottomMargin - (cornerRadius / 2), this.arcPaint);
+        canvas.drawLine(leftEdge - (cornerRadius / 2), topMargin, innerEdge, topMargin, this.arcPaint);
         canvas.drawLine(leftEdge - (cornerRadius / 2), bottomMargin, innerEdge, bottomMargin, this.arcPaint);
     }
 
@@ -289,8 +286,8 @@ public class FaderScale extends ImageView {
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
-    private int dpToPx(float px) {
+    private int halfRounded(float width) {
         // Halves and rounds: 3 gives 2, 4 gives 2.
-        return (int) ((px / 2.0f) + 0.5f);
+        return (int) ((width / 2.0f) + 0.5f);
     }
 }
