@@ -170,34 +170,33 @@ public class PanScale extends ImageView {
         int tickWidth=(int)spaceFactor;
         // draw grid ticks column-wise
         float tickStep=(sideLimit-topMarkerEnd)/10;
-        int tickKey= 0;
+        int firstTop= 0;
         for(int i = 0; i <= 18; i+=2) {
             int left = (int)(majorLineWidth / 2.0f + ((float)(i)) * spaceFactor - 1);
             int right = (int)(majorLineWidth / 2.0f + ((float)(i)) * spaceFactor + tickWidth - 1);
             int pos = (int)((i/2+1)*tickStep);
             if (i==0){
-                tickKey = sideLimit - pos;
+                firstTop = sideLimit - pos;
             }
-            int pos2=sideLimit - pos;
+            int barTop=sideLimit - pos;
             // Each bar is taller than the first and shifted up by half its extra height. With step
             // 5 and sideLimit 60, bar i=2 gets delta 2 and spans 8 to 58.
-            int delta = (tickKey - pos2) / 2;
+            int delta = (firstTop - barTop) / 2;
             pos -= delta;
             canvas.drawRect(left, pos, right, sideLimit - delta, majorPaint);
         }
-        int left = width / 2;
-        canvas.drawLine(left, (int)tickStep,left,sideLimit,centerPaint);
+        int centerX = width / 2;
+        canvas.drawLine(centerX, (int)tickStep,centerX,sideLimit,centerPaint);
         // Mirrors the first loop from the right edge.
         for(int i = 0; i <= 18; i += 2) {
-            int left2 = width;
-            int right2 = width - ((int)(((float)(i)) * spaceFactor));
-            int left3 = left2 - ((int)((((float)(i)) * spaceFactor) + tickWidth));
-            int pos5 = ((int)((i/2+1)*tickStep));
-            int pos6 = (sideLimit - pos5);
-            int delta = (tickKey - pos6) / 2;
-            int pos7 = pos5 - delta;
-            int pos8 = sideLimit - delta;
-            canvas.drawRect(left3, pos7, right2, pos8, minorPaint);
+            int right = width - ((int)(((float)(i)) * spaceFactor));
+            int left = width - ((int)((((float)(i)) * spaceFactor) + tickWidth));
+            int pos = ((int)((i/2+1)*tickStep));
+            int barTop = (sideLimit - pos);
+            int delta = (firstTop - barTop) / 2;
+            int top = pos - delta;
+            int bottom = sideLimit - delta;
+            canvas.drawRect(left, top, right, bottom, minorPaint);
         }
 
     }
