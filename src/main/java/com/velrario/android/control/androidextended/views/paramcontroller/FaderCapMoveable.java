@@ -47,17 +47,15 @@ public class FaderCapMoveable extends TextView implements Movable {
     }
 
     private void updateFromValue(int rawValue) {
-        int i = this.minValue;
         // Inverted mapping, so higher values sit nearer the top. With range 0..160 and travelRange
         // 400, value 40 gives (1 - 0.25) * 400 = margin 300.
-        setTopMargin(Math.round((1.0f - ((float) (rawValue - i) / (this.maxValue - i))) * this.travelRange));
+        setTopMargin(Math.round((1.0f - ((float) (rawValue - this.minValue) / (this.maxValue - this.minValue))) * this.travelRange));
     }
 
     private int valueFromPosition(int yPosition) {
-        int i = this.travelRange;
         // Inverse of updateFromValue. Margin 300 of 400 with range 0..160 gives round(0.25 * 160)
         // = 40, and minValue is added back before adjustValue.
-        int rawValue = Math.round(((float) (i - yPosition) / i) * (this.maxValue - this.minValue));
+        int rawValue = Math.round(((float) (this.travelRange - yPosition) / this.travelRange) * (this.maxValue - this.minValue));
         return adjustValue(rawValue + this.minValue, false);
     }
 
@@ -74,9 +72,8 @@ public class FaderCapMoveable extends TextView implements Movable {
         if (yPosition < 0) {
             return 0;
         }
-        int i = this.travelRange;
-        if (yPosition > i) {
-            return i;
+        if (yPosition > this.travelRange) {
+            return this.travelRange;
         }
         return yPosition;
     }
@@ -123,10 +120,9 @@ public class FaderCapMoveable extends TextView implements Movable {
                 switch (me.getAction()) {
                     case 0:
                         FaderCapMoveable.touchActive = true;
-                        FaderCapMoveable faderCapMoveable = FaderCapMoveable.this;
                         // touchOffset keeps the finger's distance from the cap's top, so the first
                         // MOVE does not make the cap jump under the finger.
-                        faderCapMoveable.layoutParams = (ViewGroup.MarginLayoutParams) faderCapMoveable.getLayoutParams();
+                        FaderCapMoveable.this.layoutParams = (ViewGroup.MarginLayoutParams) FaderCapMoveable.this.getLayoutParams();
                         FaderCapMoveable.this.touchOffset = me.getRawY() - FaderCapMoveable.this.layoutParams.topMargin;
                         break;
                     case 1:
@@ -162,28 +158,25 @@ public class FaderCapMoveable extends TextView implements Movable {
     }
 
     private void setTopMargin(int topMargin) {
-        ViewGroup.MarginLayoutParams marginLayoutParams = this.layoutParams;
         // Skipped while layoutParams is still null, before the first size change or touch. An
         // unchanged margin avoids a layout pass.
-        if (marginLayoutParams != null && marginLayoutParams.topMargin != topMargin) {
+        if (this.layoutParams != null && this.layoutParams.topMargin != topMargin) {
             this.layoutParams.topMargin = topMargin;
             setLayoutParams(this.layoutParams);
         }
     }
 
     private void notifyValueCommitted() {
-        SelectionListener selectionListener = this.valueListener;
-        if (selectionListener != null) {
-            selectionListener.onSelected(this.currentValue);
+        if (this.valueListener != null) {
+            this.valueListener.onSelected(this.currentValue);
         }
     }
 
     private void applyValue(int value) {
-        SelectionListener selectionListener = this.valueListener;
-        if (selectionListener != null) {
+        if (this.valueListener != null) {
             // The listener receives the old value, then the new one. currentValue is updated after
             // the call, even with no listener.
-            selectionListener.onChanged(this, this.currentValue, value);
+            this.valueListener.onChanged(this, this.currentValue, value);
         }
         this.currentValue = value;
     }
@@ -235,13 +228,11 @@ public class FaderCapMoveable extends TextView implements Movable {
         // External values pass through adjustValue and are then clamped to min..max. Neither
         // onChanged nor onSelected fires.
         int adjustedValue = adjustValue(value, true);
-        int boundedValue = this.minValue;
-        if (adjustedValue < boundedValue) {
-            adjustedValue = boundedValue;
+        if (adjustedValue < this.minValue) {
+            adjustedValue = this.minValue;
         } else {
-            int i = this.maxValue;
-            if (adjustedValue > i) {
-                adjustedValue = i;
+            if (adjustedValue > this.maxValue) {
+                adjustedValue = this.maxValue;
             }
         }
         updateFromValue(adjustedValue);
