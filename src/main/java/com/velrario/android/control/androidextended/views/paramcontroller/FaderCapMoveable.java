@@ -115,23 +115,22 @@ public class FaderCapMoveable extends TextView implements Movable {
                     return false;
                 }
                 FaderCapMoveable.this.gestureDetector.onTouchEvent(me);
-                // Action codes are MotionEvent constants: 0 DOWN, 1 UP, 2 MOVE. Anything else,
-                // such as CANCEL, clears touchActive.
+                // Any other action, such as CANCEL, clears touchActive.
                 switch (me.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         FaderCapMoveable.touchActive = true;
                         // touchOffset keeps the finger's distance from the cap's top, so the first
                         // MOVE does not make the cap jump under the finger.
                         FaderCapMoveable.this.layoutParams = (ViewGroup.MarginLayoutParams) FaderCapMoveable.this.getLayoutParams();
                         FaderCapMoveable.this.touchOffset = me.getRawY() - FaderCapMoveable.this.layoutParams.topMargin;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         FaderCapMoveable.touchActive = false;
                         // Lifting the finger reports the last value as committed. MOVE only
                         // reports changes.
                         FaderCapMoveable.this.notifyValueCommitted();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         FaderCapMoveable.touchActive = true;
                         // Drags are ignored unless the tracker is available or the device
                         // connection is CONNECTED.
@@ -203,9 +202,8 @@ public class FaderCapMoveable extends TextView implements Movable {
     @Override // android.view.View
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // 0 is View.VISIBLE. The travel is recomputed from the current sizes each time the view
-        // becomes visible.
-        if (visibility == 0) {
+        // The travel is recomputed from the current sizes each time the view becomes visible.
+        if (visibility == View.VISIBLE) {
             this.travelRange = ((View) getParent()).getHeight() - getHeight();
         }
     }

@@ -3,6 +3,7 @@ package com.velrario.android.control.androidextended.views.paramcontroller;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -95,11 +96,10 @@ public class FaderScale extends ImageView {
         if (availableHeight > value) {
             value = availableHeight;
         }
-        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. Both take the spec
-        // size as it stands.
-        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+        // EXACTLY and AT_MOST both take the spec size as it stands.
+        if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.EXACTLY) {
             value = View.MeasureSpec.getSize(measureSpec);
-        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+        } else if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.AT_MOST) {
             value = View.MeasureSpec.getSize(measureSpec);
         }
         // The tick mapper is built for a specific pixel height, so it is rebuilt whenever the
@@ -120,9 +120,9 @@ public class FaderScale extends ImageView {
         // also stores it as fullWidth. UNSPECIFIED keeps defaultWidth.
         int value = drawableOverlay.defaultWidth;
         this.trackWidth = drawableOverlay.trackWidth;
-        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+        if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.EXACTLY) {
             value = View.MeasureSpec.getSize(measureSpec);
-        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+        } else if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.AT_MOST) {
             value = Math.min(value, View.MeasureSpec.getSize(measureSpec));
             this.fullWidth = value;
         }
@@ -168,16 +168,15 @@ public class FaderScale extends ImageView {
 
     private void createPaints() {
         this.majorPaint = new Paint();
-        // -1 is opaque white as an ARGB int.
-        this.majorPaint.setColor(-1);
+        this.majorPaint.setColor(Color.WHITE);
         this.majorPaint.setStrokeWidth(majorStrokeWidth);
         this.majorPaint.setAntiAlias(false);
         this.minorPaint = new Paint();
-        this.minorPaint.setColor(-1);
+        this.minorPaint.setColor(Color.WHITE);
         this.minorPaint.setStrokeWidth(minorStrokeWidth);
         this.minorPaint.setAntiAlias(false);
         this.arcPaint = new Paint();
-        this.arcPaint.setColor(-1);
+        this.arcPaint.setColor(Color.WHITE);
         this.arcPaint.setStrokeWidth(arcStrokeWidth);
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.arcPaint.setAntiAlias(true);
