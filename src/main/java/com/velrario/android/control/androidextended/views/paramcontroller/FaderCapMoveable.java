@@ -85,7 +85,7 @@ public class FaderCapMoveable extends TextView implements Movable {
 
     private void setupGestures() {
         this.gestureDetector = new GestureDetector(ControlApplication.getAppContext(), new GestureDetector.SimpleOnGestureListener() {
-            @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnDoubleTapListener
+            @Override
             public boolean onDoubleTap(MotionEvent e) {
                 // With neither the tracker available nor the device CONNECTED, a double tap
                 // changes nothing and only reports the current value as committed.
@@ -107,7 +107,7 @@ public class FaderCapMoveable extends TextView implements Movable {
             }
         });
         setOnTouchListener(new View.OnTouchListener() {
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View view, MotionEvent me) {
                 if (!FaderCapMoveable.this.isEnabled()) {
                     // A disabled cap clears the shared flag and lets the event pass on.
@@ -184,12 +184,12 @@ public class FaderCapMoveable extends TextView implements Movable {
         this.sendOnChange = sendOnChange;
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         this.layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
@@ -199,7 +199,7 @@ public class FaderCapMoveable extends TextView implements Movable {
         updateFromValue(this.currentValue);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // The travel is recomputed from the current sizes each time the view becomes visible.
@@ -237,7 +237,7 @@ public class FaderCapMoveable extends TextView implements Movable {
         this.currentValue = adjustedValue;
     }
 
-    @Override // android.view.View
+    @Override
     public void setOnTouchListener(View.OnTouchListener listener) {
         super.setOnTouchListener(listener);
     }

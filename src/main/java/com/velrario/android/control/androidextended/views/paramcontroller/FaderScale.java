@@ -262,7 +262,7 @@ public class FaderScale extends ImageView {
         createPaints();
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until a model is set and both measured sizes are positive.
         if (this.scaleModel != null && this.scaleWidth > 0 && this.scaleHeight > 0) {
@@ -278,7 +278,7 @@ public class FaderScale extends ImageView {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredHeight = measureHeight(heightMeasureSpec);
         int measuredWidth = measureWidth(widthMeasureSpec);
