@@ -66,7 +66,7 @@ public class PanViewScale extends ImageView {
 	private int measureMode = 1;
 	private int leftPadding = 0;
 	private int rightPadding = 0;
-    private int usableWidth = 1;
+    private int usableHeight = 1;
 	private int flag = 1;
 
 	// buffer recreated whenever the measured width changes
@@ -169,7 +169,7 @@ public class PanViewScale extends ImageView {
 
 			leftPadding = padding;
 			// Height minus the left padding. drawScale derives the bar heights from this.
-			usableWidth = (int) (measuredHeight - leftPadding);
+			usableHeight = (int) (measuredHeight - leftPadding);
 
 		}
 	}
@@ -231,28 +231,27 @@ public class PanViewScale extends ImageView {
 		final int posX = value * 2 - 100;
 		// The inner width is split into 44 slots. For example, width 232 gives (232 - 12) / 44 = 5
 		// px per slot.
-		final float leftOffset = (float) (measuredWidth - padding * 2) / 44f;
-		final int sectionSize = Math.max((int) (leftOffset), 1);
-		final float availableHeight = (float) (usableWidth - leftPadding) / 20f;
+		final float slotWidth = (float) (measuredWidth - padding * 2) / 44f;
+		final int sectionSize = Math.max((int) (slotWidth), 1);
+		final float availableHeight = (float) (usableHeight - leftPadding) / 20f;
 
 
 		// draw minor sections
 		for (int i = 0; i < 19; i += 2) {
 			final float weightY = 20 - i;
-			int offsetX1 = (int) (i * leftOffset) + padding + 1;
+			int offsetX1 = (int) (i * slotWidth) + padding + 1;
 			if (i == 0) {
 				// The outermost bar is stretched one pixel outward.
 				offsetX1--;
 			}
-			int offsetX2 = (int) ((i + 1) * leftOffset) + padding + 1;
+			int offsetX2 = (int) ((i + 1) * slotWidth) + padding + 1;
 			// Each bar stays at least 1 px wide even when a slot is narrower than a pixel.
 			if (offsetX2 - offsetX1 < 1) {
 				offsetX2 = offsetX1 + 1;
 			}
-			final int verticalTop1 = ((int) (availableHeight * weightY)) + padding;
+			final int heightValue = ((int) (availableHeight * weightY)) + padding;
 
 
-			final int heightValue = verticalTop1;
 			final Paint paint; // left side
 			if (posX < 0) {
 				// The left segments are -100, -90, ... -10. A bar lights only while posX is below
@@ -292,18 +291,17 @@ public class PanViewScale extends ImageView {
         // draw minor sections
 		for (int i = 0; i < 19; i += 2) {
 			final float weightY = 20 - i;
-			int offsetX1 = (int) (measuredWidth - i * leftOffset - padding - 1f);
-			int offsetX2 = (int) (measuredWidth - (i + 1) * leftOffset - padding - 1f);
+			int offsetX1 = (int) (measuredWidth - i * slotWidth - padding - 1f);
+			int offsetX2 = (int) (measuredWidth - (i + 1) * slotWidth - padding - 1f);
 			if (i == 0) {
 				offsetX1++;
 			}
 			if (offsetX1 - offsetX2 < 1) {
 				offsetX2 = offsetX1 - 1;
 			}
-			final int verticalTop1 = ((int) (availableHeight * weightY)) + padding;
+			final int heightValue = ((int) (availableHeight * weightY)) + padding;
 
 
-			final int heightValue = verticalTop1;
 			final Paint paint; // right side
 			if (posX > 0) {
 				// The right segments are 100, 90, ... 10, and they light only while posX is above
