@@ -10,5 +10,5 @@ public interface ScrollListener {
 	/**
 	 * Receives the scrolled view itself, so one listener can serve several views.
 	 */
-	public abstract void onScrolled(ListeningScrollView scrollView, int minX, int minY, int x, int y);
+	public abstract void onScrolled(ListeningScrollView scrollView, int x, int y, int oldX, int oldY);
 }
