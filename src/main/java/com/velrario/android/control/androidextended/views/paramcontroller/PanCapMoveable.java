@@ -120,13 +120,12 @@ public class PanCapMoveable extends TextView implements Movable {
         setOnTouchListener(touchListener = new DragTouchListener());
     }
 
-    private void setRightMargin(int aRightMargin) {
+    private void setRightMargin(int rightMargin) {
         // This is a no-op until layoutParams has been captured by setTrackBounds, onSizeChanged or
         // ACTION_DOWN.
         if (layoutParams == null )
             return;
-        if (layoutParams.rightMargin != aRightMargin) {
-            int rightMargin = aRightMargin;
+        if (layoutParams.rightMargin != rightMargin) {
             layoutParams.rightMargin = rightMargin;
             applyRightMargin(layoutParams, rightMargin);
         }
