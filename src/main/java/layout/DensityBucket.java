@@ -20,7 +20,7 @@ public abstract class DensityBucket {
     protected int bucketIndex = 0;
     protected int densityIndex = 0;
 
-    public DensityBucket(int javaBucket, int densityBucket){
+    public DensityBucket(int sizeBucket, int metric){
 
         if(DensityBucket.densityBucket == 0) {
         	Resources appResources = ControlApplication.getAppResources();
@@ -50,9 +50,8 @@ public abstract class DensityBucket {
             break;
     	}
 
-    // The parameter densityBucket shadows the static field here. Example: width 8 gives
-    // densityIndex 3, and javaBucket 2 with densityBucket 1 gives 3 + 2 - 1 = 4.
-    bucketIndex = densityIndex + javaBucket - densityBucket;
+    // Example: width 8 gives densityIndex 3, and sizeBucket 2 with metric 1 gives 3 + 2 - 1 = 4.
+    bucketIndex = densityIndex + sizeBucket - metric;
     }
     
     public static int getDensityBucket(){
