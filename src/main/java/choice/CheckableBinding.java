@@ -343,7 +343,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         }
         if(this.view != null) {
             ViewParent parent = this.view.getParent();
-            // Only the direct parent counts as the radio group that latch works on.
+            // Only the direct parent counts as the radio group that checkInRadioGroup works on.
             if(parent instanceof RadioGroup) {
                 radioGroup = (RadioGroup) parent;
             } else {
@@ -359,7 +359,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         actionRunner.runOnUi(callback, null, handler, view != null ? view.getContext() : null, -1, vals);
     }
 
-    public boolean isLatched() {
+    public boolean isInRadioGroup() {
         return radioGroup != null;
     }
 
@@ -451,7 +451,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * the last child, e.g. 3 children with checkIndex 5 checks child 2. Any other negative value
      * checks this view.
      */
-    public void latch() {
+    public void checkInRadioGroup() {
         if(radioGroup != null) {
             if(checkIndex == -1) {
                 radioGroup.clearCheck();

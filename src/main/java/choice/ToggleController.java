@@ -18,9 +18,9 @@ public interface ToggleController extends WidgetController {
 
 	void finishHold();
 
-	boolean isLatched();
+	boolean isInRadioGroup();
 
-	void latch();
+	void checkInRadioGroup();
 
 	void unlatch();
 }

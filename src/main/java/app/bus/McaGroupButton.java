@@ -58,7 +58,7 @@ public class McaGroupButton extends LevelIconButton {
 		this.channel = channel;
 		this.inputMode = GroupState.OFF;
 		this.mcaTarget = mcaController;
-		latch();
+		checkInRadioGroup();
 		// refresh draws onto button, so it is skipped when there is none.
 		if (button != null) refresh();
 	}	

@@ -193,8 +193,8 @@ public class HoldTouchListener implements View.OnTouchListener {
 				}
 			} else {
 				if (isViewChecked()) {
-					if (target.isLatched()) {
-						target.latch();
+					if (target.isInRadioGroup()) {
+						target.checkInRadioGroup();
 					} else {
 						target.unlatch();
 					}
