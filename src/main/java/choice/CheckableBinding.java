@@ -443,8 +443,8 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * activate and unlatch pass false. They deselect another current binding but do not become
      * current themselves.
      */
-    public final void updateCurrent(boolean unlessEnabled) {
-        setCurrent(this, unlessEnabled);
+    public final void updateCurrent(boolean makeCurrent) {
+        setCurrent(this, makeCurrent);
     }
     /**
      * Acts only inside a RadioGroup. checkIndex -1 clears the group. A larger index is clamped to
