@@ -14,12 +14,12 @@ class HoldRunnable implements Runnable {
 	final boolean restore;
 	final View view;
 	
-	HoldRunnable(HoldTouchListener owner, long mt, boolean cache, View v) {
+	HoldRunnable(HoldTouchListener owner, long delay, boolean restore, View view) {
 		super();
 		this.owner=owner;
-		this.delay=mt;
-		this.restore=cache;
-		this.view=v;
+		this.delay=delay;
+		this.restore=restore;
+		this.view=view;
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 					e.getKey().setPressed(false);
 					if (((CheckableBinding) e.getValue()).getTouchListener().isLatched()) {
 						((CheckableBinding) e.getValue()).getTouchListener().setLatched(false);
-						((CheckableBinding) e.getValue()).getTouchListener().resetFlag();
+						((CheckableBinding) e.getValue()).getTouchListener().clearPendingRelease();
 						((CheckableBinding) e.getValue()).onDeselected();
 					}
 				}
@@ -103,9 +103,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 	
 	private void startHold(View v, boolean cache) {
 		if (hasDelay) {
-			@SuppressWarnings("deprecation")
-			long mt = delay;
-			holdThread = new Thread(new HoldRunnable(this, mt, cache, v));
+			holdThread = new Thread(new HoldRunnable(this, delay, cache, v));
 			holdThread.start();
 		}
 	}
@@ -263,7 +261,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 		latched = b;
 	}
 
-	public void resetFlag() {
+	public void clearPendingRelease() {
 		pendingRelease = false;
 	}
 }
