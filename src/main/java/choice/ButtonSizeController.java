@@ -69,7 +69,7 @@ public abstract class ButtonSizeController extends CheckableBinding {
 	final protected int leftIndex = 0;
 	final protected int rightIndex = 1;
 
-	protected ChannelColor mode;
+	protected ChannelColor color;
 	protected int selectedIndex;
 	protected String label;
 	protected StateListDrawable stateDrawable;
@@ -79,27 +79,29 @@ public abstract class ButtonSizeController extends CheckableBinding {
 	/**
 	 * Binds a compound button whose height is taken from the buckets based on
 	 * the screen-size.
+	 * Entry 0 is the name and entry 1 the level; colorChoice and colorParam are not stored, and
+	 * setLeftEntry and setRightEntry replace entries 0 and 1.
 	 */
-	protected ButtonSizeController(String rightName, Parameter rightParameter, String rightLabel, Parameter rightVal,
-			String leftName, Parameter leftParameter, CompoundButton associatedView, Object idleState, int key,
+	protected ButtonSizeController(String nameChoice, Parameter nameParam, String colorChoice, Parameter colorParam,
+			String levelChoice, Parameter levelParam, CompoundButton associatedView, Object value, int checkIndex,
 			SourcedBinding source) {
-		super(rightName, rightParameter, associatedView, idleState, key, source);
-		addEntry(leftName, leftParameter, false);
+		super(nameChoice, nameParam, associatedView, value, checkIndex, source);
+		addEntry(levelChoice, levelParam, false);
 
 		button = associatedView;
 		stateDrawable = null;
-		mode = ChannelColor.BK;
+		color = ChannelColor.BK;
 		selectedIndex = 0;
 		label = "";
 
 	}
 
-	protected int getModeValue() {
-		return mode.getBackground();
+	protected int getBackgroundColor() {
+		return color.getBackground();
 	}
 
-	protected int getModeOrdinal() {
-		return mode.ordinal();
+	protected int getColorOrdinal() {
+		return color.ordinal();
 	}
 
 	protected int getSelectedIndex() {
@@ -110,12 +112,12 @@ public abstract class ButtonSizeController extends CheckableBinding {
 		return label;
 	}
 
-	protected int getModeCount() {
-		return mode.getForeground();
+	protected int getTextColor() {
+		return color.getForeground();
 	}
 
-	public void setMode(ChannelColor mode) {
-		this.mode = mode;
+	public void setColor(ChannelColor color) {
+		this.color = color;
 	}
 
 	public void setLabel(String label) {

@@ -70,7 +70,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     HoldTouchListener touchListener;
     CheckedChangeListener checkedListener;
     private RadioGroup radioGroup;
-    protected boolean checked;
+    protected boolean shown;
     protected boolean enabled;
     protected final Handler handler;
     protected UiThreadRunner actionRunner;
@@ -154,7 +154,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * Slots start at -1, so the constructor's value matches no entry until addEntry assigns slots.
      */
     public CheckableBinding(String setting, Parameter p, View v, Object valueHandle, int index, SourcedBinding tracker) {
-        checked = false;
+        shown = false;
         touchListener = null;
         extraViews  = null;
         value = null;
@@ -243,7 +243,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
             clearCurrent();
         }
     }
-    public boolean isChecked2() { return checked; }
+    public boolean isShown() { return shown; }
 
     protected void setCheckedListener(CheckedChangeListener listener) {
         if(view instanceof CompoundButton) {
@@ -264,11 +264,11 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
 
     /**
-     * Null when hadChanges is false; mergeChanges then returns the null unchanged.
+     * Null when returnList is false; mergeChanges then returns the null unchanged.
      */
-    protected List<Pair<String, Boolean>> createChangeList(boolean hadChanges, boolean ret)
+    protected List<Pair<String, Boolean>> createChangeList(boolean returnList, boolean subscribe)
     {
-        return hadChanges ? new ArrayList<>() : null;
+        return returnList ? new ArrayList<>() : null;
     }
 
     /**
@@ -343,7 +343,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         }
         if(this.view != null) {
             ViewParent parent = this.view.getParent();
-            // Only the direct parent counts as the radio group that latch works on.
+            // Only the direct parent counts as the radio group that checkInRadioGroup works on.
             if(parent instanceof RadioGroup) {
                 radioGroup = (RadioGroup) parent;
             } else {
@@ -353,13 +353,13 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
 
     @Override
-    public final void setBuckets(int... indices) {
+    public final void postRefresh(int... indices) {
         UiAction callback = this;
         Object[] vals = getValues(indices);
         actionRunner.runOnUi(callback, null, handler, view != null ? view.getContext() : null, -1, vals);
     }
 
-    public boolean isLatched() {
+    public boolean isInRadioGroup() {
         return radioGroup != null;
     }
 
@@ -367,7 +367,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * True only when a non-null val changed the stored value.
      */
     @Override
-    public final boolean isValid(Object val, String name) {
+    public final boolean updateValue(Object val, String name) {
         boolean ret = false;
 
         hasValue();
@@ -443,15 +443,15 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
      * activate and unlatch pass false. They deselect another current binding but do not become
      * current themselves.
      */
-    public final void updateCurrent(boolean unlessEnabled) {
-        setCurrent(this, unlessEnabled);
+    public final void updateCurrent(boolean makeCurrent) {
+        setCurrent(this, makeCurrent);
     }
     /**
      * Acts only inside a RadioGroup. checkIndex -1 clears the group. A larger index is clamped to
      * the last child, e.g. 3 children with checkIndex 5 checks child 2. Any other negative value
      * checks this view.
      */
-    public void latch() {
+    public void checkInRadioGroup() {
         if(radioGroup != null) {
             if(checkIndex == -1) {
                 radioGroup.clearCheck();
@@ -505,8 +505,8 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
         return vals;
     }
     @Override
-    public List<Pair<String, Boolean>> getPairs(boolean hadChanges, boolean ret) {
-        return createChangeList(hadChanges, ret);
+    public List<Pair<String, Boolean>> getChangeList(boolean returnList, boolean subscribe) {
+        return createChangeList(returnList, subscribe);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -522,7 +522,7 @@ public abstract class CheckableBinding implements WidgetController, UiAction {
     }
     @Override
     public void onRun(Context context, int actionCode, Object... data) {
-        if(checked) {
+        if(shown) {
             refresh(data);
         }
     }

@@ -15,7 +15,10 @@ public interface WidgetController {
 	 */
 	public void bindViews(final View ... args);
 
-	public void setBuckets(int... wideBuckets);
+	/**
+	 * Resolves the values and hands them to refresh on the UI thread, for a shown widget only.
+	 */
+	public void postRefresh(int... indices);
 
 	/**
 	 * Refreshes the associated UI components based on the widget's state(s).
@@ -23,9 +26,9 @@ public interface WidgetController {
 	public void refresh(final Object... extra);
 
 	/**
-	 * Checks compliance with the specified 'condition'.
+	 * Stores the value for the named entry; returns whether the stored value changed.
 	 */
-	public boolean isValid(final Object condition, final String ignoredSetter);
+	public boolean updateValue(final Object value, final String name);
 
 	public void release();
 	
@@ -35,7 +38,7 @@ public interface WidgetController {
 
 	Object[] getValues(int ... indices);
 	
-	List<Pair<String, Boolean>> getPairs(final boolean flush, final boolean skipSetFlagged);
+	List<Pair<String, Boolean>> getChangeList(final boolean returnList, final boolean subscribe);
 	
 
 	List<String> getNames();

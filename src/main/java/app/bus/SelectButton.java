@@ -42,7 +42,7 @@ public class SelectButton extends LinkedChannelButton {
 	@Override
 	protected void updateDrawables() {
 		// Unlike LinkedToggleButton, this passes the selection state as sceneLevel.
-		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, getStateOrdinal(), getColorOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
@@ -76,10 +76,10 @@ public class SelectButton extends LinkedChannelButton {
 	}	
 
 	@Override
-	public void hide() { checked = false; }
+	public void hide() { shown = false; }
 	
 	@Override
-	public void show() { checked = true; }
+	public void show() { shown = true; }
 	
 	// selection handler
 	public void selectInternal() { super.activate(); }

@@ -3,6 +3,7 @@ package com.velrario.android.control.androidextended.views.paramcontroller;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -21,7 +22,7 @@ import overlay.DrawableOverlay;
  * static, so every scale shares the values computed for the first model.
  */
 public class FaderScale extends ImageView {
-    private static int capSize;
+    private static int minorTickInset;
     private static int cornerRadius;
     private static Bitmap cachedBitmap = null;
     private static float majorStrokeWidth = 0.0f;
@@ -29,7 +30,7 @@ public class FaderScale extends ImageView {
     private static float defaultHeight = 1.0f;
     private static float minorStrokeWidth = 0.0f;
     private static float arcStrokeWidth = 0.0f;
-    private static int labelPadding = 0;
+    private static int minorTickGap = 0;
     private static int minorLineLimit = 1;
     private static int majorLineLimit = 1;
     private static Set<Bitmap> bitmapPool = new HashSet<>();
@@ -68,18 +69,18 @@ public class FaderScale extends ImageView {
     private void loadScaleValues() {
         DrawableOverlay drawableOverlay = this.scaleModel;
         // dp to px with rounding: 2 dp at density 1.5 gives (int)(3.0 + 0.5) = 3.
-        majorStrokeWidth = (int) ((drawableOverlay.scale * density) + 0.5f);
-        minorStrokeWidth = (int) ((drawableOverlay.offset * density) + 0.5f);
-        arcStrokeWidth = (int) ((drawableOverlay.alpha * density) + 0.5f);
-        labelPadding = (int) ((drawableOverlay.stepCount * density) + 0.5f);
-        capSize = (int) ((drawableOverlay.stepIndex * density) + 0.5f);
-        cornerRadius = (int) ((drawableOverlay.dragState * density) + 0.5f);
+        majorStrokeWidth = (int) ((drawableOverlay.majorStrokeWidth * density) + 0.5f);
+        minorStrokeWidth = (int) ((drawableOverlay.minorStrokeWidth * density) + 0.5f);
+        arcStrokeWidth = (int) ((drawableOverlay.arcStrokeWidth * density) + 0.5f);
+        minorTickGap = (int) ((drawableOverlay.minorTickGap * density) + 0.5f);
+        minorTickInset = (int) ((drawableOverlay.minorTickInset * density) + 0.5f);
+        cornerRadius = (int) ((drawableOverlay.cornerRadius * density) + 0.5f);
         // 1 marks these limits as not yet loaded.
         if (majorLineLimit == 1) {
-            majorLineLimit = (int) ((drawableOverlay.activeIndex * density) + 0.5f);
+            majorLineLimit = (int) ((drawableOverlay.majorLineLimit * density) + 0.5f);
         }
         if (minorLineLimit == 1) {
-            minorLineLimit = (int) ((drawableOverlay.startIndex * density) + 0.5f);
+            minorLineLimit = (int) ((drawableOverlay.minorLineLimit * density) + 0.5f);
         }
     }
 
@@ -95,11 +96,10 @@ public class FaderScale extends ImageView {
         if (availableHeight > value) {
             value = availableHeight;
         }
-        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. Both take the spec
-        // size as it stands.
-        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+        // EXACTLY and AT_MOST both take the spec size as it stands.
+        if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.EXACTLY) {
             value = View.MeasureSpec.getSize(measureSpec);
-        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+        } else if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.AT_MOST) {
             value = View.MeasureSpec.getSize(measureSpec);
         }
         // The tick mapper is built for a specific pixel height, so it is rebuilt whenever the
@@ -116,13 +116,13 @@ public class FaderScale extends ImageView {
         if (drawableOverlay == null) {
             return 1;
         }
-        // EXACTLY takes the spec size. AT_MOST takes the smaller of sizeMode and the spec and also
-        // stores it as fullWidth. UNSPECIFIED keeps sizeMode.
-        int value = drawableOverlay.sizeMode;
-        this.trackWidth = drawableOverlay.minWidth;
-        if (View.MeasureSpec.getMode(measureSpec) == 1073741824) {
+        // EXACTLY takes the spec size. AT_MOST takes the smaller of defaultWidth and the spec and
+        // also stores it as fullWidth. UNSPECIFIED keeps defaultWidth.
+        int value = drawableOverlay.defaultWidth;
+        this.trackWidth = drawableOverlay.trackWidth;
+        if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.EXACTLY) {
             value = View.MeasureSpec.getSize(measureSpec);
-        } else if (View.MeasureSpec.getMode(measureSpec) == Integer.MIN_VALUE) {
+        } else if (View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.AT_MOST) {
             value = Math.min(value, View.MeasureSpec.getSize(measureSpec));
             this.fullWidth = value;
         }
@@ -133,28 +133,27 @@ public class FaderScale extends ImageView {
     private void layoutWidth(int width) {
         if (this.scaleWidth != width) {
             this.scaleWidth = width;
-            int i = this.fullWidth;
-            if (i < width) {
+            if (this.fullWidth < width) {
                 this.fullWidth = width;
             }
-            int i2 = this.fullWidth;
+            int full = this.fullWidth;
             // Centers the scale in fullWidth: fullWidth 100 and width 60 give leftOffset 20 and
-            // rightOffset 80. Minor ticks are inset by capSize on each side.
-            int i3 = (i2 - width) / 2;
-            this.leftOffset = i3;
-            this.leftEdge = i3 + capSize;
-            int i4 = i2 - i3;
-            this.rightOffset = i4;
-            this.rightEdge = i4 - capSize;
-            int i5 = this.trackWidth;
+            // rightOffset 80. Minor ticks are inset by minorTickInset on each side.
+            int margin = (full - width) / 2;
+            this.leftOffset = margin;
+            this.leftEdge = margin + minorTickInset;
+            int right = full - margin;
+            this.rightOffset = right;
+            this.rightEdge = right - minorTickInset;
+            int track = this.trackWidth;
             // The track gap is centered: trackWidth 20 in 100 gives innerLeft 40 and innerRight
-            // 60. With labelPadding 5, minor ticks stop further out, at 35 and 65.
-            int i6 = (i2 - i5) / 2;
-            this.innerLeft = i6;
-            this.innerLeftPad = (i2 - i5) - (labelPadding * 2);
+            // 60. With minorTickGap 5, minor ticks stop further out, at 35 and 65.
+            int gap = (full - track) / 2;
+            this.innerLeft = gap;
+            this.innerLeftPad = (full - track) - (minorTickGap * 2);
             this.innerLeftPad /= 2;
-            this.innerRight = i2 - i6;
-            this.innerRightPad = i2 - this.innerLeftPad;
+            this.innerRight = full - gap;
+            this.innerRightPad = full - this.innerLeftPad;
         }
     }
 
@@ -162,23 +161,22 @@ public class FaderScale extends ImageView {
         // Ticks on the very top or bottom row move inward by half the line width, so the stroke is
         // not cut off at the edge.
         if (yPosition == 0) {
-            return dpToPx(lineWidth);
+            return halfRounded(lineWidth);
         }
-        return yPosition >= this.scaleHeight - 1 ? yPosition - dpToPx(lineWidth) : yPosition;
+        return yPosition >= this.scaleHeight - 1 ? yPosition - halfRounded(lineWidth) : yPosition;
     }
 
     private void createPaints() {
         this.majorPaint = new Paint();
-        // -1 is opaque white as an ARGB int.
-        this.majorPaint.setColor(-1);
+        this.majorPaint.setColor(Color.WHITE);
         this.majorPaint.setStrokeWidth(majorStrokeWidth);
         this.majorPaint.setAntiAlias(false);
         this.minorPaint = new Paint();
-        this.minorPaint.setColor(-1);
+        this.minorPaint.setColor(Color.WHITE);
         this.minorPaint.setStrokeWidth(minorStrokeWidth);
         this.minorPaint.setAntiAlias(false);
         this.arcPaint = new Paint();
-        this.arcPaint.setColor(-1);
+        this.arcPaint.setColor(Color.WHITE);
         this.arcPaint.setStrokeWidth(arcStrokeWidth);
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.arcPaint.setAntiAlias(true);
@@ -189,21 +187,19 @@ public class FaderScale extends ImageView {
         // mirrored right side. The outer vertical line stays at least half a stroke from the view
         // edge.
         if (leftEdge < innerEdge) {
-            int cornerLeft2 = Math.max(leftEdge, dpToPx(arcStrokeWidth));
-            drawArcSegment(canvas, cornerLeft2, topMargin, leftEdge + cornerRadius, cornerRadius + topMargin, 180);
-            drawArcSegment(canvas, cornerLeft2, bottomMargin - cornerRadius, leftEdge + cornerRadius, bottomMargin, 90);
-            canvas.drawLine(cornerLeft2, topMargin + (cornerRadius / 2), cornerLeft2, bottomMargin - (cornerRadius / 2), this.arcPaint);
-            int cornerLeft3 = cornerRadius;
-            canvas.drawLine((cornerLeft3 / 2) + leftEdge, topMargin, innerEdge, topMargin, this.arcPaint);
+            int outerX = Math.max(leftEdge, halfRounded(arcStrokeWidth));
+            drawArcSegment(canvas, outerX, topMargin, leftEdge + cornerRadius, cornerRadius + topMargin, 180);
+            drawArcSegment(canvas, outerX, bottomMargin - cornerRadius, leftEdge + cornerRadius, bottomMargin, 90);
+            canvas.drawLine(outerX, topMargin + (cornerRadius / 2), outerX, bottomMargin - (cornerRadius / 2), this.arcPaint);
+            canvas.drawLine((cornerRadius / 2) + leftEdge, topMargin, innerEdge, topMargin, this.arcPaint);
             canvas.drawLine((cornerRadius / 2) + leftEdge, bottomMargin, innerEdge, bottomMargin, this.arcPaint);
             return;
         }
-        int cornerLeft4 = cornerRadius;
-        int cornerLeft5 = Math.min(leftEdge, this.fullWidth - dpToPx(arcStrokeWidth));
-        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, topMargin, cornerLeft5, cornerLeft4 + topMargin, 270);
-        drawArcSegment(canvas, cornerLeft5 - cornerLeft4, bottomMargin - cornerLeft4, cornerLeft5, bottomMargin, 0);
-        canvas.drawLine(cornerLeft5, topMargin + (cornerLeft4 / 2), cornerLeft5, bottomMargin - (cornerLeft4 / 2), this.arcPaint);
-        canvas.drawLine(leftEdge - (cornerLeft4 / 2), topMargin, innerEdge, topMargin, this.arcPaint);
+        int outerX = Math.min(leftEdge, this.fullWidth - halfRounded(arcStrokeWidth));
+        drawArcSegment(canvas, outerX - cornerRadius, topMargin, outerX, cornerRadius + topMargin, 270);
+        drawArcSegment(canvas, outerX - cornerRadius, bottomMargin - cornerRadius, outerX, bottomMargin, 0);
+        canvas.drawLine(outerX, topMargin + (cornerRadius / 2), outerX, bottomMargin - (cornerRadius / 2), this.arcPaint);
+        canvas.drawLine(leftEdge - (cornerRadius / 2), topMargin, innerEdge, topMargin, this.arcPaint);
         canvas.drawLine(leftEdge - (cornerRadius / 2), bottomMargin, innerEdge, bottomMargin, this.arcPaint);
     }
 
@@ -226,19 +222,19 @@ public class FaderScale extends ImageView {
     private void drawTicks(Canvas canvas) {
         DrawableOverlay drawableOverlay = this.scaleModel;
         if (drawableOverlay != null && this.tickMapper != null) {
-            drawMajorTicks(canvas, drawableOverlay.pointsX);
-            // Short scales draw only the pointsX ticks. pointsY ticks and the brackets need a
+            drawMajorTicks(canvas, drawableOverlay.majorTicks);
+            // Short scales draw only the major ticks. Secondary ticks and the brackets need a
             // height of at least majorLineLimit, and minor ticks also need minorLineLimit.
             if (majorLineLimit <= this.scaleHeight) {
-                drawMajorTicks(canvas, this.scaleModel.pointsY);
-                for (float[] pair : this.scaleModel.transforms) {
+                drawMajorTicks(canvas, this.scaleModel.secondaryTicks);
+                for (float[] pair : this.scaleModel.brackets) {
                     int topMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[0]);
                     int bottomMargin = this.scaleHeight - this.tickMapper.fromDecibels(pair[1]);
                     drawCornerPair(canvas, this.leftOffset, this.innerLeft, topMargin, bottomMargin);
                     drawCornerPair(canvas, this.rightOffset, this.innerRight, topMargin, bottomMargin);
                 }
                 if (minorLineLimit <= this.scaleHeight) {
-                    for (float rawValue : this.scaleModel.weights) {
+                    for (float rawValue : this.scaleModel.minorTicks) {
                         int yPosition = adjustTickPosition(this.scaleHeight - this.tickMapper.fromDecibels(rawValue), minorStrokeWidth);
                         canvas.drawLine(this.leftEdge, yPosition, this.innerLeftPad, yPosition, this.minorPaint);
                         canvas.drawLine(this.innerRightPad, yPosition, this.rightEdge, yPosition, this.minorPaint);
@@ -266,7 +262,7 @@ public class FaderScale extends ImageView {
         createPaints();
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until a model is set and both measured sizes are positive.
         if (this.scaleModel != null && this.scaleWidth > 0 && this.scaleHeight > 0) {
@@ -282,15 +278,15 @@ public class FaderScale extends ImageView {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredHeight = measureHeight(heightMeasureSpec);
         int measuredWidth = measureWidth(widthMeasureSpec);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
-    private int dpToPx(float px) {
+    private int halfRounded(float width) {
         // Halves and rounds: 3 gives 2, 4 gives 2.
-        return (int) ((px / 2.0f) + 0.5f);
+        return (int) ((width / 2.0f) + 0.5f);
     }
 }
