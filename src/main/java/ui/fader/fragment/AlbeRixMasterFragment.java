@@ -25,19 +25,19 @@ public class AlbeRixMasterFragment extends LazyFragment {
 	private Subscriber fader;
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is built only while the app is initialized and isPortrait() is true.
 		// Otherwise presenter and fader stay unset.
 		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
-			super.e0(inflater, container, savedInstanceState);
+			super.onCreateView(inflater, container, savedInstanceState);
 			presenter = (app.jalrator.AlbeRixMasterFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.AlbeRixMasterFragment.class);
 			fragmentView = inflater.inflate(R.layout.mixbusmaster_fragment, container, false);
-			presenter.bind(l(), fragmentView);
-			// Created once per fragment instance and kept when the view is rebuilt. Later e0 calls
-			// reuse it with its first host.
+			presenter.bind(getActivity(), fragmentView);
+			// Created once per fragment instance and kept when the view is rebuilt. Later onCreateView
+			// calls reuse it with its first host.
 			if (fader == null) {
 				fader = new TalkbackControl("MbMar",
-						(FragmentHost) l());
+						(FragmentHost) getActivity());
 			}
 			return fragmentView;
 		}
@@ -45,26 +45,26 @@ public class AlbeRixMasterFragment extends LazyFragment {
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void h0() {
-		// Same condition as e0. The fader drops its UI, but the instance survives for the next
-		// view.
+	public void onDestroyView() {
+		// Same condition as onCreateView. The fader drops its UI, but the instance survives for the
+		// next view.
 		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			presenter.unbind();
 			fader.detachUi();
 		}
 		fragmentView = null;
-		super.h0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void w0() {
+	public void onStart() {
 		MainActivity.isPortrait();
-		super.w0();
+		super.onStart();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class AlbeRixMasterFragment extends LazyFragment {
 		presenter.attach();
 		// The host is refreshed before start, so the fader talks to the current host, not the one
 		// it was created with.
-		fader.setUiContext((FragmentHost) l());
+		fader.setUiContext((FragmentHost) getActivity());
 		stateRegistry.start(fader);
 	}
 

@@ -21,12 +21,12 @@ public class JalraTorFragment extends LazyFragment{
 
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is built only while the app is initialized and isPortrait() is
 		// false. Otherwise this returns null and presenter stays unset.
 		if(ControlApplication.isInitialized() && ! MainActivity.isPortrait()) {
-			super.e0(inflater, container, savedInstanceState);
-			groupIndex = q().getInt("groupOf6Index");
+			super.onCreateView(inflater, container, savedInstanceState);
+			groupIndex = getArguments().getInt("groupOf6Index");
 			// Indices 0 and 1 use the eight-strip presenter and layout. Index 2 and above use the
 			// five-channel ones.
 			if(groupIndex < 2){
@@ -37,25 +37,25 @@ public class JalraTorFragment extends LazyFragment{
 				presenter = AppComponents.getInstance().getSessionManager().findViewControllerById(JalraTorStrip5Fragment.class, groupIndex);
 				fragmentView = inflater.inflate(R.layout.jalrator_fragment_fivechannel, container, false);
 			}
-			presenter.bind(l(), fragmentView);
+			presenter.bind(getActivity(), fragmentView);
 			return fragmentView;
 		}
 		return null;
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void h0() {
-		// Mirrors the check in e0, which is where a presenter gets bound.
+	public void onDestroyView() {
+		// Mirrors the check in onCreateView, which is where a presenter gets bound.
 		if(ControlApplication.isInitialized() && ! MainActivity.isPortrait()) {
 			presenter.unbind();
 		}
 		fragmentView = null;
-		super.h0();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -23,42 +23,42 @@ public class McaFaderFragment extends LazyFragment{
 	private Subscriber fader;
 	
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The reverse page condition of JalraTorFragment: the view is built only when
 		// isPortrait() is true.
 		if(! ControlApplication.isInitialized() ||
 				! MainActivity.isPortrait()) {
 			return null;
 		}
-		super.e0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		presenter = (app.jalrator.McaFaderFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.McaFaderFragment.class);
 		fragmentView = inflater.inflate(R.layout.mcafader_fragment, container, false);
-		presenter.bind(l(), fragmentView);
+		presenter.bind(getActivity(), fragmentView);
 		// The fader is created once per fragment instance and reused when the view is rebuilt. It
 		// is bound to the host available at first creation.
 		if (fader == null) {
 			fader = new MainOutputControl("McaFd",
-					(FragmentHost) l());
+					(FragmentHost) getActivity());
 		}
 		return fragmentView;
 	}
 
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void h0() {
-		// Mirrors the check in e0. The fader loses its UI here, but the instance is kept for the
-		// next e0.
+	public void onDestroyView() {
+		// Mirrors the check in onCreateView. The fader loses its UI here, but the instance is kept for
+		// the next onCreateView.
 		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			presenter.unbind();
 			fader.detachUi();
 		}
 		fragmentView = null;
-		super.h0();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class McaFaderFragment extends LazyFragment{
 	@Override
 	protected void onHidden() {
 		presenter.attach();
-		fader.setUiContext((FragmentHost) l());
+		fader.setUiContext((FragmentHost) getActivity());
 		stateRegistry.start(fader);
 	}
 
