@@ -28,10 +28,10 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 	
 	@Override
 	public void onDeselected() {
-		// The inactive flag makes onShown fire at most once per activation, whether it comes from
-		// deselection, pause, stop or destroy.
+		// The inactive flag makes onPageHidden fire at most once per activation, whether it comes
+		// from deselection, pause, stop or destroy.
 		if (!inactive) {
-			onShown();
+			onPageHidden();
 			inactive = true;
 		}
 	}
@@ -42,7 +42,7 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 		inactive = false;
 		// A selection that arrives before resume is held in pending and delivered by onResume.
 		if (resumed) {
-			onHidden();
+			onPageShown();
 		} else {
 			pending = true;
 		}
@@ -66,9 +66,9 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 		super.onDestroy();
 		resumed = false;
 		// Only pages still registered with the swipe controller (vissible) that are active get
-		// onShown here.
+		// onPageHidden here.
 		if (!inactive && vissible) {
-			onShown();
+			onPageHidden();
 			inactive = true;
 		}
 		super.onRelease();
@@ -84,9 +84,9 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 	@Override
 	public void onPause() {
 		resumed = false;
-		// Setting pending makes the next onResume reactivate the page and call onHidden again.
+		// Setting pending makes the next onResume reactivate the page and call onPageShown again.
 		if (!inactive && vissible) {
-			onShown();
+			onPageHidden();
 			pending = true; // must call on when resume so we can be
 							// informed when returning to the foreground
 			inactive = true;
@@ -100,12 +100,12 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 	public void onResume() {
 		super.onResume();
 		resumed = true;
-		// onHidden runs after super.onResume and after resumed is set, so isResumed is already
+		// onPageShown runs after super.onResume and after resumed is set, so isResumed is already
 		// true inside it.
 		if (pending) {
 			pending = false;
 			inactive = false;
-			onHidden();
+			onPageShown();
 		}
 	}
 		
@@ -113,7 +113,7 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 	public void onStop() {
 		resumed = false;
 		if (!inactive && vissible) {
-			onShown();
+			onPageHidden();
 			inactive = true;
 		}
 		super.onStop();
@@ -125,10 +125,10 @@ abstract public class LazyFragment extends PageFragment implements PageStateList
 	public void onPageEvent(Object... args) {
 	};
 
-	protected void onShown() {
+	protected void onPageHidden() {
 	};
 
-	protected void onHidden() {
+	protected void onPageShown() {
 	};
 
 }

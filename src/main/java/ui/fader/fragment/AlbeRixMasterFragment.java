@@ -68,13 +68,13 @@ public class AlbeRixMasterFragment extends LazyFragment {
 	}
 
 	@Override
-	protected void onShown() {
+	protected void onPageHidden() {
 		presenter.detach();
 		stateRegistry.stop(fader);
 	}
 	
 	@Override
-	protected void onHidden() {
+	protected void onPageShown() {
 		presenter.attach();
 		// The host is refreshed before start, so the fader talks to the current host, not the one
 		// it was created with.

@@ -59,12 +59,12 @@ public class JalraTorFragment extends LazyFragment{
 	}
 
 	@Override
-	protected void onShown() {
+	protected void onPageHidden() {
 		presenter.detach();
 	}
 
 	@Override
-	protected void onHidden() {
+	protected void onPageShown() {
 		presenter.attach();
 	}
 

@@ -62,17 +62,17 @@ public class McaFaderFragment extends LazyFragment{
 	}
 	
 	@Override
-	protected void onShown() {
+	protected void onPageHidden() {
 		presenter.detach();
 		stateRegistry.stop(fader);
 	}
 	
 	/**
-	 * The fader is pointed at the current host before the registry starts it. onShown stops it
+	 * The fader is pointed at the current host before the registry starts it. onPageHidden stops it
 	 * again.
 	 */
 	@Override
-	protected void onHidden() {
+	protected void onPageShown() {
 		presenter.attach();
 		fader.setUiContext((FragmentHost) getActivity());
 		stateRegistry.start(fader);
