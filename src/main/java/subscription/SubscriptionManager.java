@@ -785,7 +785,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     public final void onDataReceived(List<WidgetController> pages)
     {
         if (requester != null) {
-            requester.setPages(pages);
+            requester.refreshWidgets(pages);
         }
     }
     

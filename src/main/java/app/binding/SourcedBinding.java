@@ -46,7 +46,7 @@ public class SourcedBinding extends BasePropertyHolder {
         List<WidgetController> popped = copyListeners();
 
         resetListeners();
-        this.source.setPages(popped);
+        this.source.refreshWidgets(popped);
 
         return popped;
     }

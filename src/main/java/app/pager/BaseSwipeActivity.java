@@ -37,10 +37,10 @@ public abstract class BaseSwipeActivity extends HostActivity implements Fragment
 	}
 
 	@Override
-	public void setPages(List<WidgetController> fixedPages) {
-		// Event id 0 is the one dispatchEvent acts on; the caller's fixedPages list is emptied
+	public void refreshWidgets(List<WidgetController> widgets) {
+		// Event id 0 is the one dispatchEvent acts on; the caller's widgets list is emptied
 		// once it is handled.
-		delegate.runOnUi(this, this, null, null, 0, fixedPages);
+		delegate.runOnUi(this, this, null, null, 0, widgets);
 	}
 
 	@Override

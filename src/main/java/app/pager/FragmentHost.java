@@ -16,7 +16,7 @@ public interface FragmentHost extends WifiStateListener {
 	/**
 	 * BaseSwipeActivity empties this list after calling setBuckets on each entry.
 	 */
-	void setPages(List<WidgetController> fixedPages);
+	void refreshWidgets(List<WidgetController> widgets);
 
 	Activity getActivity();
 	

@@ -330,10 +330,10 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	public void setPages(List<WidgetController> pages) {
-		// Posts event 0 to the UI thread, where onRun hands the pages to BaseSwipeActivity.
+	public void refreshWidgets(List<WidgetController> widgets) {
+		// Posts event 0 to the UI thread, where onRun hands the widgets to BaseSwipeActivity.
 		uiRunner.runOnUi(this, this, null, null,
-				0, pages);
+				0, widgets);
 	}
 
 	@Override

@@ -210,10 +210,10 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     }
 
     @Override
-    public void setPages(List<WidgetController> pages) {
+    public void refreshWidgets(List<WidgetController> widgets) {
         // This is dispatched as action 0, which onRun passes on to
         // BaseSwipeActivity.dispatchEvent.
-        navigator.runOnUi(this, this, null, null, 0, pages);
+        navigator.runOnUi(this, this, null, null, 0, widgets);
     }
 
     protected Subscriber getPrefsHolder() {

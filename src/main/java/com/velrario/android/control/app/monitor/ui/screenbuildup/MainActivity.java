@@ -583,7 +583,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             albeRix.isSupported(preferences.getInt("alberix_selection_connected", 1));
         }
 
-        setPages(binding.takeListeners());
+        refreshWidgets(binding.takeListeners());
     }
 
     private void applyOrientationLock() {
@@ -842,8 +842,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void setPages(List<WidgetController> fragments) {
-            super.setPages(fragments);
+    public void refreshWidgets(List<WidgetController> widgets) {
+            super.refreshWidgets(widgets);
     }
 
 
