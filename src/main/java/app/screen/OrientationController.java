@@ -10,12 +10,12 @@ import state.SettingsReader;
 public class OrientationController implements SettingsReader {
 
 
+    private boolean locked = false;
     /**
      * Stored as given with no range check; it starts at 1 and getValue never reads it.
      */
-    private boolean locked = false;
     private int orientationMode = 1;
-    private boolean portraitLock = false;
+    private boolean screenLock = false;
     private boolean landscapeLock = false;
 
     @Override
@@ -50,12 +50,12 @@ public class OrientationController implements SettingsReader {
     }
 
     /**
-     * Returns true if portrait orientation is locked.
+     * Returns true if the screen is kept on.
      *
-     * @return true if portrait orientation is locked.
+     * @return true if the screen is kept on.
      */
-    public boolean isPortraitLock() {
-        return portraitLock;
+    public boolean isScreenLock() {
+        return screenLock;
     }
 
     public boolean isLandscapeLock() {
@@ -79,8 +79,8 @@ public class OrientationController implements SettingsReader {
     }
 
 
-    public void setPortraitLock(boolean portraitLock) {
-        this.portraitLock = portraitLock;
+    public void setScreenLock(boolean screenLock) {
+        this.screenLock = screenLock;
     }
 
 

@@ -41,15 +41,15 @@ public class ScreenLockPreference extends CheckBoxPreference {
 				if (newValue instanceof Boolean) {
 					
 					final boolean val = ((Boolean) newValue).booleanValue();
-					controller.setPortraitLock(val);
+					controller.setScreenLock(val);
 
 					final SharedPreferences prefs = ScreenLockPreference.this.getContext().getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					
-					edit.putBoolean("screen_lock", controller.isPortraitLock());
+					edit.putBoolean("screen_lock", controller.isScreenLock());
 					edit.commit();
 
-					ScreenLockPreference.this.setChecked(controller.isPortraitLock());
+					ScreenLockPreference.this.setChecked(controller.isScreenLock());
 					
 					// The context must be an Activity, otherwise this cast throws.
 					Window window = ((Activity) ScreenLockPreference.this.getContext()).getWindow();
