@@ -37,7 +37,7 @@ public class AboutDialogPreference extends Preference {
 	 * constructor's context here.
 	 */
 	private final Resources resources = getContext().getResources();
-	private final OrientationController consoleInfo = AppComponents
+	private final OrientationController orientationController = AppComponents
 			.getInstance().getEventBus()
 			.findModule(OrientationController.class);
 
@@ -146,8 +146,8 @@ public class AboutDialogPreference extends Preference {
 						+ Settings.System.getInt(
 								activity.getContentResolver(),
 								Settings.System.ACCELEROMETER_ROTATION, -1);
-				infoString += booleanToInt(consoleInfo.isLocked());
-				infoString += consoleInfo.getOrientationMode();
+				infoString += booleanToInt(orientationController.isLocked());
+				infoString += orientationController.getOrientationMode();
 				infoString += booleanToInt(RuntimeConfig.isPortrait()) + " - ";
 
 				infoString += "C";
