@@ -30,9 +30,9 @@ public class StatusBarPanel extends ItemPresenter {
         if( viewController != null) {
             connectionBinder.setSource(viewController.getHostActivity());
         } else {
-            // The ad is dismissed while the old activity is still bound, and only then is the
-            // activity dropped.
-            connectionBinder.dismissAd();
+            // The selection dialog is dismissed while the old activity is still bound, and only then
+            // is the activity dropped.
+            connectionBinder.dismissSelectionDialog();
             connectionBinder.setSource(null);
         }
     }

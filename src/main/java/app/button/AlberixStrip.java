@@ -270,7 +270,7 @@ public class AlberixStrip extends CheckableBinding {
 				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
 				selectionDialog.bind(null, selectionPanel);
 				selectionDialog.attach();
-				listener.showInterstitial(selectionPanel);
+				listener.showSelectionDialog(selectionPanel);
 			}
 
 		});
@@ -366,11 +366,11 @@ public class AlberixStrip extends CheckableBinding {
 	@Override
 	public void release()
 	{
-		// Dismisses the ad through the launcher and disposes the shared selection fragment before
-		// the base release.
+		// Dismisses the selection dialog through the launcher and disposes the shared selection
+		// fragment before the base release.
 		if(listener!=null)
 		{
-			listener.dismissAd();
+			listener.dismissSelectionDialog();
 		}
 		selectionPanel = null;
 		stripBackground = null;

@@ -17,7 +17,7 @@ public class SettingsLauncher extends SourcedBinding {
 	// minimum interval between accepted clicks
 	public static long minIntervalMillis=1000;
 	private long lastClickTime=System.currentTimeMillis();
-	private AlbeRixSelectionDialog adHelper = null;
+	private AlbeRixSelectionDialog selectionDialog = null;
 	
 	
 	/**
@@ -39,9 +39,9 @@ public class SettingsLauncher extends SourcedBinding {
 		super(source);
 	}
 	
-	public void dismissAd(){
-		if (adHelper!=null) {
-			adHelper.dismiss();
+	public void dismissSelectionDialog(){
+		if (selectionDialog!=null) {
+			selectionDialog.dismiss();
 		}
 
 		// hide the alberix fragment
@@ -67,12 +67,12 @@ public class SettingsLauncher extends SourcedBinding {
 	/**
 	 * One dialog instance is kept and reused; source must be an Activity for the cast.
 	 */
-	public void showInterstitial(Object... extras) {
+	public void showSelectionDialog(Object... extras) {
 		if (allowClick() && source!=null) {
-			if (adHelper==null) {
-				adHelper=new AlbeRixSelectionDialog();
+			if (selectionDialog==null) {
+				selectionDialog=new AlbeRixSelectionDialog();
 			}
-			new UiThreadRunner().runOnUi(adHelper, (Activity)source, null, null, 0, extras);
+			new UiThreadRunner().runOnUi(selectionDialog, (Activity)source, null, null, 0, extras);
 		}
 	}
 }
