@@ -72,8 +72,8 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     private final ConnectivityTracker       connectionManager = ConnectivityTracker.getInstance();
     private final EventBus broadcaster = AppComponents.getInstance().getEventBus();
     private final DeviceStatus mixerState        = AlbeRixState.getInstance();
-    private final UiThreadRunner navigator = new UiThreadRunner();
-    private final ControlEventListener dialogManager = ControlManager.getInstance();
+    private final UiThreadRunner uiRunner = new UiThreadRunner();
+    private final ControlEventListener controlListener = ControlManager.getInstance();
 
     public InputMethodManager    inputMethodManager;
 
@@ -95,18 +95,18 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
     private SharedPreferences          preferences;
 
-    private AlertNotifier alberixSelector;
+    private AlertNotifier alertNotifier;
 
     private void registerPrefs() {
         // Each registration creates a new holder. Between unregisterPrefs and the next
         // registerPrefs, prefsHolder is null, and so is the value seen by getPrefsHolder and
         // sendEvent.
         prefsHolder = new HeadphoneControl("Prefs", this);
-        dialogManager.start((HeadphoneControl) prefsHolder);
+        controlListener.start(prefsHolder);
     }
 
     private void unregisterPrefs() {
-        dialogManager.stop(prefsHolder);
+        controlListener.stop(prefsHolder);
         prefsHolder.detachUi();
         prefsHolder = null;
     }
@@ -213,7 +213,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     public void refreshWidgets(List<WidgetController> widgets) {
         // This is dispatched as action 0, which onRun passes on to
         // BaseSwipeActivity.dispatchEvent.
-        navigator.runOnUi(this, this, null, null, 0, widgets);
+        uiRunner.runOnUi(this, this, null, null, 0, widgets);
     }
 
     protected Subscriber getPrefsHolder() {
@@ -236,10 +236,10 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
                 // A ready mixer resets the alert id to 0. Otherwise the user is told that the
                 // selection became invalid.
                 if (mixerState.isReady()) {
-                    alberixSelector.setAlertId(0);
+                    alertNotifier.setAlertId(0);
                 }
                 else {
-                    alberixSelector.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
+                    alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
                 }
                 break;
             }
@@ -253,7 +253,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     public void onEvent(int eventType, Object ... params) {
         switch (eventType) {
             case 0: {
-                dialogManager.interimEvent(prefsHolder);
+                controlListener.interimEvent(prefsHolder);
 
                 if (mixerState.isReady()) {
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -281,7 +281,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
     @Override
     public void sendEvent(Object ... params) {
-        dialogManager.interimEvent(prefsHolder, params);
+        controlListener.interimEvent(prefsHolder, params);
     }
 
     private Subscriber prefsHolder;
@@ -336,7 +336,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        alberixSelector = AppNotificationManager.getInstance();
+        alertNotifier = AppNotificationManager.getInstance();
         initConsoleIpPreference();
         initDemoModePreference();
         initWifiPreference();
@@ -393,7 +393,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
         WifiMonitor.addListener(wifiKeepActivePreference);
         WifiMonitor.addListener(deviceAddressesPreference);
 
-        ((AppNotificationManager) alberixSelector).setContext(this);
+        ((AppNotificationManager) alertNotifier).setContext(this);
 
         // These event ids must stay identical to the ones passed to unregister in onStop.
         broadcaster.register(this, 0, 1, 2, 4, 5);
