@@ -157,7 +157,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
         // look their preference up again on each call.
         if (consoleIpPreference == null) {
             consoleIpPreference = (ConsoleIpEditTextPreference) findPreference("console_ip");
-            consoleIpPreference.setConnection(this);
+            consoleIpPreference.setActivity(this);
             consoleIpPreference.setSummary(preferences.getString("connection_console_summary", ""));
         }
     }

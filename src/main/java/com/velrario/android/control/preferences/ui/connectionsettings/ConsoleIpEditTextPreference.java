@@ -41,18 +41,18 @@ import java.net.InetAddress;
 /**
  * Preference whose dialog edits the console address. The summary follows the device connection
  * held by ConnectivityTracker, while the dialog title and positive button follow the typed
- * address. setConnection must be called before the dialog closes or a demo-mode change arrives,
- * because both paths dereference connection.
+ * address. setActivity must be called before the dialog closes or a demo-mode change arrives,
+ * because both paths dereference activity.
  */
 public class ConsoleIpEditTextPreference
 extends EditTextPreference
 implements WifiStateListener, PingRetryListener
 {
 	private final ConnectivityTracker consoleConnection = ConnectivityTracker.getInstance();
-	private final DevicePinger statusNotifier = DevicePinger.getInstance();
+	private final DevicePinger pinger = DevicePinger.getInstance();
 	private final Resources resources = getContext().getResources();
 	private final ConnectionManager connectionManager = ConnectionManager.getInstance();
-	private final ControlEventListener connectionHelper = ControlManager.getInstance();
+	private final ControlEventListener controlListener = ControlManager.getInstance();
 	private EditText ipEditText = null;
 	/**
 	 * Bound to the looper of the thread that constructs the preference; UiThreadRunner uses it for
@@ -61,7 +61,7 @@ implements WifiStateListener, PingRetryListener
 	private final Handler handler = new Handler();
 	TextWatcher textWatcher = null;
 
-	ActivityPreferenceConnection connection;
+	ActivityPreferenceConnection activity;
 	
 	public ConsoleIpEditTextPreference(Context context, AttributeSet atts)
 	{
@@ -128,13 +128,13 @@ implements WifiStateListener, PingRetryListener
 		}
 		catch (WifiStatusBridge e) 
 		{
-	    	statusNotifier.cancelThreads();
+	    	pinger.cancelThreads();
 			ipEditText.post(new Runnable() {
 	    		
 	    		@Override
 	    	    public void run() 
 	    		{
-	    	    	DialogHelper.showDemoModeError(connection);
+	    	    	DialogHelper.showDemoModeError(activity);
 	    	    }
 	    	});
 			return ValidationResult.ERROR_ON_PING;
@@ -729,15 +729,15 @@ implements WifiStateListener, PingRetryListener
 		{
 			try
 			{
-				if (connection.getPrefsHolder().getConnection() != null)
+				if (activity.getPrefsHolder().getConnection() != null)
 				{
-					((Connection) connection.getPrefsHolder().getConnection()).checkConnection();
+					((Connection) activity.getPrefsHolder().getConnection()).checkConnection();
 				}
 			}
 			catch (WifiStatusBridge e)
 			{
 				WifiMonitor.toggleWifi();
-				DialogHelper.showConnectionError(connection);
+				DialogHelper.showConnectionError(activity);
 			}
 		}
 		
@@ -759,7 +759,7 @@ implements WifiStateListener, PingRetryListener
 					// The condition reduces to any change except DEVICE_RESPONSE_TO_PING.
 					if (networkUpdate == NetworkChangeType.TIMEOUT_ON_PING || (networkUpdate != NetworkChangeType.TIMEOUT_ON_PING && networkUpdate != NetworkChangeType.DEVICE_RESPONSE_TO_PING))
 					{
-						statusNotifier.scheduleRetry(self);
+						pinger.scheduleRetry(self);
 					}
 				}
 		}
@@ -790,17 +790,17 @@ implements WifiStateListener, PingRetryListener
 		// available and Wi-Fi is connected.
 		if (positiveResult && connectionManager.getAddress() != null)
 		{
-			if (connection.getPrefsHolder().isRunning())
+			if (activity.getPrefsHolder().isRunning())
 			{
-				connectionHelper.stopWhileGuaranteedActive(connection.getPrefsHolder());
-				connection.getPrefsHolder().stop();
+				controlListener.stopWhileGuaranteedActive(activity.getPrefsHolder());
+				activity.getPrefsHolder().stop();
 			}
 
 			connectionManager.pushDeviceState();
 			
 			if (!consoleConnection.isAvailable() && consoleConnection.getConnectionState() == ConnectionState.CONNECTED)
 			{
-				connectionHelper.start(connection.getPrefsHolder());
+				controlListener.start(activity.getPrefsHolder());
 			}
 		}
 		
@@ -818,9 +818,9 @@ implements WifiStateListener, PingRetryListener
 		RuntimeConfig.applyCompatibilityWidth(getDialog());
 	}
 	
-	public void setConnection(ActivityPreferenceConnection connection) 
+	public void setActivity(ActivityPreferenceConnection activity) 
 	{
-		this.connection = connection;
+		this.activity = activity;
 	}
 
 	/**
