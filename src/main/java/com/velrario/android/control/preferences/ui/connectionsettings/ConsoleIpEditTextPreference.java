@@ -537,7 +537,7 @@ implements WifiStateListener, PingRetryListener
 		ipEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) 
+			public void onFocusChange(View view, boolean hasFocus) 
 			{
 				if (hasFocus)
 				{
@@ -613,15 +613,13 @@ implements WifiStateListener, PingRetryListener
 		{
 			ipEditText.setError(message);
 			
-            final String a = message;
-			
 			ipEditText.post(new Runnable()
 			{	
 				public void run() 
 				{
 					if (getEditText().getError() == null)
 					{
-						getEditText().setError(a);
+						getEditText().setError(message);
 					}
 				}
 			});
@@ -639,10 +637,10 @@ implements WifiStateListener, PingRetryListener
 	}
 
 	/**
-	 * Does nothing without a dialog. enabledConnect controls whether the positive button is
-	 * enabled; enabledOk only chooses its label.
+	 * Does nothing without a dialog. enablePositive controls whether the positive button is
+	 * enabled; connectLabel only chooses its label.
 	 */
-	private void updateDialog(boolean enabledConnect, boolean enabledOk, String title) 
+	private void updateDialog(boolean enablePositive, boolean connectLabel, String title) 
 	{
         AlertDialog dialog = (AlertDialog) getDialog();
         
@@ -654,7 +652,7 @@ implements WifiStateListener, PingRetryListener
             Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             dialog.setTitle(title);
             
-            if (enabledOk)
+            if (connectLabel)
             {
                 btn.setText(resources.getString(R.string.preference_ip_address_console_positive_button_label_connect));
             }
@@ -663,7 +661,7 @@ implements WifiStateListener, PingRetryListener
                 btn.setText(resources.getString(R.string.preference_ip_address_console_positive_button_label_ok));
             }
             
-            btn.setEnabled(enabledConnect && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText().toString()));
+            btn.setEnabled(enablePositive && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText().toString()));
         }
 	}
 
@@ -671,7 +669,7 @@ implements WifiStateListener, PingRetryListener
 	 * If the dialog does not exist yet, the update waits one turn of the message loop;
 	 * updateDialog still ignores it if there is still no dialog.
 	 */
-	private void updateDialogSafely(final boolean enableConnect, final boolean enableOk, final String title) 
+	private void updateDialogSafely(final boolean enablePositive, final boolean connectLabel, final String title) 
 	{
 		if (getDialog() == null)
 		{
@@ -679,13 +677,13 @@ implements WifiStateListener, PingRetryListener
 			{	
 				public void run() 
 				{
-					updateDialog(enableConnect, enableOk, title);
+					updateDialog(enablePositive, connectLabel, title);
 				}
 			});
 		}
 		else
 		{
-			updateDialog(enableConnect, enableOk, title);
+			updateDialog(enablePositive, connectLabel, title);
 		}
 	}
     
@@ -741,8 +739,6 @@ implements WifiStateListener, PingRetryListener
 			}
 		}
 		
-		final ConsoleIpEditTextPreference self = this;
-		
 		new UiThreadRunner().runOnUi(new UiAction()
 		{
 			@Override
@@ -759,7 +755,7 @@ implements WifiStateListener, PingRetryListener
 					// The condition reduces to any change except DEVICE_RESPONSE_TO_PING.
 					if (networkUpdate == NetworkChangeType.TIMEOUT_ON_PING || (networkUpdate != NetworkChangeType.TIMEOUT_ON_PING && networkUpdate != NetworkChangeType.DEVICE_RESPONSE_TO_PING))
 					{
-						pinger.scheduleRetry(self);
+						pinger.scheduleRetry(ConsoleIpEditTextPreference.this);
 					}
 				}
 		}
