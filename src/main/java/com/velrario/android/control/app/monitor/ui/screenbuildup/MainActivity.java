@@ -170,8 +170,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private static boolean optionsMenuEnabled = false;
 
-    private void loadInstanceState(Bundle intent) {
-        Bundle incomingState = (intent == null) ? new Bundle() : intent;
+    private void loadInstanceState(Bundle savedInstanceState) {
+        Bundle incomingState = (savedInstanceState == null) ? new Bundle() : savedInstanceState;
         // With restoreState set, the static bundle saved for the current orientation replaces the
         // incoming one. Each orientation then gets back its own page indices after a rotation.
         if (restoreState == true) {
@@ -271,12 +271,12 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Any pager scroll releases every held touch first, so a hold on a control
                     // does not continue while pages move.
                     HoldTouchListener.releaseAll();
-                    portraitSwipe.selectPage(arg0);
-                    portraitSwipe.onPageScrolled(arg1);
+                    portraitSwipe.selectPage(position);
+                    portraitSwipe.onPageScrolled(positionOffset);
                 }
 
                 @Override
@@ -328,10 +328,10 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     HoldTouchListener.releaseAll();
-                    landscapeSwipe.selectPage(arg0);
-                    landscapeSwipe.onPageScrolled(arg1);
+                    landscapeSwipe.selectPage(position);
+                    landscapeSwipe.onPageScrolled(positionOffset);
                 }
 
                 @Override
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void onCreate(Bundle intent) {
+    public void onCreate(Bundle savedInstanceState) {
         // When the application is not initialized, the activity hands over to StartupActivity and
         // stops. super.onCreate must still be called before finish(), or Android throws
         // SuperNotCalledException. All fields stay unassigned on this path.
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
             Intent reintent = new Intent(this, StartupActivity.class);
             reintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            super.onCreate(intent);
+            super.onCreate(savedInstanceState);
             startActivity(reintent);
             finish();
             return;
@@ -1082,9 +1082,9 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         controlManager = ControlManager.getInstance();
         // Set before the layout is built, so static helpers can reach this activity during setup.
         instance = this;
-        loadInstanceState(intent);
-        buildLayout(intent);
-        super.onCreate(intent);
+        loadInstanceState(savedInstanceState);
+        buildLayout(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
