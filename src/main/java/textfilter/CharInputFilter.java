@@ -5,7 +5,7 @@ import android.text.Spanned;
 
 /*
 This class filters out all characters for which isAccepted does not return the value given
-as constructor argument "acceptIfInputStreamLocationChecks", leaving only the accepted
+as constructor argument "matchValue", leaving only the accepted
 characters as returned result.
 */
 public abstract class CharInputFilter implements InputFilter {
@@ -21,8 +21,8 @@ public abstract class CharInputFilter implements InputFilter {
      */
     private char lastChar = 0;
 
-    public CharInputFilter(boolean acceptIfInputStreamLocationChecks) {
-        matchValue = acceptIfInputStreamLocationChecks;
+    public CharInputFilter(boolean matchValue) {
+        this.matchValue = matchValue;
     }
 
     @Override
