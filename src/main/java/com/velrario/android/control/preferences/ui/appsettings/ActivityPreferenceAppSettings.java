@@ -104,15 +104,15 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 
 	/**
 	 * MCA name filter: letters, digits and the listed punctuation pass. A rejected char shows a
-	 * toast only when first is false.
+	 * toast only when repeated is false.
 	 */
 	private InputFilter createFilter() {
 		return new CharInputFilter(true) {
 
 			@Override
-			protected void onCharRejected(char charSequence, boolean first) {
-				if (!first) {
-					showFilterToast(charSequence);
+			protected void onCharRejected(char ch, boolean repeated) {
+				if (!repeated) {
+					showFilterToast(ch);
 				}
 			}
 
@@ -199,8 +199,8 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 					new View.OnFocusChangeListener() {
 
 						@Override
-						public void onFocusChange(View view, boolean arg1) {
-							if (arg1) {
+						public void onFocusChange(View view, boolean hasFocus) {
+							if (hasFocus) {
 								// On focus gain, puts the cursor at the end of the stored name
 								// instead of selecting or prepending.
 								Selection.setSelection(
