@@ -48,7 +48,7 @@ public class WifiPreference extends Preference implements WifiStateListener {
 		this.handler = new Handler();
 	}
 
-	private String buildSummary(final boolean unicodeEnabled) {
+	private String buildSummary(final boolean connected) {
 		StringBuilder summary = new StringBuilder();
 		// String portion 1: Network name
 		String currentNetworkNameString = wifiInfoFormatter.getNetworkName();
@@ -60,7 +60,7 @@ public class WifiPreference extends Preference implements WifiStateListener {
 		summary.append(currentNetworkStateString);
 
 		// String portion 3: Signal strength
-		if (unicodeEnabled && settings.getConnectionState() == ConnectivityTracker.ConnectionState.CONNECTED) {
+		if (connected && settings.getConnectionState() == ConnectivityTracker.ConnectionState.CONNECTED) {
 			String signalStrengthString = wifiInfoFormatter.getSignalSummary(20);
 			// add a newline character when there is a signal strength
 			if (signalStrengthString.length() != 0) {
