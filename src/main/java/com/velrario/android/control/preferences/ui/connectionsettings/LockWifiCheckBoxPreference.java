@@ -23,8 +23,8 @@ import app.wifi.control.WifiMonitor;
 import wifi.ConnectivityTracker;
 
 /**
- * Check box for demo mode. Its checked state and summary always mirror ConnectivityTracker, never
- * the preference's own stored value.
+ * Check box for the Wi-Fi lock. Its checked state and summary always mirror ConnectivityTracker,
+ * never the preference's own stored value.
  */
 public class LockWifiCheckBoxPreference extends CheckBoxPreference implements WifiStateListener {
 	private final ConnectivityTracker settings;
@@ -78,9 +78,9 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if(newValue instanceof Boolean) {
-					boolean demoMode = (Boolean) newValue;
+					boolean lockWifi = (Boolean) newValue;
 
-					if(demoMode) {
+					if(lockWifi) {
 						if (settings.getWifiInfo() != null && settings.getWifiInfo().getSSID() != null) {
 							settings.setSsid(settings.getWifiInfo().getSSID());
 						} else {
@@ -98,7 +98,7 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 					}
 					// The tracker is updated before the broadcast and before saving, so listeners
 					// and the stored values see the new state.
-					settings.setDemoMode(demoMode);
+					settings.setDemoMode(lockWifi);
 
 					// broadcast the state change event
 					WifiMonitor.handleStateEvent(NetworkChangeType.WIFI_LOCK_STATE_CHANGE);
