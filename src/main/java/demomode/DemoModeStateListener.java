@@ -6,8 +6,8 @@ package demomode;
 public interface DemoModeStateListener {
 
 	/**
-	 * @param isInTargetMode True while demo mode is on.
-	 * @param isAvailable    True while the user may switch demo mode, false when it is forced on.
+	 * @param demoModeOn  True while demo mode is on.
+	 * @param switchable  True while the user may switch demo mode, false when it is forced on.
 	 */
-	void applyState(boolean isInTargetMode, boolean isAvailable);
+	void applyState(boolean demoModeOn, boolean switchable);
 }

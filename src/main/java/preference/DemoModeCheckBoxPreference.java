@@ -30,10 +30,10 @@ implements DemoModeStateListener, WifiStateListener, View.OnLongClickListener
 	}
 
 	@Override
-	public void applyState(boolean isInTargetMode, boolean isAvailable) 
+	public void applyState(boolean demoModeOn, boolean switchable) 
 	{
-		setChecked(isInTargetMode);
-		setEnabled(isAvailable);
+		setChecked(demoModeOn);
+		setEnabled(switchable);
 	}
 
 	@Override

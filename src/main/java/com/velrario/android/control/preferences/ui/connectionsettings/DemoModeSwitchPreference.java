@@ -14,7 +14,7 @@ import app.network2.NetworkChangeType;
 import app.wifi.control.WifiStateListener;
 
 /**
- * Switch that mirrors DemoModeHelper: checked means target mode and enabled means available. A
+ * Switch that mirrors DemoModeHelper: checked means demo mode on and enabled means switchable. A
  * long click shows details and consumes the event.
  */
 @SuppressLint("NewApi")
@@ -32,10 +32,10 @@ implements DemoModeStateListener, WifiStateListener, View.OnLongClickListener
     }
 	
 	@Override
-	public void applyState(boolean isInTargetMode, boolean isAvailable) 
+	public void applyState(boolean demoModeOn, boolean switchable) 
 	{
-		setChecked(isInTargetMode);
-		setEnabled(isAvailable);
+		setChecked(demoModeOn);
+		setEnabled(switchable);
 	}
 	
 	@Override
