@@ -28,18 +28,18 @@ public class DemoResetDialog implements UiAction {
 	 * Stores the current availability under "demo_mode" in a private preferences file. commit()
 	 * writes synchronously before returning.
 	 */
-	public static void saveDemoMode(Context m) {
-		SharedPreferences.Editor prefs = m.getSharedPreferences(
-				"mgeu_android_control_app_phone_xair_global_preferences", 0).edit();
+	public static void saveDemoMode(Context context) {
+		SharedPreferences.Editor prefs = context.getSharedPreferences(
+				"mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE).edit();
 		prefs.putBoolean("demo_mode", demoSettings.isAvailable());
 		prefs.commit();
 	}
 	
 	@Override
-	public void onRun(final Context m, int menuId, Object... parameters) {
+	public void onRun(final Context context, int which, Object... parameters) {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(m);
-		Resources resources = m.getResources();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		Resources resources = context.getResources();
 
 		// configure dialog
 		builder.setIcon(R.drawable.od_jd_dia_question);
@@ -56,7 +56,7 @@ public class DemoResetDialog implements UiAction {
 	            	demoSettings.updateEnabled(true, true, true);
 	            	
 	            	// Saved right after the update so the stored flag matches the new state.
-	            	DemoResetDialog.saveDemoMode(m);
+	            	DemoResetDialog.saveDemoMode(context);
 	            	
 	            	// debug
 	            	if (AppComponents.verboseMode) 
@@ -74,7 +74,7 @@ public class DemoResetDialog implements UiAction {
 	            	demoSettings.updateEnabled(true, true, false);
 	            	
 	            	// Same as the positive button apart from the last updateEnabled flag.
-	            	DemoResetDialog.saveDemoMode(m);
+	            	DemoResetDialog.saveDemoMode(context);
 	            	}
 	            });
 
