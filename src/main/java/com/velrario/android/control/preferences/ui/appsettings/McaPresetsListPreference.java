@@ -56,7 +56,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 	/**
 	 * Stays -1 until an ITEM_ADDED action carries an Integer as its first argument.
 	 */
-	private int lastselectedIndex = -1;
+	private int lastListVersion = -1;
 
     private AlertDialog dialog;
 
@@ -136,8 +136,8 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 		case DIALOGS_ACTION_NO_ACTION:
 			break;
 		case DIALOGS_ACTION_ITEM_REMOVE:
-			// Refreshes only when the list version differs from lastselectedIndex.
-			if (assignments.getVersion() != lastselectedIndex) {
+			// Refreshes only when the list version differs from lastListVersion.
+			if (assignments.getVersion() != lastListVersion) {
 				refreshList();
 			}
 
@@ -154,10 +154,10 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 			break;
 		case DIALOGS_ACTION_ITEM_ADDED:
 			refreshList();
-			// Without an Integer first argument, lastselectedIndex keeps its previous value.
+			// Without an Integer first argument, lastListVersion keeps its previous value.
 			if (args != null && args.length > 0)
 				if (args[0] instanceof Integer)
-					lastselectedIndex = (Integer)(args[0]);
+					lastListVersion = (Integer)(args[0]);
 			break;
 		}
 	}
