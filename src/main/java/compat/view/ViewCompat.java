@@ -40,10 +40,10 @@ public class ViewCompat {
          */
         static KeyEventTracker getOrCreateTracker(View view) {
             KeyEventTracker tracker =
-                    (KeyEventTracker) view.getTag(ResourceIds.FaderLayoutIdAlt);
+                    (KeyEventTracker) view.getTag(ResourceIds.KeyEventTrackerTagId);
             if (tracker == null) {
                 tracker = new KeyEventTracker();
-                view.setTag(ResourceIds.FaderLayoutIdAlt, tracker);
+                view.setTag(ResourceIds.KeyEventTrackerTagId, tracker);
             }
             return tracker;
         }
@@ -97,7 +97,7 @@ public class ViewCompat {
             // indices are asked first.
             ArrayList<UnhandledKeyListener> listeners =
                     (ArrayList<UnhandledKeyListener>)
-                            v.getTag(ResourceIds.FaderLayoutIdExtra);
+                            v.getTag(ResourceIds.UnhandledKeyListenersTagId);
             if (listeners != null) {
                 for (int i = listeners.size() - 1; i >= 0; i--) {
                     if (listeners.get(i).onUnhandledKeyEvent(v, event)) {
