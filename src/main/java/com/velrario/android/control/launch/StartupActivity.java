@@ -144,10 +144,10 @@ public class StartupActivity extends BaseSwipeActivity {
 
 		setContentView(R.layout.activity_startup);
 
-    	actionText = (TextView)findViewById(R.id.splash_action_text);
-        iconText = (TextView)findViewById(R.id.splash_icon);
-        configText = (TextView)findViewById(R.id.splash_config_text);
-		progressBar = (ProgressBar)findViewById(R.id.splash_config_progress);
+    	actionText = findViewById(R.id.splash_action_text);
+        iconText = findViewById(R.id.splash_icon);
+        configText = findViewById(R.id.splash_config_text);
+		progressBar = findViewById(R.id.splash_config_progress);
 
 		// load current shared preferences...
 		this.preferences = this.getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE);

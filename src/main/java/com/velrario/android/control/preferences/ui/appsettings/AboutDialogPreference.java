@@ -69,23 +69,23 @@ public class AboutDialogPreference extends Preference {
 			public boolean onPreferenceClick(Preference preference) {
 				View aboutDialogView = activity.getLayoutInflater().inflate(
 						R.layout.about_dialog, null, false);
-				TextView appVersionLabel = (TextView) aboutDialogView
+				TextView appVersionLabel = aboutDialogView
 						.findViewById(R.id.app_version);
-				TextView supportedConsoleModels = (TextView) aboutDialogView
+				TextView supportedConsoleModels = aboutDialogView
 						.findViewById(R.id.supported_console_models);
-				TextView requiredVersion = (TextView) aboutDialogView
+				TextView requiredVersion = aboutDialogView
 						.findViewById(R.id.required_console_version);
-				TextView myDeviceInfo = (TextView) aboutDialogView
+				TextView myDeviceInfo = aboutDialogView
 						.findViewById(R.id.mydevice_info);
-				TextView myDeviceDetails = (TextView) aboutDialogView
+				TextView myDeviceDetails = aboutDialogView
 						.findViewById(R.id.mydevice_settings);
 
 				// The runtime info rows are only made visible in compatibility mode; otherwise
 				// they keep the visibility the layout gives them.
 				if (RuntimeConfig.isCompatibilityMode()) {
-					TextView infoTitle = (TextView) aboutDialogView
+					TextView infoTitle = aboutDialogView
 							.findViewById(R.id.runtime_info_title);
-					TextView infoText = (TextView) aboutDialogView
+					TextView infoText = aboutDialogView
 							.findViewById(R.id.runtime_info_text);
 					infoTitle.setVisibility(View.VISIBLE);
 					infoText.setVisibility(View.VISIBLE);

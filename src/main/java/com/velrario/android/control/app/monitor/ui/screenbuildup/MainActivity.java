@@ -210,7 +210,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // Forces the content area to the configured pixel size. The params are reassigned only
         // when they differ.
         if (RuntimeConfig.isCompatibilityMode()) {
-            LinearLayout contentArea = (LinearLayout) findViewById(R.id.content_area);
+            LinearLayout contentArea = findViewById(R.id.content_area);
             ViewGroup.LayoutParams params = contentArea.getLayoutParams();
 
             int width = RuntimeConfig.getCurrentWidthPx();
@@ -244,7 +244,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             if (portraitAdapter == null) {
                 portraitAdapter = new SwipePagerAdapter(getSupportFragmentManager(), buildPortraitFragments());
             }
-            portraitPager = ((ViewPager) findViewById(R.id.viewpager_portrait));
+            portraitPager = findViewById(R.id.viewpager_portrait);
             portraitPager.setAdapter(portraitAdapter);
             portraitPager.setAlwaysDrawnWithCacheEnabled(false);
             // The offscreen limit is one less than the page count in each orientation: 1 for the
@@ -303,7 +303,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             if (landscapeAdapter == null) {
                 landscapeAdapter = new SwipePagerAdapter(getSupportFragmentManager(), buildLandscapeFragments());
             }
-            landscapePager = ((ViewPager) findViewById(R.id.viewpager_landscape));
+            landscapePager = findViewById(R.id.viewpager_landscape);
             landscapePager.setAdapter(landscapeAdapter);
             landscapePager.setAlwaysDrawnWithCacheEnabled(false);
             landscapePager.setOffscreenPageLimit(2);
