@@ -66,7 +66,7 @@ public class OrientationLockPreference extends CheckBoxPreference {
 	protected View onCreateView(ViewGroup parent) {
 		// Not stored by Preference, because the listener commits its own keys.
 		setPersistent(false);
-		final Display display = ((WindowManager)getContext().getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		final DisplayMetrics metrics = new DisplayMetrics();
 		setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -82,7 +82,7 @@ public class OrientationLockPreference extends CheckBoxPreference {
 					SharedPreferences.Editor edit = prefs.edit();
 					// Decided from pixel size, not from rotation. A square display counts as
 					// landscape.
-					boolean isPortait = metrics.widthPixels < metrics.heightPixels;
+					boolean isPortrait = metrics.widthPixels < metrics.heightPixels;
 					// The "unusual" flag swaps whether 90 or 270 counts as flipped. 180 is flipped
 					// either way.
 					boolean isFlipped = prefs.getBoolean("system_rotation_behaviour_unusual", false) ? (rot == Surface.ROTATION_180
@@ -90,7 +90,7 @@ public class OrientationLockPreference extends CheckBoxPreference {
 
 					
 					int mode = 0;
-					if (isPortait) {
+					if (isPortrait) {
 						// Reverse modes are used only from Gingerbread on; older devices get the
 						// plain mode.
 						if (isFlipped && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
