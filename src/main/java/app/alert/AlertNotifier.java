@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public interface AlertNotifier {
 	
-	public void setAlertId(int toId);
+	public void cancelCategory(int category);
 	public void dismiss();
-	public void clearAll();
+	public void restoreAll();
 	public void showAlert(ConnectionAlert alert);
 	public void hideAlert(ConnectionAlert alert);
 	public AlertNotifier withContext(NotificationManager manager, Context context);

@@ -295,16 +295,16 @@ public final class ControlManager implements ControlEventListener {
 
         if (device != null) {
 
-            // Alert id 1 is set only while the device connection is CONNECTED and the device is
-            // not closed.
+            // Category 1 is cancelled only while the device connection is CONNECTED and the device
+            // is not closed.
             if (connectionState.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
                 if (!device.isClosed()) {
-                    AppNotificationManager.getInstance().setAlertId(1);
+                    AppNotificationManager.getInstance().cancelCategory(1);
                 }
             }
             if (!active) {
                 if (!device.isClosed()) {
-                    AppNotificationManager.getInstance().clearAll();
+                    AppNotificationManager.getInstance().restoreAll();
                 }
                 onStartCleanup();
             }

@@ -75,9 +75,9 @@ public class AppNotificationManager implements AlertNotifier {
 	}
 
 	@Override
-	public void setAlertId(int priority) {
+	public void cancelCategory(int category) {
 
-		// Cancels the visible notification whose id equals priority. It removes only the first
+		// Cancels the visible notification whose id equals category. It removes only the first
 		// active alert found in that category, so other alerts stay stored.
 		if (notificationManager == null) {
 			throw new IllegalStateException("not initialized so far, no notification manager set");
@@ -87,13 +87,13 @@ public class AppNotificationManager implements AlertNotifier {
 		final Set<ConnectionAlert> alerts = activeNotifications.keySet();
 
 		for (ConnectionAlert a : alerts) {
-			if (a.getCategory() == priority) {
+			if (a.getCategory() == category) {
 				alerts2Delete.add(a);
 				break;
 			}
 		}
 		if (alerts2Delete.size() > 0)
-			notificationManager.cancel(priority);
+			notificationManager.cancel(category);
 
 		for (ConnectionAlert a : alerts2Delete) {
 			activeNotifications.remove(a);
@@ -109,7 +109,7 @@ public class AppNotificationManager implements AlertNotifier {
 	}
 
 	@Override
-	public void clearAll() {
+	public void restoreAll() {
 		suppressed  = false;
 		
 		// Per category, keeps the alert with the lowest transition and reposts it silently. This
@@ -146,7 +146,7 @@ public class AppNotificationManager implements AlertNotifier {
 		}
 
 		// Only the visible notifications go. Stored alerts remain, and suppressed stops hideAlert
-		// from promoting a successor until clearAll.
+		// from promoting a successor until restoreAll.
 		notificationManager.cancelAll();
 		suppressed = true;
 	}

@@ -43,7 +43,7 @@ public class NotificationFactory {
 					.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.od_jd_noti_bp_wifi_lost_flash))
 					.setStyle(new Notifications.ExpandedTextStyle()
 							.setText(res.getString(R.string.notification_wifi_connection_became_lost_style_big_text)));
-			// clearAll rebuilds with silent set, so reposted alerts show no ticker again.
+			// restoreAll rebuilds with silent set, so reposted alerts show no ticker again.
 			if (!silent) {
 				builder.setTicker(res.getString(R.string.notification_wifi_connection_became_lost_ticker_text));
 			}

@@ -346,7 +346,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 		// otherwise it shows the selection-invalid alert.
 		case 2:
 			if (mixerState.isReady()) {
-				alertNotifier.setAlertId(0);
+				alertNotifier.cancelCategory(0);
 			} else {
 				alertNotifier
 						.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);

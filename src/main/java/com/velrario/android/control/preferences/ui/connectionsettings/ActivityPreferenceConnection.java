@@ -233,10 +233,10 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
                 break;
             }
             case 2: {
-                // A ready mixer resets the alert id to 0. Otherwise the user is told that the
+                // A ready mixer cancels the category 0 alert. Otherwise the user is told that the
                 // selection became invalid.
                 if (mixerState.isReady()) {
-                    alertNotifier.setAlertId(0);
+                    alertNotifier.cancelCategory(0);
                 }
                 else {
                     alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);

@@ -934,7 +934,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             NetworkChangeType state = (NetworkChangeType) parameters[0];
 
             if (state == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
-                alertNotifier.setAlertId(1);
+                alertNotifier.cancelCategory(1);
                 // The toast and alert change happen only on a transition from disconnected. The
                 // connected flag keeps repeated "established" events from showing the toast again.
                 if (connected == false) {
@@ -977,7 +977,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                             }
 
                             if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
-                                alertNotifier.setAlertId(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
+                                alertNotifier.cancelCategory(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
                             } else {
                                 alertNotifier.hideAlert(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST);
                             }
@@ -992,7 +992,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         case 2:
         case 3: {
             if (albeRix.isReady()) {
-                alertNotifier.setAlertId(0);
+                alertNotifier.cancelCategory(0);
             } else {
                 alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
             }
