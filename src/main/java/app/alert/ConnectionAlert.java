@@ -14,9 +14,9 @@ public enum ConnectionAlert {
 	final int category;
 	final int transition;
 
-	private ConnectionAlert(int id, int index) {
-		this.category = id;
-		this.transition = index;
+	private ConnectionAlert(int category, int transition) {
+		this.category = category;
+		this.transition = transition;
 	}
 	
 	public int getCategory()
