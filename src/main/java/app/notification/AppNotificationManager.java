@@ -53,7 +53,7 @@ public class AppNotificationManager implements AlertNotifier {
 
 			// an active alert of the same category with a lower or equal transition keeps precedence:
 
-			boolean latestFlag = true;
+			boolean show = true;
 
 			// The new alert is stored in every case but shown only if no active alert of its
 			// category has a lower or equal transition. Example: with transition 1 active, a new
@@ -61,14 +61,14 @@ public class AppNotificationManager implements AlertNotifier {
 			// same id.
 			for (ConnectionAlert item : activeNotifications.keySet()) {
 				if (item.getCategory() == alert.getCategory() && alert.getTransition() >= item.getTransition()) {
-					latestFlag = false;
+					show = false;
 					break;
 				}
 			}
 			activeNotifications.put(alert, notification);
 			// While ControlManager is inactive, alerts are only stored. Alerts without a notification
 			// (the mix bus selection ones) are only stored too.
-			if (latestFlag && notification != null && ControlManager.getInstance().isActive()) {
+			if (show && notification != null && ControlManager.getInstance().isActive()) {
 				notificationManager.notify(alert.getCategory(), notification);
 			}
 		}
@@ -160,19 +160,19 @@ public class AppNotificationManager implements AlertNotifier {
 	}
 
 	@Override
-	public void hideAlert(ConnectionAlert nextAlert) {
+	public void hideAlert(ConnectionAlert alert) {
 		if (notificationManager == null) {
 			throw new IllegalStateException("not initialized so far, no notification manager set");
 		}
 
-		final Notification n = activeNotifications.get(nextAlert);
+		final Notification n = activeNotifications.get(alert);
 
 		if (n != null) {
 
 			// Both the id and the slot are the category, so cancelling removes whatever alert of
 			// this category is visible.
-			notificationManager.cancel(nextAlert.getCategory());
-			activeNotifications.remove(nextAlert);
+			notificationManager.cancel(alert.getCategory());
+			activeNotifications.remove(alert);
 			
 			/*
 			 * show the remaining alert of the same category with the lowest transition:
@@ -182,7 +182,7 @@ public class AppNotificationManager implements AlertNotifier {
 				ConnectionAlert nextLatestAlert = null;
 
 				for (ConnectionAlert a : alerts) {
-					if (a.getCategory() == nextAlert.getCategory()) {
+					if (a.getCategory() == alert.getCategory()) {
 						if (nextLatestAlert == null || a.getTransition() < nextLatestAlert.getTransition())
 							nextLatestAlert = a;
 					}
