@@ -48,9 +48,9 @@ public class StartupActivity extends BaseSwipeActivity {
 	private static boolean isPortrait = true;
 	public static int versionCode;
 	public static String versionName;
-	private static boolean configChanged;
+	private static boolean metricsReady;
 	private static int requestedOrientation = -2;
- 	private static int rotationFlag = -2;
+ 	private static int oppositeOrientation = -2;
 
 	private TextView actionText;
     private TextView iconText;
@@ -73,25 +73,25 @@ public class StartupActivity extends BaseSwipeActivity {
 	}
 	
 	/**
-	 * Locks the orientation the screen is in now. rotationFlag holds the opposite one. Reverse
-	 * constants are used only from API 9.
+	 * Locks the orientation the screen is in now. oppositeOrientation holds the opposite one.
+	 * Reverse constants are used only from API 9.
 	 */
 	private void setOrientation(boolean isReverse) {
 		if (isPortrait) {
 			if (isReverse && Build.VERSION.SDK_INT >= 9) {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-				rotationFlag = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				oppositeOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			} else {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-				rotationFlag = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				oppositeOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		} else {
 			if (isReverse && Build.VERSION.SDK_INT >= 9) {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-				rotationFlag = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				oppositeOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			} else {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-				rotationFlag = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				oppositeOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class StartupActivity extends BaseSwipeActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//result of plumb
-		configChanged = true;
+		metricsReady = true;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
@@ -178,17 +178,17 @@ public class StartupActivity extends BaseSwipeActivity {
 			if (this.configComplete){
 				RuntimeConfig.updateScreenSize(getResources(), getWindowManager(), -1, -1, isPortrait);       
 				// In compatibility mode the saved metrics are loaded and creation ends early.
-				// configChanged lets onResume launch main.
+				// metricsReady lets onResume launch main.
 				if (RuntimeConfig.isCompatibilityMode()) {
 					RuntimeConfig.loadMetrics(this.preferences);
-					configChanged = true;
+					metricsReady = true;
 					return;
 				}
 			}
 			if (!this.configComplete) {
 	       		configText.setText(getResources().getString(R.string.startup_splash_text_settings_changed) + "\n" + 
 						getResources().getString(R.string.startup_config_text));       		
-	       		configChanged = false;
+	       		metricsReady = false;
 			}			
 		}
 		
@@ -212,12 +212,12 @@ public class StartupActivity extends BaseSwipeActivity {
 				}
 			}
 		}
-		// The first run measures the screen in StartupPlumbActivity. Its result sets configChanged
+		// The first run measures the screen in StartupPlumbActivity. Its result sets metricsReady
 		// through onActivityResult.
-		if (!configChanged) {
+		if (!metricsReady) {
 			if (configComplete || AppComponents.isReentered()) {
 				RuntimeConfig.loadMetrics(this.preferences);
-				configChanged = true;
+				metricsReady = true;
 			} else {
 				//very first time, need to check for density
 				RuntimeConfig.updateScreenSize(getResources(), getWindowManager(), -1, -1, isPortrait);
@@ -251,7 +251,7 @@ public class StartupActivity extends BaseSwipeActivity {
 	protected void onResume() {
 		super.onResume();
 		// Nothing starts until metrics exist, either loaded or measured.
-		if (!configChanged) {
+		if (!metricsReady) {
 			return;
 		}
 
