@@ -30,13 +30,13 @@ public class NotificationFactory {
 		switch (alert) {
 
 		case WIFI_CONNECTION_BECAME_LOST:
-			Intent intent_1 = new Intent(Settings.ACTION_WIFI_SETTINGS);
+			Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			// NO_HISTORY keeps the system Wi-Fi settings screen off the back stack once the user
 			// leaves it. SINGLE_TOP reuses it if it is already on top.
-			intent_1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			wifiSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Both cases use request code 0. Their intents differ (an action here, a component
 			// below), so they do not share one PendingIntent.
-			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent_1, PendingIntent.FLAG_IMMUTABLE))
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, wifiSettingsIntent, PendingIntent.FLAG_IMMUTABLE))
 					.setContentTitle(res.getString(R.string.notification_wifi_connection_became_lost_content_title))
 					.setContentText(res.getString(R.string.notification_wifi_connection_became_lost_content_text))
 					.setSmallIcon(R.drawable.od_jd_noti_wifi_lost_flash)
@@ -52,9 +52,9 @@ public class NotificationFactory {
 			break;
 
 		case CONSOLE_CONNECTION_IS_LOST:
-			Intent intent_2 = new Intent(context, ActivityPreferenceConnection.class);
-			intent_2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent_2, PendingIntent.FLAG_IMMUTABLE))
+			Intent connectionSettingsIntent = new Intent(context, ActivityPreferenceConnection.class);
+			connectionSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, connectionSettingsIntent, PendingIntent.FLAG_IMMUTABLE))
 					.setContentTitle(res.getString(R.string.notification_console_connection_is_lost_content_title))
 					.setContentText(res.getString(R.string.notification_console_connection_is_lost_content_text))
 					.setSmallIcon(R.drawable.od_jd_noti_console_lost_flash)
