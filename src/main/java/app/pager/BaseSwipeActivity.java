@@ -27,11 +27,11 @@ public abstract class BaseSwipeActivity extends HostActivity implements Fragment
 		switch (eventId) {
 		case 0:
 			@SuppressWarnings("unchecked")
-			List<WidgetController> fixed = (List<WidgetController>) args[0];
-			for (WidgetController widget : fixed) {
+			List<WidgetController> widgets = (List<WidgetController>) args[0];
+			for (WidgetController widget : widgets) {
 				widget.setBuckets();
 			}
-			fixed.clear();
+			widgets.clear();
 			break;
 		}
 	}

@@ -13,7 +13,7 @@ public interface PageStateListener {
 	 */
 	void onPendingSelect();
 		
-	void setUserVisible(boolean param);
+	void setUserVisible(boolean visible);
 	
 	boolean isResumed();
 }

@@ -104,12 +104,12 @@ public class PageSwipeController {
 
 	/** apply new transparency to page */
 	
-	private void setBackgroundAlpha(View view, int i) {
+	private void setBackgroundAlpha(View view, int alpha) {
 		// The view background must be a LayerDrawable with at least two layers; only layer 1 gets
 		// the alpha (0–255).
 		LayerDrawable d = (LayerDrawable) view.getBackground();
 		Drawable dd = d.getDrawable(1);
-		dd.setAlpha(i);
+		dd.setAlpha(alpha);
 	}
 
 	

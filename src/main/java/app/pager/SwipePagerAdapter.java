@@ -33,23 +33,23 @@ public class SwipePagerAdapter extends PageAdapter {
 		return fragments.get(i);
 	}
 
-	public void refreshFragments(int viewId, PageSwipeController pasc) {
-		List<LazyFragment> versionFragments = new ArrayList<>();
+	public void refreshFragments(int viewId, PageSwipeController swipeController) {
+		List<LazyFragment> refreshedFragments = new ArrayList<>();
 		for (int i = 0; i < fragments.size(); ++i) {
 			// A fragment already registered under this view id and position is preferred over the
 			// supplied one. This keeps the listener and the list on the same instance.
 			String tag = "android:switcher:" + viewId + ":" + i;
 			LazyFragment existing = (LazyFragment) host.findByTag(tag);
 			if(existing != null) {
-				pasc.addStateListener(existing, i);				
-				versionFragments.add(existing);
+				swipeController.addStateListener(existing, i);				
+				refreshedFragments.add(existing);
 			} else {
-				pasc.addStateListener(fragments.get(i), i);
-				versionFragments.add(fragments.get(i));				
+				swipeController.addStateListener(fragments.get(i), i);
+				refreshedFragments.add(fragments.get(i));				
 			}
 		}
 		// The list is replaced, but its size and order stay the same.
-		this.fragments = versionFragments;
+		this.fragments = refreshedFragments;
 	}
 
 	/**
