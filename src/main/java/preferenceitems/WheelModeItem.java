@@ -11,7 +11,7 @@ import events.EventBusImpl;
 
 public class WheelModeItem extends ViewGroupVisibility {
     final McaManager settings;
-    final OrientationController capabilities;
+    final OrientationController orientation;
 
     private enum InputMode {
         SINGLE_INPUT, MCA_WHEEL, MCA_FADER, OFF
@@ -23,7 +23,7 @@ public class WheelModeItem extends ViewGroupVisibility {
         super(title, target, true, true, true);
         EventBusImpl eventBus = AppComponents.getInstance().getEventBus();
         settings = eventBus.findModule(McaManager.class);
-        capabilities = eventBus.findModule(OrientationController.class);
+        orientation = eventBus.findModule(OrientationController.class);
         this.channelIndex = channelIndex;
     }
 
@@ -53,7 +53,7 @@ public class WheelModeItem extends ViewGroupVisibility {
         }
 
         // Several inputs show the wheel when landscape is locked and the fader otherwise.
-        if (capabilities.isLandscapeLock()) {
+        if (orientation.isLandscapeLock()) {
             v[InputMode.MCA_WHEEL.ordinal()] = true;
         } else {
             v[InputMode.MCA_FADER.ordinal()] = true;
