@@ -69,7 +69,7 @@ import choice.WidgetController;
  *
  */
 public class ActivityPreferenceConnection extends PreferenceActivity implements FragmentHost, EventListener, UiAction {
-    private final ConnectivityTracker       connectionManager = ConnectivityTracker.getInstance();
+    private final ConnectivityTracker       connectivity = ConnectivityTracker.getInstance();
     private final EventBus broadcaster = AppComponents.getInstance().getEventBus();
     private final DeviceStatus mixerState        = AlbeRixState.getInstance();
     private final UiThreadRunner uiRunner = new UiThreadRunner();
@@ -125,7 +125,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
      * connection but no IP address, the previous value is kept.
      */
     private void saveConsoleIp(SharedPreferences.Editor editor) {
-        NetworkInfo2 info = connectionManager.getDeviceConnection();
+        NetworkInfo2 info = connectivity.getDeviceConnection();
 
         if (info != null) {
             InetAddress detectedIp = info.getIpAddress();
@@ -259,10 +259,10 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
                     preferencesEditor.putInt("alberix_selection", mixerState.getHeight());
 
-                    // The connected selection is written only while connectionManager reports
+                    // The connected selection is written only while connectivity reports
                     // itself unavailable. The plain selection is written whenever the mixer is
                     // ready.
-                    if (!connectionManager.isAvailable())
+                    if (!connectivity.isAvailable())
                         preferencesEditor.putInt("alberix_selection_connected", mixerState.getHeight());
 
                     preferencesEditor.commit();
