@@ -54,7 +54,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 	private final ArrayAdapter<String> presetAdapter;
 	
 	/**
-	 * Stays -1 until an ITEM_ADDED action carries an Integer as its first argument.
+	 * Stays -1 until a LIST_CHANGED action carries an Integer as its first argument.
 	 */
 	private int lastListVersion = -1;
 
@@ -126,8 +126,8 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 	 * ignores the id.
 	 */
 	private static final int DIALOGS_ACTION_ITEM_REMOVE = 0;
-	private static final int DIALOGS_ACTION_WIFI_RESET = 1;
-	private static final int DIALOGS_ACTION_ITEM_ADDED = 2;
+	private static final int DIALOGS_ACTION_SELECTION_CHANGED = 1;
+	private static final int DIALOGS_ACTION_LIST_CHANGED = 2;
 	private static final int DIALOGS_ACTION_NO_ACTION = -1;
 
 	@Override
@@ -142,7 +142,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 			}
 
 			break;
-		case DIALOGS_ACTION_WIFI_RESET:
+		case DIALOGS_ACTION_SELECTION_CHANGED:
 			// The checked row is restored only while the dialog is open. The summary is updated in
 			// every case.
 			if (dialog != null && dialog.isShowing()) {
@@ -152,7 +152,7 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 			}
 			updateSummary();
 			break;
-		case DIALOGS_ACTION_ITEM_ADDED:
+		case DIALOGS_ACTION_LIST_CHANGED:
 			refreshList();
 			// Without an Integer first argument, lastListVersion keeps its previous value.
 			if (args != null && args.length > 0)
@@ -243,10 +243,10 @@ public final class McaPresetsListPreference extends ListPreference implements Ui
 			uiRunner.runOnUi(this, null, handler, getContext(), DIALOGS_ACTION_ITEM_REMOVE);
 			break;
 		case 4:
-			uiRunner.runOnUi(this, null, handler, getContext(), DIALOGS_ACTION_WIFI_RESET);
+			uiRunner.runOnUi(this, null, handler, getContext(), DIALOGS_ACTION_SELECTION_CHANGED);
 			break;
 		case 5:
-			uiRunner.runOnUi(this, null, handler, getContext(), DIALOGS_ACTION_ITEM_ADDED, args);
+			uiRunner.runOnUi(this, null, handler, getContext(), DIALOGS_ACTION_LIST_CHANGED, args);
 			break;
 		}
 	}
