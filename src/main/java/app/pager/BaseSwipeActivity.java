@@ -27,20 +27,20 @@ public abstract class BaseSwipeActivity extends HostActivity implements Fragment
 		switch (eventId) {
 		case 0:
 			@SuppressWarnings("unchecked")
-			List<WidgetController> fixed = (List<WidgetController>) args[0];
-			for (WidgetController widget : fixed) {
+			List<WidgetController> widgets = (List<WidgetController>) args[0];
+			for (WidgetController widget : widgets) {
 				widget.postRefresh();
 			}
-			fixed.clear();
+			widgets.clear();
 			break;
 		}
 	}
 
 	@Override
-	public void setPages(List<WidgetController> fixedPages) {
-		// Event id 0 is the one dispatchEvent acts on; the caller's fixedPages list is emptied
+	public void refreshWidgets(List<WidgetController> widgets) {
+		// Event id 0 is the one dispatchEvent acts on; the caller's widgets list is emptied
 		// once it is handled.
-		delegate.runOnUi(this, this, null, null, 0, fixedPages);
+		delegate.runOnUi(this, this, null, null, 0, widgets);
 	}
 
 	@Override

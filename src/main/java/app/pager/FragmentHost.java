@@ -16,7 +16,7 @@ public interface FragmentHost extends WifiStateListener {
 	/**
 	 * BaseSwipeActivity empties this list after calling postRefresh on each entry.
 	 */
-	void setPages(List<WidgetController> fixedPages);
+	void refreshWidgets(List<WidgetController> widgets);
 
 	Activity getActivity();
 	

@@ -104,15 +104,15 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 
 	/**
 	 * MCA name filter: letters, digits and the listed punctuation pass. A rejected char shows a
-	 * toast only when first is false.
+	 * toast only when repeated is false.
 	 */
 	private InputFilter createFilter() {
 		return new CharInputFilter(true) {
 
 			@Override
-			protected void onCharRejected(char charSequence, boolean first) {
-				if (!first) {
-					showFilterToast(charSequence);
+			protected void onCharRejected(char ch, boolean repeated) {
+				if (!repeated) {
+					showFilterToast(ch);
 				}
 			}
 
@@ -199,8 +199,8 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 					new View.OnFocusChangeListener() {
 
 						@Override
-						public void onFocusChange(View view, boolean arg1) {
-							if (arg1) {
+						public void onFocusChange(View view, boolean hasFocus) {
+							if (hasFocus) {
 								// On focus gain, puts the cursor at the end of the stored name
 								// instead of selecting or prepending.
 								Selection.setSelection(
@@ -330,10 +330,10 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	public void setPages(List<WidgetController> pages) {
-		// Posts event 0 to the UI thread, where onRun hands the pages to BaseSwipeActivity.
+	public void refreshWidgets(List<WidgetController> widgets) {
+		// Posts event 0 to the UI thread, where onRun hands the widgets to BaseSwipeActivity.
 		uiRunner.runOnUi(this, this, null, null,
-				0, pages);
+				0, widgets);
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 		// otherwise it shows the selection-invalid alert.
 		case 2:
 			if (mixerState.isReady()) {
-				alertNotifier.setAlertId(0);
+				alertNotifier.cancelCategory(0);
 			} else {
 				alertNotifier
 						.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);

@@ -69,11 +69,11 @@ import choice.WidgetController;
  *
  */
 public class ActivityPreferenceConnection extends PreferenceActivity implements FragmentHost, EventListener, UiAction {
-    private final ConnectivityTracker       connectionManager = ConnectivityTracker.getInstance();
+    private final ConnectivityTracker       connectivity = ConnectivityTracker.getInstance();
     private final EventBus broadcaster = AppComponents.getInstance().getEventBus();
     private final DeviceStatus mixerState        = AlbeRixState.getInstance();
-    private final UiThreadRunner navigator = new UiThreadRunner();
-    private final ControlEventListener dialogManager = ControlManager.getInstance();
+    private final UiThreadRunner uiRunner = new UiThreadRunner();
+    private final ControlEventListener controlListener = ControlManager.getInstance();
 
     public InputMethodManager    inputMethodManager;
 
@@ -95,18 +95,18 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
     private SharedPreferences          preferences;
 
-    private AlertNotifier alberixSelector;
+    private AlertNotifier alertNotifier;
 
     private void registerPrefs() {
         // Each registration creates a new holder. Between unregisterPrefs and the next
         // registerPrefs, prefsHolder is null, and so is the value seen by getPrefsHolder and
         // sendEvent.
         prefsHolder = new HeadphoneControl("Prefs", this);
-        dialogManager.start((HeadphoneControl) prefsHolder);
+        controlListener.start(prefsHolder);
     }
 
     private void unregisterPrefs() {
-        dialogManager.stop(prefsHolder);
+        controlListener.stop(prefsHolder);
         prefsHolder.detachUi();
         prefsHolder = null;
     }
@@ -125,7 +125,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
      * connection but no IP address, the previous value is kept.
      */
     private void saveConsoleIp(SharedPreferences.Editor editor) {
-        NetworkInfo2 info = connectionManager.getDeviceConnection();
+        NetworkInfo2 info = connectivity.getDeviceConnection();
 
         if (info != null) {
             InetAddress detectedIp = info.getIpAddress();
@@ -157,7 +157,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
         // look their preference up again on each call.
         if (consoleIpPreference == null) {
             consoleIpPreference = (ConsoleIpEditTextPreference) findPreference("console_ip");
-            consoleIpPreference.setConnection(this);
+            consoleIpPreference.setActivity(this);
             consoleIpPreference.setSummary(preferences.getString("connection_console_summary", ""));
         }
     }
@@ -210,10 +210,10 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     }
 
     @Override
-    public void setPages(List<WidgetController> pages) {
+    public void refreshWidgets(List<WidgetController> widgets) {
         // This is dispatched as action 0, which onRun passes on to
         // BaseSwipeActivity.dispatchEvent.
-        navigator.runOnUi(this, this, null, null, 0, pages);
+        uiRunner.runOnUi(this, this, null, null, 0, widgets);
     }
 
     protected Subscriber getPrefsHolder() {
@@ -233,13 +233,13 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
                 break;
             }
             case 2: {
-                // A ready mixer resets the alert id to 0. Otherwise the user is told that the
+                // A ready mixer cancels the category 0 alert. Otherwise the user is told that the
                 // selection became invalid.
                 if (mixerState.isReady()) {
-                    alberixSelector.setAlertId(0);
+                    alertNotifier.cancelCategory(0);
                 }
                 else {
-                    alberixSelector.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
+                    alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
                 }
                 break;
             }
@@ -253,16 +253,16 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
     public void onEvent(int eventType, Object ... params) {
         switch (eventType) {
             case 0: {
-                dialogManager.interimEvent(prefsHolder);
+                controlListener.interimEvent(prefsHolder);
 
                 if (mixerState.isReady()) {
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
                     preferencesEditor.putInt("alberix_selection", mixerState.getHeight());
 
-                    // The connected selection is written only while connectionManager reports
+                    // The connected selection is written only while connectivity reports
                     // itself unavailable. The plain selection is written whenever the mixer is
                     // ready.
-                    if (!connectionManager.isAvailable())
+                    if (!connectivity.isAvailable())
                         preferencesEditor.putInt("alberix_selection_connected", mixerState.getHeight());
 
                     preferencesEditor.commit();
@@ -281,7 +281,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
     @Override
     public void sendEvent(Object ... params) {
-        dialogManager.interimEvent(prefsHolder, params);
+        controlListener.interimEvent(prefsHolder, params);
     }
 
     private Subscriber prefsHolder;
@@ -336,7 +336,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
 
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        alberixSelector = AppNotificationManager.getInstance();
+        alertNotifier = AppNotificationManager.getInstance();
         initConsoleIpPreference();
         initDemoModePreference();
         initWifiPreference();
@@ -393,7 +393,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
         WifiMonitor.addListener(wifiKeepActivePreference);
         WifiMonitor.addListener(deviceAddressesPreference);
 
-        ((AppNotificationManager) alberixSelector).setContext(this);
+        ((AppNotificationManager) alertNotifier).setContext(this);
 
         // These event ids must stay identical to the ones passed to unregister in onStop.
         broadcaster.register(this, 0, 1, 2, 4, 5);

@@ -41,18 +41,18 @@ import java.net.InetAddress;
 /**
  * Preference whose dialog edits the console address. The summary follows the device connection
  * held by ConnectivityTracker, while the dialog title and positive button follow the typed
- * address. setConnection must be called before the dialog closes or a demo-mode change arrives,
- * because both paths dereference connection.
+ * address. setActivity must be called before the dialog closes or a demo-mode change arrives,
+ * because both paths dereference activity.
  */
 public class ConsoleIpEditTextPreference
 extends EditTextPreference
 implements WifiStateListener, PingRetryListener
 {
 	private final ConnectivityTracker consoleConnection = ConnectivityTracker.getInstance();
-	private final DevicePinger statusNotifier = DevicePinger.getInstance();
+	private final DevicePinger pinger = DevicePinger.getInstance();
 	private final Resources resources = getContext().getResources();
 	private final ConnectionManager connectionManager = ConnectionManager.getInstance();
-	private final ControlEventListener connectionHelper = ControlManager.getInstance();
+	private final ControlEventListener controlListener = ControlManager.getInstance();
 	private EditText ipEditText = null;
 	/**
 	 * Bound to the looper of the thread that constructs the preference; UiThreadRunner uses it for
@@ -61,7 +61,7 @@ implements WifiStateListener, PingRetryListener
 	private final Handler handler = new Handler();
 	TextWatcher textWatcher = null;
 
-	ActivityPreferenceConnection connection;
+	ActivityPreferenceConnection activity;
 	
 	public ConsoleIpEditTextPreference(Context context, AttributeSet atts)
 	{
@@ -128,13 +128,13 @@ implements WifiStateListener, PingRetryListener
 		}
 		catch (WifiStatusBridge e) 
 		{
-	    	statusNotifier.cancelThreads();
+	    	pinger.cancelThreads();
 			ipEditText.post(new Runnable() {
 	    		
 	    		@Override
 	    	    public void run() 
 	    		{
-	    	    	DialogHelper.showDemoModeError(connection);
+	    	    	DialogHelper.showDemoModeError(activity);
 	    	    }
 	    	});
 			return ValidationResult.ERROR_ON_PING;
@@ -537,7 +537,7 @@ implements WifiStateListener, PingRetryListener
 		ipEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) 
+			public void onFocusChange(View view, boolean hasFocus) 
 			{
 				if (hasFocus)
 				{
@@ -613,15 +613,13 @@ implements WifiStateListener, PingRetryListener
 		{
 			ipEditText.setError(message);
 			
-            final String a = message;
-			
 			ipEditText.post(new Runnable()
 			{	
 				public void run() 
 				{
 					if (getEditText().getError() == null)
 					{
-						getEditText().setError(a);
+						getEditText().setError(message);
 					}
 				}
 			});
@@ -639,10 +637,10 @@ implements WifiStateListener, PingRetryListener
 	}
 
 	/**
-	 * Does nothing without a dialog. enabledConnect controls whether the positive button is
-	 * enabled; enabledOk only chooses its label.
+	 * Does nothing without a dialog. enablePositive controls whether the positive button is
+	 * enabled; connectLabel only chooses its label.
 	 */
-	private void updateDialog(boolean enabledConnect, boolean enabledOk, String title) 
+	private void updateDialog(boolean enablePositive, boolean connectLabel, String title) 
 	{
         AlertDialog dialog = (AlertDialog) getDialog();
         
@@ -654,7 +652,7 @@ implements WifiStateListener, PingRetryListener
             Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             dialog.setTitle(title);
             
-            if (enabledOk)
+            if (connectLabel)
             {
                 btn.setText(resources.getString(R.string.preference_ip_address_console_positive_button_label_connect));
             }
@@ -663,7 +661,7 @@ implements WifiStateListener, PingRetryListener
                 btn.setText(resources.getString(R.string.preference_ip_address_console_positive_button_label_ok));
             }
             
-            btn.setEnabled(enabledConnect && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText().toString()));
+            btn.setEnabled(enablePositive && !consoleConnection.getCurrentAddress().getHostAddress().equals(getEditText().getText().toString()));
         }
 	}
 
@@ -671,7 +669,7 @@ implements WifiStateListener, PingRetryListener
 	 * If the dialog does not exist yet, the update waits one turn of the message loop;
 	 * updateDialog still ignores it if there is still no dialog.
 	 */
-	private void updateDialogSafely(final boolean enableConnect, final boolean enableOk, final String title) 
+	private void updateDialogSafely(final boolean enablePositive, final boolean connectLabel, final String title) 
 	{
 		if (getDialog() == null)
 		{
@@ -679,13 +677,13 @@ implements WifiStateListener, PingRetryListener
 			{	
 				public void run() 
 				{
-					updateDialog(enableConnect, enableOk, title);
+					updateDialog(enablePositive, connectLabel, title);
 				}
 			});
 		}
 		else
 		{
-			updateDialog(enableConnect, enableOk, title);
+			updateDialog(enablePositive, connectLabel, title);
 		}
 	}
     
@@ -729,19 +727,17 @@ implements WifiStateListener, PingRetryListener
 		{
 			try
 			{
-				if (connection.getPrefsHolder().getConnection() != null)
+				if (activity.getPrefsHolder().getConnection() != null)
 				{
-					((Connection) connection.getPrefsHolder().getConnection()).checkConnection();
+					((Connection) activity.getPrefsHolder().getConnection()).checkConnection();
 				}
 			}
 			catch (WifiStatusBridge e)
 			{
 				WifiMonitor.toggleWifi();
-				DialogHelper.showConnectionError(connection);
+				DialogHelper.showConnectionError(activity);
 			}
 		}
-		
-		final ConsoleIpEditTextPreference self = this;
 		
 		new UiThreadRunner().runOnUi(new UiAction()
 		{
@@ -759,7 +755,7 @@ implements WifiStateListener, PingRetryListener
 					// The condition reduces to any change except DEVICE_RESPONSE_TO_PING.
 					if (networkUpdate == NetworkChangeType.TIMEOUT_ON_PING || (networkUpdate != NetworkChangeType.TIMEOUT_ON_PING && networkUpdate != NetworkChangeType.DEVICE_RESPONSE_TO_PING))
 					{
-						statusNotifier.scheduleRetry(self);
+						pinger.scheduleRetry(ConsoleIpEditTextPreference.this);
 					}
 				}
 		}
@@ -790,17 +786,17 @@ implements WifiStateListener, PingRetryListener
 		// available and Wi-Fi is connected.
 		if (positiveResult && connectionManager.getAddress() != null)
 		{
-			if (connection.getPrefsHolder().isRunning())
+			if (activity.getPrefsHolder().isRunning())
 			{
-				connectionHelper.stopWhileGuaranteedActive(connection.getPrefsHolder());
-				connection.getPrefsHolder().stop();
+				controlListener.stopWhileGuaranteedActive(activity.getPrefsHolder());
+				activity.getPrefsHolder().stop();
 			}
 
 			connectionManager.pushDeviceState();
 			
 			if (!consoleConnection.isAvailable() && consoleConnection.getConnectionState() == ConnectionState.CONNECTED)
 			{
-				connectionHelper.start(connection.getPrefsHolder());
+				controlListener.start(activity.getPrefsHolder());
 			}
 		}
 		
@@ -818,9 +814,9 @@ implements WifiStateListener, PingRetryListener
 		RuntimeConfig.applyCompatibilityWidth(getDialog());
 	}
 	
-	public void setConnection(ActivityPreferenceConnection connection) 
+	public void setActivity(ActivityPreferenceConnection activity) 
 	{
-		this.connection = connection;
+		this.activity = activity;
 	}
 
 	/**

@@ -170,8 +170,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private static boolean optionsMenuEnabled = false;
 
-    private void loadInstanceState(Bundle intent) {
-        Bundle incomingState = (intent == null) ? new Bundle() : intent;
+    private void loadInstanceState(Bundle savedInstanceState) {
+        Bundle incomingState = (savedInstanceState == null) ? new Bundle() : savedInstanceState;
         // With restoreState set, the static bundle saved for the current orientation replaces the
         // incoming one. Each orientation then gets back its own page indices after a rotation.
         if (restoreState == true) {
@@ -210,7 +210,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // Forces the content area to the configured pixel size. The params are reassigned only
         // when they differ.
         if (RuntimeConfig.isCompatibilityMode()) {
-            LinearLayout contentArea = (LinearLayout) findViewById(R.id.content_area);
+            LinearLayout contentArea = findViewById(R.id.content_area);
             ViewGroup.LayoutParams params = contentArea.getLayoutParams();
 
             int width = RuntimeConfig.getCurrentWidthPx();
@@ -244,7 +244,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             if (portraitAdapter == null) {
                 portraitAdapter = new SwipePagerAdapter(getSupportFragmentManager(), buildPortraitFragments());
             }
-            portraitPager = ((ViewPager) findViewById(R.id.viewpager_portrait));
+            portraitPager = findViewById(R.id.viewpager_portrait);
             portraitPager.setAdapter(portraitAdapter);
             portraitPager.setAlwaysDrawnWithCacheEnabled(false);
             // The offscreen limit is one less than the page count in each orientation: 1 for the
@@ -271,12 +271,12 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Any pager scroll releases every held touch first, so a hold on a control
                     // does not continue while pages move.
                     HoldTouchListener.releaseAll();
-                    portraitSwipe.selectPage(arg0);
-                    portraitSwipe.onPageScrolled(arg1);
+                    portraitSwipe.selectPage(position);
+                    portraitSwipe.onPageScrolled(positionOffset);
                 }
 
                 @Override
@@ -303,7 +303,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             if (landscapeAdapter == null) {
                 landscapeAdapter = new SwipePagerAdapter(getSupportFragmentManager(), buildLandscapeFragments());
             }
-            landscapePager = ((ViewPager) findViewById(R.id.viewpager_landscape));
+            landscapePager = findViewById(R.id.viewpager_landscape);
             landscapePager.setAdapter(landscapeAdapter);
             landscapePager.setAlwaysDrawnWithCacheEnabled(false);
             landscapePager.setOffscreenPageLimit(2);
@@ -328,10 +328,10 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     HoldTouchListener.releaseAll();
-                    landscapeSwipe.selectPage(arg0);
-                    landscapeSwipe.onPageScrolled(arg1);
+                    landscapeSwipe.selectPage(position);
+                    landscapeSwipe.onPageScrolled(positionOffset);
                 }
 
                 @Override
@@ -583,7 +583,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             albeRix.isSupported(preferences.getInt("alberix_selection_connected", 1));
         }
 
-        setPages(binding.takeListeners());
+        refreshWidgets(binding.takeListeners());
     }
 
     private void applyOrientationLock() {
@@ -842,8 +842,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void setPages(List<WidgetController> fragments) {
-            super.setPages(fragments);
+    public void refreshWidgets(List<WidgetController> widgets) {
+            super.refreshWidgets(widgets);
     }
 
 
@@ -934,7 +934,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             NetworkChangeType state = (NetworkChangeType) parameters[0];
 
             if (state == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
-                alertNotifier.setAlertId(1);
+                alertNotifier.cancelCategory(1);
                 // The toast and alert change happen only on a transition from disconnected. The
                 // connected flag keeps repeated "established" events from showing the toast again.
                 if (connected == false) {
@@ -977,7 +977,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                             }
 
                             if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
-                                alertNotifier.setAlertId(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
+                                alertNotifier.cancelCategory(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
                             } else {
                                 alertNotifier.hideAlert(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST);
                             }
@@ -992,7 +992,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         case 2:
         case 3: {
             if (albeRix.isReady()) {
-                alertNotifier.setAlertId(0);
+                alertNotifier.cancelCategory(0);
             } else {
                 alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
             }
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
     }
 
     @Override
-    public void onCreate(Bundle intent) {
+    public void onCreate(Bundle savedInstanceState) {
         // When the application is not initialized, the activity hands over to StartupActivity and
         // stops. super.onCreate must still be called before finish(), or Android throws
         // SuperNotCalledException. All fields stay unassigned on this path.
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
             Intent reintent = new Intent(this, StartupActivity.class);
             reintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            super.onCreate(intent);
+            super.onCreate(savedInstanceState);
             startActivity(reintent);
             finish();
             return;
@@ -1082,9 +1082,9 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         controlManager = ControlManager.getInstance();
         // Set before the layout is built, so static helpers can reach this activity during setup.
         instance = this;
-        loadInstanceState(intent);
-        buildLayout(intent);
-        super.onCreate(intent);
+        loadInstanceState(savedInstanceState);
+        buildLayout(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
