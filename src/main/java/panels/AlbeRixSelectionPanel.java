@@ -18,8 +18,8 @@ public class AlbeRixSelectionPanel extends ItemPresenter {
 
     @Override
     public void initItems() {
-        int firstBus =  AppComponents.getInstance().getBackend().countRanges("BUS");
-        int lastBus =  AppComponents.getInstance().getBackend().countSegments("BUS");
+        int firstBus =  AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+        int lastBus =  AppComponents.getInstance().getBackend().lastIndexOf("BUS");
 
         String previousValue="";
         Parameter previousValueParameter = null;

@@ -15,10 +15,10 @@ public class BusFaderPanel extends ItemPresenter {
     /**
      * Paths of the first two bus slots, resolved once when the panel is constructed.
      */
-    final String firstBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS" ) );
-    final String secondBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS" ) +1 );
+    final String firstBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) );
+    final String secondBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) +1 );
 
-    final String busPathPrefix =  ChannelPaths.buildConfigPath(AppComponents.getInstance().getBackend().countRanges("BUS"));
+    final String busPathPrefix =  ChannelPaths.buildConfigPath(AppComponents.getInstance().getBackend().firstIndexOf("BUS"));
 
     final Parameter fdrMuteRef = AppComponents.getInstance().getBackend().match("/config/linkcfg/fdrmute", false).getFormat();
 
@@ -33,16 +33,16 @@ public class BusFaderPanel extends ItemPresenter {
      */
     private int clampBusIndex(int index) {
         final int busIndex = index + AlbeRixState.getInstance().getMode()-1;
-        if( busIndex >= AppComponents.getInstance().getBackend().countRanges("BUS") && busIndex <= AppComponents.getInstance().getBackend().countSegments("BUS") ) {
+        if( busIndex >= AppComponents.getInstance().getBackend().firstIndexOf("BUS") && busIndex <= AppComponents.getInstance().getBackend().lastIndexOf("BUS") ) {
             return busIndex;
         } else {
-            return AppComponents.getInstance().getBackend().countRanges("BUS");
+            return AppComponents.getInstance().getBackend().firstIndexOf("BUS");
         }
     }
 
     @Override
     public void initItems() {
-        int firstBus = AppComponents.getInstance().getBackend().countRanges("BUS");
+        int firstBus = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
         // Routing channel lookups through clampBusIndex makes the master fader follow the selected
         // bus.

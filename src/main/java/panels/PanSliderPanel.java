@@ -23,8 +23,8 @@ public class PanSliderPanel extends ItemPresenter {
 
     @Override
     public void initItems() {
-        int firstBus =  AppComponents.getInstance().getBackend().countRanges("BUS");
-        int lastBus =  AppComponents.getInstance().getBackend().countSegments("BUS");
+        int firstBus =  AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+        int lastBus =  AppComponents.getInstance().getBackend().lastIndexOf("BUS");
 
 
         // Only one pan view, index 0, is created, and it is bound as one item to the cap, scale,

@@ -18,7 +18,7 @@ public class StatusBarPanel extends ItemPresenter {
      * Static, so the first bus index is read once, when the class is initialised; the backend must
      * already be available at that point.
      */
-    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().countRanges("BUS");
+    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
     /**
      * Created without an activity; onViewControllerSet attaches and detaches it.
@@ -52,8 +52,8 @@ public class StatusBarPanel extends ItemPresenter {
         bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
 
 
-        String firstBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS") );
-        String secondBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS")+1 );
+        String firstBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS") );
+        String secondBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS")+1 );
 
 
         String buttonNameBinding = firstBusPathSuffix + "/config/name";

@@ -35,8 +35,8 @@ public final class AlbeRixState implements DeviceStatus {
 	private final boolean[] enabledFlags; 
 
 	private AlbeRixState(){
-		int iChannelMin = AppComponents.getInstance().getBackend().countRanges("BUS");
-		int iChannelMax = AppComponents.getInstance().getBackend().countSegments("BUS");
+		int iChannelMin = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+		int iChannelMax = AppComponents.getInstance().getBackend().lastIndexOf("BUS");
 		sink = AppComponents.getInstance().getEventBus();
 		this.busCount = iChannelMax - iChannelMin + 1;
 		// One flag per bus pair. With 6 buses there are 3 flags: buses 1 and 2 share flag 0, and

@@ -24,8 +24,8 @@ public class PresetStore {
      * the class loads, so the backend must already exist.
      */
     private static final int assignmentSlotCount =
-            AppComponents.getInstance().getBackend().countSegments("ALL_INPUTS") + 1 -
-                    AppComponents.getInstance().getBackend().countRanges("ALL_INPUTS");
+            AppComponents.getInstance().getBackend().lastIndexOf("ALL_INPUTS") + 1 -
+                    AppComponents.getInstance().getBackend().firstIndexOf("ALL_INPUTS");
 
     /* Singleton Instance. */
     private static PresetStore instance = new PresetStore();

@@ -90,22 +90,22 @@ public abstract class RangePatternMatcher {
     public abstract String indexPrefix(int val);
 
 
-    public abstract String normalizeKey(String v);
+    public abstract String partnerPrefix(String path);
 
 
-    public abstract int countWildcards(String v);
+    public abstract int parseIndex(String path);
 
 
-    public abstract int countSegments(String v);
+    public abstract int lastIndexOf(String type);
 
 
-    public abstract int countRanges(String v);
+    public abstract int firstIndexOf(String type);
 
 
     public abstract LinkedHashMap<String, Parameter> buildFormats(String prefix, List<Object> templates);
 
 
-    protected abstract boolean isEnabled(int min, int max);
+    protected abstract boolean isSameType(int index, int otherIndex);
 
 
     /**
@@ -357,8 +357,8 @@ public abstract class RangePatternMatcher {
 
 
     public MatchOutcome matchIfApplicable(String v, int modIndex, int modSize, boolean accept) {
-        // AppComponents.enableLogging bypasses isEnabled.
-        if (AppComponents.enableLogging || isEnabled(modIndex, modSize)) {
+        // AppComponents.enableLogging bypasses isSameType.
+        if (AppComponents.enableLogging || isSameType(modIndex, modSize)) {
             return matchWithPrefix(v, modIndex, accept);
         }
         return new MatchOutcome(null, null);

@@ -22,7 +22,7 @@ public class BusFader extends LinkedChannelButton {
                 null, i, null);
         mixer = AlbeRixState.getInstance();
         AppComponents app = AppComponents.getInstance();
-        int busOffset = app.getBackend().countRanges("BUS");
+        int busOffset = app.getBackend().firstIndexOf("BUS");
         // For example, with a base index of 40, channel 40 is bus 1 and channel 41 is bus 2.
         busIndex = i - busOffset + 1;
     }
@@ -30,7 +30,7 @@ public class BusFader extends LinkedChannelButton {
     @Override
     protected void updateDrawables() {
         AppComponents app = AppComponents.getInstance();
-        int busOffset = app.getBackend().countRanges("BUS");
+        int busOffset = app.getBackend().firstIndexOf("BUS");
         int idx = channel - busOffset + 1;
         int selected = mixer.getMode();
         boolean active = selected == idx;

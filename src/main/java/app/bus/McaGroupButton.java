@@ -125,12 +125,12 @@ public class McaGroupButton extends LevelIconButton {
 		} else if (mixer.getCurrentMca().ordinal() - 1 != channel && button.isChecked()) {
 			unlatch();
 		}
-		// An unnamed single-input group takes the short label of MixerChannel at the index given
-		// by countWildcards.
+		// An unnamed single-input group takes the short label of MixerChannel at the index of its
+		// input.
 		if (mixer.getInputs(channel).size() == 1 && ((String) parameters[0]).equals("")) {
-			int countWildcards = AppComponents.getInstance().getBackend()
-					.countWildcards(mixer.getInputs(channel).first());
-			parameters[0] = MixerChannel.values()[countWildcards].getShortLabel();
+			int inputIndex = AppComponents.getInstance().getBackend()
+					.parseIndex(mixer.getInputs(channel).first());
+			parameters[0] = MixerChannel.values()[inputIndex].getShortLabel();
 		}
 		super.refresh(parameters);
 	}

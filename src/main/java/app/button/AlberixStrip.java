@@ -64,7 +64,7 @@ public class AlberixStrip extends CheckableBinding {
 	/**
 	 * Bus n maps to backend index busIndex + n - 1.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 	
 	private final SettingsLauncher listener;
 

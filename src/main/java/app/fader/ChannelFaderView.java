@@ -216,7 +216,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             // 同步到链接的频道
             String configPath =
                     ChannelPaths.buildConfigPath(application.getBackend()
-                            .countWildcards(entry.getKey()));
+                            .parseIndex(entry.getKey()));
             boolean linked = false;
             if (configPath != null) {
                 // The cache holds this flag as an Integer, while the backend returns an OnOff. In
@@ -236,7 +236,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             }
             if (linked) {
                 linkedKey =
-                        application.getBackend().normalizeKey(entry.getKey())
+                        application.getBackend().partnerPrefix(entry.getKey())
                                 + levelPath;
                 if (!linkedKey.equals(channelKey)) {
                     application.getCache().put(linkedKey, currentIndex);

@@ -254,31 +254,31 @@ public abstract class ChannelPaths extends RangePatternMatcher {
 	}
 
 	@Override
-	public String normalizeKey(String key) {
+	public String partnerPrefix(String key) {
 		return ChannelType.partnerNameOf(key);
 	}
 
 	@Override
-	public int countWildcards(String parameterHead) {
+	public int parseIndex(String parameterHead) {
 		return ChannelType.parseChannelId(parameterHead);
 	}
 
 	@Override
-	public int countSegments(String rangeKey) {
+	public int lastIndexOf(String rangeKey) {
 		// rangeKey is a constant name; "BUS" gives 26.
 		ChannelType type = ChannelType.valueOf(rangeKey);
 		return type != null ? type.getLastChannel() : -1;
 	}
 
 	@Override
-	public int countRanges(String rangeKey) {
+	public int firstIndexOf(String rangeKey) {
 		ChannelType type = ChannelType.valueOf(rangeKey);
 		return type != null ? type.getFirstChannel() : -1;
 	}
 
 	@Override
-	protected boolean isEnabled(int channelId, int id2) {
-		return ChannelType.typeOf(channelId) == ChannelType.typeOf(id2);
+	protected boolean isSameType(int channelId, int otherId) {
+		return ChannelType.typeOf(channelId) == ChannelType.typeOf(otherId);
 	}
 
 }

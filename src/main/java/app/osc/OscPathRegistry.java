@@ -37,9 +37,9 @@ public class OscPathRegistry extends ChannelPaths {
             // block, so 2 gives the bus offset plus 8 to 15. Zero selects the first eight DCA
             // indices instead.
             if (templateArgs[1] != 0) {
-                channelIndex = AppComponents.getInstance().getBackend().countRanges("BUS") + ((templateArgs[1] - 1) * 8) + id;
+                channelIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS") + ((templateArgs[1] - 1) * 8) + id;
             } else {
-                channelIndex = AppComponents.getInstance().getBackend().countRanges("DCA") + id;
+                channelIndex = AppComponents.getInstance().getBackend().firstIndexOf("DCA") + id;
             }
             String prefix = indexPrefix(channelIndex);
             String path = "/meter/pre";

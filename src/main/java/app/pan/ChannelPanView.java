@@ -57,7 +57,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	 * Offset of the first bus in the backend's index space. Bus n maps to busIndex + n - 1, so bus
 	 * 1 maps to busIndex itself.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	/**
 	 * Entry slot numbers. Slot 0 holds the pan address and slot 2 is checked for an assigned
@@ -218,7 +218,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		{
 			if(mixMode)
 			{
-				channelName = app.getBackend().normalizeKey(address);
+				channelName = app.getBackend().partnerPrefix(address);
 				int selectedBus = mixer.getMode();
 				if(selectedBus > 0)
 				{
@@ -226,11 +226,11 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 					// "<address>/mix/03/pan". No pan path is built while no bus is selected (0).
 					mixPath = address+"/mix/"+ Texts.padNumber(selectedBus, 2) + "/pan";
 				}
-				colorPath = ChannelPaths.buildConfigPath(app.getBackend().countWildcards(address));
+				colorPath = ChannelPaths.buildConfigPath(app.getBackend().parseIndex(address));
 			}
 			else
 			{
-				channelName = app.getBackend().normalizeKey(address);
+				channelName = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
 				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
 			}
@@ -406,12 +406,12 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				int count= 0;
 				while(i.hasNext()) {
 					if(count==index)
-						return app.getBackend().countWildcards(i.next());
+						return app.getBackend().parseIndex(i.next());
 					i.next();
 					count++;
 				}
 			} else if(index==inputs.size()-1) {
-				result = app.getBackend().countWildcards(inputs.last());
+				result = app.getBackend().parseIndex(inputs.last());
 			} else
 				result = -1;
 		}

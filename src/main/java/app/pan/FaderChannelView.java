@@ -66,7 +66,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      * Resolved once at class load, so the backend must be available before the class is first
      * used.
      */
-    private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+    private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
     private static final ColorFilter disconnectedFilter = new PorterDuffColorFilter(Color.parseColor("#88FF1100"),
             PorterDuff.Mode.MULTIPLY);
     private static final ColorFilter activeFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
@@ -234,7 +234,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (entries.get(indexMeterPre) != null && entries.get(indexMeterPre).first != null) {
             if (inputRouting.getInputs(channelIndex).size() == 1) {
                 inputSelectPath = inputRouting.getInputs(channelIndex).first();
-                resolvedIndex = appContext.getBackend().countWildcards(inputSelectPath);
+                resolvedIndex = appContext.getBackend().parseIndex(inputSelectPath);
             } else {
                 inputSelectPath = null;
                 resolvedIndex = -1;
@@ -256,7 +256,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         linkedLevelPath = null;
         String metermodePath = null;
         if (inputSelectPath != null) {
-            linkedBasePath = appContext.getBackend().normalizeKey(inputSelectPath);
+            linkedBasePath = appContext.getBackend().partnerPrefix(inputSelectPath);
             String busSendManagerPath = null;
             if (stereoMode) {
                 int stereoBus = mixerModel.getMode();
@@ -268,7 +268,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                         linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
                     }
                 }
-                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().countWildcards(inputSelectPath));
+                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().parseIndex(inputSelectPath));
             } else {
                 levelPath = inputSelectPath + "/mix/fader";
                 if (linked) {
@@ -280,7 +280,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             metermodePath = inputSelectPath + "/config/color";
             setEntry(indexMeterPost, busSendManagerPath, null, true);
             if (hasMeter) {
-                int nativeChannelIndex = appContext.getBackend().countWildcards(inputSelectPath);
+                int nativeChannelIndex = appContext.getBackend().parseIndex(inputSelectPath);
                 String metersPath;
                 if (isInactive(linked)) {
                     int leftIndex, rightIndex;
@@ -1039,12 +1039,12 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 int index = 0;
                 for (String path : addresses) {
                     if (index == slot) {
-                        return appContext.getBackend().countWildcards(path);
+                        return appContext.getBackend().parseIndex(path);
                     }
                     index++;
                 }
             } else if (slot == (addresses.size() - 1)) {
-                return appContext.getBackend().countWildcards(addresses.last());
+                return appContext.getBackend().parseIndex(addresses.last());
             }
             return -1;
         }

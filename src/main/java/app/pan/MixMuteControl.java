@@ -270,14 +270,14 @@ public class MixMuteControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().countWildcards(ii.next());
+					return app.getBackend().parseIndex(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().countWildcards(inputs.last());
+			return app.getBackend().parseIndex(inputs.last());
 		}
 		return -1;
 	}

@@ -115,7 +115,7 @@ public class PanControl extends CheckableBinding {
 	// fields
 	// -------------------------------------------------------------------------------
 
-	private final static int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private final static int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
@@ -182,14 +182,14 @@ public class PanControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().countWildcards(ii.next());
+					return app.getBackend().parseIndex(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().countWildcards(inputs.last());
+			return app.getBackend().parseIndex(inputs.last());
 		}
 		return -1;
 	}

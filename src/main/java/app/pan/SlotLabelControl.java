@@ -112,14 +112,14 @@ public class SlotLabelControl extends CheckableBinding {
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().countWildcards(ii.next());
+					return app.getBackend().parseIndex(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().countWildcards(inputs.last());
+			return app.getBackend().parseIndex(inputs.last());
 		}
 		return -1;
 	}
@@ -168,7 +168,7 @@ public class SlotLabelControl extends CheckableBinding {
 						entries.get(defaultIndex).first != null &&
 						!(mixer.getInputs(mcaIndex).isEmpty())) {
 					final String firstItem = (String) mixer.getInputs(mcaIndex).first();
-					idx0 = app.getBackend().countWildcards(firstItem);
+					idx0 = app.getBackend().parseIndex(firstItem);
 				}
 				tv.setText(MixerChannel.values()[idx0].toString());
 

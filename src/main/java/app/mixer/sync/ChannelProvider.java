@@ -78,7 +78,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 		}
 
 		// Index of the last bus, for example a bus range count of 1 and height 2 give 2.
-		int last = AppComponents.getInstance().getBackend().countRanges("BUS") + height - 1;
+		int last = AppComponents.getInstance().getBackend().firstIndexOf("BUS") + height - 1;
 		String config = ChannelPaths.buildConfigPath(last);
 
 		result = new ArrayList<Object>();
@@ -255,15 +255,15 @@ public class ChannelProvider extends LocalSubscriptionManager {
 		RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
 		// bus dimensions
-		ChannelProvider.busOffset = backend.countRanges(ChannelType.BUS.name()) - 1;
+		ChannelProvider.busOffset = backend.firstIndexOf(ChannelType.BUS.name()) - 1;
 
 		// channel input dimensions
-		channelMin = backend.countRanges(ChannelType.CH.name());
-		channelMax = backend.countSegments(ChannelType.CH.name());
-		channelMin = Math.min(backend.countRanges(ChannelType.AUX.name()), channelMin);
-		channelMin = Math.min(backend.countRanges(ChannelType.FXRTN.name()), channelMin);
-		channelMax = Math.max(backend.countSegments(ChannelType.AUX.name()), channelMax);
-		channelMax = Math.max(backend.countSegments(ChannelType.FXRTN.name()), channelMax);
+		channelMin = backend.firstIndexOf(ChannelType.CH.name());
+		channelMax = backend.lastIndexOf(ChannelType.CH.name());
+		channelMin = Math.min(backend.firstIndexOf(ChannelType.AUX.name()), channelMin);
+		channelMin = Math.min(backend.firstIndexOf(ChannelType.FXRTN.name()), channelMin);
+		channelMax = Math.max(backend.lastIndexOf(ChannelType.AUX.name()), channelMax);
+		channelMax = Math.max(backend.lastIndexOf(ChannelType.FXRTN.name()), channelMax);
 	}
 
 	/**

@@ -150,16 +150,16 @@ public class MuteLinkProvider extends CrossSubscriptionManager {
 		RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
 		// bus dimensions
-		busMin = backend.countRanges(ChannelType.BUS.name());
-		busMax = backend.countSegments(ChannelType.BUS.name());
+		busMin = backend.firstIndexOf(ChannelType.BUS.name());
+		busMax = backend.lastIndexOf(ChannelType.BUS.name());
 
 		// input dimensions
-		inputMin = backend.countRanges(ChannelType.CH.name());
-		inputMin = Math.min(backend.countRanges(ChannelType.AUX.name()), inputMin);
-		inputMin = Math.min(backend.countRanges(ChannelType.FXRTN.name()), inputMin);
-		inputMax = backend.countSegments(ChannelType.CH.name());
-		inputMax = Math.max(backend.countSegments(ChannelType.AUX.name()), inputMax);
-		inputMax = Math.max(backend.countSegments(ChannelType.FXRTN.name()), inputMax);
+		inputMin = backend.firstIndexOf(ChannelType.CH.name());
+		inputMin = Math.min(backend.firstIndexOf(ChannelType.AUX.name()), inputMin);
+		inputMin = Math.min(backend.firstIndexOf(ChannelType.FXRTN.name()), inputMin);
+		inputMax = backend.lastIndexOf(ChannelType.CH.name());
+		inputMax = Math.max(backend.lastIndexOf(ChannelType.AUX.name()), inputMax);
+		inputMax = Math.max(backend.lastIndexOf(ChannelType.FXRTN.name()), inputMax);
 	}
 
 	/**

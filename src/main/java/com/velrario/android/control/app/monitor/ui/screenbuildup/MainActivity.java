@@ -739,8 +739,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // Bus links are traversed in ascending order of their odd bus index.
         RangePatternMatcher backend = AppComponents.getInstance().getBackend();
 
-        int count = components.getBackend().countSegments("BUS")
-                - components.getBackend().countRanges("BUS") + 1;
+        int count = components.getBackend().lastIndexOf("BUS")
+                - components.getBackend().firstIndexOf("BUS") + 1;
         for (int index = 1; index < count; ++index) {
             if (index % 2 == 0) {
                 continue;
