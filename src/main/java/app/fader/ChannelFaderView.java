@@ -70,7 +70,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     private int selectedBus;
     private final McaManager faderGroup;
     private final TopicSubscription pendingWrites;
-    private int channelIndex;
+    private int lastCapHeight;
     private final Parameter levelScale;
     private final LayoutHelper layoutHelper;
     int targetIndex;
@@ -119,7 +119,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         faderGroup = AppComponents
                 .getInstance().getEventBus().findModule(McaManager.class);
         pendingWrites = new TopicSubscription();
-        channelIndex = 1;
+        lastCapHeight = 1;
         // Used for every dB/position conversion below. The cap range and LayoutHelper bounds come
         // from its min and max.
         levelScale = application.getBackend().getFormat("/ch/[01..16]/mix/[01..06]/level");
@@ -359,14 +359,13 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                                 scaleLabel.invalidate();
                                 enabled = true;
                             }
-                            // channelIndex holds the last cap container height, starting at 1.
-                            // Travel range and LayoutHelper are recomputed only when the height
-                            // changes.
-                            if (capContainer.getHeight() != channelIndex) {
+                            // lastCapHeight starts at 1. Travel range and LayoutHelper are
+                            // recomputed only when the height changes.
+                            if (capContainer.getHeight() != lastCapHeight) {
                                 faderCap.updateTravelRange(capContainer.getHeight(),
                                         padding.top, padding.bottom);
                                 faderCap.setLayoutParams(faderCap.getLayoutParams());
-                                channelIndex = capContainer.getHeight();
+                                lastCapHeight = capContainer.getHeight();
                                 layoutHelper.setBounds(capContainer.getHeight(),
                                         levelScale.getMax(), padding.top,
                                         padding.bottom);
@@ -495,12 +494,12 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             bottomParams.height = imageSize;
             bottomImage.setLayoutParams(bottomParams);
         }
-        if (isMuted()) {
+        if (isAtBottom()) {
             bottomLevelDrawable.setLevel(0);
         } else {
             bottomLevelDrawable.setLevel(1);
         }
-        if (isLevelDown()) {
+        if (isAtTop()) {
             topLevelDrawable.setLevel(0);
         } else {
             topLevelDrawable.setLevel(1);
@@ -517,7 +516,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         return this.capOffset;
     }
 
-    protected boolean isLevelDown() {
+    protected boolean isAtTop() {
         return atTop;
     }
 
@@ -564,7 +563,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         }
     }
 
-    protected boolean isMuted() {
+    protected boolean isAtBottom() {
         return atBottom;
     }
 
