@@ -142,7 +142,6 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     }
 
     private void applyValue(float value) {
-        boolean done = true;
         // A group with fewer than two inputs is ignored and nothing is written.
         if (faderGroup.getInputs(groupIndex).size() < 2) {
             return;
@@ -227,11 +226,11 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                             AppComponents.getInstance().getBackend()
                                     .match(configPath, true);
                     linked = accessor.getFormat() != null &&
-                            ((OnOff) accessor.getFormat().getValueAt(accessor.getScore())).ordinal() > 0 ? done : false;
+                            ((OnOff) accessor.getFormat().getValueAt(accessor.getScore())).ordinal() > 0;
                 } else {
                     linked =
                             (Integer) application.getCache().get(configPath
-                            ) > 0 ? done : false;
+                            ) > 0;
                 }
             }
             if (linked) {
@@ -260,23 +259,23 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                             otherGroup = false;
                         } else {
                             otherGroup =
-                                    faderGroup.getInputs(i).size() > 1 ? done : false;
+                                    faderGroup.getInputs(i).size() > 1;
                         }
                         if (otherGroup) {
-                            otherGroupActive = done;
+                            otherGroupActive = true;
                             break;
                         }
                     }
                     if (otherGroupActive) {
                         levelController.setValue(null, levelScale, linkedKey);
-                        needsUpdate = done;
+                        needsUpdate = true;
                     }
                 }
             }
         }
         // Listeners are flushed once after the loop, not once per channel.
         if (needsUpdate) {
-            levelController.applySettings(done);
+            levelController.applySettings(true);
             levelController.flushListeners();
         }
         targetIndex = levelScale.fromDecibels(value);
