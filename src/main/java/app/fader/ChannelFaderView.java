@@ -609,13 +609,13 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     }
 
     /**
-     * 0 and 4 are View.VISIBLE and View.INVISIBLE, so a hidden cap still keeps its space.
+     * A hidden cap is INVISIBLE, not GONE, so it still keeps its space.
      */
     protected int visibilityFor(boolean visible) {
         if (visible) {
-            return 0;
+            return View.VISIBLE;
         }
-        return 4;
+        return View.INVISIBLE;
     }
 
     /**
