@@ -11,7 +11,7 @@ public class BusLinkListener implements StateCollector {
 	AlbeRixState albeRix = null;
 	Pattern busLinkPattern = Pattern.compile("/config/buslink/[0-9]{1,2}-[0-9]{1,2}");
 	Pattern mixOnPattern = Pattern.compile("/bus/[1-6]{1}/mix/on");
-	private boolean pendingOn = false;
+	private boolean pendingRefresh = false;
 
 	@Override
 	public Map<String, Object> collectState(Parameter param, String addr, Object arg, boolean notHeartbeat) {
@@ -20,13 +20,12 @@ public class BusLinkListener implements StateCollector {
 		}
 		// True while the state is not yet dirty; together with notHeartbeat it decides the early
 		// return below.
-		boolean albeRixIsDirty = !albeRix.isDirty();
+		boolean albeRixIsClean = !albeRix.isDirty();
 		// ak to nie je vynutene a stav uz je oznaceny ako zmeneny, netreba nic robit
-		if (!notHeartbeat && !albeRixIsDirty)
+		if (!notHeartbeat && !albeRixIsClean)
 			return null;
 
 		if (busLinkPattern.matcher(addr).matches()) {
-			boolean albeRixSetInt = (arg instanceof Integer);
 			// zisti, o ktory bus sa jedna
 			int iBusLink = parseBusIndex(addr);
 			if (iBusLink < 0)
@@ -42,7 +41,7 @@ public class BusLinkListener implements StateCollector {
 				albeRix.setLinked(iBusLink, isLinked);
 				// Defers the list rebuild to collectStateByFlag, so several link messages lead to
 				// one refresh.
-				pendingOn = true;
+				pendingRefresh = true;
 			}
 		}
 
@@ -75,12 +74,12 @@ public class BusLinkListener implements StateCollector {
 
 	@Override
 	public Map<String, Object> collectStateByFlag(boolean notHeartbeat) {
-		if (pendingOn ) {
+		if (pendingRefresh ) {
 			//notifikuj
 			albeRix.refresh(true);
 		}
 		// Cleared even when nothing was pending, so each batch of link changes notifies once.
-		pendingOn = false;
+		pendingRefresh = false;
 		return null;
 	}
 }
