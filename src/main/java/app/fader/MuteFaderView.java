@@ -14,10 +14,10 @@ public class MuteFaderView extends ViewGroupVisibility {
     @Override
     protected boolean[] getVisibilityStates() {
         boolean[] states = new boolean[] { false };
-        boolean hasSelection = AlbeRixState.getInstance().isEnabled();
+        boolean linked = AlbeRixState.getInstance().isEnabled();
         // Shown only while buses are linked and the cached fdrmute setting is not Integer 1. A
         // missing value also counts as not 1.
-        if (!Integer.valueOf(1).equals(AppComponents.getInstance().getCache().get("/config/linkcfg/fdrmute")) && hasSelection) {
+        if (!Integer.valueOf(1).equals(AppComponents.getInstance().getCache().get("/config/linkcfg/fdrmute")) && linked) {
             states[0] = true;
         } else {
             states[0] = false;
