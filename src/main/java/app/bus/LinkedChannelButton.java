@@ -24,7 +24,7 @@ abstract public class LinkedChannelButton extends LevelIconButton {
 	protected final int channel;
 	protected LinkState linkState;
 	
-	protected int modeIndex;	
+	protected int mcaIndex;	
 
 	protected LinkedChannelButton(String nameFormat, Parameter nameParam, 
 			String colorFormat, Parameter colorParam, String levelFormat, Parameter levelParam, 
@@ -39,7 +39,7 @@ abstract public class LinkedChannelButton extends LevelIconButton {
 		this.channel = channel;
         
 		linkState = LinkState.OFF;
-		modeIndex = 0;
+		mcaIndex = 0;
 	}
 
 	/**
@@ -86,11 +86,11 @@ abstract public class LinkedChannelButton extends LevelIconButton {
 	
 	// MCA handlers
 	public void setMca(McaId mca) {
-		this.modeIndex = mca.ordinal();
+		this.mcaIndex = mca.ordinal();
 	}
 	
-	public int getModeIndex() {
-		return modeIndex;
+	public int getMcaIndex() {
+		return mcaIndex;
 	}	
 	
 }

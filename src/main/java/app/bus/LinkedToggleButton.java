@@ -54,9 +54,9 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	
 	@Override
 	protected void updateDrawables() {
-		// The mode index goes to innerLevelB and the link side to outerLevelC of the interior
+		// The MCA index goes to innerLevelB and the link side to outerLevelC of the interior
 		// layers.
-		super.setIconLevels(0, 0, getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, 0, getModeOrdinal(), 0, getSelectedIndex(), 0, getMcaIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	

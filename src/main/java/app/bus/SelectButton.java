@@ -42,7 +42,7 @@ public class SelectButton extends LinkedChannelButton {
 	@Override
 	protected void updateDrawables() {
 		// Unlike LinkedToggleButton, this passes the selection state as sceneLevel.
-		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, getStateOrdinal(), getModeOrdinal(), 0, getSelectedIndex(), 0, getMcaIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
@@ -56,8 +56,8 @@ public class SelectButton extends LinkedChannelButton {
 		setMca(mixer.findMca(AppComponents.getInstance().getBackend()
 				.indexPrefix(channel)));
 		// The button shows as selected only when the channel has an MCA and it is the current one;
-		// modeIndex 0 means none.
-		if (modeIndex != 0 && modeIndex == mixer.getCurrentMca().ordinal()) {
+		// mcaIndex 0 means none.
+		if (mcaIndex != 0 && mcaIndex == mixer.getCurrentMca().ordinal()) {
 			selectInternal();	// only select if set by current MCA
 		} else deselectInternal();
 		super.refresh(parameters);
