@@ -16,15 +16,15 @@ public class BusFader extends LinkedChannelButton {
     AlbeRixState mixer;
     private final int busIndex;
 
-    public BusFader(int i, String name1, Parameter param1, String name2, Parameter param2,
+    public BusFader(int channel, String name1, Parameter param1, String name2, Parameter param2,
                     String name3, Parameter param3, String name4, Parameter param4) {
         super(name1, param1, name2, param2, name3, param3, name4, param4,
-                null, i, null);
+                null, channel, null);
         mixer = AlbeRixState.getInstance();
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().firstIndexOf("BUS");
         // For example, with a base index of 40, channel 40 is bus 1 and channel 41 is bus 2.
-        busIndex = i - busOffset + 1;
+        busIndex = channel - busOffset + 1;
     }
 
     @Override
