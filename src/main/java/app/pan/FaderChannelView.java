@@ -174,7 +174,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     // true when a left/right meter pair is shown for this channel
-    private boolean isInactive(boolean linked) {
+    private boolean isMeterPair(boolean linked) {
         if (resolvedIndex > -1) {
             // resolvedIndex, the input followed in mca mode, takes precedence over channelIndex.
             // With both negative, no meter pair is shown.
@@ -282,7 +282,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             if (hasMeter) {
                 int nativeChannelIndex = appContext.getBackend().parseIndex(inputSelectPath);
                 String metersPath;
-                if (isInactive(linked)) {
+                if (isMeterPair(linked)) {
                     int leftIndex, rightIndex;
                     boolean mono;
                     if (ChannelPaths.isAuxiliary(channelIndex)) {
@@ -732,7 +732,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      */
     @SuppressLint("NewApi")
     protected final void updateDisplay(int currMeterMode, boolean linked) {
-        boolean inactive = isInactive(linked);
+        boolean meterPair = isMeterPair(linked);
         boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
         boolean pressed = ConnectivityTracker.getInstance().isAvailable();
         Drawable capDrawable;
@@ -818,15 +818,15 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
         if (hasMeterTwo) {
             if (hasMeterTwoFrame) {
-                if (inactive && meterTwoContainer.getVisibility() != View.VISIBLE) {
+                if (meterPair && meterTwoContainer.getVisibility() != View.VISIBLE) {
                     meterTwoContainer.setVisibility(View.VISIBLE);
-                } else if (!inactive && meterTwoContainer.getVisibility() != View.GONE) {
+                } else if (!meterPair && meterTwoContainer.getVisibility() != View.GONE) {
                     meterTwoContainer.setVisibility(View.GONE);
                 }
             }
-            if (inactive && meterTwoImage.getVisibility() != View.VISIBLE) {
+            if (meterPair && meterTwoImage.getVisibility() != View.VISIBLE) {
                 meterTwoImage.setVisibility(View.VISIBLE);
-            } else if (!inactive && meterTwoImage.getVisibility() != View.GONE) {
+            } else if (!meterPair && meterTwoImage.getVisibility() != View.GONE) {
                 meterTwoImage.setVisibility(View.GONE);
             }
             meterTwoClip.setLevel(getMeterLevel(false));
@@ -838,7 +838,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             // The second scale is shown only for a meter pair with two caps. Switching sets meter
             // margins of 2 dp, and the cap travel range is recomputed because the scale was hidden
             // until now.
-            if (inactive && !singleCap) {
+            if (meterPair && !singleCap) {
                 if (secondScaleContainer.getVisibility() != View.VISIBLE) {
                     secondScaleContainer.setVisibility(View.VISIBLE);
                     scaleLabel.setVisibility(View.VISIBLE);
