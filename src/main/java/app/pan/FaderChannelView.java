@@ -69,7 +69,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
     private static final ColorFilter disconnectedFilter = new PorterDuffColorFilter(Color.parseColor("#88FF1100"),
             PorterDuff.Mode.MULTIPLY);
-    private static final ColorFilter activeFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
+    private static final ColorFilter availableFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
     private static PortraitFaderCapDrawable portraitCapDrawables = null;
     private static LandscapeFaderCapDrawable landscapeCapDrawables = null;
     private Parameter boundValue;
@@ -114,7 +114,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     String linkedLevelPath = null;
     private int dimAlpha = 255;
     private boolean wasConnected = true;
-    private boolean wasPressed = false;
+    private boolean wasAvailable = false;
     private boolean needsRefresh = true;
     private final boolean slotBased;
     private int slotIndex;
@@ -734,7 +734,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     protected final void updateDisplay(int currMeterMode, boolean linked) {
         boolean meterPair = isMeterPair(linked);
         boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
-        boolean pressed = ConnectivityTracker.getInstance().isAvailable();
+        boolean available = ConnectivityTracker.getInstance().isAvailable();
         Drawable capDrawable;
         if (RuntimeConfig.isPortrait()) {
             // Relies on bindViews having created the drawable set for the current orientation; the
@@ -773,7 +773,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
         // Caps are drawn at half alpha while not connected and not available. Full alpha is
         // restored once, when the state returns.
-        if (!connected && !pressed) {
+        if (!connected && !available) {
             dimAlpha = 128;
             primaryCap.getBackground().setAlpha(dimAlpha);
             primaryCap.invalidate();
@@ -798,14 +798,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             wasConnected = connected;
             needsUpdate = true;
         }
-        if (wasPressed != pressed) {
-            wasPressed = pressed;
+        if (wasAvailable != available) {
+            wasAvailable = available;
             needsUpdate = true;
         }
         ColorFilter colorFilter = null;
         if (needsUpdate) {
-            if (pressed) {
-                colorFilter = activeFilter;
+            if (available) {
+                colorFilter = availableFilter;
             } else if (!connected) {
                 colorFilter = disconnectedFilter;
             }
