@@ -566,10 +566,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                                 }
                                 // Example: cap height 60 with background padding 8 top and 6
                                 // bottom gives topMargin 22 and bottomMargin 24.
-                                int onePointFiveCap = capHeight / 2;
+                                int halfCap = capHeight / 2;
                                 ViewGroup.MarginLayoutParams faderContainerLayoutParams = (ViewGroup.MarginLayoutParams) faderContainer.getLayoutParams();
-                                int topMargin = onePointFiveCap - padding.top;
-                                int bottomMargin = onePointFiveCap - padding.bottom;
+                                int topMargin = halfCap - padding.top;
+                                int bottomMargin = halfCap - padding.bottom;
                                 if ((topMargin != faderContainerLayoutParams.topMargin) ||
                                         (bottomMargin != faderContainerLayoutParams.bottomMargin)) {
                                     faderContainerLayoutParams.topMargin = topMargin;
@@ -1088,15 +1088,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
 
         /**
          * Only the top and bottom margins are stored; callers read them through the getters right
-         * after compute. heightOfMeterElement is the cap height, and half of it is added to both
-         * margins.
+         * after compute. Half of capHeight is added to both margins.
          */
         private void compute(int containerHeight, int containerPaddingTop, int containerPaddingBottom,
-                             int heightOfMeterElement, int meterPaddingTop, int meterPaddingBottom) {
-            int onePointFiveCap = heightOfMeterElement / 2;
+                             int capHeight, int meterPaddingTop, int meterPaddingBottom) {
+            int halfCap = capHeight / 2;
             float factorHeight = (containerHeight - containerPaddingTop - containerPaddingBottom);
-            topMargin = Math.round(factorHeight * 0.25f) + onePointFiveCap - meterPaddingTop;
-            bottomMargin = Math.round(factorHeight * 0.0625f) + onePointFiveCap - meterPaddingBottom;
+            topMargin = Math.round(factorHeight * 0.25f) + halfCap - meterPaddingTop;
+            bottomMargin = Math.round(factorHeight * 0.0625f) + halfCap - meterPaddingBottom;
         }
     }
 }
