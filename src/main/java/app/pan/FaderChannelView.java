@@ -95,13 +95,13 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     private FrameLayout secondFaderContainer;
     private SourcedBinding valueHelper;
     protected final int indexPrimary = 0;
-    protected final int indexScale = 1;
-    protected final int indexMeterPre = 2;
-    protected final int indexMeterPreRight = 3;
-    protected final int indexMeterPost = 4;
-    protected final int indexMeterPostRight = 5;
-    protected final int indexMute = 6;
-    protected final int indexSolo = 7;
+    protected final int indexColor = 1;
+    protected final int indexMcaMode = 2;
+    protected final int indexMeter = 3;
+    protected final int indexLink = 4;
+    protected final int indexMeterRight = 5;
+    protected final int indexSingleCap = 6;
+    protected final int indexLinkedLevel = 7;
     final AppComponents appContext = AppComponents.getInstance();
     AlbeRixState mixerModel = AlbeRixState.getInstance();
     private final McaManager inputRouting = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
@@ -229,9 +229,9 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         // below.
         List<Pair<String, Boolean>> pathList = mergeChanges((returnList || broadcastList) ? new ArrayList<Pair<String, Boolean>>() : null, false);
         String inputSelectPath = null;
-        // A path in the indexMeterPre entry means configureMca ran. The fader then follows the one
+        // A path in the indexMcaMode entry means configureMca ran. The fader then follows the one
         // input assigned to that mca, and binds nothing when zero or several inputs are assigned.
-        if (entries.get(indexMeterPre) != null && entries.get(indexMeterPre).first != null) {
+        if (entries.get(indexMcaMode) != null && entries.get(indexMcaMode).first != null) {
             if (inputRouting.getInputs(channelIndex).size() == 1) {
                 inputSelectPath = inputRouting.getInputs(channelIndex).first();
                 resolvedIndex = appContext.getBackend().parseIndex(inputSelectPath);
@@ -278,7 +278,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
             }
             metermodePath = inputSelectPath + "/config/color";
-            setEntry(indexMeterPost, busSendManagerPath, null, true);
+            setEntry(indexLink, busSendManagerPath, null, true);
             if (hasMeter) {
                 int nativeChannelIndex = appContext.getBackend().parseIndex(inputSelectPath);
                 String metersPath;
@@ -312,21 +312,21 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                     // A mono source feeds both sides from one base path, with /l and /r suffixes.
                     // A stereo pair uses the plain pre meter of each channel.
                     metersPath = leftBase + "/meter/pre" + (mono ? "/l" : "");
-                    setEntry(indexMeterPostRight, rightBase + "/meter/pre" + (mono ? "/r" : ""), null, true);
+                    setEntry(indexMeterRight, rightBase + "/meter/pre" + (mono ? "/r" : ""), null, true);
                 } else {
                     metersPath = inputSelectPath + "/meter/pre";
-                    setEntry(indexMeterPostRight, null, null, true);
+                    setEntry(indexMeterRight, null, null, true);
                 }
-                setEntry(indexMeterPreRight, metersPath, null, true);
+                setEntry(indexMeter, metersPath, null, true);
             } else {
-                setEntry(indexMeterPreRight, null, null, true);
-                setEntry(indexMeterPostRight, null, null, true);
+                setEntry(indexMeter, null, null, true);
+                setEntry(indexMeterRight, null, null, true);
             }
             if (hasDualFader) {
                 if (linked) {
-                    setEntry(indexSolo, linkedLevelPath, null, true);
+                    setEntry(indexLinkedLevel, linkedLevelPath, null, true);
                 } else {
-                    setEntry(indexSolo, null, null, true);
+                    setEntry(indexLinkedLevel, null, null, true);
                 }
             }
         }
@@ -355,7 +355,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 }
             }
         }
-        setEntry(indexScale, metermodePath, null, true);
+        setEntry(indexColor, metermodePath, null, true);
         pathList = mergeChanges(pathList, true);
         // Only a shown item (checked) that was asked to broadcast registers its paths with the
         // data model.
@@ -721,7 +721,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             // Tracking is paused while the entry is switched to the mca mode path.
             faderState.pause();
             final Parameter mca = appContext.getBackend().getFormat("/mca/[01..04]/mode");
-            setEntry(indexMeterPre, "/mca/" + Texts.padNumber(channelIndex + 1, 2) + "/mode", mca, false);
+            setEntry(indexMcaMode, "/mca/" + Texts.padNumber(channelIndex + 1, 2) + "/mode", mca, false);
         } else {
             throw new IllegalStateException("A slot-based ui item cannot be configured to work as a mca control element! index=" + channelIndex + ", slotIndex=" + slotIndex);
         }
@@ -911,7 +911,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             }
             // store the value locally and refresh the widgets bound to the linked level
             if (ConnectivityTracker.getInstance().isAvailable()) {
-                Pair<String, Parameter> entry = isSecondary ? entries.get(indexSolo) : entries.get(indexPrimary);
+                Pair<String, Parameter> entry = isSecondary ? entries.get(indexLinkedLevel) : entries.get(indexPrimary);
                 if (entry != null) {
                     appContext.getCache().put(entry.first, progress);
                     // The linked level is mirrored only when the faders are linked and are either
