@@ -126,7 +126,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     protected FaderCapMoveable secondaryCap;
     protected int primaryValue;
     protected int secondaryValue;
-    protected ChannelColor meterMode;
+    protected ChannelColor capColor;
     protected McaManager.GroupState inputMode;
     protected boolean linked;
     protected boolean pendingRefresh;
@@ -164,7 +164,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         this.secondaryCap = null;
         this.primaryValue = 0;
         this.secondaryValue = 0;
-        this.meterMode = ChannelColor.BK;
+        this.capColor = ChannelColor.BK;
         this.inputMode = McaManager.GroupState.SINGLE_INPUT;
         this.linked = false;
         this.pendingRefresh = false;
@@ -641,7 +641,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             }
         }
         setPrimaryValue((Integer) values[0]);
-        setMeterMode((ChannelColor) values[1]);
+        setCapColor((ChannelColor) values[1]);
         // Only a changed mode is stored. A changed link state instead rebuilds the change list
         // through setLinked.
         if (this.getInputModeOrdinal() != ((McaManager.GroupState) values[2]).ordinal()) {
@@ -731,7 +731,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      * Updates the cap drawables, the meters and the second fader for the given colour and link state.
      */
     @SuppressLint("NewApi")
-    protected final void updateDisplay(int currMeterMode, boolean linked) {
+    protected final void updateDisplay(int capColorOrdinal, boolean linked) {
         boolean meterPair = isMeterPair(linked);
         boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
         boolean available = ConnectivityTracker.getInstance().isAvailable();
@@ -739,9 +739,9 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (RuntimeConfig.isPortrait()) {
             // Relies on bindViews having created the drawable set for the current orientation; the
             // static is still null before that.
-            capDrawable = view.getResources().getDrawable(portraitCapDrawables.getCapResId(currMeterMode));
+            capDrawable = view.getResources().getDrawable(portraitCapDrawables.getCapResId(capColorOrdinal));
         } else {
-            capDrawable = view.getResources().getDrawable(landscapeCapDrawables.getCapResId(currMeterMode));
+            capDrawable = view.getResources().getDrawable(landscapeCapDrawables.getCapResId(capColorOrdinal));
         }
         if (!primaryCap.getBackground().equals(capDrawable)) {
             // View.setBackground exists only from API 16, so older devices use
@@ -966,8 +966,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
     }
 
-    protected int getMeterModeOrdinal() {
-        return meterMode.ordinal();
+    protected int getCapColorOrdinal() {
+        return capColor.ordinal();
     }
 
     protected int getPrimaryValue() {
@@ -1013,7 +1013,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         // becomes INVISIBLE and keeps its layout space.
         if ((getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal())
                 && (channelIndex != -1)) {
-            updateDisplay(getMeterModeOrdinal(), isLinked());
+            updateDisplay(getCapColorOrdinal(), isLinked());
             primaryCap.setIntValue(getPrimaryValue());
             if (secondaryCap != null) {
                 secondaryCap.setIntValue(getSecondaryValue());
@@ -1050,9 +1050,9 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
     }
 
-    public void setMeterMode(ChannelColor meterMode) {
-        // The mode is stored inverted; updateDisplay uses its ordinal to pick the cap drawable.
-        this.meterMode = ChannelColor.toInverse(meterMode);
+    public void setCapColor(ChannelColor capColor) {
+        // The colour is stored inverted; updateDisplay uses its ordinal to pick the cap drawable.
+        this.capColor = ChannelColor.toInverse(capColor);
     }
 
     /**
