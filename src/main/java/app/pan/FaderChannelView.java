@@ -254,10 +254,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         levelPath = null;
         linkedBasePath = null;
         linkedLevelPath = null;
-        String metermodePath = null;
+        String colorPath = null;
         if (inputSelectPath != null) {
             linkedBasePath = appContext.getBackend().partnerPrefix(inputSelectPath);
-            String busSendManagerPath = null;
+            String linkConfigPath = null;
             if (stereoMode) {
                 int stereoBus = mixerModel.getMode();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
@@ -268,17 +268,17 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                         linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
                     }
                 }
-                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().parseIndex(inputSelectPath));
+                linkConfigPath = ChannelPaths.buildConfigPath(appContext.getBackend().parseIndex(inputSelectPath));
             } else {
                 levelPath = inputSelectPath + "/mix/fader";
                 if (linked) {
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
                 // Example: selected bus 1 addresses the config at busIndex, the first "BUS" index.
-                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
+                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
             }
-            metermodePath = inputSelectPath + "/config/color";
-            setEntry(indexLink, busSendManagerPath, null, true);
+            colorPath = inputSelectPath + "/config/color";
+            setEntry(indexLink, linkConfigPath, null, true);
             if (hasMeter) {
                 int nativeChannelIndex = appContext.getBackend().parseIndex(inputSelectPath);
                 String metersPath;
@@ -355,7 +355,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 }
             }
         }
-        setEntry(indexColor, metermodePath, null, true);
+        setEntry(indexColor, colorPath, null, true);
         pathList = mergeChanges(pathList, true);
         // Only a shown item (checked) that was asked to broadcast registers its paths with the
         // data model.
