@@ -63,9 +63,9 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	 * Entry slot numbers. Slot 0 holds the pan address and slot 2 is checked for an assigned
 	 * input.
 	 */
-	final protected int modeFirst = 0;
-	final protected int modeSecond = 1;
-	final protected int modeThird = 2;
+	final protected int indexPan = 0;
+	final protected int indexColor = 1;
+	final protected int indexMcaMode = 2;
 
 	private final boolean mixMode;
 
@@ -188,7 +188,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		String address = null;
 		// With slot 2 set, an address is taken only if exactly one input is assigned; with none or
 		// several it stays null.
-		if(entries.get(modeThird)!=null && entries.get(modeThird).first != null)
+		if(entries.get(indexMcaMode)!=null && entries.get(indexMcaMode).first != null)
 		{
 			if(mixConfig.getInputs(channelIndex).size()==1)
 			{
@@ -241,8 +241,8 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		scaleView = PanSliderDialog.getPanView();
 		dispatcher.setAddresses(mixPath, colorPath);
 		
-		setEntry(0, mixPath, null, true);
-		Parameter tmp = entries.get(modeFirst).second;
+		setEntry(indexPan, mixPath, null, true);
+		Parameter tmp = entries.get(indexPan).second;
 		// The cap's range and listener are only reset when the bound parameter changes, not on
 		// every rebuild.
 		if(tmp!=null)
@@ -258,7 +258,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				}
 			}
 		}
-		setEntry(1, colorAddress, null, true);
+		setEntry(indexColor, colorAddress, null, true);
 
 		result = mergeChanges(result, true);
 
@@ -468,19 +468,19 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			scaleView.invalidate();
 		}
 
-		if(entries.get(modeFirst)!=null)
+		if(entries.get(indexPan)!=null)
 		{ 
-			Parameter p = entries.get(modeFirst).second;
+			Parameter p = entries.get(indexPan).second;
 			// Falls back to looking up the parameter by slot 0's address. Without either, the
 			// change is ignored.
-			if(p==null && (p = app.getBackend().match(entries.get(modeFirst).first, false).getFormat())==null)
+			if(p==null && (p = app.getBackend().match(entries.get(indexPan).first, false).getFormat())==null)
 				return;
 			dispatcher.update(p.toNormalized(value));
 			// The cache and value2 are updated only while connected, but the dispatcher is updated
 			// regardless.
 			if(ConnectivityTracker.getInstance().isAvailable())
 			{ 
-				Pair<String, Parameter> param = entries.get(modeFirst);
+				Pair<String, Parameter> param = entries.get(indexPan);
 				if(param != null)
 				{
 					app.getCache().put(param.first, value);
