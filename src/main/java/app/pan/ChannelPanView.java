@@ -98,7 +98,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	String mixPath = null;
 	PanViewScale scaleView = null;
 
-	protected int value2;
+	protected int panValue;
 
 	private int linkIndex;
 
@@ -163,7 +163,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 		view = null;
 		capView = null;
-		value2 = 0;
+		panValue = 0;
 		busType = ChannelColor.BK;
 		inputType = GroupState.SINGLE_INPUT;
 		visible = true;
@@ -366,7 +366,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	protected int getValue() {
-		return value2;
+		return panValue;
 	}
 
 	protected int getInputTypeOrdinal() {
@@ -424,7 +424,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	public void setValue(int valueFinal) {
-		value2 = valueFinal;
+		panValue = valueFinal;
 	}
 
 	public void setInputType(GroupState groupState) {
@@ -476,7 +476,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(p==null && (p = app.getBackend().match(entries.get(indexPan).first, false).getFormat())==null)
 				return;
 			dispatcher.update(p.toNormalized(value));
-			// The cache and value2 are updated only while connected, but the dispatcher is updated
+			// The cache and panValue are updated only while connected, but the dispatcher is updated
 			// regardless.
 			if(ConnectivityTracker.getInstance().isAvailable())
 			{ 
@@ -484,7 +484,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				if(param != null)
 				{
 					app.getCache().put(param.first, value);
-					value2 = value;
+					panValue = value;
 				}
 			}
 		}
