@@ -110,16 +110,16 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 	protected boolean visible;
 
-	protected String busName;
+	protected String basePath;
 	
-	String channelName = null;
+	String linkedBasePath = null;
 
 	String colorPath = null;
 
 	/**
 	 * When linked, index is a position within the current assignment and is resolved to a channel.
 	 * Otherwise it is the channel index itself. A channelIndex of -1 means no channel, which
-	 * leaves busName null.
+	 * leaves basePath null.
 	 */
 	public ChannelPanView(int index, boolean isLinked, boolean isMixMode) {
 		super(null, null, null, null, 0, null);
@@ -154,11 +154,11 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 		if(channelIndex!=-1)
 		{
-			busName = app.getBackend().indexPrefix(channelIndex);
+			basePath = app.getBackend().indexPrefix(channelIndex);
 		}
 		else
 		{
-			busName = null;
+			basePath = null;
 		}
 
 		view = null;
@@ -198,19 +198,19 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		else
 		{
 			// Linked views re-resolve on every build because the assignment may have changed since
-			// construction. busName is only replaced when the position still maps to a channel.
+			// construction. basePath is only replaced when the position still maps to a channel.
 			if(linked)
 			{
 				if((channelIndex = resolveChannelIndex(linkIndex))!=-1)
 				{
-					busName = app.getBackend().indexPrefix(channelIndex);
+					basePath = app.getBackend().indexPrefix(channelIndex);
 				}
 			}
-			address = busName;
+			address = basePath;
 		}
 		
 		mixPath = null;
-		channelName = null;
+		linkedBasePath = null;
 		colorPath = null;
 
 		String colorAddress = null;
@@ -218,7 +218,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		{
 			if(mixMode)
 			{
-				channelName = app.getBackend().partnerPrefix(address);
+				linkedBasePath = app.getBackend().partnerPrefix(address);
 				int selectedBus = mixer.getMode();
 				if(selectedBus > 0)
 				{
@@ -230,7 +230,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			}
 			else
 			{
-				channelName = app.getBackend().partnerPrefix(address);
+				linkedBasePath = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
 				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
 			}
