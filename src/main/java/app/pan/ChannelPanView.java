@@ -294,9 +294,9 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			final Rect padding = new Rect();
 			capBackground.getPadding(padding);
 
-			Drawable mTmp = capView.getResources().getDrawable(R.drawable.ed_pan_cap);
-			final int capW = mTmp.getIntrinsicWidth();
-			final int capH = mTmp.getIntrinsicHeight();
+			Drawable capDrawable = capView.getResources().getDrawable(R.drawable.ed_pan_cap);
+			final int capW = capDrawable.getIntrinsicWidth();
+			final int capH = capDrawable.getIntrinsicHeight();
 			panScale.setScaleModel(new PanScaleModel(capBackground, panFrame, capH));
 			Paint.Align align = Paint.Align.RIGHT;
 
