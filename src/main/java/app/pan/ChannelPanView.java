@@ -104,7 +104,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 	private int channelIndex;
 
-	protected ChannelColor busType;
+	protected ChannelColor capColor;
 
 	protected McaManager.GroupState inputType;
 
@@ -164,7 +164,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		view = null;
 		capView = null;
 		panValue = 0;
-		busType = ChannelColor.BK;
+		capColor = ChannelColor.BK;
 		inputType = GroupState.SINGLE_INPUT;
 		visible = true;
 		value = new Integer[]{0,0};
@@ -382,7 +382,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		if(params[2]==null) params[2]=McaManager.GroupState.SINGLE_INPUT;
 
 		setValue((Integer) params[0]);
-		setBusType((ChannelColor) params[1]);
+		setCapColor((ChannelColor) params[1]);
 		GroupState tmpParam = (GroupState) params[2];
 		if(!(getInputTypeOrdinal()==tmpParam.ordinal()))
 			setInputType((GroupState) params[2]);
@@ -418,9 +418,9 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		return result;
 	}
 
-	public void setBusType(ChannelColor busType) {
+	public void setCapColor(ChannelColor capColor) {
 		// Stores the inverse of the given color, not the color itself.
-		this.busType = ChannelColor.toInverse(busType);
+		this.capColor = ChannelColor.toInverse(capColor);
 	}
 
 	public void setValue(int valueFinal) {
