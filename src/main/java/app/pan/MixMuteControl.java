@@ -33,16 +33,16 @@ public class MixMuteControl extends CheckableBinding {
 	protected final int modeSlot = 1;
 	protected final int dcaGroupSlot = 2;
 	protected final int muteGroupSlot = 3;
-	protected final int slot4 = 4;
-	protected final int slot5 = 5;
-	protected final int slot6 = 6;
-	protected final int slot7 = 7;
-	protected final int slot8 = 8;
-	protected final int slot9 = 9;
-	protected final int slot10 = 10;
-	protected final int slot11 = 11;
-	protected final int slot12 = 12;
-	protected final int slot13 = 13;
+	protected final int hardMuteSlot = 4;
+	protected final int dcaMuteSlot = 5;
+	protected final int muteGroup1Slot = 6;
+	protected final int muteGroup2Slot = 7;
+	protected final int muteGroup3Slot = 8;
+	protected final int muteGroup4Slot = 9;
+	protected final int dca1OnSlot = 10;
+	protected final int dca2OnSlot = 11;
+	protected final int dca3OnSlot = 12;
+	protected final int dca4OnSlot = 13;
 	
 
 	/**
@@ -324,53 +324,53 @@ public class MixMuteControl extends CheckableBinding {
 		/*
 		 * then these map values from the individual states:
 		 */
-		if (os[slot4] == null)
-			os[slot4] = OnOff.OFF;
-		if (os[slot5] == null)
-			os[slot5] = OnOff.OFF;
-		if (os[slot6] == null)
-			os[slot6] = OnOff.OFF;
-		if (os[slot7] == null)
-			os[slot7] = OnOff.OFF;
-		if (os[slot8] == null)
-			os[slot8] = OnOff.OFF;
-		if (os[slot9] == null)
-			os[slot9] = OnOff.OFF;
-		if (os[slot10] == null)
-			os[slot10] = OnOff.OFF;
-		if (os[slot11] == null)
-			os[slot11] = OnOff.OFF;
-		if (os[slot12] == null)
-			os[slot12] = OnOff.OFF;
-		if (os[slot13] == null)
-			os[slot13] = OnOff.OFF;
+		if (os[hardMuteSlot] == null)
+			os[hardMuteSlot] = OnOff.OFF;
+		if (os[dcaMuteSlot] == null)
+			os[dcaMuteSlot] = OnOff.OFF;
+		if (os[muteGroup1Slot] == null)
+			os[muteGroup1Slot] = OnOff.OFF;
+		if (os[muteGroup2Slot] == null)
+			os[muteGroup2Slot] = OnOff.OFF;
+		if (os[muteGroup3Slot] == null)
+			os[muteGroup3Slot] = OnOff.OFF;
+		if (os[muteGroup4Slot] == null)
+			os[muteGroup4Slot] = OnOff.OFF;
+		if (os[dca1OnSlot] == null)
+			os[dca1OnSlot] = OnOff.OFF;
+		if (os[dca2OnSlot] == null)
+			os[dca2OnSlot] = OnOff.OFF;
+		if (os[dca3OnSlot] == null)
+			os[dca3OnSlot] = OnOff.OFF;
+		if (os[dca4OnSlot] == null)
+			os[dca4OnSlot] = OnOff.OFF;
 
 		TriState fState = (TriState) os[mixOnSlot];
 
-		OnOff muteState = (OnOff)os[slot4];
+		OnOff muteState = (OnOff)os[hardMuteSlot];
 		// Bit k of the mute mask is tested as mask / 2^k % 2. Group 4 counts as assigned for any
 		// mask of 8 or more. Example: mask 5 (101) assigns groups 1 and 3, and with hardmute on,
 		// either group ON forces OFF.
 		if( (muteState == OnOff.ON) &&
 				(
-						((os[slot6] == OnOff.ON) && (((Integer)os[muteGroupSlot]) % 2 == 1)) ||
-						((os[slot7] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 2 % 2 == 1)) ||
-						((os[slot8] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 4 % 2 == 1)) ||
-						((os[slot9] == OnOff.ON) && (((Integer)os[muteGroupSlot]) > 7))
+						((os[muteGroup1Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) % 2 == 1)) ||
+						((os[muteGroup2Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 2 % 2 == 1)) ||
+						((os[muteGroup3Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 4 % 2 == 1)) ||
+						((os[muteGroup4Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) > 7))
 				)
 				) {
 			fState = TriState.OFF;
 		}
 		
-		muteState = (OnOff)os[slot5];
+		muteState = (OnOff)os[dcaMuteSlot];
 		// Same bit tests on the DCA mask, but here an assigned DCA that is OFF forces the channel
 		// OFF. Example: mask 2 checks DCA 2 only.
 		if( (muteState == OnOff.ON) &&
 				(
-						((os[slot10] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) % 2 == 1)) ||
-						((os[slot11] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 2 % 2 == 1)) ||
-						((os[slot12] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 4 % 2 == 1)) ||
-						((os[slot13] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) > 7))
+						((os[dca1OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) % 2 == 1)) ||
+						((os[dca2OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 2 % 2 == 1)) ||
+						((os[dca3OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 4 % 2 == 1)) ||
+						((os[dca4OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) > 7))
 				)
 				) {
 			fState = TriState.OFF;
