@@ -202,11 +202,11 @@ public class MixMuteControl extends CheckableBinding {
 			 * on state of the currently selected mix
 			 */
 			else {
-				int me = mixState.getMode();
+				int selectedBus = mixState.getMode();
 				// A mix index of 0 or below addresses no mix send.
-				if(me > 0) {
+				if(selectedBus > 0) {
 					onAdr =  pfx + "/mix/" +
-							Texts.padNumber(me, 2) + "/on";	
+							Texts.padNumber(selectedBus, 2) + "/on";	
 				}
 				else {
 					onAdr = null;
