@@ -140,7 +140,8 @@ public class PanControl extends CheckableBinding {
 		}
 		String sliderAddress = path;
 
-		// With no mix selected or no channel path, the address is null, which clears the pan entry.
+		// The address is null, which clears the pan entry, unless the selected bus is linked and a
+		// channel path exists.
 		// Otherwise it is path + "/mix/" + mix index + "/pan".
 		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
@@ -276,10 +277,11 @@ public class PanControl extends CheckableBinding {
 	@SuppressLint("NewApi")
 	@Override
 	public void refresh() {
-		// hasMix is read before applyState. Without a mix, the background drops to level 0.
-		boolean e = mixer.isEnabled();
+		// isEnabled is read before refresh(false). Unless the selected bus is linked, the
+		// background drops to level 0.
+		boolean linked = mixer.isEnabled();
 		mixer.refresh(false);
-		if (!e) {
+		if (!linked) {
 			setBackgroundLevel(0);
 		}
 		// Below Jelly Bean only setBackgroundDrawable exists; that is why NewApi lint is
