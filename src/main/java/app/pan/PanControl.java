@@ -45,7 +45,7 @@ public class PanControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager settings = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * address prefix of the assigned channel
@@ -82,14 +82,14 @@ public class PanControl extends CheckableBinding {
 
 	private int slotIndex;
 	
-	private final PanBinder presetController;
+	private final PanBinder panBinder;
 
 
 	// -------------------------------------------------------------------------------
 	// constructors
 	// -------------------------------------------------------------------------------
 
-	public PanControl(int index, boolean slotBased, PanBinder presetController) {
+	public PanControl(int index, boolean slotBased, PanBinder panBinder) {
 		// An unresolved slot (-1) leaves path null.
 		super(null, null, null, null, 0, null);
 		this.slotBased = slotBased;
@@ -107,7 +107,7 @@ public class PanControl extends CheckableBinding {
 			path = null;
 		}
 		background = null;
-		this.presetController = presetController;
+		this.panBinder = panBinder;
 
 	}
 
@@ -173,11 +173,11 @@ public class PanControl extends CheckableBinding {
 	}
 	
 	protected int resolveMcaIndex(int i) {
-		final McaManager.McaId initialMca = settings.getInitialMca();
+		final McaManager.McaId initialMca = mcaManager.getInitialMca();
 		if(initialMca == McaManager.McaId.NO_MCA) {
 			return slotOffset+i;
 		}
-		final TreeSet<String> inputs = settings.getInputs(initialMca.ordinal()-1);
+		final TreeSet<String> inputs = mcaManager.getInputs(initialMca.ordinal()-1);
 		if(i < inputs.size()-1) {
 			int j = 0;
 			final Iterator<String> ii = inputs.iterator();
@@ -228,7 +228,7 @@ public class PanControl extends CheckableBinding {
 					popupView = inflater.inflate(R.layout.panslider_pan_slider_section, null, false);
 					// The popup is inflated on each tap and bound to the index and pan address
 					// current at tap time.
-					presetController.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
+					panBinder.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
 					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
 							.findViewController(PanSliderFragment.class);
 					popup.bind(null, popupView);
@@ -251,8 +251,8 @@ public class PanControl extends CheckableBinding {
 
 	@Override
 	public void release() {
-		if (presetController != null) {
-			presetController.unbind();
+		if (panBinder != null) {
+			panBinder.unbind();
 		}
 		this.popupView = null;
 		background = null;
