@@ -1,8 +1,8 @@
 package panels;
 
 import appcore.AppComponents;
-import app.button.DecrementButton;
-import app.button.IncrementButton;
+import app.button.ConnectionSettingsButton;
+import app.button.AppSettingsButton;
 import app.button.AlberixStrip;
 import app.jalrator.StatusBarFragment.StatusBarId;
 import app.alberix.AlbeRixState;
@@ -44,11 +44,11 @@ public class StatusBarPanel extends ItemPresenter {
         Parameter connectionTypeRef = AppComponents.getInstance().getBackend().match("/app/connection", false).getFormat();
 
         // The connection and orientation buttons share the one launcher.
-        DecrementButton connectionButton = new DecrementButton("/app/connection", connectionTypeRef, connectionBinder);
+        ConnectionSettingsButton connectionButton = new ConnectionSettingsButton("/app/connection", connectionTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarConnectionButton, connectionButton );
 
         Parameter orientationTypeRef = AppComponents.getInstance().getBackend().match("/app/orientationlock", false).getFormat();
-        IncrementButton orientationButton = new IncrementButton("/app/orientationlock", orientationTypeRef, connectionBinder);
+        AppSettingsButton orientationButton = new AppSettingsButton("/app/orientationlock", orientationTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
 
 

@@ -3,12 +3,12 @@ package app.button;
 import app.mixer.Parameter;
 import ui.settings.SettingsLauncher;
 
-public class IncrementButton extends StateButton {
+public class AppSettingsButton extends StateButton {
 
 	/**
 	 * Activation opens the application settings through the owning launcher.
 	 */
-	public IncrementButton(String address, Parameter range, SettingsLauncher opener) {
+	public AppSettingsButton(String address, Parameter range, SettingsLauncher opener) {
 		super(address, range, opener);
 	}
 	

@@ -3,12 +3,12 @@ package app.button;
 import app.mixer.Parameter;
 import ui.settings.SettingsLauncher;
 
-public class DecrementButton extends StateButton {
+public class ConnectionSettingsButton extends StateButton {
 
 	/**
 	 * Activation opens the connection settings through the owning launcher.
 	 */
-	public DecrementButton(String address, Parameter range, SettingsLauncher opener) {
+	public ConnectionSettingsButton(String address, Parameter range, SettingsLauncher opener) {
 		super(address, range, opener);
 	}
 
