@@ -25,7 +25,7 @@ public class AlbeRixSelectionDialog implements UiAction {
 
     private AlertDialog dialog = null;
 
-    private FragmentHost state;
+    private FragmentHost host;
 
     public enum DialogLoadMode {
         PRELOAD_ONLY
@@ -36,8 +36,8 @@ public class AlbeRixSelectionDialog implements UiAction {
      * nothing.
      */
     private void markHidden() {
-        if (null != state) {
-            state.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, false);
+        if (null != host) {
+            host.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, false);
         }
     }
 
@@ -79,11 +79,11 @@ public class AlbeRixSelectionDialog implements UiAction {
 
         // instanceof is false for null, so no hidden event is sent when the dialog was already
         // dismissed.
-        if( state instanceof FragmentHost ){
+        if( host instanceof FragmentHost ){
             markHidden();
         }
 
-        state = null;
+        host = null;
 
         if ( null != dialog ) {
             dialog.dismiss();
@@ -97,8 +97,8 @@ public class AlbeRixSelectionDialog implements UiAction {
         FragmentHost h = (FragmentHost) context;
         // On the first run or with a different host, the cached dialog is dropped and rebuilt for
         // the new context.
-        if ( !h.equals( state ) ) {
-            state = h;
+        if ( !h.equals( host ) ) {
+            host = h;
             dialog = null;
         }
 
@@ -121,7 +121,7 @@ public class AlbeRixSelectionDialog implements UiAction {
                 ((params.length != 1 || params[0] != DialogLoadMode.PRELOAD_ONLY) && (params.length != 2 || params[1] != DialogLoadMode.PRELOAD_ONLY))) {
             // Preload counts only as the sole param or the second of two. For example, (view,
             // PRELOAD_ONLY) builds the dialog without showing it.
-            state.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, true);
+            host.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, true);
             dialog.show();
 
             WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();

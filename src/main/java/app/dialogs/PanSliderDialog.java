@@ -33,7 +33,7 @@ public class PanSliderDialog implements UiAction {
     private static String panName;
     private static String dialogTitle;
 
-    private FragmentHost state;
+    private FragmentHost host;
 
     private void buildDialog(Resources resources, Context context, View customSection, int channel, String panName){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -84,10 +84,10 @@ public class PanSliderDialog implements UiAction {
     }
 
     public void dismiss() {
-        if( state instanceof FragmentHost ){
+        if( host instanceof FragmentHost ){
             onDialogClosed();
         }
-        state = null;
+        host = null;
 
         if ( null != dialog ) {
             dialog.dismiss();
@@ -102,8 +102,8 @@ public class PanSliderDialog implements UiAction {
     public void onRun(Context context, int resId, Object... params) {
 
         FragmentHost h = (FragmentHost) context;
-        if ( !h.equals( state ) ) {
-           state = h;
+        if ( !h.equals( host ) ) {
+           host = h;
            dialog = null;
         }
 
