@@ -124,24 +124,24 @@ public class AlbeRixSelectionDialog implements UiAction {
             host.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, true);
             dialog.show();
 
-            WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-            params1.copyFrom(dialog.getWindow().getAttributes());
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+            windowParams.copyFrom(dialog.getWindow().getAttributes());
 
             if (RuntimeConfig.isCompatibilityMode()) {
                 // Sizing runs after show(). In compatibility mode a 1200 px wide landscape screen
                 // gives a 400 px wide, full height dialog, and a 1200 px portrait screen gives 600
                 // px.
-                params1.width = RuntimeConfig.getCurrentWidthPx();
+                windowParams.width = RuntimeConfig.getCurrentWidthPx();
 
                 if( !RuntimeConfig.isPortrait() ) {
-                    params1.width /= 3;
+                    windowParams.width /= 3;
                 } else {
-                    params1.width /= 2;
+                    windowParams.width /= 2;
                 }
 
-                params1.height = RuntimeConfig.getCurrentHeightPx();
+                windowParams.height = RuntimeConfig.getCurrentHeightPx();
 
-                dialog.getWindow().setAttributes(params1);
+                dialog.getWindow().setAttributes(windowParams);
             } else {
 
                 if (RuntimeConfig.isPortrait()) {

@@ -138,21 +138,21 @@ public class PanSliderDialog implements UiAction {
                         && (params.length != 2 || params[1] != PanSliderDialog.PanLoadMode.PRELOAD_ONLY)) {
             dialog.show();
 
-            WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-            params1.copyFrom(dialog.getWindow().getAttributes());
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+            windowParams.copyFrom(dialog.getWindow().getAttributes());
 
             if (RuntimeConfig.isCompatibilityMode()) {
-                params1.width = RuntimeConfig.getCurrentWidthPx();
+                windowParams.width = RuntimeConfig.getCurrentWidthPx();
 
                 if( !RuntimeConfig.isPortrait() ) {
                     // A 1200 px wide landscape screen gives an 800 px wide dialog, while portrait
                     // keeps the full width. The height is always the full screen height.
-                    params1.width = (int) (params1.width / 1.5);
+                    windowParams.width = (int) (windowParams.width / 1.5);
                 }
 
-                params1.height = RuntimeConfig.getCurrentHeightPx();
+                windowParams.height = RuntimeConfig.getCurrentHeightPx();
 
-                dialog.getWindow().setAttributes(params1);
+                dialog.getWindow().setAttributes(windowParams);
             } else {
 
                 if (RuntimeConfig.isPortrait()) {
