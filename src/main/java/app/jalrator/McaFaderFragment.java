@@ -72,8 +72,8 @@ public class McaFaderFragment extends ViewController {
 
       ViewGroup mcafadercontrols_layout = (ViewGroup) mcaslot.findViewById(R.id.mcafader_mca_fader_controls_slot);
       // it's a pair slot nummer
-      int olive = i % 2 == 0 ? R.drawable.od_9p_ed_cs_strip_background_even : R.drawable.od_9p_ed_cs_strip_background_odd;
-      mcafadercontrols_layout.setBackgroundResource(olive);
+      int slotBackgroundId = i % 2 == 0 ? R.drawable.od_9p_ed_cs_strip_background_even : R.drawable.od_9p_ed_cs_strip_background_odd;
+      mcafadercontrols_layout.setBackgroundResource(slotBackgroundId);
 
       // Each group of four ids (…1 to …4) must stay contiguous in the enum, because slot i maps to
       // the group's first ordinal + i. For example, slot 2 maps to McaSlot3.
@@ -191,7 +191,7 @@ public class McaFaderFragment extends ViewController {
 
       }
       // The mute LED uses the same even/odd background as its slot.
-      mute.setBackgroundResource(olive);
+      mute.setBackgroundResource(slotBackgroundId);
 
 
       putView(McaControlId.values()[McaControlId.McaMuteLed1.ordinal()+i], mute);
