@@ -40,8 +40,6 @@ public class JalraTorStrip8Fragment extends ViewController {
 
 	@Override
 	public void initViews() {
-		View view = this.view;
-
 		putView(InputElement.InputControlsFragmentLayoutContainer, view);
 		LinearLayout lc = (LinearLayout)view.findViewById(R.id.jalrator_input_controls_container);
 		LinearLayout psc = (LinearLayout)view.findViewById(R.id.jalrator_pan_sel_container);
