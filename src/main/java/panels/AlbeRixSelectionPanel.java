@@ -21,30 +21,30 @@ public class AlbeRixSelectionPanel extends ItemPresenter {
         int firstBus =  AppComponents.getInstance().getBackend().firstIndexOf("BUS");
         int lastBus =  AppComponents.getInstance().getBackend().lastIndexOf("BUS");
 
-        String previousValue="";
-        Parameter previousValueParameter = null;
+        String linkPath="";
+        Parameter linkParam = null;
         // One selection button per bus, from firstBus up to lastBus inclusive.
-        for( int bus1To16 = firstBus; bus1To16 <= lastBus; bus1To16++) {
+        for( int busChannel = firstBus; busChannel <= lastBus; busChannel++) {
 
-            String prefix = AppComponents.getInstance().getBackend().indexPrefix(bus1To16);
+            String prefix = AppComponents.getInstance().getBackend().indexPrefix(busChannel);
 
 
             // Enable Bus Linking; both buses of a pair share the link of the odd one
-            if ((bus1To16 + 1 - firstBus) % 2 != 0) {
-                int limiter = (bus1To16 + 1 - firstBus);
-                previousValue = "/config/buslink/" + limiter + "-" + (limiter + 1);
-                previousValueParameter = AppComponents.getInstance().getBackend().match(previousValue, false).getFormat();
+            if ((busChannel + 1 - firstBus) % 2 != 0) {
+                int oddBus = (busChannel + 1 - firstBus);
+                linkPath = "/config/buslink/" + oddBus + "-" + (oddBus + 1);
+                linkParam = AppComponents.getInstance().getBackend().match(linkPath, false).getFormat();
             }
 
-            BusFader selectButton = new BusFader( bus1To16,
+            BusFader selectButton = new BusFader( busChannel,
                     prefix + "/config/name", busNameRef,
                     "", null,
                     prefix +"/config/color", busColorRef,
-                    previousValue, previousValueParameter);
+                    linkPath, linkParam);
 
             // Relies on AlbeRixSelectionButton01 and the following constants being contiguous,
             // offset by bus - firstBus.
-            bind(AlbeRixSelectionId.values()[AlbeRixSelectionId.AlbeRixSelectionButton01.ordinal() + bus1To16 - firstBus], selectButton);
+            bind(AlbeRixSelectionId.values()[AlbeRixSelectionId.AlbeRixSelectionButton01.ordinal() + busChannel - firstBus], selectButton);
 
         }
 
