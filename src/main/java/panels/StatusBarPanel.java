@@ -52,25 +52,25 @@ public class StatusBarPanel extends ItemPresenter {
         bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
 
 
-        String firstBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS") );
-        String secondBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS")+1 );
+        String firstBusPrefix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS") );
+        String secondBusPrefix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS")+1 );
 
 
-        String buttonNameBinding = firstBusPathSuffix + "/config/name";
-        String buttonColorBinding = firstBusPathSuffix + "/config/color";
+        String buttonNameBinding = firstBusPrefix + "/config/name";
+        String buttonColorBinding = firstBusPrefix + "/config/color";
         // The pan label binds to the second bus's name path.
-        String panBinding = secondBusPathSuffix + "/config/name";
+        String panBinding = secondBusPrefix + "/config/name";
 
         // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
         // index 3 give 22. It is computed once, when the items are built.
-        int busNumber = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
+        int busChannel = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
 
-        String configPath = ChannelPaths.buildConfigPath(busNumber);
+        String configPath = ChannelPaths.buildConfigPath(busChannel);
 
         // Name and color bind to the first bus path, while the config path uses the selected bus.
         Parameter busNameRef = AppComponents.getInstance().getBackend().match(buttonNameBinding, false).getFormat();
         Parameter busColorRef = AppComponents.getInstance().getBackend().match(buttonColorBinding, false).getFormat();
-        Parameter cfgParameter = AppComponents.getInstance().getBackend().match(ChannelPaths.buildConfigPath(busNumber), false).getFormat();
+        Parameter cfgParameter = AppComponents.getInstance().getBackend().match(ChannelPaths.buildConfigPath(busChannel), false).getFormat();
 
 
         AlberixStrip albeRixInfo = new AlberixStrip(buttonNameBinding, panBinding,
