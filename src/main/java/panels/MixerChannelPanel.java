@@ -82,11 +82,11 @@ public class MixerChannelPanel extends ItemPresenter {
 
             // Global slot of this strip; for example, containerId 2 and channelIndex 3 give slot
             // 19.
-            int countIndex = channelIndex + (containerId *8);
+            int globalSlot = channelIndex + (containerId *8);
 
             // Slots that are not valid inputs are skipped entirely, and their layout elements stay
             // unbound.
-            if (!ChannelPaths.isValidInput(countIndex)) {
+            if (!ChannelPaths.isValidInput(globalSlot)) {
                 continue;
             }
 
@@ -96,7 +96,7 @@ public class MixerChannelPanel extends ItemPresenter {
             // The offset maps the strip's local index 0..7 onto its global slot.
             singleChannelFader.setSlotOffset( containerId*8 );
 
-            if( !ChannelPaths.isAuxiliary(countIndex) ) {
+            if( !ChannelPaths.isAuxiliary(globalSlot) ) {
                  // Relies on each InputElement group being declared contiguously, for example
                  // JalraTorCap1 up to JalraTorCap8. Reordering the enum would bind a strip to
                  // another strip's views.
@@ -137,7 +137,7 @@ public class MixerChannelPanel extends ItemPresenter {
             inputChannelMute.setSlotOffset( containerId*8 );
             bind( InputElement.values()[ InputElement.InputMuteLed1.ordinal() + channelIndex ], inputChannelMute );
 
-            String ids = AppComponents.getInstance().getBackend().indexPrefix(countIndex);
+            String ids = AppComponents.getInstance().getBackend().indexPrefix(globalSlot);
 
             Parameter nameRefParameter = channel1NameRef ;
             Parameter colorRef = channel1ColorRef;
@@ -145,17 +145,17 @@ public class MixerChannelPanel extends ItemPresenter {
 
             // Slot 16 takes the aux templates and slots above 16 take the return templates. Lower
             // slots keep the channel 1 templates.
-            if(countIndex > 16) {
+            if(globalSlot > 16) {
                 // Return Channels
                 nameRefParameter = rtn1NameRef;
                 colorRef = rtn1ColorRef;
-            } else if( countIndex == 16 ) {
+            } else if( globalSlot == 16 ) {
                 // Aux
                 nameRefParameter = auxNameRef;
                 colorRef = auxColorRef;
             }
 
-            String channelConfigRef = ChannelPaths.buildConfigPath(countIndex);
+            String channelConfigRef = ChannelPaths.buildConfigPath(globalSlot);
             Parameter channelConfigParameter = AppComponents.getInstance().getBackend().match(channelConfigRef, false).getFormat();
 
 
