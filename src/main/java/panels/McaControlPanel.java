@@ -96,11 +96,11 @@ public class McaControlPanel extends ItemPresenter {
         // the path "/mca/01/mode".
         for( int channelIndex =0; channelIndex< 4 ; channelIndex++  ) {
 
-            String paddedBusIndex = Texts.padNumber(channelIndex+1,2);
+            String paddedNumber = Texts.padNumber(channelIndex+1,2);
 
             // The wheel item is bound to all three layout containers of its group: single fader,
             // group wheel and group fader.
-            WheelModeItem mcaWheelItem = new WheelModeItem( channelIndex, "/mca/" + paddedBusIndex + "/mode" , mcaModeRef);
+            WheelModeItem mcaWheelItem = new WheelModeItem( channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
 
             // Bind to Single Channel Control Item
             bind(McaControlId.values()[McaControlId.McaControlTypeSingleChannelFader1.ordinal() + channelIndex],
@@ -154,12 +154,12 @@ public class McaControlPanel extends ItemPresenter {
             bind( McaControlId.values()[ McaControlId.McaMuteLed1.ordinal() + channelIndex ], inputChannelMute );
 
             // The group button uses labelBinder, while the slot buttons above use assButtonBinder.
-            ButtonSizeController mcaAssButton = new McaGroupButton( labelBinder,  null, channelIndex, "/mca/" + paddedBusIndex + "/mode" , mcaModeRef);
+            ButtonSizeController mcaAssButton = new McaGroupButton( labelBinder,  null, channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
 
             // Name and color are read from the channel with the same padded number, so group 01
             // shows the name and color of "/ch/01".
-            mcaAssButton.setLeftEntry("/ch/" + paddedBusIndex + "/config/name", channel1NameRef);
-            mcaAssButton.setRightEntry("/ch/" + paddedBusIndex + "/config/color", channel1ColorRef);
+            mcaAssButton.setLeftEntry("/ch/" + paddedNumber + "/config/name", channel1NameRef);
+            mcaAssButton.setRightEntry("/ch/" + paddedNumber + "/config/color", channel1ColorRef);
 
             bind( McaControlId.values()[McaControlId.McaAssButton1.ordinal() + channelIndex], mcaAssButton );
 
