@@ -81,7 +81,7 @@ public class AlberixStrip extends CheckableBinding {
 	
 	protected LevelListDrawable stripBackground;
 
-	protected ChannelColor busType;
+	protected ChannelColor busColor;
 
 	protected int channelValue;
 
@@ -102,7 +102,7 @@ public class AlberixStrip extends CheckableBinding {
 		addEntry(mixPortAddr, range3, false);
 		addEntry(mixPortFollowerAddr, range4, false);
 		stripBackground = null;
-		busType = ChannelColor.BK;
+		busColor = ChannelColor.BK;
 		channelValue = 0;
 		busName = "";
 		busLabel = "";
@@ -294,8 +294,8 @@ public class AlberixStrip extends CheckableBinding {
 		((TextView)extraViews.get(rightTextIndex)).setTextColor(fgColor);
 	}
 
-	protected int getBusTypeOrdinal() {
-		return busType.ordinal();
+	protected int getBusColorOrdinal() {
+		return busColor.ordinal();
 	}
 
 	protected int getChannelValue() {
@@ -344,7 +344,7 @@ public class AlberixStrip extends CheckableBinding {
 			setBusLabel(((String) params[1]));
 		}
 		ChannelColor tmpParam = (ChannelColor) params[2];
-		setBusType(tmpParam);
+		setBusColor(tmpParam);
 		OnOff toSet = (OnOff) params[3];
 		setBusState(toSet);
 		refresh();
@@ -360,7 +360,7 @@ public class AlberixStrip extends CheckableBinding {
 	}
 	
 	protected int getBusColor() {
-		return busType.getForeground();
+		return busColor.getForeground();
 	}
 	
 	@Override
@@ -378,8 +378,8 @@ public class AlberixStrip extends CheckableBinding {
 		super.release();
 	}
 
-	public void setBusType(ChannelColor busType) {
-		this.busType = busType;
+	public void setBusColor(ChannelColor busColor) {
+		this.busColor = busColor;
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class AlberixStrip extends CheckableBinding {
 		// no-selection text in red.
 		if(active)
 		{
-			setBackgroundLevel(getBusTypeOrdinal());
+			setBackgroundLevel(getBusColorOrdinal());
 			updateIcon(getChannelValue());
 		}
 		else
