@@ -343,10 +343,8 @@ public class AlberixStrip extends CheckableBinding {
 		{
 			setBusLabel(((String) params[1]));
 		}
-		ChannelColor tmpParam = (ChannelColor) params[2];
-		setBusColor(tmpParam);
-		OnOff toSet = (OnOff) params[3];
-		setBusState(toSet);
+		setBusColor((ChannelColor) params[2]);
+		setBusState((OnOff) params[3]);
 		refresh();
 	}
 	
