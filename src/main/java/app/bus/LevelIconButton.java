@@ -130,7 +130,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 		updateDrawables();
 		
 		// setBackground exists from API 16; older devices need setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackgroundDrawable(stateDrawable);
 		} else {
 			button.setBackground(stateDrawable);
@@ -240,7 +240,7 @@ abstract public class LevelIconButton extends ButtonSizeController implements To
 			Drawable drawable = view.getResources().getDrawable(resourceId);
 			
 			// pre-API-level-14 devices: take over the bounds of the replaced layer
-			if (Build.VERSION.SDK_INT < 14) drawable.setBounds(((LayerDrawable)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) drawable.setBounds(((LayerDrawable)
 					icon.getCurrent())
 					.findDrawableByLayerId(R.id.dynamic_scst_icon_exchange).getBounds());
 			

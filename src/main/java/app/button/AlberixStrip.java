@@ -177,7 +177,7 @@ public class AlberixStrip extends CheckableBinding {
 			{
 				btnState = view.getResources().getDrawable(landscapeBuckets.getCapResId(value));
 			}
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				socket.setBackgroundDrawable(btnState);
 			else
 				socket.setBackground(btnState);
@@ -419,7 +419,7 @@ public class AlberixStrip extends CheckableBinding {
 			updateIcon(-1);
 		}
 		// Reassigned after the level change, so the new level is shown.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(stripBackground);
 		else
 			view.setBackground(stripBackground);

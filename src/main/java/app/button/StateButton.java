@@ -97,7 +97,7 @@ public abstract class StateButton extends CheckableBinding implements ToggleCont
 	public void refresh() {
 		setDrawableLevel(level);
 		// Before API 16 only the deprecated setBackgroundDrawable exists.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			button.setBackgroundDrawable(stateDrawable);
 		else
 			button.setBackground(stateDrawable);

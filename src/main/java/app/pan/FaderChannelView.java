@@ -746,7 +746,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (!primaryCap.getBackground().equals(capDrawable)) {
             // View.setBackground exists only from API 16, so older devices use
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 primaryCap.setBackgroundDrawable(capDrawable);
                 if (secondaryCap != null) {
                     secondaryCap.setBackgroundDrawable(capDrawable);
