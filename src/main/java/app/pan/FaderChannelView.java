@@ -119,7 +119,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     private final boolean slotBased;
     private int slotIndex;
     private int channelIndex;
-    private final boolean stereoMode;
+    private final boolean mixMode;
     private final MarginCalculator marginCalc;
     protected String basePath;
     protected FaderCapMoveable primaryCap;
@@ -132,7 +132,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     protected boolean pendingRefresh;
     protected boolean singleCap;
 
-    public FaderChannelView(int index, boolean slotBased, boolean stereoMode) {
+    public FaderChannelView(int index, boolean slotBased, boolean mixMode) {
         super(null, null, null, null, 0, null);
         this.slotBased = slotBased;
         if (slotBased) {
@@ -143,7 +143,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         } else {
             this.channelIndex = index;
         }
-        this.stereoMode = stereoMode;
+        this.mixMode = mixMode;
         marginCalc = new MarginCalculator();
         // Seven entries are created in index order. Entry 5 starts bound to the fader link
         // setting, and the others get paths in createChangeList.
@@ -258,14 +258,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         if (inputSelectPath != null) {
             linkedBasePath = appContext.getBackend().partnerPrefix(inputSelectPath);
             String linkConfigPath = null;
-            if (stereoMode) {
-                int stereoBus = mixerModel.getMode();
+            if (mixMode) {
+                int selectedBus = mixerModel.getMode();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
                 // no send level.
-                if (stereoBus > 0) {
-                    levelPath = inputSelectPath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
+                if (selectedBus > 0) {
+                    levelPath = inputSelectPath + "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
                     if (linked) {
-                        linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
+                        linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
                     }
                 }
                 linkConfigPath = ChannelPaths.buildConfigPath(appContext.getBackend().parseIndex(inputSelectPath));
