@@ -15,7 +15,7 @@ import mca.McaAssignCommand;
 public class LinkedToggleButton extends LinkedChannelButton {
 	
 	// services
-	private final McaManager mixer = AppComponents.getInstance().getEventBus()
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus()
 			.findModule(McaManager.class);	
 	
 	// local members
@@ -63,7 +63,7 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	@Override public void refresh(Object... parameters) {
 		// The MCA is looked up before super.refresh so the redraw it triggers uses the fresh
 		// assignment.
-		setMca(mixer.findMca(AppComponents.getInstance().getBackend()
+		setMca(mcaManager.findMca(AppComponents.getInstance().getBackend()
 				.indexPrefix(channel)));
 		super.refresh(parameters);
 	}

@@ -30,7 +30,7 @@ public class McaGroupButton extends LevelIconButton {
 
 	// references
 	private final McaResetCommand mcaTarget;
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 	
 	// view properties
 	protected final String labelPrefix, resetLabel;
@@ -78,7 +78,7 @@ public class McaGroupButton extends LevelIconButton {
 		List<Pair<String, Boolean>> changes = null;
 		
 		// refresh on editing
-		final TreeSet<String> paths = mixer.getInputs(channel);
+		final TreeSet<String> paths = mcaManager.getInputs(channel);
 		// Only a group with exactly one input is rebound to that channel's name and colour;
 		// otherwise null is returned. If entry 0 already points at that channel, an empty list is
 		// returned so the changes are not merged twice.
@@ -120,16 +120,16 @@ public class McaGroupButton extends LevelIconButton {
 		setInputMode((GroupState) parameters[2]);
 		// Keeps the checked state in line with the mixer's current MCA, whose ordinal minus 1
 		// equals this group's channel.
-		if (mixer.getCurrentMca().ordinal() - 1 == channel && !button.isChecked()) {
+		if (mcaManager.getCurrentMca().ordinal() - 1 == channel && !button.isChecked()) {
 			activate();
-		} else if (mixer.getCurrentMca().ordinal() - 1 != channel && button.isChecked()) {
+		} else if (mcaManager.getCurrentMca().ordinal() - 1 != channel && button.isChecked()) {
 			unlatch();
 		}
 		// An unnamed single-input group takes the short label of MixerChannel at the index of its
 		// input.
-		if (mixer.getInputs(channel).size() == 1 && ((String) parameters[0]).equals("")) {
+		if (mcaManager.getInputs(channel).size() == 1 && ((String) parameters[0]).equals("")) {
 			int inputIndex = AppComponents.getInstance().getBackend()
-					.parseIndex(mixer.getInputs(channel).first());
+					.parseIndex(mcaManager.getInputs(channel).first());
 			parameters[0] = MixerChannel.values()[inputIndex].getShortLabel();
 		}
 		super.refresh(parameters);

@@ -13,7 +13,7 @@ import ui.touch.HoldTouchListener;
 public class SelectButton extends LinkedChannelButton {
 	
 	// services
-	private final McaManager mixer = AppComponents.getInstance().getEventBus()
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus()
 			.findModule(McaManager.class);
 
 	// references
@@ -53,11 +53,11 @@ public class SelectButton extends LinkedChannelButton {
 	}
 		
 	@Override public void refresh(Object... parameters) {
-		setMca(mixer.findMca(AppComponents.getInstance().getBackend()
+		setMca(mcaManager.findMca(AppComponents.getInstance().getBackend()
 				.indexPrefix(channel)));
 		// The button shows as selected only when the channel has an MCA and it is the current one;
 		// mcaIndex 0 means none.
-		if (mcaIndex != 0 && mcaIndex == mixer.getCurrentMca().ordinal()) {
+		if (mcaIndex != 0 && mcaIndex == mcaManager.getCurrentMca().ordinal()) {
 			selectInternal();	// only select if set by current MCA
 		} else deselectInternal();
 		super.refresh(parameters);

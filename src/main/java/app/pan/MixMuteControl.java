@@ -58,7 +58,7 @@ public class MixMuteControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * The Parameter of group 1 serves as the descriptor for groups 2 to 4 below.
@@ -166,8 +166,8 @@ public class MixMuteControl extends CheckableBinding {
 		// exactly one. Otherwise pfx stays null and the on entry is cleared.
 		if (entries.get(modeSlot) != null && entries.get(modeSlot).first != null) {
 
-			if(mixer.getInputs(mcaIndex).size() == 1) {
-				pfx = (String) mixer.getInputs(mcaIndex).first();
+			if(mcaManager.getInputs(mcaIndex).size() == 1) {
+				pfx = (String) mcaManager.getInputs(mcaIndex).first();
 			}
 		}
 		/*
@@ -260,11 +260,11 @@ public class MixMuteControl extends CheckableBinding {
 	}
 
 	protected int resolveMcaIndex(int i) {
-		final McaManager.McaId initialMca = mixer.getInitialMca();
+		final McaManager.McaId initialMca = mcaManager.getInitialMca();
 		if(initialMca == McaManager.McaId.NO_MCA) {
 			return slotOffset+i;
 		}
-		final TreeSet<String> inputs = mixer.getInputs(initialMca.ordinal()-1);
+		final TreeSet<String> inputs = mcaManager.getInputs(initialMca.ordinal()-1);
 		if(i < inputs.size()-1) {
 			int j = 0;
 			final Iterator<String> ii = inputs.iterator();

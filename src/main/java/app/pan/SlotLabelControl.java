@@ -41,7 +41,7 @@ public class SlotLabelControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * the input mode, e.g. single input or mca group
@@ -102,11 +102,11 @@ public class SlotLabelControl extends CheckableBinding {
 	 * uses last(), and i 3 or a negative i gives -1.
 	 */
 	protected int resolveMcaIndex(int i) {
-		final McaManager.McaId initialMca = mixer.getInitialMca();
+		final McaManager.McaId initialMca = mcaManager.getInitialMca();
 		if(initialMca == McaManager.McaId.NO_MCA) {
 			return slotOffset+i;
 		}
-		final TreeSet<String> inputs = mixer.getInputs(initialMca.ordinal()-1);
+		final TreeSet<String> inputs = mcaManager.getInputs(initialMca.ordinal()-1);
 		if(i < inputs.size()-1) {
 			int j = 0;
 			final Iterator<String> ii = inputs.iterator();
@@ -166,8 +166,8 @@ public class SlotLabelControl extends CheckableBinding {
 				int idx0 = mcaIndex;
 				if(entries.get(defaultIndex) != null && 
 						entries.get(defaultIndex).first != null &&
-						!(mixer.getInputs(mcaIndex).isEmpty())) {
-					final String firstItem = (String) mixer.getInputs(mcaIndex).first();
+						!(mcaManager.getInputs(mcaIndex).isEmpty())) {
+					final String firstItem = (String) mcaManager.getInputs(mcaIndex).first();
 					idx0 = app.getBackend().parseIndex(firstItem);
 				}
 				tv.setText(MixerChannel.values()[idx0].toString());
