@@ -13,14 +13,14 @@ import ui.touch.HoldTouchListener;
  * backend's "BUS" base index.
  */
 public class BusFader extends LinkedChannelButton {
-    AlbeRixState mixer;
+    AlbeRixState albeRix;
     private final int busIndex;
 
     public BusFader(int channel, String name1, Parameter param1, String name2, Parameter param2,
                     String name3, Parameter param3, String name4, Parameter param4) {
         super(name1, param1, name2, param2, name3, param3, name4, param4,
                 null, channel, null);
-        mixer = AlbeRixState.getInstance();
+        albeRix = AlbeRixState.getInstance();
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().firstIndexOf("BUS");
         // For example, with a base index of 40, channel 40 is bus 1 and channel 41 is bus 2.
@@ -32,13 +32,13 @@ public class BusFader extends LinkedChannelButton {
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().firstIndexOf("BUS");
         int idx = channel - busOffset + 1;
-        int selected = mixer.getMode();
+        int selected = albeRix.getMode();
         boolean active = selected == idx;
         boolean showLinked = active;
         // While buses are linked, the primary and secondary buses also show the linked highlight
         // when they are not selected.
-        if (!active && mixer.isEnabled()) {
-            if (idx == mixer.getMode() || idx == mixer.getWidth()) {
+        if (!active && albeRix.isEnabled()) {
+            if (idx == albeRix.getMode() || idx == albeRix.getWidth()) {
                 showLinked = true;
             }
         }
@@ -55,10 +55,10 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void activate() {
-        mixer.isSupported(busIndex);
+        albeRix.isSupported(busIndex);
         // selectBus may not take this index, so the parent activation runs only once the state
         // reports this bus as selected.
-        if (mixer.getMode() == busIndex) {
+        if (albeRix.getMode() == busIndex) {
             super.activate();
         }
     }

@@ -66,7 +66,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     final AppComponents application;
     String linkedKey;
     String channelKey;
-    AlbeRixState mixer;
+    AlbeRixState albeRix;
     private int selectedBus;
     private final McaManager faderGroup;
     private final TopicSubscription pendingWrites;
@@ -114,7 +114,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         this.slotIndex = 0;
         this.slotCount = 1;
         application = AppComponents.getInstance();
-        mixer = AlbeRixState.getInstance();
+        albeRix = AlbeRixState.getInstance();
         selectedBus = 0;
         faderGroup = AppComponents
                 .getInstance().getEventBus().findModule(McaManager.class);
@@ -156,7 +156,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // the same limits setRange checks.
         minValue = 10;
         maxValue = -144;
-        selectedBus = mixer.getMode();
+        selectedBus = albeRix.getMode();
         levelPath = "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
         needsUpdate = false;
         for (Map.Entry<String, Float> entry : faderGroup.getInputLevels(groupIndex)
@@ -409,8 +409,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             return;
         }
         // Switching bus drops the stored group levels, because they belong to the previous bus.
-        if (selectedBus != mixer.getMode()) {
-            selectedBus = mixer.getMode();
+        if (selectedBus != albeRix.getMode()) {
+            selectedBus = albeRix.getMode();
             faderGroup.resetAll();
         }
         refresh();

@@ -72,7 +72,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	private final boolean linked;
 
 	final AppComponents app = AppComponents.getInstance();
-	AlbeRixState mixer = AlbeRixState.getInstance();	
+	AlbeRixState albeRix = AlbeRixState.getInstance();	
 	private final McaManager mixConfig = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 	private final TopicSubscription dispatcher = new TopicSubscription();
 
@@ -219,7 +219,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(mixMode)
 			{
 				linkedBasePath = app.getBackend().partnerPrefix(address);
-				int selectedBus = mixer.getMode();
+				int selectedBus = albeRix.getMode();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
@@ -232,7 +232,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				linkedBasePath = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
-				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(albeRix.getMode()+busIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}

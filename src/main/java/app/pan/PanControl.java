@@ -40,7 +40,7 @@ public class PanControl extends CheckableBinding {
 	/**
 	 * state of the selected mix bus
 	 */
-	AlbeRixState mixer = AlbeRixState.getInstance();
+	AlbeRixState albeRix = AlbeRixState.getInstance();
 
 	/**
 	 * the mca assignment state
@@ -120,8 +120,8 @@ public class PanControl extends CheckableBinding {
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
 		// The mix state is refreshed before its index is read for the prefix.
-		mixer.refreshBusList();
-		final String pfx = "/mix/" + Texts.padNumber(mixer.getMode(), 2);
+		albeRix.refreshBusList();
+		final String pfx = "/mix/" + Texts.padNumber(albeRix.getMode(), 2);
 
 		List<Pair<String, Boolean>> changeList = null;
 		if (needChangeList || send) {
@@ -143,7 +143,7 @@ public class PanControl extends CheckableBinding {
 		// The address is null, which clears the pan entry, unless the selected bus is linked and a
 		// channel path exists.
 		// Otherwise it is path + "/mix/" + mix index + "/pan".
-		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
+		sliderAddress = (albeRix.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (checked && send) {
@@ -279,8 +279,8 @@ public class PanControl extends CheckableBinding {
 	public void refresh() {
 		// isEnabled is read before refresh(false). Unless the selected bus is linked, the
 		// background drops to level 0.
-		boolean linked = mixer.isEnabled();
-		mixer.refresh(false);
+		boolean linked = albeRix.isEnabled();
+		albeRix.refresh(false);
 		if (!linked) {
 			setBackgroundLevel(0);
 		}
@@ -292,7 +292,7 @@ public class PanControl extends CheckableBinding {
 			view.setBackground(background);
 		}
 
-		mixer.refreshBusList();
+		albeRix.refreshBusList();
 	}
 
 }
