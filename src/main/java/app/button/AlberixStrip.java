@@ -91,16 +91,16 @@ public class AlberixStrip extends CheckableBinding {
 
 	protected OnOff busState;
 
-	public AlberixStrip(String nameAddr, String nameAddr2, Parameter range,
-			String mixAddr, Parameter range2, String mixPortAddr,
-			Parameter range3, String mixPortFollowerAddr, Parameter range4,
+	public AlberixStrip(String nameAddr, String linkedNameAddr, Parameter range,
+			String mixAddr, Parameter range2, String colorAddr,
+			Parameter colorRange, String configAddr, Parameter configRange,
 			LinearLayout alberixSelector, SettingsLauncher listener) {
 		// Entry slots are: 0 selected bus name, 1 linked bus name, 2 color, 3 config path.
 		// createChangeList overwrites all four.
 		super(nameAddr, range, alberixSelector, null, 0, listener);
-		addEntry(nameAddr2, range, false);
-		addEntry(mixPortAddr, range3, false);
-		addEntry(mixPortFollowerAddr, range4, false);
+		addEntry(linkedNameAddr, range, false);
+		addEntry(colorAddr, colorRange, false);
+		addEntry(configAddr, configRange, false);
 		stripBackground = null;
 		busColor = ChannelColor.BK;
 		channelValue = 0;
@@ -125,26 +125,26 @@ public class AlberixStrip extends CheckableBinding {
 			result = new ArrayList<Pair<String, Boolean>>();
 		}
 		result = mergeChanges(result, false);
+		String linkedNameAddress = null;
 		String nameAddress = null;
-		String bindAddress = null;
 		String colorAddress = null;
-		String mixAddress = null;
+		String configAddress = null;
 		// With no bus selected, all four slots are set to null, which unbinds them.
 		if(albeRix.isReady())
 		{
-			bindAddress = base + "/config/name";
+			nameAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			mixAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+busIndex-1);
+			configAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+busIndex-1);
 			if(albeRix.isEnabled())
 			{
-				String deps = "/bus/"+ Texts.padNumber(selected + 1, 1);
-				nameAddress = deps+"/config/name";
+				String linkedBase = "/bus/"+ Texts.padNumber(selected + 1, 1);
+				linkedNameAddress = linkedBase+"/config/name";
 			}
 		}
-		setEntry(0, bindAddress, null, true);
+		setEntry(0, nameAddress, null, true);
 		setEntry(2, colorAddress, null, true);
-		setEntry(3, mixAddress, null, true);
-		setEntry(1, nameAddress, null, true);
+		setEntry(3, configAddress, null, true);
+		setEntry(1, linkedNameAddress, null, true);
 		
 		result = mergeChanges(result, true);
 		// Changes are published only while the strip is shown and a full build was requested.
