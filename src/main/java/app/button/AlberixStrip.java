@@ -66,7 +66,7 @@ public class AlberixStrip extends CheckableBinding {
 	 */
 	private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 	
-	private final SettingsLauncher listener;
+	private final SettingsLauncher launcher;
 
 	private AlbeRixSelectionFragment selectionDialog;
 
@@ -94,10 +94,10 @@ public class AlberixStrip extends CheckableBinding {
 	public AlberixStrip(String nameAddr, String linkedNameAddr, Parameter range,
 			String mixAddr, Parameter range2, String colorAddr,
 			Parameter colorRange, String configAddr, Parameter configRange,
-			LinearLayout alberixSelector, SettingsLauncher listener) {
+			LinearLayout alberixSelector, SettingsLauncher launcher) {
 		// Entry slots are: 0 selected bus name, 1 linked bus name, 2 color, 3 config path.
 		// createChangeList overwrites all four.
-		super(nameAddr, range, alberixSelector, null, 0, listener);
+		super(nameAddr, range, alberixSelector, null, 0, launcher);
 		addEntry(linkedNameAddr, range, false);
 		addEntry(colorAddr, colorRange, false);
 		addEntry(configAddr, configRange, false);
@@ -107,7 +107,7 @@ public class AlberixStrip extends CheckableBinding {
 		busName = "";
 		busLabel = "";
 		busState = OnOff.OFF;
-		this.listener = listener;
+		this.launcher = launcher;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class AlberixStrip extends CheckableBinding {
 				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
 				selectionDialog.bind(null, selectionPanel);
 				selectionDialog.attach();
-				listener.showInterstitial(selectionPanel);
+				launcher.showInterstitial(selectionPanel);
 			}
 
 		});
@@ -366,9 +366,9 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// Dismisses the ad through the launcher and disposes the shared selection fragment before
 		// the base release.
-		if(listener!=null)
+		if(launcher!=null)
 		{
-			listener.dismissAd();
+			launcher.dismissAd();
 		}
 		selectionPanel = null;
 		stripBackground = null;
