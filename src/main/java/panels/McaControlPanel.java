@@ -25,7 +25,7 @@ import ui.ViewController;
  */
 public class McaControlPanel extends ItemPresenter {
 
-    private final McaResetCommand labelBinder = new McaResetCommand(this.getHostActivity());
+    private final McaResetCommand resetBinder = new McaResetCommand(this.getHostActivity());
     private final McaAssignCommand assButtonBinder = new McaAssignCommand(this.getHostActivity());
 
     final Parameter channel1NameRef = AppComponents.getInstance().getBackend().match("/ch/01/config/name", false).getFormat();
@@ -45,10 +45,10 @@ public class McaControlPanel extends ItemPresenter {
     @Override
     protected void onViewControllerSet(ViewController viewController) {
         if( viewController != null) {
-            labelBinder.setSource(viewController.getHostActivity());
+            resetBinder.setSource(viewController.getHostActivity());
             assButtonBinder.setSource(viewController.getHostActivity());
         } else {
-            labelBinder.setSource(null);
+            resetBinder.setSource(null);
             assButtonBinder.setSource(null);
         }
     }
@@ -153,8 +153,8 @@ public class McaControlPanel extends ItemPresenter {
             inputChannelMute.subscribeMode();
             bind( McaControlId.values()[ McaControlId.McaMuteLed1.ordinal() + channelIndex ], inputChannelMute );
 
-            // The group button uses labelBinder, while the slot buttons above use assButtonBinder.
-            ButtonSizeController mcaAssButton = new McaGroupButton( labelBinder,  null, channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
+            // The group button uses resetBinder, while the slot buttons above use assButtonBinder.
+            ButtonSizeController mcaAssButton = new McaGroupButton( resetBinder,  null, channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
 
             // Name and color are read from the channel with the same padded number, so group 01
             // shows the name and color of "/ch/01".

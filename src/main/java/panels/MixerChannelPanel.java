@@ -28,7 +28,7 @@ public class MixerChannelPanel extends ItemPresenter {
      * These binders are built with the host activity at construction and are rebound whenever the
      * view controller changes.
      */
-    private final McaResetCommand labelBinder = new McaResetCommand(this.getHostActivity());
+    private final McaResetCommand resetBinder = new McaResetCommand(this.getHostActivity());
     private final McaAssignCommand assButtonBinder = new McaAssignCommand(this.getHostActivity());
     private final PanBinder panBinder = new PanBinder( this.getHostActivity() );
     private final AlbeRixState mixerState = AlbeRixState.getInstance();
@@ -57,11 +57,11 @@ public class MixerChannelPanel extends ItemPresenter {
     protected void onViewControllerSet(ViewController viewController) {
         // A null controller detaches all three binders, so none of them keeps the old activity.
         if( viewController != null) {
-            labelBinder.setSource(viewController.getHostActivity());
+            resetBinder.setSource(viewController.getHostActivity());
             assButtonBinder.setSource(viewController.getHostActivity());
             panBinder.setSource(viewController.getHostActivity());
         } else {
-            labelBinder.setSource(null);
+            resetBinder.setSource(null);
             assButtonBinder.setSource(null);
             panBinder.setSource(null);
         }
