@@ -22,7 +22,7 @@ import java.util.TreeSet;
  */
 public class SlotLabelControl extends CheckableBinding {
 
-	protected final int defaultIndex = 0;
+	protected final int indexMcaMode = 0;
 
 	/**
 	 * reference to the app core for backend access
@@ -78,7 +78,7 @@ public class SlotLabelControl extends CheckableBinding {
 	public void subscribeMode() {
 		final Parameter mode = app.getBackend().getFormat("/mca/[01..04]/mode");
 		// mcaIndex is zero-based while the address counts from 1, so mcaIndex 0 addresses MCA 1.
-		setEntry(defaultIndex, "/mca/" + Texts.padNumber(mcaIndex + 1, 2)
+		setEntry(indexMcaMode, "/mca/" + Texts.padNumber(mcaIndex + 1, 2)
 				+ "/mode", mode, false);
 	}
 	
@@ -131,9 +131,9 @@ public class SlotLabelControl extends CheckableBinding {
 	@Override
 	public void refresh(Object... os) {
 		// A missing value defaults to SINGLE_INPUT and is written back into the caller's array.
-		if (os[defaultIndex] == null)
-			os[defaultIndex] = McaManager.GroupState.SINGLE_INPUT;
-		setInputMode((McaManager.GroupState) os[defaultIndex]);
+		if (os[indexMcaMode] == null)
+			os[indexMcaMode] = McaManager.GroupState.SINGLE_INPUT;
+		setInputMode((McaManager.GroupState) os[indexMcaMode]);
 		refresh();
 	}
 
@@ -163,14 +163,14 @@ public class SlotLabelControl extends CheckableBinding {
 			if (mcaIndex != -1 && getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal()) {
 				// With the mode subscribed and inputs assigned, the name shown is the first input
 				// in sorted order rather than mcaIndex.
-				int idx0 = mcaIndex;
-				if(entries.get(defaultIndex) != null && 
-						entries.get(defaultIndex).first != null &&
+				int channel = mcaIndex;
+				if(entries.get(indexMcaMode) != null && 
+						entries.get(indexMcaMode).first != null &&
 						!(mcaManager.getInputs(mcaIndex).isEmpty())) {
 					final String firstItem = (String) mcaManager.getInputs(mcaIndex).first();
-					idx0 = app.getBackend().parseIndex(firstItem);
+					channel = app.getBackend().parseIndex(firstItem);
 				}
-				tv.setText(MixerChannel.values()[idx0].toString());
+				tv.setText(MixerChannel.values()[channel].toString());
 
 				view.setVisibility(visibilityOf(true));
 			}
