@@ -35,10 +35,10 @@ public final class AlbeRixState implements DeviceStatus {
 	private final boolean[] enabledFlags; 
 
 	private AlbeRixState(){
-		int iChannelMin = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
-		int iChannelMax = AppComponents.getInstance().getBackend().lastIndexOf("BUS");
+		int firstBusChannel = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+		int lastBusChannel = AppComponents.getInstance().getBackend().lastIndexOf("BUS");
 		sink = AppComponents.getInstance().getEventBus();
-		this.busCount = iChannelMax - iChannelMin + 1;
+		this.busCount = lastBusChannel - firstBusChannel + 1;
 		// One flag per bus pair. With 6 buses there are 3 flags: buses 1 and 2 share flag 0, and
 		// buses 3 and 4 share flag 1.
 		linkFlags = new boolean[busCount/2];
