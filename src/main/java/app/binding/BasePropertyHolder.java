@@ -73,12 +73,12 @@ public abstract class BasePropertyHolder {
      */
     protected void setValue(Object value, Parameter depModule, String modKey) {
         boolean changed = true;
-        boolean isModule = false;
+        boolean hasConverters = false;
         if (null != depModule && depModule.hasConverters()) {
-            isModule = true;
+            hasConverters = true;
         }
         //run over values and verify that value changed prior updating views
-        if (null != value && !isModule) {
+        if (null != value && !hasConverters) {
             Object prev = store.getCache().put(modKey, value);
             if (null == prev || !value.equals(prev)) {
                 changed = true;
