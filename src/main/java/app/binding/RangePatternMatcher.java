@@ -356,9 +356,9 @@ public abstract class RangePatternMatcher {
     }
 
 
-    public MatchOutcome matchIfApplicable(String v, int modIndex, int modSize, boolean accept) {
+    public MatchOutcome matchIfApplicable(String v, int modIndex, int otherIndex, boolean accept) {
         // AppComponents.enableLogging bypasses isSameType.
-        if (AppComponents.enableLogging || isSameType(modIndex, modSize)) {
+        if (AppComponents.enableLogging || isSameType(modIndex, otherIndex)) {
             return matchWithPrefix(v, modIndex, accept);
         }
         return new MatchOutcome(null, null);
