@@ -455,8 +455,8 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	@Override
-	public void onSelected(int targetIsStereo) {
-		// Drops the dispatcher's subscriptions when the selection changes.
+	public void onSelected(int pos) {
+		// Drops the dispatcher's subscriptions once the cap's value is committed.
 		dispatcher.unsubscribe();
 	}
 

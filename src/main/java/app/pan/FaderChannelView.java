@@ -705,8 +705,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     @Override
-    public void onSelected(int selectedStrip) {
-        // Any strip selection drops this fader's subscription.
+    public void onSelected(int pos) {
+        // A committed cap value drops this fader's subscription.
         faderState.unsubscribe();
     }
 
