@@ -461,7 +461,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	@Override
-	public void onChanged(Movable m, int id, int value) {
+	public void onChanged(Movable m, int oldValue, int value) {
 		if(scaleView != null && ConnectivityTracker.getInstance().isAvailable())
 		{
 			scaleView.setIntValue(value);

@@ -889,7 +889,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     @Override
-    public void onChanged(Movable movable, int id, int progress) {
+    public void onChanged(Movable movable, int oldValue, int progress) {
         if (entries.get(indexPrimary) != null) {
             Parameter targetParam = entries.get(indexPrimary).second;
             if (targetParam == null) {
