@@ -15,10 +15,10 @@ public class BusFaderPanel extends ItemPresenter {
     /**
      * Paths of the first two bus slots, resolved once when the panel is constructed.
      */
-    final String firstBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) );
-    final String secondBusName =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) +1 );
+    final String firstBusPrefix =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) );
+    final String secondBusPrefix =  AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS" ) +1 );
 
-    final String busPathPrefix =  ChannelPaths.buildConfigPath(AppComponents.getInstance().getBackend().firstIndexOf("BUS"));
+    final String busLinkPath =  ChannelPaths.buildConfigPath(AppComponents.getInstance().getBackend().firstIndexOf("BUS"));
 
     final Parameter fdrMuteRef = AppComponents.getInstance().getBackend().match("/config/linkcfg/fdrmute", false).getFormat();
 
