@@ -94,74 +94,74 @@ public class McaControlPanel extends ItemPresenter {
 
         // One pass per MCA group. The padded number is one-based, so group index 0 gives "01" and
         // the path "/mca/01/mode".
-        for( int channelIndex =0; channelIndex< 4 ; channelIndex++  ) {
+        for( int mcaIndex =0; mcaIndex< 4 ; mcaIndex++  ) {
 
-            String paddedNumber = Texts.padNumber(channelIndex+1,2);
+            String paddedNumber = Texts.padNumber(mcaIndex+1,2);
 
             // The wheel item is bound to all three layout containers of its group: single fader,
             // group wheel and group fader.
-            WheelModeItem mcaWheelItem = new WheelModeItem( channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
+            WheelModeItem mcaWheelItem = new WheelModeItem( mcaIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
 
             // Bind to Single Channel Control Item
-            bind(McaControlId.values()[McaControlId.McaControlTypeSingleChannelFader1.ordinal() + channelIndex],
+            bind(McaControlId.values()[McaControlId.McaControlTypeSingleChannelFader1.ordinal() + mcaIndex],
                     mcaWheelItem,
-                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupWheel1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + channelIndex]);
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupWheel1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + mcaIndex]);
 
 
 
-            FaderChannelView singleChannelFader = new FaderChannelView(channelIndex, false, true) ;
+            FaderChannelView singleChannelFader = new FaderChannelView(mcaIndex, false, true) ;
             // The fader is configured for MCA use before it is bound.
             singleChannelFader.configureMca();
 
             // McaControlTypeSingleChannelFader1 + i is also passed to the wheel item above, so
             // both items share that container.
-            bind( McaControlId.values()[ McaControlId.SingleChannelFaderCap1.ordinal() + channelIndex ],
+            bind( McaControlId.values()[ McaControlId.SingleChannelFaderCap1.ordinal() + mcaIndex ],
                     singleChannelFader,
-                    McaControlId.values()[ McaControlId.SingleFaderFaderScale1.ordinal() + channelIndex ],
-                    McaControlId.values()[ McaControlId.SingleFaderFaderScaleLabel1.ordinal() + channelIndex ],
-                    McaControlId.values()[ McaControlId.SingleFaderCapPlayground1.ordinal() + channelIndex ],
-                    McaControlId.values()[ McaControlId.SingleFaderRunwayArea1.ordinal() + channelIndex ],
-                    McaControlId.values()[ McaControlId.McaControlTypeSingleChannelFader1.ordinal() + channelIndex ],
-                    McaControlId.values()[McaControlId.SingleChannelLevelMeterArea1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.SingleChannelLevelMeter1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.SingleChannelLevelMeterRight1.ordinal() + channelIndex]);
+                    McaControlId.values()[ McaControlId.SingleFaderFaderScale1.ordinal() + mcaIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderFaderScaleLabel1.ordinal() + mcaIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderCapPlayground1.ordinal() + mcaIndex ],
+                    McaControlId.values()[ McaControlId.SingleFaderRunwayArea1.ordinal() + mcaIndex ],
+                    McaControlId.values()[ McaControlId.McaControlTypeSingleChannelFader1.ordinal() + mcaIndex ],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeterArea1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeter1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.SingleChannelLevelMeterRight1.ordinal() + mcaIndex]);
 
 
 
-            ChannelFaderView groupFader = new ChannelFaderView( channelIndex );
-            bind( McaControlId.values()[McaControlId.McaGroupFaderCap1.ordinal() + channelIndex],
+            ChannelFaderView groupFader = new ChannelFaderView( mcaIndex );
+            bind( McaControlId.values()[McaControlId.McaGroupFaderCap1.ordinal() + mcaIndex],
                     groupFader,
-                    McaControlId.values()[ McaControlId.McaGroupFaderStrip1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaClippingLedTop1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaClippingLedBottom1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaGroupFaderFaderScale1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaGroupFaderFaderScaleLabel1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaGroupFaderCapPlayground1.ordinal() + channelIndex],
-                    McaControlId.values()[McaControlId.McaGroupFaderRunwayArea1.ordinal() + channelIndex ],
-                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + channelIndex]
+                    McaControlId.values()[ McaControlId.McaGroupFaderStrip1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaClippingLedTop1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaClippingLedBottom1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderFaderScale1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderFaderScaleLabel1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderCapPlayground1.ordinal() + mcaIndex],
+                    McaControlId.values()[McaControlId.McaGroupFaderRunwayArea1.ordinal() + mcaIndex ],
+                    McaControlId.values()[McaControlId.McaControlTypeMcaGroupFader1.ordinal() + mcaIndex]
                     );
 
 
-            SlotLabelControl inputChannelLabel = new SlotLabelControl( channelIndex, false);
+            SlotLabelControl inputChannelLabel = new SlotLabelControl( mcaIndex, false);
             // Label and mute subscribe to the group mode, where the mixer panel strips take a slot
             // offset instead.
             inputChannelLabel.subscribeMode();
-            bind( McaControlId.values()[McaControlId.McaChannelLabel1.ordinal() + channelIndex], inputChannelLabel );
+            bind( McaControlId.values()[McaControlId.McaChannelLabel1.ordinal() + mcaIndex], inputChannelLabel );
 
-            MixMuteControl inputChannelMute = new MixMuteControl( channelIndex, false, false);
+            MixMuteControl inputChannelMute = new MixMuteControl( mcaIndex, false, false);
             inputChannelMute.subscribeMode();
-            bind( McaControlId.values()[ McaControlId.McaMuteLed1.ordinal() + channelIndex ], inputChannelMute );
+            bind( McaControlId.values()[ McaControlId.McaMuteLed1.ordinal() + mcaIndex ], inputChannelMute );
 
             // The group button uses resetBinder, while the slot buttons above use assButtonBinder.
-            ButtonSizeController mcaAssButton = new McaGroupButton( resetBinder,  null, channelIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
+            ButtonSizeController mcaAssButton = new McaGroupButton( resetBinder,  null, mcaIndex, "/mca/" + paddedNumber + "/mode" , mcaModeRef);
 
             // Name and color are read from the channel with the same padded number, so group 01
             // shows the name and color of "/ch/01".
             mcaAssButton.setLeftEntry("/ch/" + paddedNumber + "/config/name", channel1NameRef);
             mcaAssButton.setRightEntry("/ch/" + paddedNumber + "/config/color", channel1ColorRef);
 
-            bind( McaControlId.values()[McaControlId.McaAssButton1.ordinal() + channelIndex], mcaAssButton );
+            bind( McaControlId.values()[McaControlId.McaAssButton1.ordinal() + mcaIndex], mcaAssButton );
 
         }
 
