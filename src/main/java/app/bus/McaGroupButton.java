@@ -177,32 +177,32 @@ public class McaGroupButton extends LevelIconButton {
 	
 	@Override
 	protected final int getModeCount() {
-		int count = ChannelColor.BK.getForeground();
+		int color = ChannelColor.BK.getForeground();
 		switch (getDisplayMode()) {
-			case 1: count = mode.getForeground();
+			case 1: color = mode.getForeground();
 		}
-		return count;
+		return color;
 	}
 	
 	@Override
 	protected final int getModeOrdinal() {
-		int count = ChannelColor.BK.ordinal();
+		int ordinal = ChannelColor.BK.ordinal();
 		switch (getDisplayMode()) {
 			// Latched and selected uses the level one past the last colour index.
-			case 0: count = ChannelColor.lastIndex() + 1; break;
-			case 1: count = mode.ordinal();
+			case 0: ordinal = ChannelColor.lastIndex() + 1; break;
+			case 1: ordinal = mode.ordinal();
 		}
-		return count;
+		return ordinal;
 	}
 	
 	@Override
 	protected int getSelectedIndex() {
-		int count = 0;
+		int index = 0;
 		switch (inputMode) {
-		case SINGLE_INPUT: count = selectedIndex; break;
+		case SINGLE_INPUT: index = selectedIndex; break;
 		default:
 	}
-		return count;
+		return index;
 	}
 	
 	protected final int getOffLevel() {
