@@ -62,9 +62,9 @@ public class AlberixStrip extends CheckableBinding {
 	protected final int statusIndex = 9;
 
 	/**
-	 * Bus n maps to backend index busIndex + n - 1.
+	 * Bus n maps to backend index firstBusIndex + n - 1.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+	private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 	
 	private final SettingsLauncher launcher;
 
@@ -134,7 +134,7 @@ public class AlberixStrip extends CheckableBinding {
 		{
 			nameAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			configAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+busIndex-1);
+			configAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
 			if(albeRix.isEnabled())
 			{
 				String linkedBase = "/bus/"+ Texts.padNumber(selected + 1, 1);
@@ -324,10 +324,10 @@ public class AlberixStrip extends CheckableBinding {
 			params[3] = OnOff.OFF;
 		}
 		// An empty name falls back to the channel's short label. For example, selected bus 2 reads
-		// MixerChannel.values()[busIndex + 1].
+		// MixerChannel.values()[firstBusIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[busIndex + albeRix.getMode()-1].getShortLabel();
+			String name = MixerChannel.values()[firstBusIndex + albeRix.getMode()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -336,7 +336,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		if(((String) params[1]).equals(""))
 		{
-			String label = MixerChannel.values()[busIndex + albeRix.getWidth()-1].getShortLabel();
+			String label = MixerChannel.values()[firstBusIndex + albeRix.getWidth()-1].getShortLabel();
 			setBusLabel(label);
 		}
 		else

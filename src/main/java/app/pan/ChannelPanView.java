@@ -54,10 +54,10 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	private static final ColorFilter dimFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
 
 	/**
-	 * Offset of the first bus in the backend's index space. Bus n maps to busIndex + n - 1, so bus
-	 * 1 maps to busIndex itself.
+	 * Offset of the first bus in the backend's index space. Bus n maps to firstBusIndex + n - 1,
+	 * so bus 1 maps to firstBusIndex itself.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+	private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	/**
 	 * Entry slot numbers. Slot 0 holds the pan address and slot 2 is checked for an assigned
@@ -232,7 +232,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				linkedBasePath = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
-				colorPath = ChannelPaths.buildConfigPath(albeRix.getMode()+busIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}

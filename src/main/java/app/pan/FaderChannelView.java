@@ -66,7 +66,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      * Resolved once at class load, so the backend must be available before the class is first
      * used.
      */
-    private static final int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+    private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
     private static final ColorFilter disconnectedFilter = new PorterDuffColorFilter(Color.parseColor("#88FF1100"),
             PorterDuff.Mode.MULTIPLY);
     private static final ColorFilter availableFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
@@ -274,8 +274,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 if (linked) {
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
-                // Example: selected bus 1 addresses the config at busIndex, the first "BUS" index.
-                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
+                // Example: selected bus 1 addresses the config at firstBusIndex.
+                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + firstBusIndex - 1);
             }
             colorPath = inputSelectPath + "/config/color";
             setEntry(indexLink, linkConfigPath, null, true);

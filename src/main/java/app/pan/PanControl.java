@@ -115,7 +115,7 @@ public class PanControl extends CheckableBinding {
 	// fields
 	// -------------------------------------------------------------------------------
 
-	private final static int busIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
+	private final static int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
