@@ -28,7 +28,7 @@ public class MixerChannelPanel extends ItemPresenter {
      * These binders are built with the host activity at construction and are rebound whenever the
      * view controller changes.
      */
-    private final McaResetCommand labelBinder = new McaResetCommand(this.getHostActivity());
+    private final McaResetCommand resetBinder = new McaResetCommand(this.getHostActivity());
     private final McaAssignCommand assButtonBinder = new McaAssignCommand(this.getHostActivity());
     private final PanBinder panBinder = new PanBinder( this.getHostActivity() );
     private final AlbeRixState mixerState = AlbeRixState.getInstance();
@@ -57,11 +57,11 @@ public class MixerChannelPanel extends ItemPresenter {
     protected void onViewControllerSet(ViewController viewController) {
         // A null controller detaches all three binders, so none of them keeps the old activity.
         if( viewController != null) {
-            labelBinder.setSource(viewController.getHostActivity());
+            resetBinder.setSource(viewController.getHostActivity());
             assButtonBinder.setSource(viewController.getHostActivity());
             panBinder.setSource(viewController.getHostActivity());
         } else {
-            labelBinder.setSource(null);
+            resetBinder.setSource(null);
             assButtonBinder.setSource(null);
             panBinder.setSource(null);
         }
@@ -82,11 +82,11 @@ public class MixerChannelPanel extends ItemPresenter {
 
             // Global slot of this strip; for example, containerId 2 and channelIndex 3 give slot
             // 19.
-            int countIndex = channelIndex + (containerId *8);
+            int globalSlot = channelIndex + (containerId *8);
 
             // Slots that are not valid inputs are skipped entirely, and their layout elements stay
             // unbound.
-            if (!ChannelPaths.isValidInput(countIndex)) {
+            if (!ChannelPaths.isValidInput(globalSlot)) {
                 continue;
             }
 
@@ -96,7 +96,7 @@ public class MixerChannelPanel extends ItemPresenter {
             // The offset maps the strip's local index 0..7 onto its global slot.
             singleChannelFader.setSlotOffset( containerId*8 );
 
-            if( !ChannelPaths.isAuxiliary(countIndex) ) {
+            if( !ChannelPaths.isAuxiliary(globalSlot) ) {
                  // Relies on each InputElement group being declared contiguously, for example
                  // JalraTorCap1 up to JalraTorCap8. Reordering the enum would bind a strip to
                  // another strip's views.
@@ -137,7 +137,7 @@ public class MixerChannelPanel extends ItemPresenter {
             inputChannelMute.setSlotOffset( containerId*8 );
             bind( InputElement.values()[ InputElement.InputMuteLed1.ordinal() + channelIndex ], inputChannelMute );
 
-            String ids = AppComponents.getInstance().getBackend().indexPrefix(countIndex);
+            String ids = AppComponents.getInstance().getBackend().indexPrefix(globalSlot);
 
             Parameter nameRefParameter = channel1NameRef ;
             Parameter colorRef = channel1ColorRef;
@@ -145,17 +145,17 @@ public class MixerChannelPanel extends ItemPresenter {
 
             // Slot 16 takes the aux templates and slots above 16 take the return templates. Lower
             // slots keep the channel 1 templates.
-            if(countIndex > 16) {
+            if(globalSlot > 16) {
                 // Return Channels
                 nameRefParameter = rtn1NameRef;
                 colorRef = rtn1ColorRef;
-            } else if( countIndex == 16 ) {
+            } else if( globalSlot == 16 ) {
                 // Aux
                 nameRefParameter = auxNameRef;
                 colorRef = auxColorRef;
             }
 
-            String channelConfigRef = ChannelPaths.buildConfigPath(countIndex);
+            String channelConfigRef = ChannelPaths.buildConfigPath(globalSlot);
             Parameter channelConfigParameter = AppComponents.getInstance().getBackend().match(channelConfigRef, false).getFormat();
 
 

@@ -1,8 +1,8 @@
 package panels;
 
 import appcore.AppComponents;
-import app.button.DecrementButton;
-import app.button.IncrementButton;
+import app.button.ConnectionSettingsButton;
+import app.button.AppSettingsButton;
 import app.button.AlberixStrip;
 import app.jalrator.StatusBarFragment.StatusBarId;
 import app.alberix.AlbeRixState;
@@ -18,7 +18,7 @@ public class StatusBarPanel extends ItemPresenter {
      * Static, so the first bus index is read once, when the class is initialised; the backend must
      * already be available at that point.
      */
-    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().countRanges("BUS");
+    private static final int firstBusIndex =  AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
     /**
      * Created without an activity; onViewControllerSet attaches and detaches it.
@@ -44,33 +44,33 @@ public class StatusBarPanel extends ItemPresenter {
         Parameter connectionTypeRef = AppComponents.getInstance().getBackend().match("/app/connection", false).getFormat();
 
         // The connection and orientation buttons share the one launcher.
-        DecrementButton connectionButton = new DecrementButton("/app/connection", connectionTypeRef, connectionBinder);
+        ConnectionSettingsButton connectionButton = new ConnectionSettingsButton("/app/connection", connectionTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarConnectionButton, connectionButton );
 
         Parameter orientationTypeRef = AppComponents.getInstance().getBackend().match("/app/orientationlock", false).getFormat();
-        IncrementButton orientationButton = new IncrementButton("/app/orientationlock", orientationTypeRef, connectionBinder);
+        AppSettingsButton orientationButton = new AppSettingsButton("/app/orientationlock", orientationTypeRef, connectionBinder);
         bind( StatusBarId.StatusBarAppSettingsButton, orientationButton );
 
 
-        String firstBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS") );
-        String secondBusPathSuffix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().countRanges("BUS")+1 );
+        String firstBusPrefix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS") );
+        String secondBusPrefix = AppComponents.getInstance().getBackend().indexPrefix( AppComponents.getInstance().getBackend().firstIndexOf("BUS")+1 );
 
 
-        String buttonNameBinding = firstBusPathSuffix + "/config/name";
-        String buttonColorBinding = firstBusPathSuffix + "/config/color";
+        String buttonNameBinding = firstBusPrefix + "/config/name";
+        String buttonColorBinding = firstBusPrefix + "/config/color";
         // The pan label binds to the second bus's name path.
-        String panBinding = secondBusPathSuffix + "/config/name";
+        String panBinding = secondBusPrefix + "/config/name";
 
         // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
         // index 3 give 22. It is computed once, when the items are built.
-        int busNumber = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
+        int busChannel = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
 
-        String configPath = ChannelPaths.buildConfigPath(busNumber);
+        String configPath = ChannelPaths.buildConfigPath(busChannel);
 
         // Name and color bind to the first bus path, while the config path uses the selected bus.
         Parameter busNameRef = AppComponents.getInstance().getBackend().match(buttonNameBinding, false).getFormat();
         Parameter busColorRef = AppComponents.getInstance().getBackend().match(buttonColorBinding, false).getFormat();
-        Parameter cfgParameter = AppComponents.getInstance().getBackend().match(ChannelPaths.buildConfigPath(busNumber), false).getFormat();
+        Parameter cfgParameter = AppComponents.getInstance().getBackend().match(ChannelPaths.buildConfigPath(busChannel), false).getFormat();
 
 
         AlberixStrip albeRixInfo = new AlberixStrip(buttonNameBinding, panBinding,

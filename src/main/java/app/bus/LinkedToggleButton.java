@@ -15,7 +15,7 @@ import mca.McaAssignCommand;
 public class LinkedToggleButton extends LinkedChannelButton {
 	
 	// services
-	private final McaManager mixer = AppComponents.getInstance().getEventBus()
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus()
 			.findModule(McaManager.class);	
 	
 	// local members
@@ -54,16 +54,16 @@ public class LinkedToggleButton extends LinkedChannelButton {
 	
 	@Override
 	protected void updateDrawables() {
-		// The mode index goes to innerLevelB and the link side to outerLevelC of the interior
+		// The MCA index goes to innerLevelB and the link side to outerLevelC of the interior
 		// layers.
-		super.setIconLevels(0, 0, getColorOrdinal(), 0, getSelectedIndex(), 0, getModeIndex(), 
+		super.setIconLevels(0, 0, getColorOrdinal(), 0, getSelectedIndex(), 0, getMcaIndex(), 
 				getLinkedChannelIndex(), 0, 0);
 	}
 	
 	@Override public void refresh(Object... parameters) {
 		// The MCA is looked up before super.refresh so the redraw it triggers uses the fresh
 		// assignment.
-		setMca(mixer.findMca(AppComponents.getInstance().getBackend()
+		setMca(mcaManager.findMca(AppComponents.getInstance().getBackend()
 				.indexPrefix(channel)));
 		super.refresh(parameters);
 	}

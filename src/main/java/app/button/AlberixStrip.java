@@ -62,15 +62,15 @@ public class AlberixStrip extends CheckableBinding {
 	protected final int statusIndex = 9;
 
 	/**
-	 * Bus n maps to backend index busIndex + n - 1.
+	 * Bus n maps to backend index firstBusIndex + n - 1.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 	
-	private final SettingsLauncher listener;
+	private final SettingsLauncher launcher;
 
 	private AlbeRixSelectionFragment selectionDialog;
 
-	AlbeRixState mixer = AlbeRixState.getInstance();	
+	AlbeRixState albeRix = AlbeRixState.getInstance();	
 
 
 	/**
@@ -81,7 +81,7 @@ public class AlberixStrip extends CheckableBinding {
 	
 	protected LevelListDrawable stripBackground;
 
-	protected ChannelColor busType;
+	protected ChannelColor busColor;
 
 	protected int channelValue;
 
@@ -91,31 +91,31 @@ public class AlberixStrip extends CheckableBinding {
 
 	protected OnOff busState;
 
-	public AlberixStrip(String nameAddr, String nameAddr2, Parameter range,
-			String mixAddr, Parameter range2, String mixPortAddr,
-			Parameter range3, String mixPortFollowerAddr, Parameter range4,
-			LinearLayout alberixSelector, SettingsLauncher listener) {
+	public AlberixStrip(String nameAddr, String linkedNameAddr, Parameter range,
+			String mixAddr, Parameter range2, String colorAddr,
+			Parameter colorRange, String configAddr, Parameter configRange,
+			LinearLayout alberixSelector, SettingsLauncher launcher) {
 		// Entry slots are: 0 selected bus name, 1 linked bus name, 2 color, 3 config path.
 		// createChangeList overwrites all four.
-		super(nameAddr, range, alberixSelector, null, 0, listener);
-		addEntry(nameAddr2, range, false);
-		addEntry(mixPortAddr, range3, false);
-		addEntry(mixPortFollowerAddr, range4, false);
+		super(nameAddr, range, alberixSelector, null, 0, launcher);
+		addEntry(linkedNameAddr, range, false);
+		addEntry(colorAddr, colorRange, false);
+		addEntry(configAddr, configRange, false);
 		stripBackground = null;
-		busType = ChannelColor.BK;
+		busColor = ChannelColor.BK;
 		channelValue = 0;
 		busName = "";
 		busLabel = "";
 		busState = OnOff.OFF;
-		this.listener = listener;
+		this.launcher = launcher;
 	}
 
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean isVital, boolean doBuild)
 	{
 		// The bus list is refreshed first so that the selected bus is current.
-		mixer.refreshBusList();
-		int selected = mixer.getMode();
+		albeRix.refreshBusList();
+		int selected = albeRix.getMode();
 		// The bus number is padded to one digit, so bus 3 gives "/bus/3" and its linked partner
 		// "/bus/4".
 		String base = "/bus/" + Texts.padNumber(selected , 1);
@@ -125,26 +125,26 @@ public class AlberixStrip extends CheckableBinding {
 			result = new ArrayList<Pair<String, Boolean>>();
 		}
 		result = mergeChanges(result, false);
+		String linkedNameAddress = null;
 		String nameAddress = null;
-		String bindAddress = null;
 		String colorAddress = null;
-		String mixAddress = null;
+		String configAddress = null;
 		// With no bus selected, all four slots are set to null, which unbinds them.
-		if(mixer.isReady())
+		if(albeRix.isReady())
 		{
-			bindAddress = base + "/config/name";
+			nameAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			mixAddress = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
-			if(mixer.isEnabled())
+			configAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
+			if(albeRix.isEnabled())
 			{
-				String deps = "/bus/"+ Texts.padNumber(selected + 1, 1);
-				nameAddress = deps+"/config/name";
+				String linkedBase = "/bus/"+ Texts.padNumber(selected + 1, 1);
+				linkedNameAddress = linkedBase+"/config/name";
 			}
 		}
-		setEntry(0, bindAddress, null, true);
+		setEntry(0, nameAddress, null, true);
 		setEntry(2, colorAddress, null, true);
-		setEntry(3, mixAddress, null, true);
-		setEntry(1, nameAddress, null, true);
+		setEntry(3, configAddress, null, true);
+		setEntry(1, linkedNameAddress, null, true);
 		
 		result = mergeChanges(result, true);
 		// Changes are published only while the strip is shown and a full build was requested.
@@ -177,7 +177,7 @@ public class AlberixStrip extends CheckableBinding {
 			{
 				btnState = view.getResources().getDrawable(landscapeBuckets.getCapResId(value));
 			}
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				socket.setBackgroundDrawable(btnState);
 			else
 				socket.setBackground(btnState);
@@ -270,7 +270,7 @@ public class AlberixStrip extends CheckableBinding {
 				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
 				selectionDialog.bind(null, selectionPanel);
 				selectionDialog.attach();
-				listener.showSelectionDialog(selectionPanel);
+				launcher.showSelectionDialog(selectionPanel);
 			}
 
 		});
@@ -294,8 +294,8 @@ public class AlberixStrip extends CheckableBinding {
 		((TextView)extraViews.get(rightTextIndex)).setTextColor(fgColor);
 	}
 
-	protected int getBusTypeOrdinal() {
-		return busType.ordinal();
+	protected int getBusColorOrdinal() {
+		return busColor.ordinal();
 	}
 
 	protected int getChannelValue() {
@@ -324,10 +324,10 @@ public class AlberixStrip extends CheckableBinding {
 			params[3] = OnOff.OFF;
 		}
 		// An empty name falls back to the channel's short label. For example, selected bus 2 reads
-		// MixerChannel.values()[busIndex + 1].
+		// MixerChannel.values()[firstBusIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[busIndex + mixer.getMode()-1].getShortLabel();
+			String name = MixerChannel.values()[firstBusIndex + albeRix.getMode()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -336,17 +336,15 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		if(((String) params[1]).equals(""))
 		{
-			String label = MixerChannel.values()[busIndex + mixer.getWidth()-1].getShortLabel();
+			String label = MixerChannel.values()[firstBusIndex + albeRix.getWidth()-1].getShortLabel();
 			setBusLabel(label);
 		}
 		else
 		{
 			setBusLabel(((String) params[1]));
 		}
-		ChannelColor tmpParam = (ChannelColor) params[2];
-		setBusType(tmpParam);
-		OnOff toSet = (OnOff) params[3];
-		setBusState(toSet);
+		setBusColor((ChannelColor) params[2]);
+		setBusState((OnOff) params[3]);
 		refresh();
 	}
 	
@@ -360,7 +358,7 @@ public class AlberixStrip extends CheckableBinding {
 	}
 	
 	protected int getBusColor() {
-		return busType.getForeground();
+		return busColor.getForeground();
 	}
 	
 	@Override
@@ -368,9 +366,9 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// Dismisses the selection dialog through the launcher and disposes the shared selection
 		// fragment before the base release.
-		if(listener!=null)
+		if(launcher!=null)
 		{
-			listener.dismissSelectionDialog();
+			launcher.dismissSelectionDialog();
 		}
 		selectionPanel = null;
 		stripBackground = null;
@@ -378,8 +376,8 @@ public class AlberixStrip extends CheckableBinding {
 		super.release();
 	}
 
-	public void setBusType(ChannelColor busType) {
-		this.busType = busType;
+	public void setBusColor(ChannelColor busColor) {
+		this.busColor = busColor;
 	}
 
 	@Override
@@ -406,13 +404,13 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override @SuppressLint("NewApi")
 	public void refresh() {
-		boolean active = mixer.isReady();
-		boolean follower = mixer.isEnabled();
+		boolean active = albeRix.isReady();
+		boolean follower = albeRix.isEnabled();
 		// Without a selection, level 0 is used, the icon is hidden and the status shows the
 		// no-selection text in red.
 		if(active)
 		{
-			setBackgroundLevel(getBusTypeOrdinal());
+			setBackgroundLevel(getBusColorOrdinal());
 			updateIcon(getChannelValue());
 		}
 		else
@@ -421,15 +419,15 @@ public class AlberixStrip extends CheckableBinding {
 			updateIcon(-1);
 		}
 		// Reassigned after the level change, so the new level is shown.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(stripBackground);
 		else
 			view.setBackground(stripBackground);
 		
-		mixer.refreshBusList();
+		albeRix.refreshBusList();
 		setPanelVisible(active);
-		setValueText(mixer.getMode(), getBusColor());
-		setLevelLabel(follower, mixer.getWidth(), getBusColor());		
+		setValueText(albeRix.getMode(), getBusColor());
+		setLevelLabel(follower, albeRix.getWidth(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
 		setLabelGravity(follower);
 		if(active)

@@ -25,7 +25,7 @@ public class AlbeRixSelectionDialog implements UiAction {
 
     private AlertDialog dialog = null;
 
-    private FragmentHost state;
+    private FragmentHost host;
 
     public enum DialogLoadMode {
         PRELOAD_ONLY
@@ -36,8 +36,8 @@ public class AlbeRixSelectionDialog implements UiAction {
      * nothing.
      */
     private void markHidden() {
-        if (null != state) {
-            state.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, false);
+        if (null != host) {
+            host.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, false);
         }
     }
 
@@ -79,11 +79,11 @@ public class AlbeRixSelectionDialog implements UiAction {
 
         // instanceof is false for null, so no hidden event is sent when the dialog was already
         // dismissed.
-        if( state instanceof FragmentHost ){
+        if( host instanceof FragmentHost ){
             markHidden();
         }
 
-        state = null;
+        host = null;
 
         if ( null != dialog ) {
             dialog.dismiss();
@@ -97,8 +97,8 @@ public class AlbeRixSelectionDialog implements UiAction {
         FragmentHost h = (FragmentHost) context;
         // On the first run or with a different host, the cached dialog is dropped and rebuilt for
         // the new context.
-        if ( !h.equals( state ) ) {
-            state = h;
+        if ( !h.equals( host ) ) {
+            host = h;
             dialog = null;
         }
 
@@ -121,27 +121,27 @@ public class AlbeRixSelectionDialog implements UiAction {
                 ((params.length != 1 || params[0] != DialogLoadMode.PRELOAD_ONLY) && (params.length != 2 || params[1] != DialogLoadMode.PRELOAD_ONLY))) {
             // Preload counts only as the sole param or the second of two. For example, (view,
             // PRELOAD_ONLY) builds the dialog without showing it.
-            state.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, true);
+            host.sendEvent(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, true);
             dialog.show();
 
-            WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-            params1.copyFrom(dialog.getWindow().getAttributes());
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+            windowParams.copyFrom(dialog.getWindow().getAttributes());
 
             if (RuntimeConfig.isCompatibilityMode()) {
                 // Sizing runs after show(). In compatibility mode a 1200 px wide landscape screen
                 // gives a 400 px wide, full height dialog, and a 1200 px portrait screen gives 600
                 // px.
-                params1.width = RuntimeConfig.getCurrentWidthPx();
+                windowParams.width = RuntimeConfig.getCurrentWidthPx();
 
                 if( !RuntimeConfig.isPortrait() ) {
-                    params1.width /= 3;
+                    windowParams.width /= 3;
                 } else {
-                    params1.width /= 2;
+                    windowParams.width /= 2;
                 }
 
-                params1.height = RuntimeConfig.getCurrentHeightPx();
+                windowParams.height = RuntimeConfig.getCurrentHeightPx();
 
-                dialog.getWindow().setAttributes(params1);
+                dialog.getWindow().setAttributes(windowParams);
             } else {
 
                 if (RuntimeConfig.isPortrait()) {

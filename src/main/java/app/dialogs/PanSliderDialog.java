@@ -33,7 +33,7 @@ public class PanSliderDialog implements UiAction {
     private static String panName;
     private static String dialogTitle;
 
-    private FragmentHost state;
+    private FragmentHost host;
 
     private void buildDialog(Resources resources, Context context, View customSection, int channel, String panName){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -84,10 +84,10 @@ public class PanSliderDialog implements UiAction {
     }
 
     public void dismiss() {
-        if( state instanceof FragmentHost ){
+        if( host instanceof FragmentHost ){
             onDialogClosed();
         }
-        state = null;
+        host = null;
 
         if ( null != dialog ) {
             dialog.dismiss();
@@ -102,8 +102,8 @@ public class PanSliderDialog implements UiAction {
     public void onRun(Context context, int resId, Object... params) {
 
         FragmentHost h = (FragmentHost) context;
-        if ( !h.equals( state ) ) {
-           state = h;
+        if ( !h.equals( host ) ) {
+           host = h;
            dialog = null;
         }
 
@@ -138,21 +138,21 @@ public class PanSliderDialog implements UiAction {
                         && (params.length != 2 || params[1] != PanSliderDialog.PanLoadMode.PRELOAD_ONLY)) {
             dialog.show();
 
-            WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-            params1.copyFrom(dialog.getWindow().getAttributes());
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+            windowParams.copyFrom(dialog.getWindow().getAttributes());
 
             if (RuntimeConfig.isCompatibilityMode()) {
-                params1.width = RuntimeConfig.getCurrentWidthPx();
+                windowParams.width = RuntimeConfig.getCurrentWidthPx();
 
                 if( !RuntimeConfig.isPortrait() ) {
                     // A 1200 px wide landscape screen gives an 800 px wide dialog, while portrait
                     // keeps the full width. The height is always the full screen height.
-                    params1.width = (int) (params1.width / 1.5);
+                    windowParams.width = (int) (windowParams.width / 1.5);
                 }
 
-                params1.height = RuntimeConfig.getCurrentHeightPx();
+                windowParams.height = RuntimeConfig.getCurrentHeightPx();
 
-                dialog.getWindow().setAttributes(params1);
+                dialog.getWindow().setAttributes(windowParams);
             } else {
 
                 if (RuntimeConfig.isPortrait()) {

@@ -66,11 +66,11 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     final AppComponents application;
     String linkedKey;
     String channelKey;
-    AlbeRixState mixer;
+    AlbeRixState albeRix;
     private int selectedBus;
     private final McaManager faderGroup;
     private final TopicSubscription pendingWrites;
-    private int channelIndex;
+    private int lastCapHeight;
     private final Parameter levelScale;
     private final LayoutHelper layoutHelper;
     int targetIndex;
@@ -114,12 +114,12 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         this.slotIndex = 0;
         this.slotCount = 1;
         application = AppComponents.getInstance();
-        mixer = AlbeRixState.getInstance();
+        albeRix = AlbeRixState.getInstance();
         selectedBus = 0;
         faderGroup = AppComponents
                 .getInstance().getEventBus().findModule(McaManager.class);
         pendingWrites = new TopicSubscription();
-        channelIndex = 1;
+        lastCapHeight = 1;
         // Used for every dB/position conversion below. The cap range and LayoutHelper bounds come
         // from its min and max.
         levelScale = application.getBackend().getFormat("/ch/[01..16]/mix/[01..06]/level");
@@ -142,7 +142,6 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     }
 
     private void applyValue(float value) {
-        boolean done = true;
         // A group with fewer than two inputs is ignored and nothing is written.
         if (faderGroup.getInputs(groupIndex).size() < 2) {
             return;
@@ -157,7 +156,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // the same limits setRange checks.
         minValue = 10;
         maxValue = -144;
-        selectedBus = mixer.getMode();
+        selectedBus = albeRix.getMode();
         levelPath = "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
         needsUpdate = false;
         for (Map.Entry<String, Float> entry : faderGroup.getInputLevels(groupIndex)
@@ -216,7 +215,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             // 同步到链接的频道
             String configPath =
                     ChannelPaths.buildConfigPath(application.getBackend()
-                            .countWildcards(entry.getKey()));
+                            .parseIndex(entry.getKey()));
             boolean linked = false;
             if (configPath != null) {
                 // The cache holds this flag as an Integer, while the backend returns an OnOff. In
@@ -227,16 +226,16 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                             AppComponents.getInstance().getBackend()
                                     .match(configPath, true);
                     linked = accessor.getFormat() != null &&
-                            ((OnOff) accessor.getFormat().getValueAt(accessor.getScore())).ordinal() > 0 ? done : false;
+                            ((OnOff) accessor.getFormat().getValueAt(accessor.getScore())).ordinal() > 0;
                 } else {
                     linked =
                             (Integer) application.getCache().get(configPath
-                            ) > 0 ? done : false;
+                            ) > 0;
                 }
             }
             if (linked) {
                 linkedKey =
-                        application.getBackend().normalizeKey(entry.getKey())
+                        application.getBackend().partnerPrefix(entry.getKey())
                                 + levelPath;
                 if (!linkedKey.equals(channelKey)) {
                     application.getCache().put(linkedKey, currentIndex);
@@ -260,23 +259,23 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                             otherGroup = false;
                         } else {
                             otherGroup =
-                                    faderGroup.getInputs(i).size() > 1 ? done : false;
+                                    faderGroup.getInputs(i).size() > 1;
                         }
                         if (otherGroup) {
-                            otherGroupActive = done;
+                            otherGroupActive = true;
                             break;
                         }
                     }
                     if (otherGroupActive) {
                         levelController.setValue(null, levelScale, linkedKey);
-                        needsUpdate = done;
+                        needsUpdate = true;
                     }
                 }
             }
         }
         // Listeners are flushed once after the loop, not once per channel.
         if (needsUpdate) {
-            levelController.applySettings(done);
+            levelController.applySettings(true);
             levelController.flushListeners();
         }
         targetIndex = levelScale.fromDecibels(value);
@@ -359,14 +358,13 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
                                 scaleLabel.invalidate();
                                 enabled = true;
                             }
-                            // channelIndex holds the last cap container height, starting at 1.
-                            // Travel range and LayoutHelper are recomputed only when the height
-                            // changes.
-                            if (capContainer.getHeight() != channelIndex) {
+                            // lastCapHeight starts at 1. Travel range and LayoutHelper are
+                            // recomputed only when the height changes.
+                            if (capContainer.getHeight() != lastCapHeight) {
                                 faderCap.updateTravelRange(capContainer.getHeight(),
                                         padding.top, padding.bottom);
                                 faderCap.setLayoutParams(faderCap.getLayoutParams());
-                                channelIndex = capContainer.getHeight();
+                                lastCapHeight = capContainer.getHeight();
                                 layoutHelper.setBounds(capContainer.getHeight(),
                                         levelScale.getMax(), padding.top,
                                         padding.bottom);
@@ -411,8 +409,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             return;
         }
         // Switching bus drops the stored group levels, because they belong to the previous bus.
-        if (selectedBus != mixer.getMode()) {
-            selectedBus = mixer.getMode();
+        if (selectedBus != albeRix.getMode()) {
+            selectedBus = albeRix.getMode();
             faderGroup.resetAll();
         }
         refresh();
@@ -495,12 +493,12 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             bottomParams.height = imageSize;
             bottomImage.setLayoutParams(bottomParams);
         }
-        if (isMuted()) {
+        if (isAtBottom()) {
             bottomLevelDrawable.setLevel(0);
         } else {
             bottomLevelDrawable.setLevel(1);
         }
-        if (isLevelDown()) {
+        if (isAtTop()) {
             topLevelDrawable.setLevel(0);
         } else {
             topLevelDrawable.setLevel(1);
@@ -517,7 +515,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         return this.capOffset;
     }
 
-    protected boolean isLevelDown() {
+    protected boolean isAtTop() {
         return atTop;
     }
 
@@ -564,7 +562,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         }
     }
 
-    protected boolean isMuted() {
+    protected boolean isAtBottom() {
         return atBottom;
     }
 
@@ -611,13 +609,13 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
     }
 
     /**
-     * 0 and 4 are View.VISIBLE and View.INVISIBLE, so a hidden cap still keeps its space.
+     * A hidden cap is INVISIBLE, not GONE, so it still keeps its space.
      */
     protected int visibilityFor(boolean visible) {
         if (visible) {
-            return 0;
+            return View.VISIBLE;
         }
-        return 4;
+        return View.INVISIBLE;
     }
 
     /**

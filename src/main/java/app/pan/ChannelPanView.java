@@ -54,25 +54,25 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	private static final ColorFilter dimFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
 
 	/**
-	 * Offset of the first bus in the backend's index space. Bus n maps to busIndex + n - 1, so bus
-	 * 1 maps to busIndex itself.
+	 * Offset of the first bus in the backend's index space. Bus n maps to firstBusIndex + n - 1,
+	 * so bus 1 maps to firstBusIndex itself.
 	 */
-	private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	/**
 	 * Entry slot numbers. Slot 0 holds the pan address and slot 2 is checked for an assigned
 	 * input.
 	 */
-	final protected int modeFirst = 0;
-	final protected int modeSecond = 1;
-	final protected int modeThird = 2;
+	final protected int indexPan = 0;
+	final protected int indexColor = 1;
+	final protected int indexMcaMode = 2;
 
 	private final boolean mixMode;
 
 	private final boolean linked;
 
 	final AppComponents app = AppComponents.getInstance();
-	AlbeRixState mixer = AlbeRixState.getInstance();	
+	AlbeRixState albeRix = AlbeRixState.getInstance();	
 	private final McaManager mixConfig = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 	private final TopicSubscription dispatcher = new TopicSubscription();
 
@@ -98,28 +98,28 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	String mixPath = null;
 	PanViewScale scaleView = null;
 
-	protected int value2;
+	protected int panValue;
 
 	private int linkIndex;
 
 	private int channelIndex;
 
-	protected ChannelColor busType;
+	protected ChannelColor capColor;
 
 	protected McaManager.GroupState inputType;
 
 	protected boolean visible;
 
-	protected String busName;
+	protected String basePath;
 	
-	String channelName = null;
+	String linkedBasePath = null;
 
 	String colorPath = null;
 
 	/**
 	 * When linked, index is a position within the current assignment and is resolved to a channel.
 	 * Otherwise it is the channel index itself. A channelIndex of -1 means no channel, which
-	 * leaves busName null.
+	 * leaves basePath null.
 	 */
 	public ChannelPanView(int index, boolean isLinked, boolean isMixMode) {
 		super(null, null, null, null, 0, null);
@@ -154,17 +154,17 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 
 		if(channelIndex!=-1)
 		{
-			busName = app.getBackend().indexPrefix(channelIndex);
+			basePath = app.getBackend().indexPrefix(channelIndex);
 		}
 		else
 		{
-			busName = null;
+			basePath = null;
 		}
 
 		view = null;
 		capView = null;
-		value2 = 0;
-		busType = ChannelColor.BK;
+		panValue = 0;
+		capColor = ChannelColor.BK;
 		inputType = GroupState.SINGLE_INPUT;
 		visible = true;
 		value = new Integer[]{0,0};
@@ -188,7 +188,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		String address = null;
 		// With slot 2 set, an address is taken only if exactly one input is assigned; with none or
 		// several it stays null.
-		if(entries.get(modeThird)!=null && entries.get(modeThird).first != null)
+		if(entries.get(indexMcaMode)!=null && entries.get(indexMcaMode).first != null)
 		{
 			if(mixConfig.getInputs(channelIndex).size()==1)
 			{
@@ -198,19 +198,19 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		else
 		{
 			// Linked views re-resolve on every build because the assignment may have changed since
-			// construction. busName is only replaced when the position still maps to a channel.
+			// construction. basePath is only replaced when the position still maps to a channel.
 			if(linked)
 			{
 				if((channelIndex = resolveChannelIndex(linkIndex))!=-1)
 				{
-					busName = app.getBackend().indexPrefix(channelIndex);
+					basePath = app.getBackend().indexPrefix(channelIndex);
 				}
 			}
-			address = busName;
+			address = basePath;
 		}
 		
 		mixPath = null;
-		channelName = null;
+		linkedBasePath = null;
 		colorPath = null;
 
 		String colorAddress = null;
@@ -218,21 +218,21 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		{
 			if(mixMode)
 			{
-				channelName = app.getBackend().normalizeKey(address);
-				int selectedBus = mixer.getMode();
+				linkedBasePath = app.getBackend().partnerPrefix(address);
+				int selectedBus = albeRix.getMode();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
 					// "<address>/mix/03/pan". No pan path is built while no bus is selected (0).
 					mixPath = address+"/mix/"+ Texts.padNumber(selectedBus, 2) + "/pan";
 				}
-				colorPath = ChannelPaths.buildConfigPath(app.getBackend().countWildcards(address));
+				colorPath = ChannelPaths.buildConfigPath(app.getBackend().parseIndex(address));
 			}
 			else
 			{
-				channelName = app.getBackend().normalizeKey(address);
+				linkedBasePath = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
-				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}
@@ -241,8 +241,8 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		scaleView = PanSliderDialog.getPanView();
 		dispatcher.setAddresses(mixPath, colorPath);
 		
-		setEntry(0, mixPath, null, true);
-		Parameter tmp = entries.get(modeFirst).second;
+		setEntry(indexPan, mixPath, null, true);
+		Parameter tmp = entries.get(indexPan).second;
 		// The cap's range and listener are only reset when the bound parameter changes, not on
 		// every rebuild.
 		if(tmp!=null)
@@ -258,7 +258,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				}
 			}
 		}
-		setEntry(1, colorAddress, null, true);
+		setEntry(indexColor, colorAddress, null, true);
 
 		result = mergeChanges(result, true);
 
@@ -294,9 +294,9 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			final Rect padding = new Rect();
 			capBackground.getPadding(padding);
 
-			Drawable mTmp = capView.getResources().getDrawable(R.drawable.ed_pan_cap);
-			final int capW = mTmp.getIntrinsicWidth();
-			final int capH = mTmp.getIntrinsicHeight();
+			Drawable capDrawable = capView.getResources().getDrawable(R.drawable.ed_pan_cap);
+			final int capW = capDrawable.getIntrinsicWidth();
+			final int capH = capDrawable.getIntrinsicHeight();
 			panScale.setScaleModel(new PanScaleModel(capBackground, panFrame, capH));
 			Paint.Align align = Paint.Align.RIGHT;
 
@@ -366,7 +366,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	protected int getValue() {
-		return value2;
+		return panValue;
 	}
 
 	protected int getInputTypeOrdinal() {
@@ -382,7 +382,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 		if(params[2]==null) params[2]=McaManager.GroupState.SINGLE_INPUT;
 
 		setValue((Integer) params[0]);
-		setBusType((ChannelColor) params[1]);
+		setCapColor((ChannelColor) params[1]);
 		GroupState tmpParam = (GroupState) params[2];
 		if(!(getInputTypeOrdinal()==tmpParam.ordinal()))
 			setInputType((GroupState) params[2]);
@@ -406,25 +406,25 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 				int count= 0;
 				while(i.hasNext()) {
 					if(count==index)
-						return app.getBackend().countWildcards(i.next());
+						return app.getBackend().parseIndex(i.next());
 					i.next();
 					count++;
 				}
 			} else if(index==inputs.size()-1) {
-				result = app.getBackend().countWildcards(inputs.last());
+				result = app.getBackend().parseIndex(inputs.last());
 			} else
 				result = -1;
 		}
 		return result;
 	}
 
-	public void setBusType(ChannelColor busType) {
+	public void setCapColor(ChannelColor capColor) {
 		// Stores the inverse of the given color, not the color itself.
-		this.busType = ChannelColor.toInverse(busType);
+		this.capColor = ChannelColor.toInverse(capColor);
 	}
 
 	public void setValue(int valueFinal) {
-		value2 = valueFinal;
+		panValue = valueFinal;
 	}
 
 	public void setInputType(GroupState groupState) {
@@ -455,36 +455,36 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 	}
 
 	@Override
-	public void onSelected(int targetIsStereo) {
-		// Drops the dispatcher's subscriptions when the selection changes.
+	public void onSelected(int pos) {
+		// Drops the dispatcher's subscriptions once the cap's value is committed.
 		dispatcher.unsubscribe();
 	}
 
 	@Override
-	public void onChanged(Movable m, int id, int value) {
+	public void onChanged(Movable m, int oldValue, int value) {
 		if(scaleView != null && ConnectivityTracker.getInstance().isAvailable())
 		{
 			scaleView.setIntValue(value);
 			scaleView.invalidate();
 		}
 
-		if(entries.get(modeFirst)!=null)
+		if(entries.get(indexPan)!=null)
 		{ 
-			Parameter p = entries.get(modeFirst).second;
+			Parameter p = entries.get(indexPan).second;
 			// Falls back to looking up the parameter by slot 0's address. Without either, the
 			// change is ignored.
-			if(p==null && (p = app.getBackend().match(entries.get(modeFirst).first, false).getFormat())==null)
+			if(p==null && (p = app.getBackend().match(entries.get(indexPan).first, false).getFormat())==null)
 				return;
 			dispatcher.update(p.toNormalized(value));
-			// The cache and value2 are updated only while connected, but the dispatcher is updated
+			// The cache and panValue are updated only while connected, but the dispatcher is updated
 			// regardless.
 			if(ConnectivityTracker.getInstance().isAvailable())
 			{ 
-				Pair<String, Parameter> param = entries.get(modeFirst);
+				Pair<String, Parameter> param = entries.get(indexPan);
 				if(param != null)
 				{
 					app.getCache().put(param.first, value);
-					value2 = value;
+					panValue = value;
 				}
 			}
 		}

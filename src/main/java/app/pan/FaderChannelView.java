@@ -66,10 +66,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      * Resolved once at class load, so the backend must be available before the class is first
      * used.
      */
-    private static final int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+    private static final int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
     private static final ColorFilter disconnectedFilter = new PorterDuffColorFilter(Color.parseColor("#88FF1100"),
             PorterDuff.Mode.MULTIPLY);
-    private static final ColorFilter activeFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
+    private static final ColorFilter availableFilter = new PorterDuffColorFilter(Color.parseColor("#80CCCCCC"), PorterDuff.Mode.SRC_OVER);
     private static PortraitFaderCapDrawable portraitCapDrawables = null;
     private static LandscapeFaderCapDrawable landscapeCapDrawables = null;
     private Parameter boundValue;
@@ -95,13 +95,13 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     private FrameLayout secondFaderContainer;
     private SourcedBinding valueHelper;
     protected final int indexPrimary = 0;
-    protected final int indexScale = 1;
-    protected final int indexMeterPre = 2;
-    protected final int indexMeterPreRight = 3;
-    protected final int indexMeterPost = 4;
-    protected final int indexMeterPostRight = 5;
-    protected final int indexMute = 6;
-    protected final int indexSolo = 7;
+    protected final int indexColor = 1;
+    protected final int indexMcaMode = 2;
+    protected final int indexMeter = 3;
+    protected final int indexLink = 4;
+    protected final int indexMeterRight = 5;
+    protected final int indexSingleCap = 6;
+    protected final int indexLinkedLevel = 7;
     final AppComponents appContext = AppComponents.getInstance();
     AlbeRixState mixerModel = AlbeRixState.getInstance();
     private final McaManager inputRouting = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
@@ -114,25 +114,25 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     String linkedLevelPath = null;
     private int dimAlpha = 255;
     private boolean wasConnected = true;
-    private boolean wasPressed = false;
+    private boolean wasAvailable = false;
     private boolean needsRefresh = true;
     private final boolean slotBased;
     private int slotIndex;
     private int channelIndex;
-    private final boolean stereoMode;
+    private final boolean mixMode;
     private final MarginCalculator marginCalc;
     protected String basePath;
     protected FaderCapMoveable primaryCap;
     protected FaderCapMoveable secondaryCap;
     protected int primaryValue;
     protected int secondaryValue;
-    protected ChannelColor meterMode;
+    protected ChannelColor capColor;
     protected McaManager.GroupState inputMode;
     protected boolean linked;
     protected boolean pendingRefresh;
     protected boolean singleCap;
 
-    public FaderChannelView(int index, boolean slotBased, boolean stereoMode) {
+    public FaderChannelView(int index, boolean slotBased, boolean mixMode) {
         super(null, null, null, null, 0, null);
         this.slotBased = slotBased;
         if (slotBased) {
@@ -143,7 +143,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         } else {
             this.channelIndex = index;
         }
-        this.stereoMode = stereoMode;
+        this.mixMode = mixMode;
         marginCalc = new MarginCalculator();
         // Seven entries are created in index order. Entry 5 starts bound to the fader link
         // setting, and the others get paths in createChangeList.
@@ -164,7 +164,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         this.secondaryCap = null;
         this.primaryValue = 0;
         this.secondaryValue = 0;
-        this.meterMode = ChannelColor.BK;
+        this.capColor = ChannelColor.BK;
         this.inputMode = McaManager.GroupState.SINGLE_INPUT;
         this.linked = false;
         this.pendingRefresh = false;
@@ -174,7 +174,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     // true when a left/right meter pair is shown for this channel
-    private boolean isInactive(boolean linked) {
+    private boolean isMeterPair(boolean linked) {
         if (resolvedIndex > -1) {
             // resolvedIndex, the input followed in mca mode, takes precedence over channelIndex.
             // With both negative, no meter pair is shown.
@@ -229,12 +229,12 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         // below.
         List<Pair<String, Boolean>> pathList = mergeChanges((returnList || broadcastList) ? new ArrayList<Pair<String, Boolean>>() : null, false);
         String inputSelectPath = null;
-        // A path in the indexMeterPre entry means configureMca ran. The fader then follows the one
+        // A path in the indexMcaMode entry means configureMca ran. The fader then follows the one
         // input assigned to that mca, and binds nothing when zero or several inputs are assigned.
-        if (entries.get(indexMeterPre) != null && entries.get(indexMeterPre).first != null) {
+        if (entries.get(indexMcaMode) != null && entries.get(indexMcaMode).first != null) {
             if (inputRouting.getInputs(channelIndex).size() == 1) {
                 inputSelectPath = inputRouting.getInputs(channelIndex).first();
-                resolvedIndex = appContext.getBackend().countWildcards(inputSelectPath);
+                resolvedIndex = appContext.getBackend().parseIndex(inputSelectPath);
             } else {
                 inputSelectPath = null;
                 resolvedIndex = -1;
@@ -254,35 +254,35 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         levelPath = null;
         linkedBasePath = null;
         linkedLevelPath = null;
-        String metermodePath = null;
+        String colorPath = null;
         if (inputSelectPath != null) {
-            linkedBasePath = appContext.getBackend().normalizeKey(inputSelectPath);
-            String busSendManagerPath = null;
-            if (stereoMode) {
-                int stereoBus = mixerModel.getMode();
+            linkedBasePath = appContext.getBackend().partnerPrefix(inputSelectPath);
+            String linkConfigPath = null;
+            if (mixMode) {
+                int selectedBus = mixerModel.getMode();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
                 // no send level.
-                if (stereoBus > 0) {
-                    levelPath = inputSelectPath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
+                if (selectedBus > 0) {
+                    levelPath = inputSelectPath + "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
                     if (linked) {
-                        linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(stereoBus, 2) + "/level";
+                        linkedLevelPath = linkedBasePath + "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
                     }
                 }
-                busSendManagerPath = ChannelPaths.buildConfigPath(appContext.getBackend().countWildcards(inputSelectPath));
+                linkConfigPath = ChannelPaths.buildConfigPath(appContext.getBackend().parseIndex(inputSelectPath));
             } else {
                 levelPath = inputSelectPath + "/mix/fader";
                 if (linked) {
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
-                // Example: selected bus 1 addresses the config at busIndex, the first "BUS" index.
-                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
+                // Example: selected bus 1 addresses the config at firstBusIndex.
+                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + firstBusIndex - 1);
             }
-            metermodePath = inputSelectPath + "/config/color";
-            setEntry(indexMeterPost, busSendManagerPath, null, true);
+            colorPath = inputSelectPath + "/config/color";
+            setEntry(indexLink, linkConfigPath, null, true);
             if (hasMeter) {
-                int nativeChannelIndex = appContext.getBackend().countWildcards(inputSelectPath);
+                int nativeChannelIndex = appContext.getBackend().parseIndex(inputSelectPath);
                 String metersPath;
-                if (isInactive(linked)) {
+                if (isMeterPair(linked)) {
                     int leftIndex, rightIndex;
                     boolean mono;
                     if (ChannelPaths.isAuxiliary(channelIndex)) {
@@ -312,21 +312,21 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                     // A mono source feeds both sides from one base path, with /l and /r suffixes.
                     // A stereo pair uses the plain pre meter of each channel.
                     metersPath = leftBase + "/meter/pre" + (mono ? "/l" : "");
-                    setEntry(indexMeterPostRight, rightBase + "/meter/pre" + (mono ? "/r" : ""), null, true);
+                    setEntry(indexMeterRight, rightBase + "/meter/pre" + (mono ? "/r" : ""), null, true);
                 } else {
                     metersPath = inputSelectPath + "/meter/pre";
-                    setEntry(indexMeterPostRight, null, null, true);
+                    setEntry(indexMeterRight, null, null, true);
                 }
-                setEntry(indexMeterPreRight, metersPath, null, true);
+                setEntry(indexMeter, metersPath, null, true);
             } else {
-                setEntry(indexMeterPreRight, null, null, true);
-                setEntry(indexMeterPostRight, null, null, true);
+                setEntry(indexMeter, null, null, true);
+                setEntry(indexMeterRight, null, null, true);
             }
             if (hasDualFader) {
                 if (linked) {
-                    setEntry(indexSolo, linkedLevelPath, null, true);
+                    setEntry(indexLinkedLevel, linkedLevelPath, null, true);
                 } else {
-                    setEntry(indexSolo, null, null, true);
+                    setEntry(indexLinkedLevel, null, null, true);
                 }
             }
         }
@@ -355,7 +355,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 }
             }
         }
-        setEntry(indexScale, metermodePath, null, true);
+        setEntry(indexColor, colorPath, null, true);
         pathList = mergeChanges(pathList, true);
         // Only a shown item that was asked to broadcast registers its paths with the
         // data model.
@@ -566,10 +566,10 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                                 }
                                 // Example: cap height 60 with background padding 8 top and 6
                                 // bottom gives topMargin 22 and bottomMargin 24.
-                                int onePointFiveCap = capHeight / 2;
+                                int halfCap = capHeight / 2;
                                 ViewGroup.MarginLayoutParams faderContainerLayoutParams = (ViewGroup.MarginLayoutParams) faderContainer.getLayoutParams();
-                                int topMargin = onePointFiveCap - padding.top;
-                                int bottomMargin = onePointFiveCap - padding.bottom;
+                                int topMargin = halfCap - padding.top;
+                                int bottomMargin = halfCap - padding.bottom;
                                 if ((topMargin != faderContainerLayoutParams.topMargin) ||
                                         (bottomMargin != faderContainerLayoutParams.bottomMargin)) {
                                     faderContainerLayoutParams.topMargin = topMargin;
@@ -641,7 +641,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             }
         }
         setPrimaryValue((Integer) values[0]);
-        setMeterMode((ChannelColor) values[1]);
+        setCapColor((ChannelColor) values[1]);
         // Only a changed mode is stored. A changed link state instead rebuilds the change list
         // through setLinked.
         if (this.getInputModeOrdinal() != ((McaManager.GroupState) values[2]).ordinal()) {
@@ -705,8 +705,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     @Override
-    public void onSelected(int selectedStrip) {
-        // Any strip selection drops this fader's subscription.
+    public void onSelected(int pos) {
+        // A committed cap value drops this fader's subscription.
         faderState.unsubscribe();
     }
 
@@ -721,7 +721,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             // Tracking is paused while the entry is switched to the mca mode path.
             faderState.pause();
             final Parameter mca = appContext.getBackend().getFormat("/mca/[01..04]/mode");
-            setEntry(indexMeterPre, "/mca/" + Texts.padNumber(channelIndex + 1, 2) + "/mode", mca, false);
+            setEntry(indexMcaMode, "/mca/" + Texts.padNumber(channelIndex + 1, 2) + "/mode", mca, false);
         } else {
             throw new IllegalStateException("A slot-based ui item cannot be configured to work as a mca control element! index=" + channelIndex + ", slotIndex=" + slotIndex);
         }
@@ -731,22 +731,22 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
      * Updates the cap drawables, the meters and the second fader for the given colour and link state.
      */
     @SuppressLint("NewApi")
-    protected final void updateDisplay(int currMeterMode, boolean linked) {
-        boolean inactive = isInactive(linked);
+    protected final void updateDisplay(int capColorOrdinal, boolean linked) {
+        boolean meterPair = isMeterPair(linked);
         boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
-        boolean pressed = ConnectivityTracker.getInstance().isAvailable();
+        boolean available = ConnectivityTracker.getInstance().isAvailable();
         Drawable capDrawable;
         if (RuntimeConfig.isPortrait()) {
             // Relies on bindViews having created the drawable set for the current orientation; the
             // static is still null before that.
-            capDrawable = view.getResources().getDrawable(portraitCapDrawables.getCapResId(currMeterMode));
+            capDrawable = view.getResources().getDrawable(portraitCapDrawables.getCapResId(capColorOrdinal));
         } else {
-            capDrawable = view.getResources().getDrawable(landscapeCapDrawables.getCapResId(currMeterMode));
+            capDrawable = view.getResources().getDrawable(landscapeCapDrawables.getCapResId(capColorOrdinal));
         }
         if (!primaryCap.getBackground().equals(capDrawable)) {
             // View.setBackground exists only from API 16, so older devices use
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 primaryCap.setBackgroundDrawable(capDrawable);
                 if (secondaryCap != null) {
                     secondaryCap.setBackgroundDrawable(capDrawable);
@@ -773,7 +773,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
         // Caps are drawn at half alpha while not connected and not available. Full alpha is
         // restored once, when the state returns.
-        if (!connected && !pressed) {
+        if (!connected && !available) {
             dimAlpha = 128;
             primaryCap.getBackground().setAlpha(dimAlpha);
             primaryCap.invalidate();
@@ -798,14 +798,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             wasConnected = connected;
             needsUpdate = true;
         }
-        if (wasPressed != pressed) {
-            wasPressed = pressed;
+        if (wasAvailable != available) {
+            wasAvailable = available;
             needsUpdate = true;
         }
         ColorFilter colorFilter = null;
         if (needsUpdate) {
-            if (pressed) {
-                colorFilter = activeFilter;
+            if (available) {
+                colorFilter = availableFilter;
             } else if (!connected) {
                 colorFilter = disconnectedFilter;
             }
@@ -818,15 +818,15 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
         if (hasMeterTwo) {
             if (hasMeterTwoFrame) {
-                if (inactive && meterTwoContainer.getVisibility() != View.VISIBLE) {
+                if (meterPair && meterTwoContainer.getVisibility() != View.VISIBLE) {
                     meterTwoContainer.setVisibility(View.VISIBLE);
-                } else if (!inactive && meterTwoContainer.getVisibility() != View.GONE) {
+                } else if (!meterPair && meterTwoContainer.getVisibility() != View.GONE) {
                     meterTwoContainer.setVisibility(View.GONE);
                 }
             }
-            if (inactive && meterTwoImage.getVisibility() != View.VISIBLE) {
+            if (meterPair && meterTwoImage.getVisibility() != View.VISIBLE) {
                 meterTwoImage.setVisibility(View.VISIBLE);
-            } else if (!inactive && meterTwoImage.getVisibility() != View.GONE) {
+            } else if (!meterPair && meterTwoImage.getVisibility() != View.GONE) {
                 meterTwoImage.setVisibility(View.GONE);
             }
             meterTwoClip.setLevel(getMeterLevel(false));
@@ -838,7 +838,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             // The second scale is shown only for a meter pair with two caps. Switching sets meter
             // margins of 2 dp, and the cap travel range is recomputed because the scale was hidden
             // until now.
-            if (inactive && !singleCap) {
+            if (meterPair && !singleCap) {
                 if (secondScaleContainer.getVisibility() != View.VISIBLE) {
                     secondScaleContainer.setVisibility(View.VISIBLE);
                     scaleLabel.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     }
 
     @Override
-    public void onChanged(Movable movable, int id, int progress) {
+    public void onChanged(Movable movable, int oldValue, int progress) {
         if (entries.get(indexPrimary) != null) {
             Parameter targetParam = entries.get(indexPrimary).second;
             if (targetParam == null) {
@@ -911,7 +911,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             }
             // store the value locally and refresh the widgets bound to the linked level
             if (ConnectivityTracker.getInstance().isAvailable()) {
-                Pair<String, Parameter> entry = isSecondary ? entries.get(indexSolo) : entries.get(indexPrimary);
+                Pair<String, Parameter> entry = isSecondary ? entries.get(indexLinkedLevel) : entries.get(indexPrimary);
                 if (entry != null) {
                     appContext.getCache().put(entry.first, progress);
                     // The linked level is mirrored only when the faders are linked and are either
@@ -966,8 +966,8 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         }
     }
 
-    protected int getMeterModeOrdinal() {
-        return meterMode.ordinal();
+    protected int getCapColorOrdinal() {
+        return capColor.ordinal();
     }
 
     protected int getPrimaryValue() {
@@ -1013,7 +1013,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
         // becomes INVISIBLE and keeps its layout space.
         if ((getInputModeOrdinal() == McaManager.GroupState.SINGLE_INPUT.ordinal())
                 && (channelIndex != -1)) {
-            updateDisplay(getMeterModeOrdinal(), isLinked());
+            updateDisplay(getCapColorOrdinal(), isLinked());
             primaryCap.setIntValue(getPrimaryValue());
             if (secondaryCap != null) {
                 secondaryCap.setIntValue(getSecondaryValue());
@@ -1039,20 +1039,20 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                 int index = 0;
                 for (String path : addresses) {
                     if (index == slot) {
-                        return appContext.getBackend().countWildcards(path);
+                        return appContext.getBackend().parseIndex(path);
                     }
                     index++;
                 }
             } else if (slot == (addresses.size() - 1)) {
-                return appContext.getBackend().countWildcards(addresses.last());
+                return appContext.getBackend().parseIndex(addresses.last());
             }
             return -1;
         }
     }
 
-    public void setMeterMode(ChannelColor meterMode) {
-        // The mode is stored inverted; updateDisplay uses its ordinal to pick the cap drawable.
-        this.meterMode = ChannelColor.toInverse(meterMode);
+    public void setCapColor(ChannelColor capColor) {
+        // The colour is stored inverted; updateDisplay uses its ordinal to pick the cap drawable.
+        this.capColor = ChannelColor.toInverse(capColor);
     }
 
     /**
@@ -1088,15 +1088,14 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
 
         /**
          * Only the top and bottom margins are stored; callers read them through the getters right
-         * after compute. heightOfMeterElement is the cap height, and half of it is added to both
-         * margins.
+         * after compute. Half of capHeight is added to both margins.
          */
         private void compute(int containerHeight, int containerPaddingTop, int containerPaddingBottom,
-                             int heightOfMeterElement, int meterPaddingTop, int meterPaddingBottom) {
-            int onePointFiveCap = heightOfMeterElement / 2;
+                             int capHeight, int meterPaddingTop, int meterPaddingBottom) {
+            int halfCap = capHeight / 2;
             float factorHeight = (containerHeight - containerPaddingTop - containerPaddingBottom);
-            topMargin = Math.round(factorHeight * 0.25f) + onePointFiveCap - meterPaddingTop;
-            bottomMargin = Math.round(factorHeight * 0.0625f) + onePointFiveCap - meterPaddingBottom;
+            topMargin = Math.round(factorHeight * 0.25f) + halfCap - meterPaddingTop;
+            bottomMargin = Math.round(factorHeight * 0.0625f) + halfCap - meterPaddingBottom;
         }
     }
 }

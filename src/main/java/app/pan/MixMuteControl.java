@@ -33,16 +33,16 @@ public class MixMuteControl extends CheckableBinding {
 	protected final int modeSlot = 1;
 	protected final int dcaGroupSlot = 2;
 	protected final int muteGroupSlot = 3;
-	protected final int slot4 = 4;
-	protected final int slot5 = 5;
-	protected final int slot6 = 6;
-	protected final int slot7 = 7;
-	protected final int slot8 = 8;
-	protected final int slot9 = 9;
-	protected final int slot10 = 10;
-	protected final int slot11 = 11;
-	protected final int slot12 = 12;
-	protected final int slot13 = 13;
+	protected final int hardMuteSlot = 4;
+	protected final int dcaMuteSlot = 5;
+	protected final int muteGroup1Slot = 6;
+	protected final int muteGroup2Slot = 7;
+	protected final int muteGroup3Slot = 8;
+	protected final int muteGroup4Slot = 9;
+	protected final int dca1OnSlot = 10;
+	protected final int dca2OnSlot = 11;
+	protected final int dca3OnSlot = 12;
+	protected final int dca4OnSlot = 13;
 	
 
 	/**
@@ -58,7 +58,7 @@ public class MixMuteControl extends CheckableBinding {
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager mixer = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * The Parameter of group 1 serves as the descriptor for groups 2 to 4 below.
@@ -166,8 +166,8 @@ public class MixMuteControl extends CheckableBinding {
 		// exactly one. Otherwise pfx stays null and the on entry is cleared.
 		if (entries.get(modeSlot) != null && entries.get(modeSlot).first != null) {
 
-			if(mixer.getInputs(mcaIndex).size() == 1) {
-				pfx = (String) mixer.getInputs(mcaIndex).first();
+			if(mcaManager.getInputs(mcaIndex).size() == 1) {
+				pfx = (String) mcaManager.getInputs(mcaIndex).first();
 			}
 		}
 		/*
@@ -202,11 +202,11 @@ public class MixMuteControl extends CheckableBinding {
 			 * on state of the currently selected mix
 			 */
 			else {
-				int me = mixState.getMode();
+				int selectedBus = mixState.getMode();
 				// A mix index of 0 or below addresses no mix send.
-				if(me > 0) {
+				if(selectedBus > 0) {
 					onAdr =  pfx + "/mix/" +
-							Texts.padNumber(me, 2) + "/on";	
+							Texts.padNumber(selectedBus, 2) + "/on";	
 				}
 				else {
 					onAdr = null;
@@ -260,24 +260,24 @@ public class MixMuteControl extends CheckableBinding {
 	}
 
 	protected int resolveMcaIndex(int i) {
-		final McaManager.McaId initialMca = mixer.getInitialMca();
+		final McaManager.McaId initialMca = mcaManager.getInitialMca();
 		if(initialMca == McaManager.McaId.NO_MCA) {
 			return slotOffset+i;
 		}
-		final TreeSet<String> inputs = mixer.getInputs(initialMca.ordinal()-1);
+		final TreeSet<String> inputs = mcaManager.getInputs(initialMca.ordinal()-1);
 		if(i < inputs.size()-1) {
 			int j = 0;
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().countWildcards(ii.next());
+					return app.getBackend().parseIndex(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().countWildcards(inputs.last());
+			return app.getBackend().parseIndex(inputs.last());
 		}
 		return -1;
 	}
@@ -324,53 +324,53 @@ public class MixMuteControl extends CheckableBinding {
 		/*
 		 * then these map values from the individual states:
 		 */
-		if (os[slot4] == null)
-			os[slot4] = OnOff.OFF;
-		if (os[slot5] == null)
-			os[slot5] = OnOff.OFF;
-		if (os[slot6] == null)
-			os[slot6] = OnOff.OFF;
-		if (os[slot7] == null)
-			os[slot7] = OnOff.OFF;
-		if (os[slot8] == null)
-			os[slot8] = OnOff.OFF;
-		if (os[slot9] == null)
-			os[slot9] = OnOff.OFF;
-		if (os[slot10] == null)
-			os[slot10] = OnOff.OFF;
-		if (os[slot11] == null)
-			os[slot11] = OnOff.OFF;
-		if (os[slot12] == null)
-			os[slot12] = OnOff.OFF;
-		if (os[slot13] == null)
-			os[slot13] = OnOff.OFF;
+		if (os[hardMuteSlot] == null)
+			os[hardMuteSlot] = OnOff.OFF;
+		if (os[dcaMuteSlot] == null)
+			os[dcaMuteSlot] = OnOff.OFF;
+		if (os[muteGroup1Slot] == null)
+			os[muteGroup1Slot] = OnOff.OFF;
+		if (os[muteGroup2Slot] == null)
+			os[muteGroup2Slot] = OnOff.OFF;
+		if (os[muteGroup3Slot] == null)
+			os[muteGroup3Slot] = OnOff.OFF;
+		if (os[muteGroup4Slot] == null)
+			os[muteGroup4Slot] = OnOff.OFF;
+		if (os[dca1OnSlot] == null)
+			os[dca1OnSlot] = OnOff.OFF;
+		if (os[dca2OnSlot] == null)
+			os[dca2OnSlot] = OnOff.OFF;
+		if (os[dca3OnSlot] == null)
+			os[dca3OnSlot] = OnOff.OFF;
+		if (os[dca4OnSlot] == null)
+			os[dca4OnSlot] = OnOff.OFF;
 
 		TriState fState = (TriState) os[mixOnSlot];
 
-		OnOff muteState = (OnOff)os[slot4];
+		OnOff muteState = (OnOff)os[hardMuteSlot];
 		// Bit k of the mute mask is tested as mask / 2^k % 2. Group 4 counts as assigned for any
 		// mask of 8 or more. Example: mask 5 (101) assigns groups 1 and 3, and with hardmute on,
 		// either group ON forces OFF.
 		if( (muteState == OnOff.ON) &&
 				(
-						((os[slot6] == OnOff.ON) && (((Integer)os[muteGroupSlot]) % 2 == 1)) ||
-						((os[slot7] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 2 % 2 == 1)) ||
-						((os[slot8] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 4 % 2 == 1)) ||
-						((os[slot9] == OnOff.ON) && (((Integer)os[muteGroupSlot]) > 7))
+						((os[muteGroup1Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) % 2 == 1)) ||
+						((os[muteGroup2Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 2 % 2 == 1)) ||
+						((os[muteGroup3Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) / 4 % 2 == 1)) ||
+						((os[muteGroup4Slot] == OnOff.ON) && (((Integer)os[muteGroupSlot]) > 7))
 				)
 				) {
 			fState = TriState.OFF;
 		}
 		
-		muteState = (OnOff)os[slot5];
+		muteState = (OnOff)os[dcaMuteSlot];
 		// Same bit tests on the DCA mask, but here an assigned DCA that is OFF forces the channel
 		// OFF. Example: mask 2 checks DCA 2 only.
 		if( (muteState == OnOff.ON) &&
 				(
-						((os[slot10] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) % 2 == 1)) ||
-						((os[slot11] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 2 % 2 == 1)) ||
-						((os[slot12] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 4 % 2 == 1)) ||
-						((os[slot13] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) > 7))
+						((os[dca1OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) % 2 == 1)) ||
+						((os[dca2OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 2 % 2 == 1)) ||
+						((os[dca3OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) / 4 % 2 == 1)) ||
+						((os[dca4OnSlot] == OnOff.OFF) && (((Integer)os[dcaGroupSlot]) > 7))
 				)
 				) {
 			fState = TriState.OFF;

@@ -40,12 +40,12 @@ public class PanControl extends CheckableBinding {
 	/**
 	 * state of the selected mix bus
 	 */
-	AlbeRixState mixer = AlbeRixState.getInstance();
+	AlbeRixState albeRix = AlbeRixState.getInstance();
 
 	/**
 	 * the mca assignment state
 	 */
-	private final McaManager settings = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
+	private final McaManager mcaManager = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
 
 	/**
 	 * address prefix of the assigned channel
@@ -82,14 +82,14 @@ public class PanControl extends CheckableBinding {
 
 	private int slotIndex;
 	
-	private final PanBinder presetController;
+	private final PanBinder panBinder;
 
 
 	// -------------------------------------------------------------------------------
 	// constructors
 	// -------------------------------------------------------------------------------
 
-	public PanControl(int index, boolean slotBased, PanBinder presetController) {
+	public PanControl(int index, boolean slotBased, PanBinder panBinder) {
 		// An unresolved slot (-1) leaves path null.
 		super(null, null, null, null, 0, null);
 		this.slotBased = slotBased;
@@ -107,7 +107,7 @@ public class PanControl extends CheckableBinding {
 			path = null;
 		}
 		background = null;
-		this.presetController = presetController;
+		this.panBinder = panBinder;
 
 	}
 
@@ -115,13 +115,13 @@ public class PanControl extends CheckableBinding {
 	// fields
 	// -------------------------------------------------------------------------------
 
-	private final static int busIndex = AppComponents.getInstance().getBackend().countRanges("BUS");
+	private final static int firstBusIndex = AppComponents.getInstance().getBackend().firstIndexOf("BUS");
 
 	@Override
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
 		// The mix state is refreshed before its index is read for the prefix.
-		mixer.refreshBusList();
-		final String pfx = "/mix/" + Texts.padNumber(mixer.getMode(), 2);
+		albeRix.refreshBusList();
+		final String pfx = "/mix/" + Texts.padNumber(albeRix.getMode(), 2);
 
 		List<Pair<String, Boolean>> changeList = null;
 		if (needChangeList || send) {
@@ -140,9 +140,10 @@ public class PanControl extends CheckableBinding {
 		}
 		String sliderAddress = path;
 
-		// With no mix selected or no channel path, the address is null, which clears the pan entry.
+		// The address is null, which clears the pan entry, unless the selected bus is linked and a
+		// channel path exists.
 		// Otherwise it is path + "/mix/" + mix index + "/pan".
-		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
+		sliderAddress = (albeRix.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (shown && send) {
@@ -172,24 +173,24 @@ public class PanControl extends CheckableBinding {
 	}
 	
 	protected int resolveMcaIndex(int i) {
-		final McaManager.McaId initialMca = settings.getInitialMca();
+		final McaManager.McaId initialMca = mcaManager.getInitialMca();
 		if(initialMca == McaManager.McaId.NO_MCA) {
 			return slotOffset+i;
 		}
-		final TreeSet<String> inputs = settings.getInputs(initialMca.ordinal()-1);
+		final TreeSet<String> inputs = mcaManager.getInputs(initialMca.ordinal()-1);
 		if(i < inputs.size()-1) {
 			int j = 0;
 			final Iterator<String> ii = inputs.iterator();
 			while (ii.hasNext()) {
 				if(j==i) {
-					return app.getBackend().countWildcards(ii.next());
+					return app.getBackend().parseIndex(ii.next());
 				}
 				ii.next();
 				j++;
 			}
 		}
 		else if(i == inputs.size()-1) {
-			return app.getBackend().countWildcards(inputs.last());
+			return app.getBackend().parseIndex(inputs.last());
 		}
 		return -1;
 	}
@@ -227,7 +228,7 @@ public class PanControl extends CheckableBinding {
 					popupView = inflater.inflate(R.layout.panslider_pan_slider_section, null, false);
 					// The popup is inflated on each tap and bound to the index and pan address
 					// current at tap time.
-					presetController.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
+					panBinder.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
 					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
 							.findViewController(PanSliderFragment.class);
 					popup.bind(null, popupView);
@@ -250,8 +251,8 @@ public class PanControl extends CheckableBinding {
 
 	@Override
 	public void release() {
-		if (presetController != null) {
-			presetController.unbind();
+		if (panBinder != null) {
+			panBinder.unbind();
 		}
 		this.popupView = null;
 		background = null;
@@ -276,10 +277,11 @@ public class PanControl extends CheckableBinding {
 	@SuppressLint("NewApi")
 	@Override
 	public void refresh() {
-		// hasMix is read before applyState. Without a mix, the background drops to level 0.
-		boolean e = mixer.isEnabled();
-		mixer.refresh(false);
-		if (!e) {
+		// isEnabled is read before refresh(false). Unless the selected bus is linked, the
+		// background drops to level 0.
+		boolean linked = albeRix.isEnabled();
+		albeRix.refresh(false);
+		if (!linked) {
 			setBackgroundLevel(0);
 		}
 		// Below Jelly Bean only setBackgroundDrawable exists; that is why NewApi lint is
@@ -290,7 +292,7 @@ public class PanControl extends CheckableBinding {
 			view.setBackground(background);
 		}
 
-		mixer.refreshBusList();
+		albeRix.refreshBusList();
 	}
 
 }
