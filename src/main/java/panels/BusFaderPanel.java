@@ -32,7 +32,7 @@ public class BusFaderPanel extends ItemPresenter {
      * returned.
      */
     private int clampBusIndex(int index) {
-        final int busIndex = index + AlbeRixState.getInstance().getMode()-1;
+        final int busIndex = index + AlbeRixState.getInstance().getPrimaryBus()-1;
         if( busIndex >= AppComponents.getInstance().getBackend().countRanges("BUS") && busIndex <= AppComponents.getInstance().getBackend().countSegments("BUS") ) {
             return busIndex;
         } else {

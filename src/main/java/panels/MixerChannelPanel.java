@@ -159,7 +159,7 @@ public class MixerChannelPanel extends ItemPresenter {
             Parameter channelConfigParameter = AppComponents.getInstance().getBackend().match(channelConfigRef, false).getFormat();
 
 
-            Texts.padNumber(mixerState.getMode(),2);
+            Texts.padNumber(mixerState.getPrimaryBus(),2);
 
             PanControl inputChannelPanImage = new PanControl(channelIndex, true, panBinder);
             inputChannelPanImage.setSlotOffset( containerId * 8 );

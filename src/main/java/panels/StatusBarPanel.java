@@ -63,7 +63,7 @@ public class StatusBarPanel extends ItemPresenter {
 
         // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
         // index 3 give 22. It is computed once, when the items are built.
-        int busNumber = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
+        int busNumber = AlbeRixState.getInstance().getPrimaryBus() + firstBusIndex-1;
 
         String configPath = ChannelPaths.buildConfigPath(busNumber);
 

@@ -25,7 +25,7 @@ public class OptionItem extends ViewGroupVisibility {
 
         // Both flags always follow the mix bus state together: both shown when it is enabled, both
         // hidden otherwise.
-        if (AlbeRixState.getInstance().isEnabled()) {
+        if (AlbeRixState.getInstance().isSelectionLinked()) {
             v[0] = true;
             v[1] = true;
         } else {

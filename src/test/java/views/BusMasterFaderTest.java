@@ -54,7 +54,7 @@ public class BusMasterFaderTest {
         AppHost host = new AppHost(false);
         showMasterPage(host, startApp(host, null));
         Map<String, Object> cache = AppComponents.getInstance().getCache();
-        String fader = "/bus/" + AlbeRixState.getInstance().getMode() + "/mix/fader";
+        String fader = "/bus/" + AlbeRixState.getInstance().getPrimaryBus() + "/mix/fader";
         View cap = master(AlbeRixMasterId.FaderCap);
         assertFalse("the demo link joins the faders: one cap", master(AlbeRixMasterId.FaderCapRight).isShown());
         int before = (Integer) cache.get(fader);

@@ -60,7 +60,7 @@ public class BusSelectionLiveTest {
             }
             tap(bus(4));
             host.run(300);
-            assertEquals(5, AlbeRixState.getInstance().getHeight());
+            assertEquals(5, AlbeRixState.getInstance().getSelectedBus());
             for (int i = 0; i < 6; i++) {
                 assertEquals("bus " + (i + 1), i == 4, bus(i).isChecked());
             }

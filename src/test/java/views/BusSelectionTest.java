@@ -31,17 +31,17 @@ public class BusSelectionTest {
         AlbeRixState bus = AlbeRixState.getInstance();
         BusLinkListener links = new BusLinkListener();
         links.collectState(null, "/bus/2/mix/on", 1, true);
-        bus.isSupported(-2);
-        assertEquals(1, bus.getHeight());
+        bus.selectBus(-2);
+        assertEquals(1, bus.getSelectedBus());
 
-        bus.isSupported(5);
-        assertFalse("nothing changed since", bus.isSupported(-2));
-        assertEquals(5, bus.getHeight());
-        assertFalse("buses 5 and 6 start unlinked", bus.isEnabled());
+        bus.selectBus(5);
+        assertFalse("nothing changed since", bus.selectBus(-2));
+        assertEquals(5, bus.getSelectedBus());
+        assertFalse("buses 5 and 6 start unlinked", bus.isSelectionLinked());
 
         String link = "/config/buslink/5-6";
         links.collectState(AppComponents.getInstance().getBackend().match(link, false).getFormat(), link, 1, false);
         links.collectStateByFlag(false);
-        assertTrue("buses 5 and 6 linked", bus.isEnabled());
+        assertTrue("buses 5 and 6 linked", bus.isSelectionLinked());
     }
 }

@@ -44,7 +44,7 @@ public class ChannelSendFadersTest {
         AppHost host = new AppHost(true);
         startApp(host, null);
         Map<String, Object> cache = AppComponents.getInstance().getCache();
-        String send = "/ch/01/mix/0" + AlbeRixState.getInstance().getMode() + "/level";
+        String send = "/ch/01/mix/0" + AlbeRixState.getInstance().getPrimaryBus() + "/level";
         View cap = strip(InputElement.JalraTorCap1);
         int travel = travel(strip(InputElement.JalraTorRunwayArea1));
         int before = (Integer) cache.get(send);

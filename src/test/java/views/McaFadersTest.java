@@ -65,7 +65,7 @@ public class McaFadersTest {
         assertEquals("MCA 1", ((TextView) mca(McaControlId.McaChannelLabel1)).getText().toString());
         assertEquals("15", ((TextView) mca(McaControlId.McaChannelLabel3)).getText().toString());
         Map<String, Float> before = new HashMap<>(groups().getInputLevels(0));
-        String tail = "/mix/0" + AlbeRixState.getInstance().getMode() + "/level";
+        String tail = "/mix/0" + AlbeRixState.getInstance().getPrimaryBus() + "/level";
         View cap = mca(McaControlId.McaGroupFaderCap1);
         ImageView span = mca(McaControlId.McaGroupFaderStrip1);
         ImageView top = mca(McaControlId.McaClippingLedTop1);
@@ -98,7 +98,7 @@ public class McaFadersTest {
         assertEquals("inputs keep their distances past the ends of the range",
                 before.get("/ch/16") - before.get("/rtn/1"), after.get("/ch/16") - after.get("/rtn/1"), 0.001f);
 
-        String single = "/ch/15/mix/0" + AlbeRixState.getInstance().getMode() + "/level";
+        String single = "/ch/15/mix/0" + AlbeRixState.getInstance().getPrimaryBus() + "/level";
         int singleBefore = (Integer) cache.get(single);
         drag(mca(McaControlId.SingleChannelFaderCap3), 0, -100);
         host.run(300);

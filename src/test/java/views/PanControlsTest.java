@@ -91,7 +91,7 @@ public class PanControlsTest {
         AppHost host = new AppHost(true);
         startApp(host, null);
         Map<String, Object> cache = AppComponents.getInstance().getCache();
-        String mix = "/mix/0" + AlbeRixState.getInstance().getMode() + "/pan";
+        String mix = "/mix/0" + AlbeRixState.getInstance().getPrimaryBus() + "/pan";
         PanViewScale first = strip(InputElement.InputPanImage1);
         PanViewScale second = strip(InputElement.InputPanImage2);
         assertEquals(50, (int) (Integer) cache.get("/ch/01" + mix));
@@ -137,7 +137,7 @@ public class PanControlsTest {
         PanViewScale first = strip(InputElement.InputPanImage1);
         open(host, first);
         close(host);
-        String mix = "/mix/0" + AlbeRixState.getInstance().getMode();
+        String mix = "/mix/0" + AlbeRixState.getInstance().getPrimaryBus();
         ChannelPanView slider = new ChannelPanView(0, true, true);
         slider.getPairs(false, false);
         assertEquals("/ch/01" + mix + "/pan", slider.getNames().get(0));
@@ -157,8 +157,8 @@ public class PanControlsTest {
         PanControl bare = new PanControl(0, false, null);
         PanViewScale plain = new PanViewScale(main, null);
         bare.bindViews(plain);
-        AlbeRixState.getInstance().isSupported(1);
-        assertFalse("bus 1 is not linked in the demo", AlbeRixState.getInstance().isEnabled());
+        AlbeRixState.getInstance().selectBus(1);
+        assertFalse("bus 1 is not linked in the demo", AlbeRixState.getInstance().isSelectionLinked());
         bare.refresh();
         assertNull(plain.getBackground());
     }

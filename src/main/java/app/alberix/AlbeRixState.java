@@ -11,9 +11,9 @@ import app.mixer.MixerChannel;
 import app.util.Texts;
 import appcore.AppComponents;
 import events.EventBus;
-import device.DeviceStatus;
+import device.BusSelection;
 
-public final class AlbeRixState implements DeviceStatus {
+public final class AlbeRixState implements BusSelection {
 
 	public static String labelPrefix;
 	public static String labelLinkSymbol;
@@ -131,11 +131,11 @@ public final class AlbeRixState implements DeviceStatus {
 	 * when nothing is selected.
 	 */
 	@Override
-	public int getWidth() {
+	public int getSecondaryBus() {
 		if (selectedBus < 1)
 			return 0;
 		if (linkFlags[(selectedBus-1)/2]) {
-			return this.getDepth()+1;
+			return this.getOddBusOfPair()+1;
 		}
 		else {
 			return -1;
@@ -143,7 +143,7 @@ public final class AlbeRixState implements DeviceStatus {
 	}
 
 	@Override
-	public int getHeight() {
+	public int getSelectedBus() {
 		return selectedBus;
 	}
 
@@ -158,7 +158,7 @@ public final class AlbeRixState implements DeviceStatus {
 	 * Returns the odd bus of the pair: 4 gives 3, and 3 stays 3.
 	 */
 	@Override
-	public int getDepth() {
+	public int getOddBusOfPair() {
 		if (selectedBus < 1)
 			return 0;
 		if (selectedBus % 2  == 0)
@@ -173,7 +173,7 @@ public final class AlbeRixState implements DeviceStatus {
 	 * method returns true and dispatches 0 only when the selection actually changed.
 	 */
 	@Override
-	public boolean isSupported(int busNumber) {
+	public boolean selectBus(int busNumber) {
 		int prevSelection = selectedBus;
 		if (busNumber == -2) {
 			//-2: vyber prvy povoleny bus, ak doslo k zmene
@@ -181,11 +181,11 @@ public final class AlbeRixState implements DeviceStatus {
 				dirty = false;
 				for (int i = 1; i <= busCount; ++i) {
 					if (isBusEnabled(i)) {
-						return isSupported(i);
+						return selectBus(i);
 					}
 				}
 				// With no bus enabled, falls back to the previous bus.
-				return isSupported(-1);
+				return selectBus(-1);
 			}
 			else {
 				return false;
@@ -194,7 +194,7 @@ public final class AlbeRixState implements DeviceStatus {
 		else if (busNumber == -1) {
 			//volil sa predchadzajuci bus
 			if (lastBus != -1)
-				return isSupported(lastBus);
+				return selectBus(lastBus);
 			else
 				selectedBus = -1;
 		}
@@ -224,22 +224,22 @@ public final class AlbeRixState implements DeviceStatus {
 	}
 
 	@Override
-	public int getMode() {
+	public int getPrimaryBus() {
 		if (selectedBus < 1)
 			return 0;
 		if (isLinked(selectedBus))
-			return this.getDepth();
+			return this.getOddBusOfPair();
 		else
 			return selectedBus;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSelectionLinked() {
 		return isLinked(selectedBus);
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean hasSelectedBus() {
 		return selectedBus > 0 && selectedBus <= busCount;
 	}
 
@@ -272,7 +272,7 @@ public final class AlbeRixState implements DeviceStatus {
 		refreshBusList();
 		// Re-applies the current selection against the new list. This dispatches 0 only if the
 		// selection changes, before the optional dispatch of 1.
-		isSupported(selectedBus);
+		selectBus(selectedBus);
 
 		if (notify) {
 			notifySelection(1);

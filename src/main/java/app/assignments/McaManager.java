@@ -124,7 +124,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			for (int index = 0; index < groupInputs.size(); index++) {
 				String tail = extractParamHead(address);
 				// Only groups with more than one input on the selected or last bus are marked.
-				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getMode() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
+				if (groupInputs.get(index).size() > 1 && (AlbeRixState.getInstance().getPrimaryBus() == parseAlbeRix(address) || AlbeRixState.getInstance().getLastBus() == parseAlbeRix(address))) {
 					if (groupInputs.get(index).containsKey(tail)) {
 						groupDirty[index] = false;
 						pendingChanges.add(ChangeType.ValueChange);
@@ -420,7 +420,7 @@ public class McaManager implements StateCollector, SettingsReader {
 			Map<String, Object> params = new LinkedHashMap<>();
 			Parameter mcaFormat = AppComponents.getInstance().getBackend().getFormat("/ch/[01..16]/mix/[01..06]/level");
 			Map<String, Object> cache = AppComponents.getInstance().getCache();
-			int bus = AlbeRixState.getInstance().getMode();
+			int bus = AlbeRixState.getInstance().getPrimaryBus();
 			// A bus change makes the cached dB values stale, so they are cleared and re-read.
 			if (albeRix != bus) {
 				for (int index = 0; index < 4; index++) {

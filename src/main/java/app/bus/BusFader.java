@@ -32,13 +32,13 @@ public class BusFader extends LinkedChannelButton {
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().countRanges("BUS");
         int idx = channel - busOffset + 1;
-        int selected = mixer.getMode();
+        int selected = mixer.getPrimaryBus();
         boolean active = selected == idx;
         boolean showLinked = active;
         // While buses are linked, the primary and secondary buses also show the linked highlight
         // when they are not selected.
-        if (!active && mixer.isEnabled()) {
-            if (idx == mixer.getMode() || idx == mixer.getWidth()) {
+        if (!active && mixer.isSelectionLinked()) {
+            if (idx == mixer.getPrimaryBus() || idx == mixer.getSecondaryBus()) {
                 showLinked = true;
             }
         }
@@ -55,10 +55,10 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void activate() {
-        mixer.isSupported(busIndex);
+        mixer.selectBus(busIndex);
         // selectBus may not take this index, so the parent activation runs only once the state
         // reports this bus as selected.
-        if (mixer.getMode() == busIndex) {
+        if (mixer.getPrimaryBus() == busIndex) {
             super.activate();
         }
     }

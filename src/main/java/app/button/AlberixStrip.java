@@ -115,7 +115,7 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// The bus list is refreshed first so that the selected bus is current.
 		mixer.refreshBusList();
-		int selected = mixer.getMode();
+		int selected = mixer.getPrimaryBus();
 		// The bus number is padded to one digit, so bus 3 gives "/bus/3" and its linked partner
 		// "/bus/4".
 		String base = "/bus/" + Texts.padNumber(selected , 1);
@@ -130,12 +130,12 @@ public class AlberixStrip extends CheckableBinding {
 		String colorAddress = null;
 		String mixAddress = null;
 		// With no bus selected, all four slots are set to null, which unbinds them.
-		if(mixer.isReady())
+		if(mixer.hasSelectedBus())
 		{
 			bindAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			mixAddress = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
-			if(mixer.isEnabled())
+			mixAddress = ChannelPaths.buildConfigPath(mixer.getPrimaryBus()+busIndex-1);
+			if(mixer.isSelectionLinked())
 			{
 				String deps = "/bus/"+ Texts.padNumber(selected + 1, 1);
 				nameAddress = deps+"/config/name";
@@ -327,7 +327,7 @@ public class AlberixStrip extends CheckableBinding {
 		// MixerChannel.values()[busIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[busIndex + mixer.getMode()-1].getShortLabel();
+			String name = MixerChannel.values()[busIndex + mixer.getPrimaryBus()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -336,7 +336,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		if(((String) params[1]).equals(""))
 		{
-			String label = MixerChannel.values()[busIndex + mixer.getWidth()-1].getShortLabel();
+			String label = MixerChannel.values()[busIndex + mixer.getSecondaryBus()-1].getShortLabel();
 			setBusLabel(label);
 		}
 		else
@@ -406,8 +406,8 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override @SuppressLint("NewApi")
 	public void refresh() {
-		boolean active = mixer.isReady();
-		boolean follower = mixer.isEnabled();
+		boolean active = mixer.hasSelectedBus();
+		boolean follower = mixer.isSelectionLinked();
 		// Without a selection, level 0 is used, the icon is hidden and the status shows the
 		// no-selection text in red.
 		if(active)
@@ -428,8 +428,8 @@ public class AlberixStrip extends CheckableBinding {
 		
 		mixer.refreshBusList();
 		setPanelVisible(active);
-		setValueText(mixer.getMode(), getBusColor());
-		setLevelLabel(follower, mixer.getWidth(), getBusColor());		
+		setValueText(mixer.getPrimaryBus(), getBusColor());
+		setLevelLabel(follower, mixer.getSecondaryBus(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
 		setLabelGravity(follower);
 		if(active)

@@ -127,7 +127,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         paramCache = AppComponents.getInstance().getCache();
         // Replaced in applyValue with a path built from the primary bus. With bus 3 this gives
         // "/mix/03/level".
-        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getMode(), 2) + "/level";
+        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getPrimaryBus(), 2) + "/level";
         alphaLevel = 0xFF;
         this.groupIndex = groupIndex;
         layoutHelper = new LayoutHelper();
@@ -157,7 +157,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // the same limits setRange checks.
         minValue = 10;
         maxValue = -144;
-        selectedBus = mixer.getMode();
+        selectedBus = mixer.getPrimaryBus();
         levelPath = "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
         needsUpdate = false;
         for (Map.Entry<String, Float> entry : faderGroup.getInputLevels(groupIndex)
@@ -411,8 +411,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             return;
         }
         // Switching bus drops the stored group levels, because they belong to the previous bus.
-        if (selectedBus != mixer.getMode()) {
-            selectedBus = mixer.getMode();
+        if (selectedBus != mixer.getPrimaryBus()) {
+            selectedBus = mixer.getPrimaryBus();
             faderGroup.resetAll();
         }
         refresh();

@@ -14,7 +14,7 @@ public class MuteFaderView extends ViewGroupVisibility {
     @Override
     protected boolean[] getVisibilityStates() {
         boolean[] states = new boolean[] { false };
-        boolean hasSelection = AlbeRixState.getInstance().isEnabled();
+        boolean hasSelection = AlbeRixState.getInstance().isSelectionLinked();
         // Shown only while buses are linked and the cached fdrmute setting is not Integer 1. A
         // missing value also counts as not 1.
         if (!Integer.valueOf(1).equals(AppComponents.getInstance().getCache().get("/config/linkcfg/fdrmute")) && hasSelection) {

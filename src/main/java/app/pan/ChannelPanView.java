@@ -219,7 +219,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(mixMode)
 			{
 				channelName = app.getBackend().normalizeKey(address);
-				int selectedBus = mixer.getMode();
+				int selectedBus = mixer.getPrimaryBus();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
@@ -232,7 +232,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				channelName = app.getBackend().normalizeKey(address);
 				mixPath = address+"/mix/fader";
-				colorPath = ChannelPaths.buildConfigPath(mixer.getMode()+busIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(mixer.getPrimaryBus()+busIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}

@@ -259,7 +259,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             linkedBasePath = appContext.getBackend().normalizeKey(inputSelectPath);
             String busSendManagerPath = null;
             if (stereoMode) {
-                int stereoBus = mixerModel.getMode();
+                int stereoBus = mixerModel.getPrimaryBus();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
                 // no send level.
                 if (stereoBus > 0) {
@@ -275,7 +275,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
                 // Example: selected bus 1 addresses the config at busIndex, the first "BUS" index.
-                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + busIndex - 1);
+                busSendManagerPath = ChannelPaths.buildConfigPath(mixerModel.getPrimaryBus() + busIndex - 1);
             }
             metermodePath = inputSelectPath + "/config/color";
             setEntry(indexMeterPost, busSendManagerPath, null, true);

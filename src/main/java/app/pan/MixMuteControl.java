@@ -202,7 +202,7 @@ public class MixMuteControl extends CheckableBinding {
 			 * on state of the currently selected mix
 			 */
 			else {
-				int me = mixState.getMode();
+				int me = mixState.getPrimaryBus();
 				// A mix index of 0 or below addresses no mix send.
 				if(me > 0) {
 					onAdr =  pfx + "/mix/" +

@@ -121,7 +121,7 @@ public class PanControl extends CheckableBinding {
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
 		// The mix state is refreshed before its index is read for the prefix.
 		mixer.refreshBusList();
-		final String pfx = "/mix/" + Texts.padNumber(mixer.getMode(), 2);
+		final String pfx = "/mix/" + Texts.padNumber(mixer.getPrimaryBus(), 2);
 
 		List<Pair<String, Boolean>> changeList = null;
 		if (needChangeList || send) {
@@ -142,7 +142,7 @@ public class PanControl extends CheckableBinding {
 
 		// With no mix selected or no channel path, the address is null, which clears the pan entry.
 		// Otherwise it is path + "/mix/" + mix index + "/pan".
-		sliderAddress = (mixer.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
+		sliderAddress = (mixer.isSelectionLinked() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (checked && send) {
@@ -277,7 +277,7 @@ public class PanControl extends CheckableBinding {
 	@Override
 	public void refresh() {
 		// hasMix is read before applyState. Without a mix, the background drops to level 0.
-		boolean e = mixer.isEnabled();
+		boolean e = mixer.isSelectionLinked();
 		mixer.refresh(false);
 		if (!e) {
 			setBackgroundLevel(0);

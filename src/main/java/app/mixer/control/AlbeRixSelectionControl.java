@@ -11,12 +11,12 @@ import app.wifi.stub.WifiStatusBridge;
 import appcore.AppComponents;
 import appcore.RuntimeConfig;
 import com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity;
-import device.DeviceStatus;
+import device.BusSelection;
 
 import java.util.List;
 
 public class AlbeRixSelectionControl extends RequesterController {
-    private final DeviceStatus messageQueue = AlbeRixState.getInstance();
+    private final BusSelection busSelection = AlbeRixState.getInstance();
     private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
     MuteLinkProvider channelSpec = (MuteLinkProvider) getCrossSubscriber();
     ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();
@@ -53,7 +53,7 @@ public class AlbeRixSelectionControl extends RequesterController {
     protected void onUpdate(Object... args) throws WifiStatusBridge {
         boolean hasMca = this.mcaStatus.getCurrentMca() != McaManager.McaId.NO_MCA;
         hasActiveMca();
-        boolean hasMessages = this.messageQueue.getHeight() > 0;
+        boolean hasSelectedBus = this.busSelection.getSelectedBus() > 0;
         // Only some update calls carry this flag. When it is absent, the stored value is kept.
         Boolean dialogFlag = RequesterController.findFlag(RequesterController.UiEvent.AlbeRixSelectionDialogIsVisible, args);
         if (dialogFlag != null) {
@@ -76,8 +76,8 @@ public class AlbeRixSelectionControl extends RequesterController {
         }
         dispatchSubscription(2002, true, 1, true);
         dispatchSubscription(2000, false, 10, true);
-        // 2001 is shown while the dialog is open or the queue height is zero or less.
-        dispatchSubscription(2001, false, 10, this.dialogVisible || !hasMessages);
+        // 2001 is shown while the dialog is open or no bus is selected.
+        dispatchSubscription(2001, false, 10, this.dialogVisible || !hasSelectedBus);
         // 1000 is hidden only in landscape with the dialog open. In portrait it is always shown.
         dispatchSubscription(1000, false, 10, !(!portrait && this.dialogVisible));
     }

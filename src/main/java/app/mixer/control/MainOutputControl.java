@@ -8,7 +8,7 @@ import app.pager.FragmentHost;
 import app.subscription.RequesterController;
 import app.wifi.stub.WifiStatusBridge;
 import appcore.AppComponents;
-import device.DeviceStatus;
+import device.BusSelection;
 
 public class MainOutputControl extends RequesterController {
     private final McaManager mcaStatus = AppComponents.getInstance().getEventBus().findModule(McaManager.class);
@@ -37,20 +37,20 @@ public class MainOutputControl extends RequesterController {
         return 0;
     }
 
-    private boolean hasPendingMessage() {
-        DeviceStatus queue = AlbeRixState.getInstance();
+    private boolean isSelectedBusLinked() {
+        BusSelection busSelection = AlbeRixState.getInstance();
         // Both reads happen while holding the shared instance's monitor, so code synchronizing on
         // it cannot change the state between them.
-        synchronized (queue) {
-            boolean nonEmpty = true;
-            // A height of zero or less counts as nothing pending, whatever isEnabled returns.
-            if (queue.getHeight() <= 0) {
-                nonEmpty = false;
+        synchronized (busSelection) {
+            boolean selected = true;
+            // A selected bus of zero or less counts as unlinked, whatever isSelectionLinked returns.
+            if (busSelection.getSelectedBus() <= 0) {
+                selected = false;
             }
-            if (!nonEmpty) {
+            if (!selected) {
                 return false;
             }
-            return queue.isEnabled();
+            return busSelection.isSelectionLinked();
         }
     }
 
@@ -58,7 +58,7 @@ public class MainOutputControl extends RequesterController {
     protected void onUpdate(Object... args) throws WifiStatusBridge {
         boolean hasMca = this.mcaStatus.getCurrentMca() != McaManager.McaId.NO_MCA;
         int mcaUsers = countActiveMca();
-        boolean hasPending = hasPendingMessage();
+        boolean linked = isSelectedBusLinked();
         // With an MCA present, 2005 and 2003 are shown and 1008 to 1012 are hidden. Without one,
         // it is the reverse, so only one group is visible at a time. 1007 is always sent true.
         dispatchSubscription(2005, false, 10, Boolean.valueOf(hasMca));

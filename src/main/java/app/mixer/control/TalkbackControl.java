@@ -8,7 +8,7 @@ import app.wifi.stub.WifiStatusBridge;
 
 /**
  * Sends two fixed requests without a visibility argument. Start and update send the same pair, so
- * it never depends on the MCA or queue state.
+ * it never depends on the MCA or bus state.
  */
 public class TalkbackControl extends RequesterController {
     ChannelProvider controlSpec = (ChannelProvider) getLocalSubscriber();

@@ -10,7 +10,7 @@ import app.ui.anchor.AnchorRegistry.Anchor;
 import app.util.Texts;
 import appcore.AppComponents;
 import app.binding.RangePatternMatcher;
-import device.DeviceStatus;
+import device.BusSelection;
 import osc.subscription.BatchSubscription;
 import osc.subscription.ExpandingSubscription;
 import osc.subscription.FormatSubscription;
@@ -46,7 +46,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 	}
 
 	/**
-	 * Builds paths for the current mix bus. When the bus height is 0 (offline), most anchors yield
+	 * Builds paths for the current mix bus. When no bus is selected (offline), most anchors yield
 	 * null. Anchor 1007 still lists names, colours and groups while offline.
 	 */
 	@Override
@@ -58,27 +58,27 @@ public class ChannelProvider extends LocalSubscriptionManager {
 		if (!active) return result;
 
 		boolean online;
-		int height;
-		int mode;
-		boolean enabled;
-		int width;
-		int depth;
-		DeviceStatus api = AlbeRixState.getInstance();
+		int selectedBus;
+		int primaryBus;
+		boolean linked;
+		int secondaryBus;
+		int oddBus;
+		BusSelection busSelection = AlbeRixState.getInstance();
 
-		// Read all bus state under one lock so height, mode, width and depth come from the same
-		// update. enabled is forced false while offline.
-		synchronized (api) {
-			height = api.getHeight();
-			online = (height > 0);
-			if (online) enabled = api.isEnabled();
-			else enabled = false;
-			mode = api.getMode();
-			width = api.getWidth();
-			depth = api.getDepth();
+		// Read all bus state under one lock so selectedBus, primaryBus, secondaryBus and oddBus come
+		// from the same update. linked is forced false while offline.
+		synchronized (busSelection) {
+			selectedBus = busSelection.getSelectedBus();
+			online = (selectedBus > 0);
+			if (online) linked = busSelection.isSelectionLinked();
+			else linked = false;
+			primaryBus = busSelection.getPrimaryBus();
+			secondaryBus = busSelection.getSecondaryBus();
+			oddBus = busSelection.getOddBusOfPair();
 		}
 
-		// Index of the last bus, for example a bus range count of 1 and height 2 give 2.
-		int last = AppComponents.getInstance().getBackend().countRanges("BUS") + height - 1;
+		// Index of the last bus, for example a bus range count of 1 and selectedBus 2 give 2.
+		int last = AppComponents.getInstance().getBackend().countRanges("BUS") + selectedBus - 1;
 		String config = ChannelPaths.buildConfigPath(last);
 
 		result = new ArrayList<Object>();
@@ -92,11 +92,12 @@ public class ChannelProvider extends LocalSubscriptionManager {
 					result.add("/config/name");
 					result.add("/config/color");
 					result.add("/mix/on");
-					// The range runs from busOffset+mode to busOffset+width when enabled, else to
-					// busOffset+height. With busOffset 0, mode 1 and height 4 that is 1 to 4.
-					result.add(busOffset+mode);
-					if (enabled) result.add(busOffset+width);
-					else result.add(busOffset+height);
+					// The range runs from busOffset+primaryBus to busOffset+secondaryBus when linked, else
+					// to busOffset+selectedBus. With busOffset 0, primaryBus 1 and selectedBus 4 that is 1
+					// to 4.
+					result.add(busOffset+primaryBus);
+					if (linked) result.add(busOffset+secondaryBus);
+					else result.add(busOffset+selectedBus);
 				}
 			break;
 
@@ -127,17 +128,17 @@ public class ChannelProvider extends LocalSubscriptionManager {
 					result.add("/mix/on");
 					result.add("/grp/dca");
 					result.add("/grp/mute");
-					result.add(busOffset+mode);
-					if (enabled) result.add(busOffset+width);
-					else result.add(busOffset+height);
+					result.add(busOffset+primaryBus);
+					if (linked) result.add(busOffset+secondaryBus);
+					else result.add(busOffset+selectedBus);
 				}
 			break;
 
 			case (1004):
 			// main mix level only
 				if (online) {
-					// The level path uses the mode number, padded to two digits.
-					path = "/mix/" + Texts.padNumber(mode, 2) + "/level";
+					// The level path uses the primary bus number, padded to two digits.
+					path = "/mix/" + Texts.padNumber(primaryBus, 2) + "/level";
 					result.add(path);
 					result.add("/mix/on");
 					result.add(channelMin);
@@ -148,7 +149,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 			case (1005):
 			// alternate mix pan only
 				if (online) {
-					path = "/mix/" + Texts.padNumber(depth, 2) + "/pan";
+					path = "/mix/" + Texts.padNumber(oddBus, 2) + "/pan";
 					result.add(path);
 					result.add(channelMin);
 					result.add(ChannelProvider.channelMax);
@@ -183,7 +184,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 						TreeSet<String> inputs = findNames(i);
 						if (inputs != null && inputs.size() == 1) {
 							path = inputs.iterator().next();
-							result.add(path+"/mix/" + Texts.padNumber(mode, 2) + "/level");
+							result.add(path+"/mix/" + Texts.padNumber(primaryBus, 2) + "/level");
 						}
 					}	// for (int i = 0; i < 4; i++) {...}
 					if (result.size() > 0) {
@@ -213,7 +214,7 @@ public class ChannelProvider extends LocalSubscriptionManager {
 
 					// TreeSet iterates in sorted order, so the path order is the same on every
 					// call.
-					for (String input : inputs) result.add(input+"/mix/" + Texts.padNumber(mode, 2) + "/level");
+					for (String input : inputs) result.add(input+"/mix/" + Texts.padNumber(primaryBus, 2) + "/level");
 
 					if (result.size() > 0) {
 						result.add(0);

@@ -66,7 +66,7 @@ import dialogs.UiAction;
 
 import dialogs.UiThreadRunner;
 
-import device.DeviceStatus;
+import device.BusSelection;
 
 import events.EventBus;
 
@@ -92,7 +92,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 	private final EventBus eventBus = AppComponents.getInstance()
 			.getEventBus();
 
-	private final DeviceStatus mixerState = AlbeRixState.getInstance();
+	private final BusSelection mixerState = AlbeRixState.getInstance();
 	private final AssignmentList assignmentList = AssignmentList.getInstance();
 	private AlertNotifier alertNotifier;
 	private final UiThreadRunner uiRunner = new UiThreadRunner();
@@ -143,14 +143,14 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 
 
 	/**
-	 * Always stores the current height under "alberix_selection". The second key is written only
+	 * Always stores the selected bus under "alberix_selection". The second key is written only
 	 * while the tracker reports not available. commit() writes synchronously.
 	 */
 	private void saveAlberixSelection() {
 		SharedPreferences.Editor edit = sharedPrefs.edit();
-		edit.putInt("alberix_selection", mixerState.getHeight());
+		edit.putInt("alberix_selection", mixerState.getSelectedBus());
 		if(!ConnectivityTracker.getInstance().isAvailable()) {
-			edit.putInt("alberix_selection_connected", mixerState.getHeight());
+			edit.putInt("alberix_selection_connected", mixerState.getSelectedBus());
 		}
 		edit.commit();
 	}
@@ -345,7 +345,7 @@ public class ActivityPreferenceAppSettings extends PreferenceActivity implements
 		// Event 2 is posted from onEvent case 0. It clears the alert when the mixer is ready,
 		// otherwise it shows the selection-invalid alert.
 		case 2:
-			if (mixerState.isReady()) {
+			if (mixerState.hasSelectedBus()) {
 				alertNotifier.setAlertId(0);
 			} else {
 				alertNotifier

@@ -54,7 +54,7 @@ import app.alberix.AlbeRixState;
 import app.network2.NetworkInfo2;
 import app.network2.NetworkChangeType;
 
-import device.DeviceStatus;
+import device.BusSelection;
 
 import wifi.ConnectivityTracker;
 
@@ -71,7 +71,7 @@ import choice.WidgetController;
 public class ActivityPreferenceConnection extends PreferenceActivity implements FragmentHost, EventListener, UiAction {
     private final ConnectivityTracker       connectionManager = ConnectivityTracker.getInstance();
     private final EventBus broadcaster = AppComponents.getInstance().getEventBus();
-    private final DeviceStatus mixerState        = AlbeRixState.getInstance();
+    private final BusSelection mixerState        = AlbeRixState.getInstance();
     private final UiThreadRunner navigator = new UiThreadRunner();
     private final ControlEventListener dialogManager = ControlManager.getInstance();
 
@@ -235,7 +235,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
             case 2: {
                 // A ready mixer resets the alert id to 0. Otherwise the user is told that the
                 // selection became invalid.
-                if (mixerState.isReady()) {
+                if (mixerState.hasSelectedBus()) {
                     alberixSelector.setAlertId(0);
                 }
                 else {
@@ -255,15 +255,15 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
             case 0: {
                 dialogManager.interimEvent(prefsHolder);
 
-                if (mixerState.isReady()) {
+                if (mixerState.hasSelectedBus()) {
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
-                    preferencesEditor.putInt("alberix_selection", mixerState.getHeight());
+                    preferencesEditor.putInt("alberix_selection", mixerState.getSelectedBus());
 
                     // The connected selection is written only while connectionManager reports
                     // itself unavailable. The plain selection is written whenever the mixer is
                     // ready.
                     if (!connectionManager.isAvailable())
-                        preferencesEditor.putInt("alberix_selection_connected", mixerState.getHeight());
+                        preferencesEditor.putInt("alberix_selection_connected", mixerState.getSelectedBus());
 
                     preferencesEditor.commit();
                 }

@@ -48,7 +48,7 @@ import app.mixer.control.AlbeRixSelectionControl;
 import app.mixer.control.MonitorSendsControl;
 import app.osc.ChannelSetup;
 import app.osc.MeterPoller;
-import device.DeviceStatus;
+import device.BusSelection;
 import dialogs.DialogHelper;
 import dialogs.UiAction;
 import events.EventBus;
@@ -142,7 +142,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private ConnectivityTracker connectivity;
 
-    private DeviceStatus albeRix;
+    private BusSelection albeRix;
 
     private AssignmentList assignmentList;
 
@@ -575,12 +575,12 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // available. Otherwise it is the stored connected selection, defaulting to 1.
         if (connectivity.isAvailable()) {
             if (usingDemoParamsDefList) {
-                albeRix.isSupported(4);
+                albeRix.selectBus(4);
             } else {
-                albeRix.isSupported(1);
+                albeRix.selectBus(1);
             }
         } else {
-            albeRix.isSupported(preferences.getInt("alberix_selection_connected", 1));
+            albeRix.selectBus(preferences.getInt("alberix_selection_connected", 1));
         }
 
         setPages(binding.takeListeners());
@@ -606,7 +606,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         } else {
             selection = preferences.getInt("alberix_selection", -2);
         }
-        albeRix.isSupported(selection);
+        albeRix.selectBus(selection);
     }
 
     private void loadConnectionSettings() {
@@ -991,7 +991,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         }
         case 2:
         case 3: {
-            if (albeRix.isReady()) {
+            if (albeRix.hasSelectedBus()) {
                 alertNotifier.setAlertId(0);
             } else {
                 alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
@@ -1018,15 +1018,15 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
             components.getSessionManager().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 2);
 
-            if (albeRix.isReady()) {
+            if (albeRix.hasSelectedBus()) {
                 SharedPreferences.Editor editor = preferences.edit();
-                // The mix bus height is stored as the selection. The "connected" key is written
+                // The selected mix bus is stored as the selection. The "connected" key is written
                 // only when connectivity is not available, matching the key applyAlbeRixSelection
                 // reads in that case.
-                editor.putInt("alberix_selection", albeRix.getHeight());
+                editor.putInt("alberix_selection", albeRix.getSelectedBus());
                 if (!connectivity.isAvailable()) {
 
-                    editor.putInt("alberix_selection_connected", albeRix.getHeight());
+                    editor.putInt("alberix_selection_connected", albeRix.getSelectedBus());
                 }
                 editor.commit();
             }
