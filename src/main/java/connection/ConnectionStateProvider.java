@@ -1,7 +1,7 @@
 package connection;
 
 import app.mixer.Parameter;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import state.SettingsReader;
 import wifi.ConnectivityTracker;
 
@@ -17,7 +17,7 @@ public class ConnectionStateProvider implements SettingsReader {
             if (ConnectivityTracker.getInstance().isAvailable()) {
                 return ConnectionState.DEMO_MODE.ordinal();
             }
-            if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != NetworkInfo2.ConnectionStatus.CONNECTED) {
+            if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
                 return ConnectionState.DISCONNECTED.ordinal();
             }
             return ConnectionState.CONNECTED.ordinal();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network3.SocketManager;
 import app.pager.FragmentHost;
 import app.wifi.control.WifiMonitor;
@@ -143,20 +143,20 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
          * dead man's timer fires */
         try {
             // The fields are read as name, address, model code and the value used for the version
-            // check. A known signal with a supported version reports the device's answer.
+            // check. A known model with a supported version reports the device's answer.
             serviceClient.getLocalFramer().addListener("/info",
                     new AbstractOscListener(connectionState.getDeviceConnection().getIpAddress(),
                             "subscription ping") { 
                         @Override
                         public void onArguments(String fields[]) {
-                            NetworkInfo2 networkInfo = ConnectivityTracker.getInstance()
+                            DeviceConnection networkInfo = ConnectivityTracker.getInstance()
                                     .getDeviceConnection();
                             networkInfo.setDeviceName(fields[0]);
                             networkInfo.setDeviceAddress(fields[1]);
-                            networkInfo.setSignal(ConsoleModel.fromCode(fields[2]));
-                            networkInfo.setSsid(fields[3]);
-                            if (networkInfo.getSignal() != null && 
-                                    networkInfo.getSignal() != ConsoleModel.UNKNOWN &&
+                            networkInfo.setModel(ConsoleModel.fromCode(fields[2]));
+                            networkInfo.setFirmwareVersion(fields[3]);
+                            if (networkInfo.getModel() != null && 
+                                    networkInfo.getModel() != ConsoleModel.UNKNOWN &&
                                     !ConsoleModel.isUnsupportedVersion(fields[3])) {
                                 WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_DEADMANS_HANDLE);
                             }
@@ -649,7 +649,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     public void checkConnection() throws WifiStatusBridge
     {
         ConnectivityTracker tracker = connectionState;
-        NetworkInfo2.ConnectionStatus connected = NetworkInfo2.ConnectionStatus.CONNECTED;
+        DeviceConnection.ConnectionStatus connected = DeviceConnection.ConnectionStatus.CONNECTED;
         NetworkChangeType change = tracker.updateDeviceState(connected);
         if (change == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
             WifiMonitor.notifyListeners(change);
@@ -736,11 +736,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 }
             }
             
-            // This repeats the /info listener's signal check and is taken as the device answering
+            // This repeats the /info listener's model check and is taken as the device answering
             // again.
-            if (connectionState.getDeviceConnection().getSignal() != null 
-                    && connectionState.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN
-                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getSsid()))
+            if (connectionState.getDeviceConnection().getModel() != null 
+                    && connectionState.getDeviceConnection().getModel() != ConsoleModel.UNKNOWN
+                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getFirmwareVersion()))
             {
                 /* The deadman's timer may have been started; if it is still running, stop it */
                 if (deadmansThread != null && deadmansThread.isAlive())
@@ -765,11 +765,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 }
             }
         } else {
-            // Outside reconnecting, a failed signal check puts this manager into reconnecting.
-            if (connectionState.getDeviceConnection().getSignal() == null 
-                    || connectionState.getDeviceConnection().getSignal() == ConsoleModel.UNKNOWN
+            // Outside reconnecting, a failed model check puts this manager into reconnecting.
+            if (connectionState.getDeviceConnection().getModel() == null 
+                    || connectionState.getDeviceConnection().getModel() == ConsoleModel.UNKNOWN
                     || ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection()
-                            .getSsid()))
+                            .getFirmwareVersion()))
             {
                 reconnecting = true;
                 pendingRetry = true;

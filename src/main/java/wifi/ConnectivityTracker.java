@@ -9,8 +9,8 @@ import app.subscription.Subscriber;
 import java.net.InetAddress;
 
 import app.util.IpAddresses;
-import app.network2.NetworkInfo2;
-import app.network2.NetworkInfo2.ConnectionStatus;
+import app.network2.DeviceConnection;
+import app.network2.DeviceConnection.ConnectionStatus;
 import app.network2.NetworkChangeType;
 import models.ConsoleModel;
 
@@ -68,7 +68,7 @@ public final class ConnectivityTracker {
 	private InetAddress remoteAddress;
 
 	private String deviceName;
-	private final NetworkInfo2 deviceStatus;
+	private final DeviceConnection deviceStatus;
 
 	private final Subscriber listener;
 
@@ -159,7 +159,7 @@ public final class ConnectivityTracker {
 		ssid = null;
 		deviceName = null;
 		legacyMode = false;
-		deviceStatus = new NetworkInfo2();
+		deviceStatus = new DeviceConnection();
 		listener = null;
 
 	}
@@ -373,7 +373,7 @@ public final class ConnectivityTracker {
 		}
 	}
 
-	public NetworkInfo2 getDeviceConnection() {
+	public DeviceConnection getDeviceConnection() {
 		return deviceStatus;
 	}
 
@@ -441,10 +441,10 @@ public final class ConnectivityTracker {
 	}
 
 	private boolean hasValidConnection() {
-		return isConnected() && getDeviceConnection().getSignal() != null &&
-				getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN &&
-				getDeviceConnection().getSsid() != null &&
-				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getSsid());
+		return isConnected() && getDeviceConnection().getModel() != null &&
+				getDeviceConnection().getModel() != ConsoleModel.UNKNOWN &&
+				getDeviceConnection().getFirmwareVersion() != null &&
+				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getFirmwareVersion());
 	}
 
 	/**
@@ -455,8 +455,8 @@ public final class ConnectivityTracker {
 	}
 
 	private void clearAddresses() {
-		getDeviceConnection().setSignal(null);
-		getDeviceConnection().setSsid(null);
+		getDeviceConnection().setModel(null);
+		getDeviceConnection().setFirmwareVersion(null);
 		getDeviceConnection().setDeviceName(null);
 		getDeviceConnection().setDeviceAddress(null);
 	}

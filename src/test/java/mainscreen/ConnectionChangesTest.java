@@ -33,7 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import launcher.AppHost;
 
 import org.junit.Test;
@@ -143,7 +143,7 @@ public class ConnectionChangesTest {
 			s.host.run(3000);
 			assertNotSame(s.main, s.host.top());
 			assertTrue(s.host.waitFor(5000, () -> s.subscribed("StBar")
-					&& ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED));
+					&& ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED));
 
 			s.mixer.close();
 			assertTrue(s.host.waitFor(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));

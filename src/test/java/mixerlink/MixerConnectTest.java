@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.pager.FragmentHost;
 import connection.ConnectionStateProvider.ConnectionState;
 import launcher.AppHost;
@@ -32,13 +32,13 @@ public class MixerConnectTest {
         LiveApp app = new LiveApp(false);
         try {
             app.host.waitFor("the ONLINE icon", 10000, () -> app.connectionIcon() == ConnectionState.CONNECTED.ordinal());
-            NetworkInfo2 device = ConnectivityTracker.getInstance().getDeviceConnection();
-            assertEquals(NetworkInfo2.ConnectionStatus.CONNECTED, device.getStatus());
+            DeviceConnection device = ConnectivityTracker.getInstance().getDeviceConnection();
+            assertEquals(DeviceConnection.ConnectionStatus.CONNECTED, device.getStatus());
             // The mixer's /info answer, read in its order: name, address, model, version.
             assertTrue(app.mixer.received().contains("/info"));
             assertEquals("Stand-in", device.getDeviceName());
             assertEquals(AppHost.MIXER_IP, device.getDeviceAddress());
-            assertEquals(ConsoleModel.fromCode("XR18"), device.getSignal());
+            assertEquals(ConsoleModel.fromCode("XR18"), device.getModel());
             // The stand-in reports the latest firmware the app knows, which is supported.
             assertFalse(ConsoleModel.isUnsupportedVersion(ConsoleModel.getLatestVersion()));
             // The status bar's data: input meters, bus links and mutes, the selected bus.

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.network2.NetworkInfo2.ConnectionStatus;
+import app.network2.DeviceConnection.ConnectionStatus;
 import connection.ConnectionStateProvider.ConnectionState;
 import launcher.AppHost;
 import mixer.StandInMixer;

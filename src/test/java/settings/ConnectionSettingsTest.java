@@ -116,7 +116,7 @@ public class ConnectionSettingsTest {
         standIn = AppHost.startMixer();
         Activity main = startLive(MIXER);
         host.waitFor(5000, () -> wifi.ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
-                == app.network2.NetworkInfo2.ConnectionStatus.CONNECTED);
+                == app.network2.DeviceConnection.ConnectionStatus.CONNECTED);
         PreferenceActivity settings = open(host, main, true);
 
         assertEquals("IP address: " + MIXER + "\nStatus: connected\nMixer: XR18, v1.16", summary(settings, "console_ip"));

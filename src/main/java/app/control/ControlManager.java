@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.assignments.GlobalPreferences;
 import app.assignments.PresetStore;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.notification.AppNotificationManager;
 import app.subscription.Subscriber;
 import app.wifi.control.WifiMonitor;
@@ -60,7 +60,7 @@ public final class ControlManager implements ControlEventListener {
      * an Activity. The catch is reachable only when getConnection() is non-null.
      */
     private void disconnectDevice(Subscriber device) {
-        if (connectionState.getDeviceConnection().getStatus() != NetworkInfo2.ConnectionStatus.CONNECTED) {
+        if (connectionState.getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
             try {
                 if (device.getConnection() != null) {
                     ((SubscriptionManager) device.getConnection()).checkConnection();
@@ -297,7 +297,7 @@ public final class ControlManager implements ControlEventListener {
 
             // Alert id 1 is set only while the device connection is CONNECTED and the device is
             // not closed.
-            if (connectionState.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+            if (connectionState.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                 if (!device.isClosed()) {
                     AppNotificationManager.getInstance().setAlertId(1);
                 }

@@ -26,7 +26,7 @@ import app.assignments.McaManager;
 import app.assignments.McaManager.GroupState;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.ui.fadercap.FaderCapDensityDrawable;
 import app.alberix.AlbeRixState;
 import app.mixer.ChannelPaths;
@@ -470,7 +470,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             }
         }
         if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
-                == NetworkInfo2.ConnectionStatus.CONNECTED
+                == DeviceConnection.ConnectionStatus.CONNECTED
                 || ConnectivityTracker.getInstance().isAvailable()) {
             if (this.alphaLevel == 0xFF) {
             } else {

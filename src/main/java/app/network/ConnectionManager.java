@@ -1,7 +1,7 @@
 package app.network;
 
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.wifi.stub.WifiStatusBridge;
 import models.ConsoleModel;
 import wifi.ConnectivityTracker;
@@ -15,7 +15,7 @@ import java.net.InetAddress;
 public class ConnectionManager {
 	private static ConnectionManager instance = new ConnectionManager();
 	private final ConnectivityTracker wifiState = ConnectivityTracker.getInstance();
-	private final NetworkInfo2 deviceState = new NetworkInfo2();
+	private final DeviceConnection deviceState = new DeviceConnection();
 	static final NetworkChangeType fallbackDevice = null;
 
 	private ConnectionManager() {
@@ -26,8 +26,8 @@ public class ConnectionManager {
 	 * separately what those become.
 	 */
 	private void resetDevice() {
-		deviceState.setSignal(null);
-		deviceState.setSsid(null);
+		deviceState.setModel(null);
+		deviceState.setFirmwareVersion(null);
 		deviceState.setDeviceName(null);
 		deviceState.setDeviceAddress(null);
 	}
@@ -51,9 +51,9 @@ public class ConnectionManager {
 		return instance;
 	}
 
-	private void applyDeviceState(NetworkInfo2 info) {
-		deviceState.setSignal(info.getSignal());
-		deviceState.setSsid(info.getSsid());
+	private void applyDeviceState(DeviceConnection info) {
+		deviceState.setModel(info.getModel());
+		deviceState.setFirmwareVersion(info.getFirmwareVersion());
 		deviceState.setDeviceName(info.getDeviceName());
 		deviceState.setDeviceAddress(info.getDeviceAddress());
 	}
@@ -72,13 +72,13 @@ public class ConnectionManager {
 	 * connection.
 	 */
 	public void pushDeviceState() {
-    NetworkInfo2 networkInfo = wifiState.getDeviceConnection();
+    DeviceConnection networkInfo = wifiState.getDeviceConnection();
 
     // deviceState is pushed downstream
     networkInfo.setIpAddress( deviceState.getIpAddress() );
     networkInfo.setStatus( deviceState.getStatus() );
-    networkInfo.setSignal( deviceState.getSignal() );
-    networkInfo.setSsid( deviceState.getSsid() );
+    networkInfo.setModel( deviceState.getModel() );
+    networkInfo.setFirmwareVersion( deviceState.getFirmwareVersion() );
     networkInfo.setDeviceName( deviceState.getDeviceName() );
     networkInfo.setDeviceAddress( deviceState.getDeviceAddress() );
 	}
@@ -101,8 +101,8 @@ public class ConnectionManager {
 				return ValidationResult.INVALID_IP_CONFLICT;
 			}
 			deviceState.setIpAddress(currentAddress);
-			NetworkInfo2 networkInfo = wifiState.getDeviceConnection();
-			NetworkInfo2.ConnectionStatus status = networkInfo.getStatus();
+			DeviceConnection networkInfo = wifiState.getDeviceConnection();
+			DeviceConnection.ConnectionStatus status = networkInfo.getStatus();
 			deviceState.setStatus(status);
 			// A null status fails at this switch. Any unlisted status is handled like
 			// DISCONNECTED.
@@ -112,10 +112,10 @@ public class ConnectionManager {
 					if (hasWifi) {
 						if (wifiState.isAvailable()) {
 							validation = ValidationResult.VALID_BUT_IN_DEMO_MODE;
-							deviceState.setStatus(NetworkInfo2.ConnectionStatus.AVAILABLE);
+							deviceState.setStatus(DeviceConnection.ConnectionStatus.AVAILABLE);
 						} else {
               validation = ValidationResult.VALID;
-              deviceState.setStatus(NetworkInfo2.ConnectionStatus.CONNECTING);
+              deviceState.setStatus(DeviceConnection.ConnectionStatus.CONNECTING);
               pingNow = true;
 						}
 					} else {
@@ -139,12 +139,12 @@ public class ConnectionManager {
 			// picks the result.
 			if (!doesDeviceNeedCheck) {
 				deviceState.setIpAddress(null);
-				deviceState.setStatus(NetworkInfo2.ConnectionStatus.DISCONNECTED);
+				deviceState.setStatus(DeviceConnection.ConnectionStatus.DISCONNECTED);
 				validation = hasWifi ? ValidationResult.INVALID_BUT_WIFI : ValidationResult.INVALID_AND_NO_WIFI;
 			} else {
 				deviceState.setIpAddress(requestedAddress);
 				if (hasWifi) {
-					deviceState.setStatus(NetworkInfo2.ConnectionStatus.CONNECTING);
+					deviceState.setStatus(DeviceConnection.ConnectionStatus.CONNECTING);
 					if (wifiState.isSupported()) {
 						validation = ValidationResult.VALID_BUT_IN_OFFLINE_MODE;
 						pingNow = true;
@@ -155,7 +155,7 @@ public class ConnectionManager {
 						pingNow = true;
 					}
 				} else {
-					deviceState.setStatus(NetworkInfo2.ConnectionStatus.DISCONNECTED);
+					deviceState.setStatus(DeviceConnection.ConnectionStatus.DISCONNECTED);
 					validation = ValidationResult.VALID_BUT_NO_WIFI;
 				}
 			}
@@ -173,15 +173,15 @@ public class ConnectionManager {
 	}
 
   public ConsoleModel getDeviceType() {
-    return deviceState.getSignal();
+    return deviceState.getModel();
   }
 
-  public NetworkInfo2.ConnectionStatus getConnectionState() {
+  public DeviceConnection.ConnectionStatus getConnectionState() {
 		return deviceState.getStatus();
 	}
 
-  public String getDeviceName() {
-    return deviceState.getSsid();
+  public String getFirmwareVersion() {
+    return deviceState.getFirmwareVersion();
   }
 
 	public void onPingResult(InetAddress source, String deviceCode, String deviceVersion, String deviceName, String deviceAddress) {
@@ -194,9 +194,9 @@ public class ConnectionManager {
 			// Only a known model whose version isUnsupportedVersion does not flag is stored as AVAILABLE.
 			if (deviceType != null && deviceType != ConsoleModel.UNKNOWN) {
 				if (!ConsoleModel.isUnsupportedVersion(deviceVersion)) {
-					deviceState.setStatus(NetworkInfo2.ConnectionStatus.AVAILABLE);
-          deviceState.setSignal(deviceType);
-          deviceState.setSsid(deviceVersion);
+					deviceState.setStatus(DeviceConnection.ConnectionStatus.AVAILABLE);
+          deviceState.setModel(deviceType);
+          deviceState.setFirmwareVersion(deviceVersion);
           deviceState.setDeviceName(deviceName);
           deviceState.setDeviceAddress(deviceAddress);
 				} else {
@@ -208,7 +208,7 @@ public class ConnectionManager {
 
       // On failure the IP address is kept but the status and device fields are reset.
       if (failure) {
-				deviceState.setStatus(NetworkInfo2.ConnectionStatus.DISCONNECTED);
+				deviceState.setStatus(DeviceConnection.ConnectionStatus.DISCONNECTED);
         resetDevice();
 			}
 		}

@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import app.wifi.stub.ServiceSendException;
 import appcore.AppComponents;
-import app.network2.NetworkInfo2.ConnectionStatus;
+import app.network2.DeviceConnection.ConnectionStatus;
 import osc.OscMessage;
 import osc.handler.FloatParameterListener;
 import wifi.ConnectivityTracker;

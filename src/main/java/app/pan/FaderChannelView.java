@@ -31,7 +31,7 @@ import app.mixer.ChannelColor;
 import app.mixer.ChannelPaths;
 import app.mixer.OnOff;
 import app.mixer.Parameter;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.pager.FragmentHost;
 import app.scale.ScaleDecorator;
 import app.scale.ScaleLabelConfig;
@@ -733,7 +733,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     @SuppressLint("NewApi")
     protected final void updateDisplay(int currMeterMode, boolean linked) {
         boolean inactive = isInactive(linked);
-        boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
+        boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED;
         boolean pressed = ConnectivityTracker.getInstance().isAvailable();
         Drawable capDrawable;
         if (RuntimeConfig.isPortrait()) {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import models.ConsoleModel;
 import osc.OscMessage;
 import wifi.ConnectivityTracker;
@@ -40,7 +40,7 @@ public class ConsoleChecksTest {
         // No Wi-Fi yet: the address is kept and no ping goes out.
         manager.validate(true, MIXER, console);
         manager.onPingResult(console, "XR18", KNOWN, "Stage", MIXER);
-        assertEquals(NetworkInfo2.ConnectionStatus.AVAILABLE, manager.getConnectionState());
+        assertEquals(DeviceConnection.ConnectionStatus.AVAILABLE, manager.getConnectionState());
         assertEquals(XR18, manager.getDeviceType());
     }
 
@@ -70,13 +70,13 @@ public class ConsoleChecksTest {
         ConnectivityTracker tracker = fresh(ConnectivityTracker.class);
         tracker.onNetworkStateChanged(NetworkInfo.State.CONNECTED);
         tracker.onWifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
-        NetworkInfo2 device = tracker.getDeviceConnection();
+        DeviceConnection device = tracker.getDeviceConnection();
         device.setIpAddress(InetAddress.getByName(MIXER));
-        device.setSignal(XR18);
-        device.setSsid(KNOWN);
-        tracker.updateDeviceState(NetworkInfo2.ConnectionStatus.AVAILABLE);
-        assertEquals(NetworkInfo2.ConnectionStatus.AVAILABLE, device.getStatus());
-        assertEquals(XR18, device.getSignal());
+        device.setModel(XR18);
+        device.setFirmwareVersion(KNOWN);
+        tracker.updateDeviceState(DeviceConnection.ConnectionStatus.AVAILABLE);
+        assertEquals(DeviceConnection.ConnectionStatus.AVAILABLE, device.getStatus());
+        assertEquals(XR18, device.getModel());
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2.ConnectionStatus;
+import app.network2.DeviceConnection.ConnectionStatus;
 import com.velrario.android.control.androidextended.ControlApplication;
 import dialogs.DialogHelper;
 import wifi.ConnectivityTracker;

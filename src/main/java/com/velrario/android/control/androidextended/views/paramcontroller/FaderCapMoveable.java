@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 
 import com.velrario.android.control.androidextended.ControlApplication;
 
@@ -92,7 +92,7 @@ public class FaderCapMoveable extends TextView implements Movable {
             public boolean onDoubleTap(MotionEvent e) {
                 // With neither the tracker available nor the device CONNECTED, a double tap
                 // changes nothing and only reports the current value as committed.
-                if (!ConnectivityTracker.getInstance().isAvailable() && ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != NetworkInfo2.ConnectionStatus.CONNECTED) {
+                if (!ConnectivityTracker.getInstance().isAvailable() && ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
                     FaderCapMoveable.this.notifyValueCommitted();
                     return false;
                 }
@@ -139,7 +139,7 @@ public class FaderCapMoveable extends TextView implements Movable {
                         FaderCapMoveable.touchActive = true;
                         // Drags are ignored unless the tracker is available or the device
                         // connection is CONNECTED.
-                        if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+                        if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                             int newPosition = FaderCapMoveable.this.clampPosition((int) (me.getRawY() - FaderCapMoveable.this.touchOffset));
                             if (FaderCapMoveable.this.layoutParams.topMargin != newPosition) {
                                 if (!FaderCapMoveable.this.sendOnChange || ConnectivityTracker.getInstance().isAvailable()) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.velrario.android.control.androidextended.ControlApplication;
 import ui.callbacks.Movable;
 import ui.callbacks.SelectionListener;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import wifi.ConnectivityTracker;
 
 /**
@@ -101,7 +101,7 @@ public class PanCapMoveable extends TextView implements Movable {
                 // Recording the tap time makes the touch listener reject the ACTION_DOWN that
                 // follows, since the detector sees each event before the switch.
                 lastTapTime = System.currentTimeMillis();
-                if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+                if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                     // snap to the center position
                     int rightMargin = clampMargin(-42);
                     if (layoutParams.rightMargin != rightMargin) {
@@ -267,7 +267,7 @@ public class PanCapMoveable extends TextView implements Movable {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     dragging = true;
-                    if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+                    if (ConnectivityTracker.getInstance().isAvailable() || ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                         int rightMarginValue = clampMargin((int) (dragStartX - event.getRawX()));
                         if (layoutParams.rightMargin != rightMarginValue) {
                             if (!dragEnabled || ConnectivityTracker.getInstance().isAvailable())

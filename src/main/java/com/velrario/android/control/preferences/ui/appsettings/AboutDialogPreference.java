@@ -174,10 +174,10 @@ public class AboutDialogPreference extends Preference {
 				// A short code is appended only for a known model; otherwise nothing is added, not
 				// even a placeholder.
 				if (tracker.getDeviceConnection() != null
-						&& tracker.getDeviceConnection().getSignal() != null
-						&& tracker.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN) {
+						&& tracker.getDeviceConnection().getModel() != null
+						&& tracker.getDeviceConnection().getModel() != ConsoleModel.UNKNOWN) {
 					infoString += tracker.getDeviceConnection()
-							.getSignal().getShortCode();
+							.getModel().getShortCode();
 				}
 
 				if (tracker.getDeviceConnection() != null

@@ -51,7 +51,7 @@ import app.alert.ConnectionAlert;
 
 import app.alberix.AlbeRixState;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network2.NetworkChangeType;
 
 import device.BusSelection;
@@ -125,7 +125,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
      * connection but no IP address, the previous value is kept.
      */
     private void saveConsoleIp(SharedPreferences.Editor editor) {
-        NetworkInfo2 info = connectionManager.getDeviceConnection();
+        DeviceConnection info = connectionManager.getDeviceConnection();
 
         if (info != null) {
             InetAddress detectedIp = info.getIpAddress();

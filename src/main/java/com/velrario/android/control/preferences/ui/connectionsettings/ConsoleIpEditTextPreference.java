@@ -22,7 +22,7 @@ import network.PingRetryListener;
 import app.control.ControlEventListener;
 import app.control.ControlManager;
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.wifi.control.WifiStateListener;
 import app.wifi.control.WifiMonitor;
 import app.wifi.stub.WifiStatusBridge;
@@ -95,19 +95,19 @@ implements WifiStateListener, PingRetryListener
      */
     private String getDeviceSummary()
     {
-		   NetworkInfo2 deviceStatus = consoleConnection.getDeviceConnection();
+		   DeviceConnection deviceStatus = consoleConnection.getDeviceConnection();
 	    	String deviceLabel = "";
 
-		   if (deviceStatus.getSignal() != null && deviceStatus.getSsid() != null)
+		   if (deviceStatus.getModel() != null && deviceStatus.getFirmwareVersion() != null)
 		   {
-			   deviceLabel += deviceStatus.getSignal().getDisplayName() +", ";
+			   deviceLabel += deviceStatus.getModel().getDisplayName() +", ";
 			
-				if (!deviceStatus.getSsid().toLowerCase().startsWith("v"))
+				if (!deviceStatus.getFirmwareVersion().toLowerCase().startsWith("v"))
 				{
 					deviceLabel += "v";
 				}
 				
-				deviceLabel += deviceStatus.getSsid();
+				deviceLabel += deviceStatus.getFirmwareVersion();
 	    	
 	    		return String.format(resources.getString(R.string.preference_ip_address_console_summary_device_label), deviceLabel);
 		   }
@@ -165,9 +165,9 @@ implements WifiStateListener, PingRetryListener
         	{
         		deviceLabel = connectionManager.getDeviceType().getDisplayName();
 
-        		if (connectionManager.getDeviceName() != null && !connectionManager.getDeviceName().equals(""))
+        		if (connectionManager.getFirmwareVersion() != null && !connectionManager.getFirmwareVersion().equals(""))
         		{
-        			deviceLabel += ", v" + connectionManager.getDeviceName();
+        			deviceLabel += ", v" + connectionManager.getFirmwareVersion();
         		}
         	}
     	}
@@ -178,7 +178,7 @@ implements WifiStateListener, PingRetryListener
     	// change derived from the device's current status.
     	if (networkUpdate == unsetChange || networkUpdate == NetworkChangeType.NO_CHANGE)
     	{
-    		NetworkInfo2 network = consoleConnection.getDeviceConnection();
+    		DeviceConnection network = consoleConnection.getDeviceConnection();
     		changeType = consoleConnection.onDeviceConnectionStatusChanged(network.getStatus());
     	}
     	
@@ -380,7 +380,7 @@ implements WifiStateListener, PingRetryListener
     	
     	if (networkUpdate == unsetChange || networkUpdate == NetworkChangeType.NO_CHANGE)
     	{
-    		NetworkInfo2 network = consoleConnection.getDeviceConnection();
+    		DeviceConnection network = consoleConnection.getDeviceConnection();
     		changeType = consoleConnection.onDeviceConnectionStatusChanged(network.getStatus());
     	}
     	

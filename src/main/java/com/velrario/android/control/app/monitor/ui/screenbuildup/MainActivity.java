@@ -38,7 +38,7 @@ import app.assignments.GlobalPreferences;
 import app.assignments.PresetStore;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network2.NetworkChangeType;
 import models.ConsoleModel;
 import app.control.ControlEventListener;
@@ -769,13 +769,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private void showConnectionToast() {
 
-        if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+        if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
             Toast toast = Toast.makeText(
                     this,
                     String.format(
                             ControlApplication.getAppResources().getString(
                                     R.string.global_connection_toast_connection_established), connectivity
-                                    .getDeviceConnection().getSignal().getDisplayName()), Toast.LENGTH_SHORT);
+                                    .getDeviceConnection().getModel().getDisplayName()), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -792,13 +792,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 @Override
                 public void onRun(Context context, int what, Object... extra) {
 
-                    NetworkInfo2 info = ConnectivityTracker.getInstance().getDeviceConnection();
+                    DeviceConnection info = ConnectivityTracker.getInstance().getDeviceConnection();
 
                     String toastText = "";
 
                     // The firmware message is used when a known console model was detected, and
                     // the console message otherwise. Both are formatted with the latest version.
-                    if ((info != null) && (info.getSignal() != null) && (info.getSignal() != ConsoleModel.UNKNOWN)) {
+                    if ((info != null) && (info.getModel() != null) && (info.getModel() != ConsoleModel.UNKNOWN)) {
                         toastText = String.format(ControlApplication.getAppResources().getString(
                                 R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_firmware_message), ConsoleModel
                                 .getLatestVersion());
@@ -976,7 +976,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                                 // Thread has been aborted
                             }
 
-                            if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+                            if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                                 alertNotifier.setAlertId(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
                             } else {
                                 alertNotifier.hideAlert(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST);

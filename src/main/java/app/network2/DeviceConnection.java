@@ -5,11 +5,11 @@ import java.net.InetAddress;
 import models.ConsoleModel;
 
 /**
- * The NetworkInfo2 class is a holding place for network state data.
+ * The DeviceConnection class is a holding place for network state data.
  *
  *
  */
-public class NetworkInfo2 {
+public class DeviceConnection {
 
     /**
      * The ConnectionStatus enumerates possible connection statuses.
@@ -31,23 +31,23 @@ public class NetworkInfo2 {
     private ConnectionStatus status;
 
     private InetAddress ipAddress;
-    private ConsoleModel signal;
+    private ConsoleModel model;
 
-    private String ssid;
+    private String firmwareVersion;
     private String deviceName;
     private String deviceAddress;
 
 
     /**
-     * Construct a NetworkInfo2 object with default connection status of CONNECTING and wrap null
+     * Construct a DeviceConnection object with default connection status of CONNECTING and wrap null
      * values around the other properties.
      */
-    public NetworkInfo2() {
+    public DeviceConnection() {
         // A fresh instance reports CONNECTING, not DISCONNECTED.
         this.status = ConnectionStatus.CONNECTING;
         this.ipAddress = null;
-        this.signal = null;
-        this.ssid = null;
+        this.model = null;
+        this.firmwareVersion = null;
         this.deviceName = null;
         this.deviceAddress = null;
     }
@@ -62,12 +62,12 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Returns the Signal if set.
+     * Returns the console model if set.
      *
-     * @return the Signal if set
+     * @return the console model if set
      */
-    public ConsoleModel getSignal() {
-        return signal;
+    public ConsoleModel getModel() {
+        return model;
     }
 
     /**
@@ -98,16 +98,16 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Returns the SSID if set.
+     * Returns the firmware version if set.
      *
-     * @return the SSID if set
+     * @return the firmware version if set
      */
-    public String getSsid() {
-        return ssid;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 
     /**
-     * Sets the IP address of this NetworkInfo2 instance.
+     * Sets the IP address of this DeviceConnection instance.
      *
      * @param ipAddress the IP address
      */
@@ -117,16 +117,16 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Sets the Signal of this NetworkInfo2 instance.
+     * Sets the console model of this DeviceConnection instance.
      *
-     * @param signal the Signal
+     * @param model the console model
      */
-    public void setSignal(ConsoleModel signal) {
-        this.signal = signal;
+    public void setModel(ConsoleModel model) {
+        this.model = model;
     }
 
     /**
-     * Sets the device name of this NetworkInfo2 instance.
+     * Sets the device name of this DeviceConnection instance.
      *
      * @param deviceName the device name
      */
@@ -135,7 +135,7 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Sets the device address of this NetworkInfo2 instance.
+     * Sets the device address of this DeviceConnection instance.
      *
      * @param deviceAddress the device address
      */
@@ -144,7 +144,7 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Sets the ConnectionStatus of this NetworkInfo2 instance.
+     * Sets the ConnectionStatus of this DeviceConnection instance.
      *
      * @param status the ConnectionStatus
      */
@@ -153,12 +153,12 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Sets the SSID of this NetworkInfo2 instance.
+     * Sets the firmware version of this DeviceConnection instance.
      *
-     * @param ssid the SSID
+     * @param firmwareVersion the firmware version
      */
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
 }
