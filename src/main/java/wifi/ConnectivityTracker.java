@@ -58,16 +58,16 @@ public final class ConnectivityTracker {
 	private /* WifiManager */ int wifiState;
 	private WifiInfo wifiInfo;
 
-	private boolean demoMode;
+	private boolean wifiLocked;
 
 	private String ssid;
 
 	private InetAddress currentAddress;
 
-	// Remote address of the machine to which connection is established
-	private InetAddress remoteAddress;
+	// Subnet mask of the Wi-Fi network, from its DHCP info
+	private InetAddress subnetMask;
 
-	private String deviceName;
+	private String macAddress;
 	private final DeviceConnection deviceStatus;
 
 	private final Subscriber listener;
@@ -152,12 +152,12 @@ public final class ConnectivityTracker {
 		networkState = null;
 		wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 		wifiInfo = null;
-		demoMode = false;
+		wifiLocked = false;
 		connectionState = ConnectionState.UNKNOWN;
 		currentAddress = anyAddress;
-		remoteAddress = null;
+		subnetMask = null;
 		ssid = null;
-		deviceName = null;
+		macAddress = null;
 		legacyMode = false;
 		deviceStatus = new DeviceConnection();
 		listener = null;
@@ -181,8 +181,8 @@ public final class ConnectivityTracker {
 		this.legacyMode = legacyMode;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setMacAddress(String macAddress) {
+		this.macAddress = macAddress;
 	}
 
 	/**
@@ -219,8 +219,8 @@ public final class ConnectivityTracker {
 		return change;
 	}
 
-	public void setRemoteAddress(InetAddress remoteAddress) {
-		this.remoteAddress = remoteAddress;
+	public void setSubnetMask(InetAddress subnetMask) {
+		this.subnetMask = subnetMask;
 
 	}
 
@@ -258,8 +258,8 @@ public final class ConnectivityTracker {
 		return change;
 	}
 
-	public void setDemoMode(boolean demoMode) {
-		this.demoMode = demoMode;
+	public void setWifiLocked(boolean wifiLocked) {
+		this.wifiLocked = wifiLocked;
 
 	}
 
@@ -381,16 +381,16 @@ public final class ConnectivityTracker {
 		return currentAddress;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
+	public String getMacAddress() {
+		return macAddress;
 	}
 
 	public ConnectionState getConnectionState() {
 		return connectionState;
 	}
 
-	public InetAddress getRemoteAddress() {
-		return remoteAddress;
+	public InetAddress getSubnetMask() {
+		return subnetMask;
 	}
 
 	public WifiInfo getWifiInfo() {
@@ -421,14 +421,14 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * Demo mode counts as usable without any wifi info.
+	 * A Wi-Fi lock that is on counts as usable without any wifi info.
 	 */
 	public boolean isUsable() {
-		return isDemoMode() || getWifiInfo() != null && getConnectionState() == ConnectionState.CONNECTED;
+		return isWifiLocked() || getWifiInfo() != null && getConnectionState() == ConnectionState.CONNECTED;
 	}
 
-	public boolean isDemoMode() {
-		return demoMode;
+	public boolean isWifiLocked() {
+		return wifiLocked;
 	}
 
 	public boolean isSupported() {

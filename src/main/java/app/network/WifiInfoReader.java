@@ -48,7 +48,7 @@ public class WifiInfoReader {
         hasChanges = true;
 				connectionState.setCurrentAddress(ConnectivityTracker.anyAddress);
 			}
-      connectionState.setDeviceName( wifiInfo.getMacAddress() );
+      connectionState.setMacAddress( wifiInfo.getMacAddress() );
 		} else {
       hasChanges = true;
 			connectionState.setCurrentAddress(ConnectivityTracker.anyAddress);
@@ -57,9 +57,9 @@ public class WifiInfoReader {
 		// Subnet mask from the DHCP info.
 		InetAddress address;
 		// Without a WifiManager no DhcpInfo is read, and the stored subnet is left as it was.
-		if (dhcpInfo != null && (address = IpAddresses.fromInt(dhcpInfo.netmask)) != null && !address.equals(connectionState.getRemoteAddress())) {
+		if (dhcpInfo != null && (address = IpAddresses.fromInt(dhcpInfo.netmask)) != null && !address.equals(connectionState.getSubnetMask())) {
       hasChanges = true;
-			connectionState.setRemoteAddress(address);
+			connectionState.setSubnetMask(address);
 		}
 
 		return hasChanges;
@@ -72,14 +72,14 @@ public class WifiInfoReader {
         resources.getString(R.string.preference_this_device_info_summary_ip_null);
   }
 
-	public String getSsid() {
-    String name = connectionState.getDeviceName();
+	public String getMacAddress() {
+    String name = connectionState.getMacAddress();
     // Returns an empty string instead of null.
     return name != null ? name : "";
 	}
 
   public String getSubnetText() {
-    InetAddress address = connectionState.getRemoteAddress();
+    InetAddress address = connectionState.getSubnetMask();
     return address != null ?
         address.getHostAddress() :
         resources.getString(R.string.preference_this_device_info_summary_subnet_null);

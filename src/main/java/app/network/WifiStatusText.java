@@ -65,9 +65,9 @@ public class WifiStatusText {
         wifiStatusSummary = resources.getString(R.string.preference_wifi_selection_summary_state_network_disconnecting);
         break;
       case DISCONNECTED:
-        // The lock text needs both demo mode and a known SSID. Otherwise the plain disconnected
-        // text is used.
-        wifiStatusSummary = wifiState.isDemoMode() && wifiState.getSsid() != null ? String.format(resources.getString(
+        // The lock text needs both the Wi-Fi lock on and a known SSID. Otherwise the plain
+        // disconnected text is used.
+        wifiStatusSummary = wifiState.isWifiLocked() && wifiState.getSsid() != null ? String.format(resources.getString(
                 R.string.preference_wifi_selection_summary_state_network_disconnected_wifi_lock), wifiState.getSsid()) :
             resources.getString(R.string.preference_wifi_selection_summary_state_network_disconnected);
         break;

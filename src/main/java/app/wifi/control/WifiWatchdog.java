@@ -54,15 +54,15 @@ public class WifiWatchdog {
 	}
 	
 	/**
-	 * Acts only in demo mode with a stored SSID. A different current SSID forces a disconnect and
-	 * a watchdog start. A matching SSID that is CONNECTED stops the watchdog. Outside that case,
-	 * every configured network is enabled again.
+	 * Acts only while the Wi-Fi lock is on with a stored SSID. A different current SSID forces a
+	 * disconnect and a watchdog start. A matching SSID that is CONNECTED stops the watchdog.
+	 * Outside that case, every configured network is enabled again.
 	 */
 	public static void checkConnection() {
 		WifiManager wifiManager = WifiMonitor.getWifiManager();
 		if(wifiManager == null)
 			return;
-		if(stateStore.isDemoMode() && stateStore.getSsid() != null) {
+		if(stateStore.isWifiLocked() && stateStore.getSsid() != null) {
 			if(wifiManager.getConnectionInfo() == null || wifiManager.getConnectionInfo().getSSID() == null)
 				return;
 			// The reported SSID may be wrapped in double quotes, so it is stripped before

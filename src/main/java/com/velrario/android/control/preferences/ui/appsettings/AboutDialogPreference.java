@@ -167,7 +167,7 @@ public class AboutDialogPreference extends Preference {
 							.ordinal();
 				}
 
-				infoString += booleanToInt(tracker.isDemoMode());
+				infoString += booleanToInt(tracker.isWifiLocked());
 				infoString += booleanToInt(tracker.isLegacyMode()) + " - ";
 				infoString += "I" + StartupActivity.versionCode + " - ";
 

@@ -20,7 +20,7 @@ import dialogs.UiThreadRunner;
 import wifi.ConnectivityTracker;
 
 /**
- * Summary lists this device's IP and subnet, plus a third line when getSsid() returns non-empty
+ * Summary lists this device's IP and subnet, plus a third line when getMacAddress() returns non-empty
  * text.
  */
 public class DeviceAddressesPreference 
@@ -47,7 +47,7 @@ implements WifiStateListener
     	String value = resources.getString(R.string.preference_this_device_info_summary_ip) + " " + ip;
 		value += "\n" + resources.getString(R.string.preference_this_device_info_summary_subnet) + " " + subnet;
 
-    	String mac = addressInfo.getSsid();
+    	String mac = addressInfo.getMacAddress();
     	
 		if (mac.length() != 0)
 		{

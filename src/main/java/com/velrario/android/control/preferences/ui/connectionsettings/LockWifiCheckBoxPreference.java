@@ -23,7 +23,7 @@ import app.wifi.control.WifiMonitor;
 import wifi.ConnectivityTracker;
 
 /**
- * Check box for demo mode. Its checked state and summary always mirror ConnectivityTracker, never
+ * Check box for the Wi-Fi lock. Its checked state and summary always mirror ConnectivityTracker, never
  * the preference's own stored value.
  */
 public class LockWifiCheckBoxPreference extends CheckBoxPreference implements WifiStateListener {
@@ -39,7 +39,7 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 			public void onRun(Context uiContext, int executionId, Object... executionParameters) {
 				// Reset from the tracker on every refresh, so a change the listener refused or
 				// undid shows up here.
-				LockWifiCheckBoxPreference.this.setChecked(settings.isDemoMode());
+				LockWifiCheckBoxPreference.this.setChecked(settings.isWifiLocked());
 				LockWifiCheckBoxPreference.this.setEnabled(settings.isUsable());
 				// Fill in a missing SSID from the current Wi-Fi info, so the summary can name the
 				// network.
@@ -98,14 +98,14 @@ public class LockWifiCheckBoxPreference extends CheckBoxPreference implements Wi
 					}
 					// The tracker is updated before the broadcast and before saving, so listeners
 					// and the stored values see the new state.
-					settings.setDemoMode(demoMode);
+					settings.setWifiLocked(demoMode);
 
 					// broadcast the state change event
 					WifiMonitor.handleStateEvent(NetworkChangeType.WIFI_LOCK_STATE_CHANGE);
 
 					// we write the user-chosen value into the shared preferences
 					SharedPreferences.Editor editor = getContext().getSharedPreferences("mgeu_android_control_app_phone_xair_global_preferences", Context.MODE_PRIVATE).edit();
-					editor.putBoolean("wifi_lock_state", settings.isDemoMode());
+					editor.putBoolean("wifi_lock_state", settings.isWifiLocked());
 					editor.putString("wifi_name_to_lock", settings.getSsid());
 					editor.commit();
 

@@ -613,7 +613,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         connectivity.updateEnabled(
                 preferences.getBoolean("demo_mode", true), false, false);
-        connectivity.setDemoMode(preferences.getBoolean("wifi_lock_state", false));
+        connectivity.setWifiLocked(preferences.getBoolean("wifi_lock_state", false));
 
         connectivity.setSsid(preferences.getString("wifi_name_to_lock", null));
         connectivity.setLegacyMode(preferences.getBoolean("wifi_keep_active_state", false));
