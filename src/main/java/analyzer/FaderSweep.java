@@ -111,11 +111,11 @@ public class FaderSweep
 			String path = faderPath();
 			messageArgs.add(faderValue());
 			outgoing = new OscMessage(path, messageArgs);
-			SocketManager.getInstance().getLocalSender().send2(outgoing);
+			SocketManager.getInstance().getLocalSender().send(outgoing);
 			// Followed by a message without arguments on the same path; ResponseListener ignores
 			// such replies.
 			clear = new OscMessage(path, Collections.emptySet());
-			SocketManager.getInstance().getLocalSender().send2(clear);
+			SocketManager.getInstance().getLocalSender().send(clear);
 			
 			return outgoing;
 		} 

@@ -35,7 +35,7 @@ public class OscSender extends OscTransport {
 	 * Requires createSender first. The target address and port are taken now, so a later
 	 * setTargetAddress affects only later sends. A refused enqueue becomes ServiceSendException.
 	 */
-	public void send2(OscPacket packet) throws ServiceSendException  {
+	public void send(OscPacket packet) throws ServiceSendException  {
 		byte[] bytes = packet.getBytes();
 		DatagramPacket p = new DatagramPacket(bytes, bytes.length, targetAddress, getPort());
 

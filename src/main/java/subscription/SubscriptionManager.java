@@ -343,7 +343,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.getSubscription().resetChanged(); /* the data changed flag is cleared before sending */
         OscPacket msg = sub.getSubscription().getMessage();
         try {
-            serviceClient.getLocalSender().send2(msg);
+            serviceClient.getLocalSender().send(msg);
         } catch(SocketException ex) {
             throw new WifiStatusBridge();
         } catch (ServiceSendException ex) {
@@ -477,7 +477,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
         final OscMessage msg = new OscMessage(type.getPath(), subPath);
         try {
-            serviceClient.getLocalSender().send2(msg);
+            serviceClient.getLocalSender().send(msg);
         } catch (ServiceSendException ex) {
             throw new WifiStatusBridge();
         }
@@ -661,7 +661,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 && !connectionState.isAvailable())
         {
             try {
-                SocketManager.getInstance().getLocalSender().send2(new OscMessage("/info"));
+                SocketManager.getInstance().getLocalSender().send(new OscMessage("/info"));
             } catch (SocketException e) {
                 throw new WifiStatusBridge();
             } catch (ServiceSendException ex) {
@@ -722,7 +722,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             {
                 lastPingTime = System.currentTimeMillis();
                 try {
-                    serviceClient.getLocalSender().send2(
+                    serviceClient.getLocalSender().send(
                             new OscMessage("/info")
                     );
                 } catch (SocketException e) {

@@ -165,7 +165,7 @@ public class DevicePinger {
 
 		try {
 			// A failed send is ignored. The timeout then reports no answer after 2000 ms.
-			socket.send2(new OscMessage("/info"));
+			socket.send(new OscMessage("/info"));
 		} catch (ServiceSendException e) {}
 	}
 

@@ -41,7 +41,7 @@ public class TopicSubscription {
 		if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == ConnectionStatus.CONNECTED) {
 			try {
 				/* send single network packet */
-				SocketManager.getInstance().getLocalSender().send2(new OscMessage(this.address, this.values));
+				SocketManager.getInstance().getLocalSender().send(new OscMessage(this.address, this.values));
 				/* monitoring active ... */
 				if (this.active) {
 					// The subscribed flag keeps the listener from being registered again on every
@@ -61,9 +61,9 @@ public class TopicSubscription {
 					// These messages carry no arguments, unlike the first send, which carries the
 					// stored values.
 					if (this.secondaryAddress != null) {
-						SocketManager.getInstance().getLocalSender().send2(new OscMessage(this.secondaryAddress, Collections.emptySet()));
+						SocketManager.getInstance().getLocalSender().send(new OscMessage(this.secondaryAddress, Collections.emptySet()));
 					}
-					SocketManager.getInstance().getLocalSender().send2(new OscMessage(this.address, Collections.emptySet()));
+					SocketManager.getInstance().getLocalSender().send(new OscMessage(this.address, Collections.emptySet()));
 				}
 			} catch (SocketException se) {
 				//zaloguj, inac sa nic nedeje

@@ -115,7 +115,7 @@ public class MeterPoller {
     /**
      * Only one worker is kept. A running one is stopped before its replacement starts.
      */
-    public void start2() {
+    public void start() {
         if (running) {
             stop();
         }

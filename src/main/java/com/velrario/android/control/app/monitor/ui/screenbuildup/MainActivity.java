@@ -437,7 +437,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // default when nothing is stored.
         if (preferences.getBoolean("last_triggered_demo_mode_reset", true)) {
             meterPoller = new MeterPoller();
-            meterPoller.start2();
+            meterPoller.start();
         }
     }
 
@@ -709,7 +709,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         if (isEnabled == true) {
             meterPoller = new MeterPoller();
-            meterPoller.start2();
+            meterPoller.start();
         }
     }
 
