@@ -431,7 +431,7 @@ public final class ConnectivityTracker {
 		return wifiLocked;
 	}
 
-	public boolean isSupported() {
+	public boolean isOfflineMode() {
 		return false;
 	}
 

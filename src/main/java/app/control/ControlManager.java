@@ -59,7 +59,7 @@ public final class ControlManager implements ControlEventListener {
      * checkConnection toggles Wi-Fi and shows the connection error on the requester, which must be
      * an Activity. The catch is reachable only when getConnection() is non-null.
      */
-    private void disconnectDevice(Subscriber device) {
+    private void checkDeviceConnection(Subscriber device) {
         if (connectionState.getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
             try {
                 if (device.getConnection() != null) {
@@ -273,7 +273,7 @@ public final class ControlManager implements ControlEventListener {
             if (!currentDevice.isRunning()) {
                 currentDevice.start();
             }
-            disconnectDevice(currentDevice);
+            checkDeviceConnection(currentDevice);
         }
     }
 
@@ -322,8 +322,8 @@ public final class ControlManager implements ControlEventListener {
             }
             refreshState();
             // Starts only when the device is not running, not in demo mode and connected. It then
-            // polls every 25 ms for up to 3000 ms, and on timeout returns before disconnectDevice
-            // runs.
+            // polls every 25 ms for up to 3000 ms, and on timeout returns before
+            // checkDeviceConnection runs.
             if (!device.isRunning() && !demoMode && connected) {
                 long preemptionTime = System.currentTimeMillis();
                 device.start();
@@ -337,7 +337,7 @@ public final class ControlManager implements ControlEventListener {
                     }
                 }
             }
-            disconnectDevice(device);
+            checkDeviceConnection(device);
         }
     }
 

@@ -145,7 +145,7 @@ public class ConnectionManager {
 				deviceState.setIpAddress(requestedAddress);
 				if (hasWifi) {
 					deviceState.setStatus(DeviceConnection.ConnectionStatus.CONNECTING);
-					if (wifiState.isSupported()) {
+					if (wifiState.isOfflineMode()) {
 						validation = ValidationResult.VALID_BUT_IN_OFFLINE_MODE;
 						pingNow = true;
 					} else if (wifiState.isAvailable()) {

@@ -35,7 +35,7 @@ public class WifiWatchdog {
 				if(wifiManager == null)
 					return;
 				// Enables every configured network without disabling the others.
-				disableConfiguredNetworks(wifiManager);
+				enableConfiguredNetworks(wifiManager);
 				if(watchdogThread != null) {
 					if(watchdogThread.isAlive())
 						watchdogThread.interrupt();
@@ -76,11 +76,11 @@ public class WifiWatchdog {
 			}
 		}
 		else {
-			disableConfiguredNetworks(wifiManager);
+			enableConfiguredNetworks(wifiManager);
 		}
 	}
 	
-	private static void disableConfiguredNetworks(WifiManager wifiManager) {
+	private static void enableConfiguredNetworks(WifiManager wifiManager) {
 		List<WifiConfiguration> networkList = wifiManager.getConfiguredNetworks();
 		if(networkList == null)
 			return;
