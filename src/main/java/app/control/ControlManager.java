@@ -109,8 +109,8 @@ public final class ControlManager implements ControlEventListener {
 
     /**
      * With forceAll true the current-device teardown is skipped. A device that is no longer
-     * available is detached and dropped from devices. If it still runs while connected, it gets
-     * the inverse of active and is polled every 1 ms for up to 2000 ms to stop. On timeout the
+     * available is detached and dropped from devices. If it still runs while connected, it is
+     * released with the inverse of active and is polled every 1 ms for up to 2000 ms to stop. On timeout the
      * method returns without error.
      */
     private final void releaseDevice(Subscriber device, boolean forceAll) {
@@ -136,7 +136,7 @@ public final class ControlManager implements ControlEventListener {
         }
         refreshState();
         if (device.isRunning() && connected) {
-            device.setActive(!active);
+            device.release(!active);
             long preemptionTime = System.currentTimeMillis();
             while (device.isRunning()) {
                 try {
@@ -230,12 +230,12 @@ public final class ControlManager implements ControlEventListener {
                  */
                 return;
             } else if (currentDevice.isRunning() && (demoMode || !active) && connected) {
-                // The current device is set last, so it ends up active even if the set also
-                // contains it.
+                // The current device is released last, so its subscriptions end up destroyed even if
+                // the set also contains it.
                 for (Subscriber d : devices) {
-                    d.setActive(false);
+                    d.release(false);
                 }
-                currentDevice.setActive(true);
+                currentDevice.release(true);
             } else if (!currentDevice.isRunning() && !demoMode && connected) {
                 // Other devices are started before the current one.
                 for (Subscriber d : devices) {

@@ -207,7 +207,7 @@ public abstract class RequesterController implements Subscriber {
 	}
 	
 	@Override
-	public void setActive(boolean destroySubscripton) {
+	public void release(boolean destroySubscription) {
 		// onPrepareStop runs even when no connection exists.
 		onPrepareStop();
 		
@@ -216,7 +216,7 @@ public abstract class RequesterController implements Subscriber {
 		}
 		
 		try {
-			if (destroySubscripton) {
+			if (destroySubscription) {
 				// unsubscribe and clear all subscriptions
 				this.connection.unsubscribeAndClear();
 			}

@@ -21,7 +21,7 @@ public interface Subscriber {
 	/**
 	 * True destroys subscriptions. False only releases them so they can be reinitialized.
 	 */
-	public void setActive(boolean destroySubscription);
+	public void release(boolean destroySubscription);
 	
 	public boolean isRunning();
 	
