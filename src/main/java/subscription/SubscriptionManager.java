@@ -247,9 +247,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         {
             /* Find any old pending entry first */
             for(SubscriptionEntry sub : subscriptions) {
-                // A flagged entry is always chosen before any other. If none is active, the last
+                // A resent entry is always chosen before any other. If none is active, the last
                 // entry iterated is used. Set order is unspecified.
-                if (sub.getSubscription().isFlag()) {
+                if (sub.getSubscription().isResent()) {
                     nextNondirty = sub;
                     break;
                 }
@@ -267,7 +267,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         
         if (nextNondirty != null)
         {
-            nextNondirty.getSubscription().setFlag(true);
+            nextNondirty.getSubscription().setResent(true);
             sendSubscribe(nextNondirty);
         }
     }

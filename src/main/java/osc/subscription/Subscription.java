@@ -98,7 +98,10 @@ public abstract class Subscription
     protected boolean updatePending = true;
     //flags for modification detection:
     private boolean changed = false;
-    private boolean flag = false;
+    /**
+     * Set once the subscription has been sent again while reconnecting.
+     */
+    private boolean resent = false;
 
     protected void init(
         SubscriptionType type,
@@ -200,14 +203,14 @@ public abstract class Subscription
         return active;
     }
 
-    public boolean isFlag()
+    public boolean isResent()
     {
-        return flag;
+        return resent;
     }
 
-    public void setFlag(boolean flag)
+    public void setResent(boolean resent)
     {
-        this.flag = flag;
+        this.resent = resent;
     }
 
     private final void setActive(boolean active, boolean force)
