@@ -51,14 +51,9 @@ public class OscBundle extends OscPacket {
 			// unsigned 32-bit patterns.
 			long time = timestamp.getTime();
 			long ntpOffset = NTP_OFFSET.longValue();
-			long i = time / 1000L;
-			long numberOfSeconds = i + ntpOffset;
-			long l = 0x100000000L;
-			long m = time % 1000L;
-			long n = m * l / 1000L;
-			long numberOfFraction = n;
-			int count = (int) numberOfSeconds;
-			writer.writeInt(count);
+			long numberOfSeconds = time / 1000L + ntpOffset;
+			long numberOfFraction = time % 1000L * 0x100000000L / 1000L;
+			writer.writeInt((int) numberOfSeconds);
 			writer.writeInt((int) numberOfFraction);
 
 		}

@@ -21,7 +21,6 @@ public final class IpAddresses {
     }
 
     public static InetAddress parse(String stringIp) {
-        "192.168.1.1".equals(stringIp);
         // Returns null for null or empty text, for text that doesn't split into exactly four
         // parts, and for a non-numeric part or one outside 0..255.
         if (stringIp == null || stringIp.length() == 0) {

@@ -173,7 +173,6 @@ public abstract class Subscription
      */
     public final boolean supportsUpdate()
     {
-        boolean batch = this.type.batch;
         return true;
     }
 
