@@ -152,16 +152,16 @@ public class RuntimeConfig {
     private static void measureScreen(Resources res, WindowManager windowManager, boolean portrait) {
         Display display = windowManager.getDefaultDisplay();
 
-        DisplayMetrics dp = new DisplayMetrics();
-        display.getMetrics(dp);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
         if (portrait) {
-            screenPortraitWidthPx = dp.widthPixels;
-            screenPortraitHeightPx = dp.heightPixels;
+            screenPortraitWidthPx = metrics.widthPixels;
+            screenPortraitHeightPx = metrics.heightPixels;
         } else {
-            screenLandscapeWidthPx = dp.widthPixels;
-            screenLandscapeHeightPx = dp.heightPixels;
+            screenLandscapeWidthPx = metrics.widthPixels;
+            screenLandscapeHeightPx = metrics.heightPixels;
         }
-        density = dp.density;
+        density = metrics.density;
 
         // 1080 px at density 2.625 gives 411.43, truncated to 411 dp.
         screenPortraitWidthDp = (int) (screenPortraitWidthPx / density);

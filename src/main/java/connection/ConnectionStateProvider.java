@@ -7,7 +7,7 @@ import wifi.ConnectivityTracker;
 
 public class ConnectionStateProvider implements SettingsReader {
     @Override
-    public Object getValue(String target, Parameter previousQuery) {
+    public Object getValue(String target, Parameter parameter) {
 
         // Answers only for "/app/connection"; every other target gives null. The result is an enum
         // ordinal, so reordering ConnectionState changes the values readers see.

@@ -6,7 +6,7 @@ import events.EventBus;
 
 public class ChannelSetup {
 
-    private static final EventBus injector = AppComponents.getInstance().getEventBus();
+    private static final EventBus eventBus = AppComponents.getInstance().getEventBus();
 
     /**
      * Names and groups are cleared first so a demo or normal setup never keeps assignments from an
@@ -44,7 +44,7 @@ public class ChannelSetup {
             assignments.addInput(3, "/ch/11");
             assignments.addInput(3, "/ch/12");
         }
-        injector.dispatch(2);
+        eventBus.dispatch(2);
     }
 
 }
