@@ -32,7 +32,7 @@ public class AppBootstrap {
 
     public static AppComponents createAppComponents() {
 
-        // Arguments are the backend, session manager, state store and device model, followed by
+        // Arguments are the backend, presenter registry, cross and local subscriber, followed by
         // event modules. The module order sets the bus lookup order, and a class listed twice
         // would be instantiated twice.
         AppComponents components = AppComponents.create(OscPathRegistry.class,

@@ -40,17 +40,17 @@ public class AppComponents {
 
         private boolean destroyed = false;
         private final EventBusImpl eventBus;
-        private final PresenterRegistry sessionManager;
+        private final PresenterRegistry presenterRegistry;
         private final ListenerRegistry dataModel;
-        private final CrossSubscriber stateStore;
-        private final LocalSubscriber deviceModel;
+        private final CrossSubscriber crossSubscriber;
+        private final LocalSubscriber localSubscriber;
         private RangePatternMatcher backend;
         private final Map<String, Object> cache;
 
     private AppComponents(Class<? extends RangePatternMatcher> backend,
-                          Class<? extends PresenterRegistry> sessionManager,
-                          Class<? extends CrossSubscriber> stateStore,
-                          Class<? extends LocalSubscriber> deviceModel,
+                          Class<? extends PresenterRegistry> presenterRegistry,
+                          Class<? extends CrossSubscriber> crossSubscriber,
+                          Class<? extends LocalSubscriber> localSubscriber,
                           Class<? extends EventModule> ... eventModules)
                             throws IllegalAccessException, InstantiationException {
 
@@ -79,16 +79,16 @@ public class AppComponents {
 
        eventBus = new EventBusImpl(modules);
        // The backend argument is not used here; create sets backend after construction.
-       this.stateStore = stateStore.newInstance();
-       this.deviceModel = deviceModel.newInstance();
+       this.crossSubscriber = crossSubscriber.newInstance();
+       this.localSubscriber = localSubscriber.newInstance();
        this.dataModel = new ListenerRegistry();
-       this.sessionManager = sessionManager.newInstance();
+       this.presenterRegistry = presenterRegistry.newInstance();
    }
 
     public synchronized static AppComponents create(Class<? extends RangePatternMatcher> backendClass,
-                                                    Class<? extends PresenterRegistry> sessionManagerClass,
-                                                    Class<? extends CrossSubscriptionManager> stateStoreClass,
-                                                    Class<? extends LocalSubscriptionManager> deviceModelClass,
+                                                    Class<? extends PresenterRegistry> presenterRegistryClass,
+                                                    Class<? extends CrossSubscriptionManager> crossSubscriberClass,
+                                                    Class<? extends LocalSubscriptionManager> localSubscriberClass,
                                                     Class<? extends EventModule> ... eventModules) {
 
         // Only the first call builds anything; later calls ignore their arguments and return the
@@ -97,8 +97,8 @@ public class AppComponents {
 
             try {
 
-                instance = new AppComponents(backendClass, sessionManagerClass, stateStoreClass,
-                                                deviceModelClass, eventModules);
+                instance = new AppComponents(backendClass, presenterRegistryClass, crossSubscriberClass,
+                                                localSubscriberClass, eventModules);
                 instance.backend = backendClass.newInstance();
 
             } catch (InstantiationException | IllegalAccessException e) {
@@ -106,20 +106,20 @@ public class AppComponents {
                 throw new IllegalStateException(e);
             }
 
-            AnchorHost stateStore = instance.stateStore;
+            AnchorHost crossSubscriber = instance.crossSubscriber;
 
-            if (stateStore != null) {
-                stateStore.refresh();
+            if (crossSubscriber != null) {
+                crossSubscriber.refresh();
             }
 
-            AnchorHost deviceModel = instance.deviceModel;
+            AnchorHost localSubscriber = instance.localSubscriber;
 
-            if (deviceModel != null) {
-                deviceModel.refresh();
+            if (localSubscriber != null) {
+                localSubscriber.refresh();
             }
 
             // Setup runs last, after both subscribers have been refreshed.
-            instance.sessionManager.setup();
+            instance.presenterRegistry.setup();
 
         } else {
             reentered = true;
@@ -157,12 +157,12 @@ public class AppComponents {
         cache.clear();
     }
 
-    public CrossSubscriber getStateStore() {
-        return stateStore;
+    public CrossSubscriber getCrossSubscriber() {
+        return crossSubscriber;
     }
 
-    public LocalSubscriber getDeviceModel() {
-        return deviceModel;
+    public LocalSubscriber getLocalSubscriber() {
+        return localSubscriber;
     }
 
     public Map<String, Object> getCache() {
@@ -181,8 +181,8 @@ public class AppComponents {
         return eventBus;
     }
 
-    public PresenterRegistry getSessionManager() {
-        return sessionManager;
+    public PresenterRegistry getPresenterRegistry() {
+        return presenterRegistry;
     }
 
     public void markDestroyed() {

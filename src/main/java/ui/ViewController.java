@@ -61,10 +61,10 @@ public abstract class ViewController {
         //clean out previous known views
         views.clear();
         // Runs after the old views are cleared, so only views from the new tree are stored. The
-        // session manager is told last, once initViews has filled the views.
+        // presenter registry is told last, once initViews has filled the views.
         initViews();
 
-        AppComponents.getInstance().getSessionManager().onControllerAdded(this);
+        AppComponents.getInstance().getPresenterRegistry().onControllerAdded(this);
     }
 
     /**
@@ -118,14 +118,14 @@ public abstract class ViewController {
     }
 
     public void attach() {
-        AppComponents.getInstance().getSessionManager().showPresenters(this);
+        AppComponents.getInstance().getPresenterRegistry().showPresenters(this);
         // Set after presenters are shown, so updateVisiblePresenters skips this controller while
         // showPresenters runs.
         attached = true;
     }
 
     public void detach() {
-        AppComponents.getInstance().getSessionManager().hidePresenters(this);
+        AppComponents.getInstance().getPresenterRegistry().hidePresenters(this);
         attached = false;
     }
 

@@ -38,8 +38,8 @@ final class Hand {
     /** The view the app keeps under a key of one of its view controllers. */
     @SuppressWarnings("unchecked")
     static <T extends View> T view(Class<? extends ViewController> controller, int id, Enum<?> key) {
-        ViewController c = id < 0 ? AppComponents.getInstance().getSessionManager().findViewController(controller)
-                : AppComponents.getInstance().getSessionManager().findViewControllerById(controller, id);
+        ViewController c = id < 0 ? AppComponents.getInstance().getPresenterRegistry().findViewController(controller)
+                : AppComponents.getInstance().getPresenterRegistry().findViewControllerById(controller, id);
         return (T) c.findViews(key)[0];
     }
 

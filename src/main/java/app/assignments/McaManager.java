@@ -505,7 +505,7 @@ public class McaManager implements StateCollector, SettingsReader {
 							throttled[group] = true;
 						}
 					} else if (inputCount == 1) {
-						AppComponents.getInstance().getSessionManager().updateVisiblePresenters();
+						AppComponents.getInstance().getPresenterRegistry().updateVisiblePresenters();
 					}
 					// Every group processed in this pass gets a mode query if any assignment
 					// changed, not only the group whose assignment changed.

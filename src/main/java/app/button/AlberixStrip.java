@@ -267,7 +267,7 @@ public class AlberixStrip extends CheckableBinding {
 					LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					selectionPanel = inflater.inflate(R.layout.top_level_alberix_selection, null, false);
 				}
-				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
+				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(AlbeRixSelectionFragment.class);
 				selectionDialog.bind(null, selectionPanel);
 				selectionDialog.attach();
 				listener.showInterstitial(selectionPanel);
@@ -374,7 +374,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		selectionPanel = null;
 		stripBackground = null;
-		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class)).detach();
+		((AlbeRixSelectionFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(AlbeRixSelectionFragment.class)).detach();
 		super.release();
 	}
 

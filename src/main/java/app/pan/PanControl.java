@@ -228,7 +228,7 @@ public class PanControl extends CheckableBinding {
 					// The popup is inflated on each tap and bound to the index and pan address
 					// current at tap time.
 					presetController.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
-					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+					popup = (PanSliderFragment) AppComponents.getInstance().getPresenterRegistry()
 							.findViewController(PanSliderFragment.class);
 					popup.bind(null, popupView);
 					popup.attach();
@@ -256,7 +256,7 @@ public class PanControl extends CheckableBinding {
 		this.popupView = null;
 		background = null;
 		// Dismisses the shared popup fragment even if this control did not open it.
-		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getPresenterRegistry()
 				.findViewController(PanSliderFragment.class);
 		p.detach();
 

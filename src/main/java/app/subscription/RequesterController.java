@@ -64,8 +64,8 @@ public abstract class RequesterController implements Subscriber {
 		// Subscribers and the tracker come from app-wide singletons, so all controllers share
 		// them.
 		this.connectionMonitor = ConnectivityTracker.getInstance();
-		this.localSubscriber = AppComponents.getInstance().getDeviceModel();
-		this.crossSubscriber = AppComponents.getInstance().getStateStore();
+		this.localSubscriber = AppComponents.getInstance().getLocalSubscriber();
+		this.crossSubscriber = AppComponents.getInstance().getCrossSubscriber();
 		this.subscriptions = new SparseArray<>();
 		this.requesterName = requesterName;
 		this.uiContext = uiContext;

@@ -45,7 +45,7 @@ public class SettingsLauncher extends SourcedBinding {
 		}
 
 		// hide the alberix fragment
-		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class)).detach();
+		((AlbeRixSelectionFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(AlbeRixSelectionFragment.class)).detach();
 
 	}
 	

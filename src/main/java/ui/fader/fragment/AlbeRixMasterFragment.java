@@ -30,7 +30,7 @@ public class AlbeRixMasterFragment extends LazyFragment {
 		// Otherwise presenter and fader stay unset.
 		if(ControlApplication.isInitialized() && MainActivity.isPortrait()) {
 			super.e0(inflater, container, savedInstanceState);
-			presenter = (app.jalrator.AlbeRixMasterFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.AlbeRixMasterFragment.class);
+			presenter = (app.jalrator.AlbeRixMasterFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(app.jalrator.AlbeRixMasterFragment.class);
 			fragmentView = inflater.inflate(R.layout.mixbusmaster_fragment, container, false);
 			presenter.bind(l(), fragmentView);
 			// Created once per fragment instance and kept when the view is rebuilt. Later e0 calls

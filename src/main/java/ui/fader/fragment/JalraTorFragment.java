@@ -30,11 +30,11 @@ public class JalraTorFragment extends LazyFragment{
 			// Indices 0 and 1 use the eight-strip presenter and layout. Index 2 and above use the
 			// five-channel ones.
 			if(groupIndex < 2){
-				presenter = AppComponents.getInstance().getSessionManager().findViewControllerById(JalraTorStrip8Fragment.class, groupIndex);
+				presenter = AppComponents.getInstance().getPresenterRegistry().findViewControllerById(JalraTorStrip8Fragment.class, groupIndex);
 				fragmentView = inflater.inflate(R.layout.jalrator_fragment, container, false);
 			}
 			else {
-				presenter = AppComponents.getInstance().getSessionManager().findViewControllerById(JalraTorStrip5Fragment.class, groupIndex);
+				presenter = AppComponents.getInstance().getPresenterRegistry().findViewControllerById(JalraTorStrip5Fragment.class, groupIndex);
 				fragmentView = inflater.inflate(R.layout.jalrator_fragment_fivechannel, container, false);
 			}
 			presenter.bind(l(), fragmentView);

@@ -31,7 +31,7 @@ public class McaFaderFragment extends LazyFragment{
 			return null;
 		}
 		super.e0(inflater, container, savedInstanceState);
-		presenter = (app.jalrator.McaFaderFragment) AppComponents.getInstance().getSessionManager().findViewController(app.jalrator.McaFaderFragment.class);
+		presenter = (app.jalrator.McaFaderFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(app.jalrator.McaFaderFragment.class);
 		fragmentView = inflater.inflate(R.layout.mcafader_fragment, container, false);
 		presenter.bind(l(), fragmentView);
 		// The fader is created once per fragment instance and reused when the view is rebuilt. It

@@ -397,7 +397,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         }
 
         statusBarControl = new AlbeRixSelectionControl("StBar", this);
-        statusBar = (StatusBarFragment) AppComponents.getInstance().getSessionManager()
+        statusBar = (StatusBarFragment) AppComponents.getInstance().getPresenterRegistry()
                 .findViewController(StatusBarFragment.class);
         statusBar.bind(this, statusBarView);
 
@@ -986,7 +986,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                     t.start();
                 }
             }
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             break;
         }
         case 2:
@@ -1014,8 +1014,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         if (event == 0) {
             sendEvent();
-            components.getSessionManager().flushPresenters();
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().flushPresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 2);
 
             if (albeRix.hasSelectedBus()) {
@@ -1034,8 +1034,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         if (event == 1) {
             controlManager.interimEvent(statusBarControl);
             dispatchToPages();
-            components.getSessionManager().flushPresenters();
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().flushPresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 3);
         }
         if (event == 2) {
