@@ -23,12 +23,12 @@ public class DevicePinger {
    * Static, so it is shared by every caller. It holds the address of a device that answered but
    * was rejected.
    */
-  private static InetAddress targetAddress = null;
+  private static InetAddress rejectedAddress = null;
 	private final ConnectionManager controller = ConnectionManager.getInstance();
   private Thread pingThread = null;
   private Thread timerThread = null;
-  OscReceiver connection = null;
-  OscSender socket = null;
+  OscReceiver receiver = null;
+  OscSender sender = null;
 
   public static DevicePinger getInstance() {
     return instance;
@@ -37,8 +37,8 @@ public class DevicePinger {
   /**
    * Whether a device answered a ping but was not accepted.
    */
-  public static boolean hasTarget() {
-    return targetAddress != null;
+  public static boolean hasRejectedDevice() {
+    return rejectedAddress != null;
   }
 
   private DevicePinger() {
@@ -48,33 +48,33 @@ public class DevicePinger {
    * Acts only when a receiver exists, and stops it before cancelling the timers.
    */
   private void resetSession() {
-    if (connection != null) {
-			if (connection.isRunning()) {
-        connection.stop();
+    if (receiver != null) {
+			if (receiver.isRunning()) {
+        receiver.stop();
 			}
       cancelThreads();
       SocketManager.getInstance().closeShared();
 		}
   }
 
-  private void openChannel() throws WifiStatusBridge {
+  private void openReceiver() throws WifiStatusBridge {
     try {
-      connection = SocketManager.getInstance().getSharedFramer();
+      receiver = SocketManager.getInstance().getSharedFramer();
     } catch (SocketException e) {
       throw new WifiStatusBridge();
     }
   }
 
-  private void openSocket(InetAddress address) throws WifiStatusBridge {
+  private void openSender(InetAddress address) throws WifiStatusBridge {
     try {
-      socket = SocketManager.getInstance().connectSharedSender(address);
+      sender = SocketManager.getInstance().connectSharedSender(address);
     } catch (SocketException e) {
       throw new WifiStatusBridge();
     }
   }
 
-  public static void clearTarget() {
-		targetAddress = null;
+  public static void clearRejectedDevice() {
+		rejectedAddress = null;
 	}
 
   /**
@@ -92,12 +92,12 @@ public class DevicePinger {
 				}
 				// No answer arrived in time. The lock keeps an answer arriving now from reporting too.
 				synchronized (DevicePinger.this) {
-					if (connection != null && connection.isRunning()) {
+					if (receiver != null && receiver.isRunning()) {
 						controller.onPingResult(SocketManager.getSharedAddress(), null, null, null, null);
 						WifiMonitor.handleStateEvent(NetworkChangeType.TIMEOUT_ON_PING);
-            connection.stop();
+            receiver.stop();
             SocketManager.getInstance().closeShared();
-            connection = null;
+            receiver = null;
 					}
 				}
 			}
@@ -118,15 +118,15 @@ public class DevicePinger {
     // Tears down the previous session first, so no old listener or timer can report on this
     // address.
     resetSession();
-    openSocket(requestedAddress);
+    openSender(requestedAddress);
     if (requestedAddress.getHostAddress().equals("10.100.1.255")) {
       throw new WifiStatusBridge();
     }
-    openChannel();
+    openReceiver();
     startTimeout(requestedAddress);
 		// Arguments are read as [0] name, [1] address, [2] code, [3] version. Fewer than four are
 		// ignored.
-		connection.addListener("/info", new AbstractOscListener(requestedAddress, "ping") {
+		receiver.addListener("/info", new AbstractOscListener(requestedAddress, "ping") {
 			@Override
 			public void onArguments(String[] props) {
         if (props == null || props.length < 4) {
@@ -137,20 +137,20 @@ public class DevicePinger {
 				// A rejected device leaves the receiver and timer running, so the timeout still
 				// reports failure later.
 				if (deviceType == ConsoleModel.UNKNOWN || ConsoleModel.isUnsupportedVersion(props[3])) {
-					if (!address.equals(targetAddress)) {
+					if (!address.equals(rejectedAddress)) {
             MainActivity.showDisconnectedDialog();
-						targetAddress = address;
+						rejectedAddress = address;
 					}
 				} else {
           synchronized (DevicePinger.this) {
             // A null receiver means the timeout or an earlier answer has reported already.
-            if (connection == null) {
+            if (receiver == null) {
               return;
             }
-            DevicePinger.targetAddress = null;
-            connection.stop();
+            DevicePinger.rejectedAddress = null;
+            receiver.stop();
             SocketManager.getInstance().closeShared();
-            connection = null;
+            receiver = null;
             // Cancel any active watchdog timeouts
             cancelThreads();
             controller.onPingResult(SocketManager.getSharedAddress(), props[2], props[3], props[0], props[1]);
@@ -161,11 +161,11 @@ public class DevicePinger {
 		});
 		// The listener and receiver are started before the request goes out, so an early answer is
 		// not lost.
-		connection.start();
+		receiver.start();
 
 		try {
 			// A failed send is ignored. The timeout then reports no answer after 2000 ms.
-			socket.send(new OscMessage("/info"));
+			sender.send(new OscMessage("/info"));
 		} catch (ServiceSendException e) {}
 	}
 

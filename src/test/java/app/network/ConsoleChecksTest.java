@@ -57,11 +57,11 @@ public class ConsoleChecksTest {
             mixer.send(new DatagramPacket(answer, answer.length, ask.getSocketAddress()));
             // Accepted: the receiver is let go at once, well before the 2 s timeout would.
             long end = System.currentTimeMillis() + 1000;
-            while (pinger.connection != null && System.currentTimeMillis() < end) {
+            while (pinger.receiver != null && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            assertNull(pinger.connection);
-            assertFalse(DevicePinger.hasTarget());
+            assertNull(pinger.receiver);
+            assertFalse(DevicePinger.hasRejectedDevice());
         }
     }
 

@@ -219,7 +219,7 @@ implements WifiStateListener, PingRetryListener
 	    		case DEVICE_CONNECTION_STATUS_BECAME_LOST:
 	    			if (isWifiConnected)
 	    			{
-	    				if (DevicePinger.hasTarget())
+	    				if (DevicePinger.hasRejectedDevice())
 	    				{
 	    					title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
 	    				}
@@ -259,7 +259,7 @@ implements WifiStateListener, PingRetryListener
 					{
 						title = resources.getString(R.string.preference_ip_address_console_title_unknown_demo_mode);
 					}
-					else if (DevicePinger.hasTarget())
+					else if (DevicePinger.hasRejectedDevice())
     				{
 	    				title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
     				}
@@ -324,7 +324,7 @@ implements WifiStateListener, PingRetryListener
 								{
 									title = resources.getString(R.string.preference_ip_address_console_title_unknown_demo_mode);
 								}
-								else if (DevicePinger.hasTarget())
+								else if (DevicePinger.hasRejectedDevice())
 	            				{
 				    				title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
 	            				}
@@ -575,7 +575,7 @@ implements WifiStateListener, PingRetryListener
 			{
 				// Cleared before validating, so a target from an earlier address cannot select the
 				// incompatible-console title.
-				DevicePinger.clearTarget();
+				DevicePinger.clearRejectedDevice();
 				ValidationResult result = pingAddress(isIP, ipAddress, inetAddress);
 				final String title = getTitleForResult(ipAddress, inetAddress, result);
 				// Validation runs on the watcher's calling thread; only the dialog update is
