@@ -20,7 +20,7 @@ import app.network3.SocketManager;
 import app.pager.BaseSwipeActivity;
 import app.subscription.Subscriber;
 import app.wifi.control.WifiMonitor;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 import com.velrario.android.control.app.xairq.R;
 
@@ -90,7 +90,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	 * Stops any running stats thread and builds the subscription set for subsLevel. The stats
 	 * thread is then restarted, except at OFF, where it stays stopped.
 	 */
-	private void rebuildSubscriptions() throws WifiStatusBridge
+	private void rebuildSubscriptions() throws ConsoleLinkException
 	{
 		if (statsThread != null && statsThread.isAlive())
 		{
@@ -437,7 +437,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 	 * Starts the once-per-second statistics loop, then subscribes the given set. An exception from
 	 * subscribeAll leaves the thread running.
 	 */
-	private void startStatsThread(Set<Subscription> subs) throws WifiStatusBridge
+	private void startStatsThread(Set<Subscription> subs) throws ConsoleLinkException
 	{
 		statsThread = new Thread(new Runnable()
 		{
@@ -561,7 +561,7 @@ public class AnalyzerActivity extends BaseSwipeActivity
 		{
 			rebuildSubscriptions();
 		} 
-		catch (WifiStatusBridge e) 
+		catch (ConsoleLinkException e) 
 		{
 			// On failure, WiFi is toggled and an error is shown; labels and the poll thread are
 			// left as they were.

@@ -11,7 +11,7 @@ import app.network3.SocketManager;
 import app.pager.FragmentHost;
 import app.wifi.control.WifiMonitor;
 import app.wifi.stub.ServiceSendException;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 import app.connection.Connection;
 
@@ -129,7 +129,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * @param requester host of the subscribing controllers; must also be an activity
      */
     public SubscriptionManager(FragmentHost requester)
-    throws WifiStatusBridge
+    throws ConsoleLinkException
     {
         this.requester = requester;
         if (requester == null)
@@ -163,9 +163,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                         }
             });
         } catch (SocketException ex) {
-            // Socket failures surface as WifiStatusBridge, the only checked failure callers
+            // Socket failures surface as ConsoleLinkException, the only checked failure callers
             // handle.
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
         
         // The name combines the host's simple class name with a running instance count.
@@ -173,7 +173,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 "_" + instanceCount++);
     }
     
-    private void renewSubscription(SubscriptionEntry sub) throws SocketException, WifiStatusBridge
+    private void renewSubscription(SubscriptionEntry sub) throws SocketException, ConsoleLinkException
     {
         sendRequest(RequestType.RENEW, sub);
     }
@@ -237,7 +237,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     }
     
     /** Finds the next subscription to renew and starts renewing it */
-    private void resubscribeNext() throws WifiStatusBridge
+    private void resubscribeNext() throws ConsoleLinkException
     {
         if (subscriptions.isEmpty())
             return;
@@ -288,9 +288,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * existing subscription with the same id is replaced by its next version.
      * @param subscription new subscription values
      * @return the subscription version, or -1 if the subscription is new or not sent
-     * @throws WifiStatusBridge if the message could not be sent
+     * @throws ConsoleLinkException if the message could not be sent
      */
-    private int subscribeInternal(Subscription subscription, boolean firstSubscription) throws WifiStatusBridge
+    private int subscribeInternal(Subscription subscription, boolean firstSubscription) throws ConsoleLinkException
     {
         if (subscription == null)
             return -1;
@@ -319,7 +319,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         return version;
     }
     
-    private void registerSubscription(SubscriptionEntry sub) throws WifiStatusBridge {
+    private void registerSubscription(SubscriptionEntry sub) throws ConsoleLinkException {
         /* Registers the subscription's listener for its path */
         final listener.SubscriptionListener l = sub.getSubscription().getListener();
         try {
@@ -327,7 +327,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             serviceClient.getLocalFramer().addListener(l.getPath(), l);
         } catch (SocketException ex) {
             /* A socket failure is reported as a network problem */
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
         
         subscriptions.add(sub);
@@ -335,7 +335,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sendSubscribe(sub);
     }
     
-    private void sendSubscribe(SubscriptionEntry sub) throws WifiStatusBridge {
+    private void sendSubscribe(SubscriptionEntry sub) throws ConsoleLinkException {
         // Both stamps are reset, so a fresh send is neither renewed within 3 seconds nor counted
         // as expired.
         sub.markRequestTime();
@@ -345,9 +345,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         try {
             serviceClient.getLocalSender().send(msg);
         } catch(SocketException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         } catch (ServiceSendException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
     }
     
@@ -416,7 +416,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 } catch (IOException e) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
                 }
@@ -427,7 +427,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     }
     
     /** Unsubscribes each subscription and sends its subscription message again */
-    private void resubscribeAll() throws SocketException, WifiStatusBridge {
+    private void resubscribeAll() throws SocketException, ConsoleLinkException {
         synchronized(subscriptions) {
             for(SubscriptionEntry entry : subscriptions) {
                 // unsubscribe sends the versioned name. sendSubscribe then resets both stamps.
@@ -463,7 +463,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Sends a request of type renew or un-subscribe; without a subscription no path is sent */
     private void sendRequest(RequestType type, SubscriptionEntry sub)
-            throws SocketException, WifiStatusBridge
+            throws SocketException, ConsoleLinkException
     {
         final List<Object> subPath;
         if (sub != null) {
@@ -479,11 +479,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         try {
             serviceClient.getLocalSender().send(msg);
         } catch (ServiceSendException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
     }
     
-    private void unsubscribe(SubscriptionEntry subInfo) throws SocketException, WifiStatusBridge
+    private void unsubscribe(SubscriptionEntry subInfo) throws SocketException, ConsoleLinkException
     {
         sendRequest(RequestType.UNSUBSCRIBE, subInfo);
     }
@@ -516,7 +516,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 try {
                     resubscribeAll();
                     pendingRetry = false;
-                } catch (WifiStatusBridge e) {
+                } catch (ConsoleLinkException e) {
                     reconnecting = true;
                     pendingRetry = true;
                     DialogHelper.showConnectionError((Activity)requester);
@@ -569,7 +569,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.markUpdateTime();
         try {
             sendSubscribe(sub);
-        } catch (WifiStatusBridge e) {
+        } catch (ConsoleLinkException e) {
             WifiMonitor.toggleWifi();
             DialogHelper.showConnectionError((Activity)requester);
         }
@@ -606,9 +606,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     /**
      * Finds and removes the subscription with the given id and unsubscribes it, unless it is
      *  shared and another {@link SubscriptionManager} still uses it.
-     * @throws WifiStatusBridge if the un-subscribe request could not be sent
+     * @throws ConsoleLinkException if the un-subscribe request could not be sent
      */
-    public SubscriptionEntry takeSubscription(String path) throws WifiStatusBridge
+    public SubscriptionEntry takeSubscription(String path) throws ConsoleLinkException
     {
         synchronized(subscriptions)
         {
@@ -629,9 +629,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                         try {
                             unsubscribe(sub);
                         } catch (SocketException e) {
-                            throw new WifiStatusBridge();
+                            throw new ConsoleLinkException();
                         } catch (IOException ex) {
-                            throw new WifiStatusBridge();
+                            throw new ConsoleLinkException();
                         }
                     }
                     // The entry is returned even when it stayed subscribed for another manager.
@@ -646,7 +646,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Marks the device link as connected and, while the tracker is connected but the device
      *  link was not, sends an /info ping */
-    public void checkConnection() throws WifiStatusBridge
+    public void checkConnection() throws ConsoleLinkException
     {
         ConnectivityTracker tracker = connectionState;
         DeviceConnection.ConnectionStatus connected = DeviceConnection.ConnectionStatus.CONNECTED;
@@ -663,15 +663,15 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             try {
                 SocketManager.getInstance().getLocalSender().send(new OscMessage("/info"));
             } catch (SocketException e) {
-                throw new WifiStatusBridge();
+                throw new ConsoleLinkException();
             } catch (ServiceSendException ex) {
-                throw new WifiStatusBridge();
+                throw new ConsoleLinkException();
             }
         }
     }
     
     public void subscribeAll(Set<Subscription> newSubscriptions)
-            throws WifiStatusBridge
+            throws ConsoleLinkException
     {
         boolean noneSubscribed = subscriptions.isEmpty();
         for(Subscription sub : newSubscriptions) {
@@ -682,11 +682,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     /**
      * Defers to {@link #subscribeInternal(Subscription, boolean)}.
      * @param newSubscription new subscription values
-     * @throws WifiStatusBridge if the message could not be sent and
+     * @throws ConsoleLinkException if the message could not be sent and
      *  the console needs to be checked.
      */
     public final int subscribe(Subscription newSubscription)
-            throws WifiStatusBridge
+            throws ConsoleLinkException
     {
         return subscribeInternal(newSubscription, false);
     }
@@ -752,7 +752,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 
                 try {
                     resubscribeAll();
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     reconnecting = true;
                     pendingRetry = true;
                     DialogHelper.showConnectionError((Activity)requester);
@@ -789,7 +789,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
     }
     
-    public void disconnect() throws SocketException, WifiStatusBridge
+    public void disconnect() throws SocketException, ConsoleLinkException
     {
         // Subscriptions are released only while connected. The local socket is closed in every
         // case.
@@ -827,7 +827,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 pendingRetry = true;
                 try {
                     resubscribeNext();
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
                     break;
@@ -866,7 +866,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * 
      * @throws SocketException if /unsubscribe couldn't be sent via OSC sender
      */
-    public void unsubscribeAndClear() throws SocketException, WifiStatusBridge {
+    public void unsubscribeAndClear() throws SocketException, ConsoleLinkException {
         synchronized(subscriptions)
         {
             for(SubscriptionEntry sub : subscriptions) {
@@ -883,7 +883,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Unsubscribes every subscription that no other {@link SubscriptionManager} still shares,
      *  then clears the list */
-    public void releaseSubscriptions() throws SocketException, WifiStatusBridge
+    public void releaseSubscriptions() throws SocketException, ConsoleLinkException
     {
         synchronized(subscriptions)
         {

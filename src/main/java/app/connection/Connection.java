@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 /**
  * The link of a controller to the console.
@@ -10,5 +10,5 @@ public interface Connection {
 	/**
 	 * Checks the console link and pings the console when it is not known to be connected.
 	 */
-	void checkConnection() throws WifiStatusBridge;
+	void checkConnection() throws ConsoleLinkException;
 }

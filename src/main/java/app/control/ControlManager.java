@@ -8,7 +8,7 @@ import app.network2.DeviceConnection;
 import app.notification.AppNotificationManager;
 import app.subscription.Subscriber;
 import app.wifi.control.WifiMonitor;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import dialogs.DialogHelper;
 import subscription.SubscriptionManager;
 import wifi.ConnectivityTracker;
@@ -55,7 +55,7 @@ public final class ControlManager implements ControlEventListener {
     }
 
     /**
-     * Acts only while the device connection is not CONNECTED. A WifiStatusBridge from
+     * Acts only while the device connection is not CONNECTED. A ConsoleLinkException from
      * checkConnection toggles Wi-Fi and shows the connection error on the requester, which must be
      * an Activity. The catch is reachable only when getConnection() is non-null.
      */
@@ -65,7 +65,7 @@ public final class ControlManager implements ControlEventListener {
                 if (device.getConnection() != null) {
                     ((SubscriptionManager) device.getConnection()).checkConnection();
                 }
-            } catch (WifiStatusBridge wsb) {
+            } catch (ConsoleLinkException wsb) {
                 WifiMonitor.toggleWifi();
                 DialogHelper.showConnectionError(((Activity)((SubscriptionManager) device.getConnection()).getRequester()));
             }

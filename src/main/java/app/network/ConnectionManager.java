@@ -2,7 +2,7 @@ package app.network;
 
 import app.network2.NetworkChangeType;
 import app.network2.DeviceConnection;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import models.ConsoleModel;
 import wifi.ConnectivityTracker;
 
@@ -84,10 +84,10 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * sampleAddress must be non-null. The ping it may start is the only source of WifiStatusBridge
+	 * sampleAddress must be non-null. The ping it may start is the only source of ConsoleLinkException
 	 * here.
 	 */
-	public ValidationResult validate(boolean doesDeviceNeedCheck, String sampleAddress, InetAddress requestedAddress) throws WifiStatusBridge {
+	public ValidationResult validate(boolean doesDeviceNeedCheck, String sampleAddress, InetAddress requestedAddress) throws ConsoleLinkException {
     ValidationResult validation = ValidationResult.UNCHANGED_DISCONNECTED;
     boolean pingNow = false;
 		disconnect();

@@ -6,7 +6,7 @@ import app.network2.NetworkChangeType;
 import app.network3.SocketManager;
 import app.wifi.control.WifiMonitor;
 import app.wifi.stub.ServiceSendException;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import models.ConsoleModel;
 import network.PingRetryListener;
 import osc.OscMessage;
@@ -57,19 +57,19 @@ public class DevicePinger {
 		}
   }
 
-  private void openReceiver() throws WifiStatusBridge {
+  private void openReceiver() throws ConsoleLinkException {
     try {
       receiver = SocketManager.getInstance().getSharedFramer();
     } catch (SocketException e) {
-      throw new WifiStatusBridge();
+      throw new ConsoleLinkException();
     }
   }
 
-  private void openSender(InetAddress address) throws WifiStatusBridge {
+  private void openSender(InetAddress address) throws ConsoleLinkException {
     try {
       sender = SocketManager.getInstance().connectSharedSender(address);
     } catch (SocketException e) {
-      throw new WifiStatusBridge();
+      throw new ConsoleLinkException();
     }
   }
 
@@ -114,13 +114,13 @@ public class DevicePinger {
     }
 	}
 
-  public void ping(final InetAddress requestedAddress) throws WifiStatusBridge {
+  public void ping(final InetAddress requestedAddress) throws ConsoleLinkException {
     // Tears down the previous session first, so no old listener or timer can report on this
     // address.
     resetSession();
     openSender(requestedAddress);
     if (requestedAddress.getHostAddress().equals("10.100.1.255")) {
-      throw new WifiStatusBridge();
+      throw new ConsoleLinkException();
     }
     openReceiver();
     startTimeout(requestedAddress);

@@ -1,7 +1,7 @@
 package app.subscription;
 
 import app.ui.anchor.AnchorHost;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import subscription.SubscriptionListener;
 
 /**
@@ -12,6 +12,6 @@ public interface CrossSubscriber extends AnchorHost {
 	/**
 	 * Creates, updates or releases the anchor's cross sub at the given owner. Nothing is returned.
 	 */
-	public void dispatch(int anchorId, SubscriptionListener obj_ctx, Boolean active, int priority, Object... args) throws WifiStatusBridge;
+	public void dispatch(int anchorId, SubscriptionListener obj_ctx, Boolean active, int priority, Object... args) throws ConsoleLinkException;
 
 }

@@ -3,7 +3,7 @@ package app.subscription;
 import android.util.SparseArray;
 
 import app.ui.anchor.AnchorRegistry;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import osc.subscription.Subscription;
 import subscription.SubscriptionListener;
 import subscription.SubscriptionManager;
@@ -56,12 +56,12 @@ public abstract class CrossSubscriptionManager extends AnchorRegistry implements
 	 * Set to null to use the anchors default.
 	 * @param priority optional priority appended to this subscription. Set to -1 to use the anchors index.
 	 * @param userArgs The user arguments used to build up the subscription.
-	 * @throws WifiStatusBridge 
+	 * @throws ConsoleLinkException 
 	 */
 	@Override
 	public final void dispatch(final int anchorId, final SubscriptionListener owner_ctx, 
 			final Boolean active, final int priority, final Object... userArgs) 
-			throws WifiStatusBridge {
+			throws ConsoleLinkException {
 		
 		// try to obtain/update the subscription
 		Subscription sub = getOrCreateSubscription(anchorId, owner_ctx, active, 
@@ -157,14 +157,14 @@ public abstract class CrossSubscriptionManager extends AnchorRegistry implements
 	 * @param priority optional priority appended to this subscription. Set to -1 to skip changing the priority.
 	 * @param args The arguments as should be used to issue the sub.
 	 * @return returns reference to the previously created or newly created sub, or null.
- 	 * @throws WifiStatusBridge 
+ 	 * @throws ConsoleLinkException 
 	 */
 	public final Subscription getOrCreateSubscription(
 			final int identifier, 
 			final SubscriptionListener owner_ctx, 
 			final Boolean active, 
 			final int priority, 
-			final Object... args) throws WifiStatusBridge {
+			final Object... args) throws ConsoleLinkException {
 		
 		
 		// check correctness of the given arguments or resolve suggestions from anchor
@@ -205,7 +205,7 @@ public abstract class CrossSubscriptionManager extends AnchorRegistry implements
 	 * @param args The list with user args as recently valid.
 	 * @return returns reference to the updated instance or null in case no sub
 	 * is available or the built up arguments are empty.
-	 * @throws WifiStatusBridge 
+	 * @throws ConsoleLinkException 
 	 */
 	public final Subscription updateSubscription(
 			Subscription sub, 
@@ -213,7 +213,7 @@ public abstract class CrossSubscriptionManager extends AnchorRegistry implements
 			final SubscriptionListener owner_ctx, 
 			final Boolean active, 
 			final int priority, 
-			final Object... args) throws WifiStatusBridge {
+			final Object... args) throws ConsoleLinkException {
 		
 		Anchor anchor;
 		// Without a sub the cache is consulted. With no cached entry there is nothing to update.

@@ -1,7 +1,7 @@
 package app.subscription;
 
 import app.ui.anchor.AnchorHost;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import osc.subscription.Subscription;
 import subscription.SubscriptionListener;
 
@@ -15,5 +15,5 @@ public interface LocalSubscriber extends AnchorHost {
 	 * it back as cached.
 	 */
 	public Subscription dispatch(Subscription cached, int anchorId, SubscriptionListener obj_ctx, String callerName, Boolean activate,
-			int priority, Object... args) throws WifiStatusBridge;
+			int priority, Object... args) throws ConsoleLinkException;
 }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import app.mixer.Parameter;
 import app.ui.anchor.AnchorRegistry;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import osc.subscription.Subscription;
 import subscription.SubscriptionListener;
 import subscription.SubscriptionManager;
@@ -107,7 +107,7 @@ public abstract class LocalSubscriptionManager extends AnchorRegistry implements
 	@Override
 	public final Subscription dispatch(final Subscription cached, final int anchorId, final SubscriptionListener owner_ctx, 
 			final String callerName, final Boolean active, final int priority, final Object... userArgs)
-			throws WifiStatusBridge {
+			throws ConsoleLinkException {
 		
 		// try to obtain/update the subscription
 		Subscription sub = resolveLocalSubscription(cached, anchorId, owner_ctx, callerName, active, 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import app.connection.Connection;
 import app.pager.FragmentHost;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import app.wifi.control.WifiMonitor;
 import appcore.AppComponents;
 import dialogs.DialogHelper;
@@ -88,11 +88,11 @@ public abstract class RequesterController implements Subscriber {
 	// abstract methods
 	// ---------------------------------------------
 	
-	protected abstract void onStart(Object... args) throws WifiStatusBridge;
+	protected abstract void onStart(Object... args) throws ConsoleLinkException;
 	
 	protected abstract void onPrepareStop();
 	
-	protected abstract void onUpdate(Object... args) throws WifiStatusBridge;
+	protected abstract void onUpdate(Object... args) throws ConsoleLinkException;
 	
 	
 	// ---------------------------------------------
@@ -163,7 +163,7 @@ public abstract class RequesterController implements Subscriber {
 		try {
 			// On failure no new connection is assigned, and onStart is not called.
 			this.connection = new SubscriptionManager(uiContext);
-		} catch (WifiStatusBridge e) {
+		} catch (ConsoleLinkException e) {
 			WifiMonitor.toggleWifi();
 			// The UI context must be an Activity for the error dialog.
 			DialogHelper.showConnectionError((Activity)this.uiContext);
@@ -176,7 +176,7 @@ public abstract class RequesterController implements Subscriber {
 		
 		try {
 			onStart(args);
-		} catch (WifiStatusBridge e) {
+		} catch (ConsoleLinkException e) {
 			DialogHelper.showConnectionError((Activity)this.uiContext);
 		} 
 	}
@@ -201,7 +201,7 @@ public abstract class RequesterController implements Subscriber {
 			try {
 				// Disconnect failures are ignored.
 				this.connection.disconnect();
-			} catch (IOException | WifiStatusBridge e) {
+			} catch (IOException | ConsoleLinkException e) {
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public abstract class RequesterController implements Subscriber {
 				// to be able to reinitialize them
 				this.connection.releaseSubscriptions();
 			}
-		} catch (IOException | WifiStatusBridge e) {
+		} catch (IOException | ConsoleLinkException e) {
 			// physical disconnect, in case it has not been disconnected before
 			stop();
 		}
@@ -258,7 +258,7 @@ public abstract class RequesterController implements Subscriber {
 		if (this.isRunning()) {
 			try {
 				onUpdate(args);
-			} catch (WifiStatusBridge ex) {
+			} catch (ConsoleLinkException ex) {
 				WifiMonitor.toggleWifi();
 				DialogHelper.showConnectionError((Activity)this.uiContext);
 			}
@@ -295,7 +295,7 @@ public abstract class RequesterController implements Subscriber {
 	 */
 	
 	protected final void dispatchSubscription(final int identifier, final Boolean active, 
-			final int priority, final Object... args) throws WifiStatusBridge {
+			final int priority, final Object... args) throws ConsoleLinkException {
 		
 		// The local subscriber is checked first. An identifier registered in both goes local.
 		if (this.localSubscriber.hasAnchor(identifier)) {

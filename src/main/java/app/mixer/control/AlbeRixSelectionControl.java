@@ -7,7 +7,7 @@ import app.mixer.sync.MuteLinkProvider;
 import app.pager.BaseSwipeActivity;
 import app.pager.PageSwipeController;
 import app.subscription.RequesterController;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import appcore.AppComponents;
 import appcore.RuntimeConfig;
 import com.velrario.android.control.app.monitor.ui.screenbuildup.MainActivity;
@@ -50,7 +50,7 @@ public class AlbeRixSelectionControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onUpdate(Object... args) throws WifiStatusBridge {
+    protected void onUpdate(Object... args) throws ConsoleLinkException {
         boolean hasMca = this.mcaStatus.getCurrentMca() != McaManager.McaId.NO_MCA;
         hasActiveMca();
         boolean hasSelectedBus = this.busSelection.getSelectedBus() > 0;
@@ -83,7 +83,7 @@ public class AlbeRixSelectionControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onStart(Object... args) throws WifiStatusBridge {
+    protected void onStart(Object... args) throws ConsoleLinkException {
         onUpdate(args);
     }
 

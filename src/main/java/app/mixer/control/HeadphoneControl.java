@@ -3,7 +3,7 @@ package app.mixer.control;
 import app.mixer.sync.MuteLinkProvider;
 import app.pager.FragmentHost;
 import app.subscription.RequesterController;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 /**
  * Sends its one request only from onStart. onUpdate is empty, so later refreshes send nothing.
@@ -20,7 +20,7 @@ public class HeadphoneControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onStart(Object... args) throws WifiStatusBridge {
+    protected void onStart(Object... args) throws ConsoleLinkException {
         dispatchSubscription(2000, true, 10);
     }
 

@@ -6,7 +6,7 @@ import app.mixer.sync.ChannelProvider;
 import app.mixer.sync.MuteLinkProvider;
 import app.pager.FragmentHost;
 import app.subscription.RequesterController;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import appcore.AppComponents;
 import device.BusSelection;
 
@@ -55,7 +55,7 @@ public class MainOutputControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onUpdate(Object... args) throws WifiStatusBridge {
+    protected void onUpdate(Object... args) throws ConsoleLinkException {
         boolean hasMca = this.mcaStatus.getCurrentMca() != McaManager.McaId.NO_MCA;
         int mcaUsers = countActiveMca();
         boolean linked = isSelectedBusLinked();
@@ -72,7 +72,7 @@ public class MainOutputControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onStart(Object... args) throws WifiStatusBridge {
+    protected void onStart(Object... args) throws ConsoleLinkException {
         onUpdate(args);
     }
 

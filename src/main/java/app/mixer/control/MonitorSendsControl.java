@@ -5,7 +5,7 @@ import app.mixer.sync.ChannelProvider;
 import app.mixer.sync.MuteLinkProvider;
 import app.pager.FragmentHost;
 import app.subscription.RequesterController;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import appcore.AppComponents;
 
 /**
@@ -22,7 +22,7 @@ public class MonitorSendsControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onUpdate(Object... args) throws WifiStatusBridge {
+    protected void onUpdate(Object... args) throws ConsoleLinkException {
         McaManager.McaId currentMca = this.mcaStatus.getInitialMca();
         // NO_MCA always shows the sends. Any other id reads the input count at its ordinal minus
         // one, so ordinal 1 reads index 0, and at least one input is required.
@@ -34,7 +34,7 @@ public class MonitorSendsControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onStart(Object... args) throws WifiStatusBridge {
+    protected void onStart(Object... args) throws ConsoleLinkException {
         // Start goes through the update path, so the first state matches every later refresh.
         onUpdate(args);
     }

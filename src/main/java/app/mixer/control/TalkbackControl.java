@@ -4,7 +4,7 @@ import app.mixer.sync.ChannelProvider;
 import app.mixer.sync.MuteLinkProvider;
 import app.pager.FragmentHost;
 import app.subscription.RequesterController;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 /**
  * Sends two fixed requests without a visibility argument. Start and update send the same pair, so
@@ -19,13 +19,13 @@ public class TalkbackControl extends RequesterController {
     }
 
     @Override // app.subscription.RequesterController
-    protected void onUpdate(Object... args) throws WifiStatusBridge {
+    protected void onUpdate(Object... args) throws ConsoleLinkException {
         dispatchSubscription(1003, false, 1);
         dispatchSubscription(1001, false, 1);
     }
 
     @Override // app.subscription.RequesterController
-    protected void onStart(Object... args) throws WifiStatusBridge {
+    protected void onStart(Object... args) throws ConsoleLinkException {
         // Start delegates to update, so the pair is sent again on every refresh.
         onUpdate(args);
     }

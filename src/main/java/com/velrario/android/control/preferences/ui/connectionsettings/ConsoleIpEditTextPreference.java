@@ -25,7 +25,7 @@ import app.network2.NetworkChangeType;
 import app.network2.DeviceConnection;
 import app.wifi.control.WifiStateListener;
 import app.wifi.control.WifiMonitor;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import dialogs.DialogHelper;
 import dialogs.UiAction;
 import dialogs.UiThreadRunner;
@@ -116,7 +116,7 @@ implements WifiStateListener, PingRetryListener
     }
     
     /**
-     * On WifiStatusBridge the pinger threads are cancelled and the error dialog is posted to the
+     * On ConsoleLinkException the pinger threads are cancelled and the error dialog is posted to the
      * field's thread. ERROR_ON_PING still yields a title through the default branch. Needs
      * ipEditText, which attachFocusListener sets.
      */
@@ -126,7 +126,7 @@ implements WifiStateListener, PingRetryListener
 		{
 			return connectionManager.validate(isIP, ipAddress, inetAddress);
 		}
-		catch (WifiStatusBridge e) 
+		catch (ConsoleLinkException e) 
 		{
 	    	statusNotifier.cancelThreads();
 			ipEditText.post(new Runnable() {
@@ -718,7 +718,7 @@ implements WifiStateListener, PingRetryListener
 	@Override
 	public void onWifiStateChanged(final NetworkChangeType networkUpdate) 
 	{
-		// A demo-mode change re-checks the session. If that throws WifiStatusBridge, Wi-Fi is
+		// A demo-mode change re-checks the session. If that throws ConsoleLinkException, Wi-Fi is
 		// toggled and a connection error is shown.
 		if (networkUpdate == NetworkChangeType.DEMO_MODE_BECAME_DISABLED
 				|| networkUpdate == NetworkChangeType.DEMO_MODE_BECAME_ENABLED
@@ -734,7 +734,7 @@ implements WifiStateListener, PingRetryListener
 					((Connection) connection.getPrefsHolder().getConnection()).checkConnection();
 				}
 			}
-			catch (WifiStatusBridge e)
+			catch (ConsoleLinkException e)
 			{
 				WifiMonitor.toggleWifi();
 				DialogHelper.showConnectionError(connection);
