@@ -195,10 +195,10 @@ public class OscPathRegistry extends ChannelPaths {
         String[] fxLabel = {"Vox Rev", "Reverb", "Delay", "Chorus"};
         int[] fxColor = {5, 5, 13, 13};
         int[] fxMixOnOffOnRange = {1, 1, 0, 0};
-        int[] fxMixRAndCRange = {40, 0, 59, 67};
-        int[] fxMixRAndBRange = {0, 0, 0, 0};
-        int[] fxMixABRange = {50, 50, 40, 46};
-        int[] fxMixRange = {50, 50, 50, 50};
+        int[] fxMixLevelABRange = {40, 0, 59, 67};
+        int[] fxMixLevelRange = {0, 0, 0, 0};
+        int[] fxMixPanABRange = {50, 50, 40, 46};
+        int[] fxMixPanRange = {50, 50, 50, 50};
         String[] busLabel = {"Vox Mon", "Bass Mon", "IEM Keys", "IEM Keys", "Drum Mon", ""};
         int[] busColorRange = {15, 5, 10, 10, 12, 0};
         int[] busLink = {0, 1, 0};
@@ -211,56 +211,56 @@ public class OscPathRegistry extends ChannelPaths {
         int[] fxPostMeterRange = {-32768, -32768, -32768, -32768};
         int[] mainPreMeterRange = {-32768};
         int[] monitorPreMeterRange = {-32768};
-        int[] chMixRandom = new int[16];
-        int[] chMixLeftAndRightRandom = new int[96];
-        int[] chMixABRandom = new int[48];
-        int[] auxMixRandom = new int[1];
-        int[] auxMixLeftAndRightRandom = new int[6];
-        int[] auxMixABRandom = new int[3];
-        int[] fxMixRandom = new int[4];
-        int[] fxMixLeftAndRightRandom = new int[24];
-        int[] fxMixABRandom = new int[12];
+        int[] chMixOn = new int[16];
+        int[] chMixLevels = new int[96];
+        int[] chMixPans = new int[48];
+        int[] auxMixOn = new int[1];
+        int[] auxMixLevels = new int[6];
+        int[] auxMixPans = new int[3];
+        int[] fxMixOn = new int[4];
+        int[] fxMixLevels = new int[24];
+        int[] fxMixPans = new int[12];
         // Only mixes 3 and 4 get the preset levels and pans, the others keep the neutral defaults
         for (int j = 0; j < 6; j++) {
             for (int i = 0; i < 16; i++) {
                 // This is rewritten on every j with the same value, because the on state does not
                 // depend on the mix.
-                chMixRandom[i] = chMixOnOffOnRange[i];
+                chMixOn[i] = chMixOnOffOnRange[i];
                 if (j == 2 || j == 3) {
                     // Levels are stored six per channel, so channel 2 (i = 1) uses indices 6 to 11
                     // and takes its preset 90 at indices 8 and 9. 16 times 6 gives the 96 entries.
-                    chMixLeftAndRightRandom[(i * 6) + j] = chMixLevelABRange[i];
+                    chMixLevels[(i * 6) + j] = chMixLevelABRange[i];
                     // j / 2 maps mixes 1 to 6 onto pan slots 0, 0, 1, 1, 2, 2, so each pair of
                     // mixes shares one pan, matching the three odd-mix pan paths. 16 channels
                     // times 3 slots gives the 48 entries; for channel 2 (i = 1) the shared slot of
                     // mixes 3 and 4 is index 4.
-                    chMixABRandom[(i * 3) + j / 2] = chMixPanABRange[i];
+                    chMixPans[(i * 3) + j / 2] = chMixPanABRange[i];
                 } else {
-                    chMixLeftAndRightRandom[(i * 6) + j] = chMixLevelRange[i];
-                    chMixABRandom[(i * 3) + j / 2] = chMixPanRange[i];
+                    chMixLevels[(i * 6) + j] = chMixLevelRange[i];
+                    chMixPans[(i * 3) + j / 2] = chMixPanRange[i];
                 }
                 // The single aux return and the four fx returns reuse the channel loop, so their
                 // arrays are filled only for i below 1 and below 4, with the same six-level,
                 // three-pan layout.
                 if (i < 1) {
-                    auxMixRandom[i] = auxMixOnOffOnRange[i];
+                    auxMixOn[i] = auxMixOnOffOnRange[i];
                     if (j == 2 || j == 3) {
-                        auxMixLeftAndRightRandom[(i * 6) + j] = auxMixLevelABRange[i];
-                        auxMixABRandom[(i * 3) + j / 2] = auxMixPanABRange[i];
+                        auxMixLevels[(i * 6) + j] = auxMixLevelABRange[i];
+                        auxMixPans[(i * 3) + j / 2] = auxMixPanABRange[i];
                     } else {
-                        auxMixLeftAndRightRandom[(i * 6) + j] = auxMixLevelRange[i];
-                        auxMixABRandom[(i * 3) + j / 2] = auxMixPanRange[i];
+                        auxMixLevels[(i * 6) + j] = auxMixLevelRange[i];
+                        auxMixPans[(i * 3) + j / 2] = auxMixPanRange[i];
                     }
                 }
                 if (i < 4) {
                     if (j == 2 || j == 3) {
-                        fxMixLeftAndRightRandom[(i * 6) + j] = fxMixRAndCRange[i];
-                        fxMixABRandom[(i * 3) + j / 2] = fxMixABRange[i];
+                        fxMixLevels[(i * 6) + j] = fxMixLevelABRange[i];
+                        fxMixPans[(i * 3) + j / 2] = fxMixPanABRange[i];
                     } else {
-                        fxMixLeftAndRightRandom[(i * 6) + j] = fxMixRAndBRange[i];
-                        fxMixABRandom[(i * 3) + j / 2] = fxMixRange[i];
+                        fxMixLevels[(i * 6) + j] = fxMixLevelRange[i];
+                        fxMixPans[(i * 3) + j / 2] = fxMixPanRange[i];
                     }
-                    fxMixRandom[i] = fxMixOnOffOnRange[i];
+                    fxMixOn[i] = fxMixOnOffOnRange[i];
                 }
             }
         }
@@ -281,45 +281,45 @@ public class OscPathRegistry extends ChannelPaths {
         register("/config/chlink/11-12", new Parameter(OnOff.class, 0, chLink[5]));
         register("/config/chlink/13-14", new Parameter(OnOff.class, 0, chLink[6]));
         register("/config/chlink/15-16", new Parameter(OnOff.class, 0, chLink[7]));
-        int[] dcaStateRangeRandom = {0, 0, 0, 0};
-        register("/dca/[1..4]/on", new Parameter(OnOff.class, 0, dcaStateRangeRandom));
-        int[] muteGroupStateRangeRandom = {0, 0, 0, 0};
-        register("/config/mute/[1..4]", new Parameter(OnOff.class, 0, muteGroupStateRangeRandom));
+        int[] dcaStateRange = {0, 0, 0, 0};
+        register("/dca/[1..4]/on", new Parameter(OnOff.class, 0, dcaStateRange));
+        int[] muteGroupStateRange = {0, 0, 0, 0};
+        register("/config/mute/[1..4]", new Parameter(OnOff.class, 0, muteGroupStateRange));
         register("/-prefs/hardmute", new Parameter(OnOff.class, 0, 0));
         register("/-prefs/dcamute", new Parameter(OnOff.class, 0, 0));
-        register("/ch/[01..16]/mix/on", new Parameter(TriState.class, 1, chMixRandom));
+        register("/ch/[01..16]/mix/on", new Parameter(TriState.class, 1, chMixOn));
         register("/ch/[01..16]/grp/dca", new Parameter(0, 15, 0, new int[]{0}));
         register("/ch/[01..16]/grp/mute", new Parameter(0, 15, 0, new int[]{0}));
-        register("/ch/[01..16]/mix/[01..06]/level", new Parameter(161, 0, chMixLeftAndRightRandom));
-        register("/ch/[01..16]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, chMixABRandom));
+        register("/ch/[01..16]/mix/[01..06]/level", new Parameter(161, 0, chMixLevels));
+        register("/ch/[01..16]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, chMixPans));
 
         String[] auxName = {MixerChannel.Aux.toString()};
         register("/rtn/aux/config/name", new Parameter(12, auxName, auxLabel));
         register("/rtn/aux/config/color", new Parameter(ChannelColor.class, 1, auxColor));
-        register("/rtn/aux/mix/on", new Parameter(TriState.class, 1, auxMixRandom));
+        register("/rtn/aux/mix/on", new Parameter(TriState.class, 1, auxMixOn));
         register("/rtn/aux/grp/dca", new Parameter(0, 15, 0, new int[]{0}));
         register("/rtn/aux/grp/mute", new Parameter(0, 15, 0, new int[]{0}));
-        register("/rtn/aux/mix/[01..06]/level", new Parameter(161, 0, auxMixLeftAndRightRandom));
-        register("/rtn/aux/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, auxMixABRandom));
+        register("/rtn/aux/mix/[01..06]/level", new Parameter(161, 0, auxMixLevels));
+        register("/rtn/aux/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, auxMixPans));
 
         String[] fxRtnLabel = {MixerChannel.Fx1.toString(), MixerChannel.Fx2.toString(), MixerChannel.Fx3.toString(), MixerChannel.Fx4.toString()};
         register("/rtn/[1..4]/config/name", new Parameter(12, fxRtnLabel, fxLabel));
         register("/rtn/[1..4]/config/color", new Parameter(ChannelColor.class, 2, fxColor));
-        register("/rtn/[1..4]/mix/on", new Parameter(TriState.class, 1, fxMixRandom));
+        register("/rtn/[1..4]/mix/on", new Parameter(TriState.class, 1, fxMixOn));
         register("/rtn/[1..4]/grp/dca", new Parameter(0, 15, 0, new int[]{0}));
         register("/rtn/[1..4]/grp/mute", new Parameter(0, 15, 0, new int[]{0}));
-        register("/rtn/[1..4]/mix/[01..06]/level", new Parameter(161, 0, fxMixLeftAndRightRandom));
-        register("/rtn/[1..4]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, fxMixABRandom));
+        register("/rtn/[1..4]/mix/[01..06]/level", new Parameter(161, 0, fxMixLevels));
+        register("/rtn/[1..4]/mix/[01.odd.05]/pan", new Parameter(0, 100, 101, app.mixer.Parameter.Unit.NONE, 50, fxMixPans));
 
-        String[] busRtnLabel = {MixerChannel.Bus1.toString(), MixerChannel.Bus2.toString(), MixerChannel.Bus3.toString(), MixerChannel.Bus4.toString(), MixerChannel.Bus5.toString(), MixerChannel.Bus6.toString()};
+        String[] busName = {MixerChannel.Bus1.toString(), MixerChannel.Bus2.toString(), MixerChannel.Bus3.toString(), MixerChannel.Bus4.toString(), MixerChannel.Bus5.toString(), MixerChannel.Bus6.toString()};
         int[] busColorRtnRange = {3, 3, 3, 3, 3, 3};
-        int[] busAssignDCARange = {0, 0, 0, 0, 0, 0};
-        register("/bus/[1..6]/config/name", new Parameter(12, busRtnLabel, busLabel));
+        int[] busFaderRange = {0, 0, 0, 0, 0, 0};
+        register("/bus/[1..6]/config/name", new Parameter(12, busName, busLabel));
         register("/bus/[1..6]/config/color", new Parameter(ChannelColor.class, busColorRtnRange, busColorRange));
         register("/bus/[1..6]/mix/on", new Parameter(TriState.class, 1, busOnOffOnRange));
         register("/bus/[1..6]/grp/dca", new Parameter(0, 15, 0, new int[]{0}));
         register("/bus/[1..6]/grp/mute", new Parameter(0, 15, 0, new int[]{0}));
-        register("/bus/[1..6]/mix/fader", new Parameter(1024, busAssignDCARange, busMixSendToFaderValueRange));
+        register("/bus/[1..6]/mix/fader", new Parameter(1024, busFaderRange, busMixSendToFaderValueRange));
 
         register("/config/buslink/1-2", new Parameter(OnOff.class, 0, busLink[0]));
         register("/config/buslink/3-4", new Parameter(OnOff.class, 0, busLink[1]));
