@@ -89,7 +89,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * SocketManager.getInstance() supplies the socket manager used for every send and listener
      * registration here.
      */
-    private final SocketManager serviceClient;
+    private final SocketManager socketManager;
     
     /**
      * Iteration must hold the set's own lock, as synchronizedSet requires, or concurrent changes
@@ -137,14 +137,14 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         // Dialogs and activity recreation cast the requester to Activity.
         if (!(requester instanceof Activity))
             throw new IllegalArgumentException("requester must also be an activity");
-        serviceClient = SocketManager.getInstance();
+        socketManager = SocketManager.getInstance();
         
         /* Register a listener for pings so we can tell when the device answers again after the
          * dead man's timer fires */
         try {
             // The fields are read as name, address, model code and the value used for the version
             // check. A known model with a supported version reports the device's answer.
-            serviceClient.getLocalFramer().addListener("/info",
+            socketManager.getLocalFramer().addListener("/info",
                     new AbstractOscListener(connectionState.getDeviceConnection().getIpAddress(),
                             "subscription ping") { 
                         @Override
@@ -324,7 +324,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         final listener.SubscriptionListener l = sub.getSubscription().getListener();
         try {
             // The listener is added before the subscribe is sent, so replies to it have a handler.
-            serviceClient.getLocalFramer().addListener(l.getPath(), l);
+            socketManager.getLocalFramer().addListener(l.getPath(), l);
         } catch (SocketException ex) {
             /* A socket failure is reported as a network problem */
             throw new ConsoleLinkException();
@@ -343,7 +343,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.getSubscription().resetChanged(); /* the data changed flag is cleared before sending */
         OscPacket msg = sub.getSubscription().getMessage();
         try {
-            serviceClient.getLocalSender().send(msg);
+            socketManager.getLocalSender().send(msg);
         } catch(SocketException ex) {
             throw new ConsoleLinkException();
         } catch (ServiceSendException ex) {
@@ -443,11 +443,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         subscriptionsByPath.clear();
     }
     
-    private static int removeSubscriber(String subscriptionPath, SubscriptionManager object) {
+    private static int removeSubscriber(String subscriptionPath, SubscriptionManager manager) {
         if (subscriptionsByPath.containsKey(subscriptionPath))
         {
             int remainingSubscribers;
-            subscriptionsByPath.get(subscriptionPath).remove(object);
+            subscriptionsByPath.get(subscriptionPath).remove(manager);
             remainingSubscribers = subscriptionsByPath.get(subscriptionPath).size();
             // List.remove drops one occurrence. The path key is removed when its list empties. An
             // unknown path also yields 0.
@@ -477,7 +477,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
         final OscMessage msg = new OscMessage(type.getPath(), subPath);
         try {
-            serviceClient.getLocalSender().send(msg);
+            socketManager.getLocalSender().send(msg);
         } catch (ServiceSendException ex) {
             throw new ConsoleLinkException();
         }
@@ -648,9 +648,8 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      *  link was not, sends an /info ping */
     public void checkConnection() throws ConsoleLinkException
     {
-        ConnectivityTracker tracker = connectionState;
         DeviceConnection.ConnectionStatus connected = DeviceConnection.ConnectionStatus.CONNECTED;
-        NetworkChangeType change = tracker.updateDeviceState(connected);
+        NetworkChangeType change = connectionState.updateDeviceState(connected);
         if (change == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
             WifiMonitor.notifyListeners(change);
         }
@@ -722,7 +721,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             {
                 lastPingTime = System.currentTimeMillis();
                 try {
-                    serviceClient.getLocalSender().send(
+                    socketManager.getLocalSender().send(
                             new OscMessage("/info")
                     );
                 } catch (SocketException e) {
@@ -799,7 +798,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 unsubscribeAndClear();
             }
         } finally {
-            serviceClient.closeLocal();
+            socketManager.closeLocal();
         }
     }
 
