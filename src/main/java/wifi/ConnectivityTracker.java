@@ -321,7 +321,7 @@ public final class ConnectivityTracker {
 		switch (networkStatus) {
 
 			case DISCONNECTED: {
-				clearAddresses();
+				clearDeviceDetails();
 				change = NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_LOST;
 				break;
 			}
@@ -454,7 +454,7 @@ public final class ConnectivityTracker {
 		return hasValidConnection() && !isAvailable();
 	}
 
-	private void clearAddresses() {
+	private void clearDeviceDetails() {
 		getDeviceConnection().setModel(null);
 		getDeviceConnection().setFirmwareVersion(null);
 		getDeviceConnection().setDeviceName(null);
@@ -487,7 +487,7 @@ public final class ConnectivityTracker {
 				return ConnectionStatus.DISCONNECTED;
 			}
 		}
-		clearAddresses();
+		clearDeviceDetails();
 		return ConnectionStatus.DISCONNECTED;
 	}
 

@@ -36,7 +36,7 @@ public abstract class AbstractOscListener implements OscListener {
 		Object[] args = message.getArguments();
 		// arguments to string
 
-		String[] joinedArgs = new String[args.length];
+		String[] stringArgs = new String[args.length];
 		if (args.length > 0 && hostAddress != null) {
 			final String tag;
 
@@ -51,13 +51,13 @@ public abstract class AbstractOscListener implements OscListener {
 		// Non-string arguments leave null at their index, so positions are kept.
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] instanceof String) {
-				joinedArgs[i] = (String) args[i];
+				stringArgs[i] = (String) args[i];
 			}
 		}
 
 		// Messages with fewer than four arguments never reach onArguments.
-		if (joinedArgs.length >= 4)
-			onArguments(joinedArgs);
+		if (stringArgs.length >= 4)
+			onArguments(stringArgs);
 
 
 	}
