@@ -39,21 +39,21 @@ public class FloatParameterListener extends BasePropertyHolder implements OscLis
 
 			final String address = message.getAddress();
 
-			RangePatternMatcher.MatchOutcome m = this.store.getBackend().match(address, false);
+			RangePatternMatcher.MatchOutcome match = this.store.getBackend().match(address, false);
 
 			Float val = (Float) v;
 			bits = Float.floatToIntBits(val.floatValue());
 
-			value = m.getFormat().fromNormalized(Float.intBitsToFloat(bits));
+			value = match.getFormat().fromNormalized(Float.intBitsToFloat(bits));
 
 			this.store.getCache().put(address, value);
 
 			children = this.store.getDataModel().getListeners(address);
 
 			if (children != null) {
-				for (WidgetController x : children) {
-					if (((CheckableBinding) x).isChecked2())
-						x.setBuckets();
+				for (WidgetController controller : children) {
+					if (((CheckableBinding) controller).isChecked2())
+						controller.setBuckets();
 				}
 			}
 
