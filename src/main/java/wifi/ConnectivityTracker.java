@@ -302,7 +302,7 @@ public final class ConnectivityTracker {
 
 	/**
 	 * This sets availability whatever enabled says, and discards the device-state result. The
-	 * return is always DEMO_MODE_BECAME_ENABLED, because view is false and isAvailable is true.
+	 * return is always DEMO_MODE_BECAME_ENABLED, because reset is false and isAvailable is true.
 	 */
 	public NetworkChangeType forceAvailable() {
 		boolean wasAvailable = isAvailable();
@@ -345,13 +345,13 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * With view set, selectDefault picks the demo or default list and wasAvailable picks "is
-	 * enabled" or "just became enabled". Without view, only isAvailable counts.
+	 * With reset set, loadDemoList picks the demo or default list and wasAvailable picks "is
+	 * enabled" or "just became enabled". Without reset, only isAvailable counts.
 	 */
 	public NetworkChangeType getDemoModeChange(boolean wasAvailable, boolean isAvailable,
-	                                           boolean view, boolean selectDefault) {
-		if (view) {
-			if (selectDefault) {
+	                                           boolean reset, boolean loadDemoList) {
+		if (reset) {
+			if (loadDemoList) {
 				if (wasAvailable) {
 					return NetworkChangeType.DEMO_MODE_IS_ENABLED_LOAD_DEMO_PARAMS_DEF_LIST;
 				} else {
@@ -509,16 +509,16 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * Monitors are notified when availability flips or selectDefault is set. selectDefault is
-	 * passed as view and file as selectDefault.
+	 * Monitors are notified when availability flips or reset is set. reset and loadDemoList are
+	 * passed on to getDemoModeChange.
 	 */
-	public void updateEnabled(boolean demoMode, boolean selectDefault, boolean file) {
+	public void updateEnabled(boolean demoMode, boolean reset, boolean loadDemoList) {
 		boolean wasAvailable = isAvailable();
 
-		this.enabled = demoMode || selectDefault;
+		this.enabled = demoMode || reset;
 
-		if (wasAvailable != isAvailable() || selectDefault)
-			app.wifi.control.WifiMonitor.handleStateEvent(getDemoModeChange(wasAvailable, isAvailable(), selectDefault, file));
+		if (wasAvailable != isAvailable() || reset)
+			app.wifi.control.WifiMonitor.handleStateEvent(getDemoModeChange(wasAvailable, isAvailable(), reset, loadDemoList));
 	}
 
 	public void setCurrentAddress(InetAddress address) {
