@@ -28,12 +28,11 @@ public class AppComponents {
 
     private static AppComponents instance;
     /**
-     * reentered turns true on the first create call after the instance exists. instanceCount
-     * counts those extra calls, not instances: it is 0 after one creation and 1 after a second
-     * call.
+     * reentered turns true on the first create call after the instance exists. reentryCount
+     * counts those extra calls: it is 0 after one creation and 1 after a second call.
      */
     private static boolean reentered = false;
-    private static int instanceCount = 0;
+    private static int reentryCount = 0;
 
     public static boolean enableLogging = true;
     public static boolean verboseMode = false;
@@ -123,7 +122,7 @@ public class AppComponents {
 
         } else {
             reentered = true;
-            instanceCount++;
+            reentryCount++;
         }
 
         return instance;
@@ -145,8 +144,8 @@ public class AppComponents {
         return instance;
     }
 
-    public static int getInstanceCount() {
-        return instanceCount;
+    public static int getReentryCount() {
+        return reentryCount;
     }
 
     public static boolean isReentered() {

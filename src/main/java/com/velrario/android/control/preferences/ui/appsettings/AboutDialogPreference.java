@@ -138,7 +138,7 @@ public class AboutDialogPreference extends Preference {
 				ConnectivityTracker tracker = ConnectivityTracker.getInstance();
 
 				// Capped at 2, so any count of 2 or more shows as "2".
-				infoString = Math.min(AppComponents.getInstanceCount(), 2)
+				infoString = Math.min(AppComponents.getReentryCount(), 2)
 						+ " - ";
 
 				// Shows -1 when the system setting cannot be read.
