@@ -12,6 +12,6 @@ public interface CrossSubscriber extends AnchorHost {
 	/**
 	 * Creates, updates or releases the anchor's cross sub at the given owner. Nothing is returned.
 	 */
-	public void dispatch(int anchorId, SubscriptionListener obj_ctx, Boolean active, int priority, Object... args) throws ConsoleLinkException;
+	public void dispatch(int anchorId, SubscriptionListener owner, Boolean active, int priority, Object... args) throws ConsoleLinkException;
 
 }

@@ -14,6 +14,6 @@ public interface LocalSubscriber extends AnchorHost {
 	 * Returns the created or updated local sub, or null when released. Callers store it and pass
 	 * it back as cached.
 	 */
-	public Subscription dispatch(Subscription cached, int anchorId, SubscriptionListener obj_ctx, String callerName, Boolean activate,
+	public Subscription dispatch(Subscription cached, int anchorId, SubscriptionListener owner, String callerName, Boolean activate,
 			int priority, Object... args) throws ConsoleLinkException;
 }
