@@ -1,13 +1,13 @@
 package connection;
 
 import app.mixer.Parameter;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import state.SettingsReader;
 import wifi.ConnectivityTracker;
 
 public class ConnectionStateProvider implements SettingsReader {
     @Override
-    public Object getValue(String target, Parameter previousQuery) {
+    public Object getValue(String target, Parameter parameter) {
 
         // Answers only for "/app/connection"; every other target gives null. The result is an enum
         // ordinal, so reordering ConnectionState changes the values readers see.
@@ -17,7 +17,7 @@ public class ConnectionStateProvider implements SettingsReader {
             if (ConnectivityTracker.getInstance().isAvailable()) {
                 return ConnectionState.DEMO_MODE.ordinal();
             }
-            if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != NetworkInfo2.ConnectionStatus.CONNECTED) {
+            if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
                 return ConnectionState.DISCONNECTED.ordinal();
             }
             return ConnectionState.CONNECTED.ordinal();

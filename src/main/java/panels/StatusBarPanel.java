@@ -63,7 +63,7 @@ public class StatusBarPanel extends ItemPresenter {
 
         // Converts the one-based selected bus to a slot, for example first bus slot 20 and bus
         // index 3 give 22. It is computed once, when the items are built.
-        int busChannel = AlbeRixState.getInstance().getMode() + firstBusIndex-1;
+        int busChannel = AlbeRixState.getInstance().getPrimaryBus() + firstBusIndex-1;
 
         String configPath = ChannelPaths.buildConfigPath(busChannel);
 

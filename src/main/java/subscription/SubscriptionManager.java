@@ -6,12 +6,12 @@ import android.content.Context;
 import android.os.Build;
 
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network3.SocketManager;
 import app.pager.FragmentHost;
 import app.wifi.control.WifiMonitor;
 import app.wifi.stub.ServiceSendException;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 
 import app.connection.Connection;
 
@@ -89,7 +89,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * SocketManager.getInstance() supplies the socket manager used for every send and listener
      * registration here.
      */
-    private final SocketManager serviceClient;
+    private final SocketManager socketManager;
     
     /**
      * Iteration must hold the set's own lock, as synchronizedSet requires, or concurrent changes
@@ -129,7 +129,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * @param requester host of the subscribing controllers; must also be an activity
      */
     public SubscriptionManager(FragmentHost requester)
-    throws WifiStatusBridge
+    throws ConsoleLinkException
     {
         this.requester = requester;
         if (requester == null)
@@ -137,35 +137,35 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         // Dialogs and activity recreation cast the requester to Activity.
         if (!(requester instanceof Activity))
             throw new IllegalArgumentException("requester must also be an activity");
-        serviceClient = SocketManager.getInstance();
+        socketManager = SocketManager.getInstance();
         
         /* Register a listener for pings so we can tell when the device answers again after the
          * dead man's timer fires */
         try {
             // The fields are read as name, address, model code and the value used for the version
-            // check. A known signal with a supported version reports the device's answer.
-            serviceClient.getLocalFramer().addListener("/info",
+            // check. A known model with a supported version reports the device's answer.
+            socketManager.getLocalFramer().addListener("/info",
                     new AbstractOscListener(connectionState.getDeviceConnection().getIpAddress(),
                             "subscription ping") { 
                         @Override
                         public void onArguments(String fields[]) {
-                            NetworkInfo2 networkInfo = ConnectivityTracker.getInstance()
+                            DeviceConnection networkInfo = ConnectivityTracker.getInstance()
                                     .getDeviceConnection();
                             networkInfo.setDeviceName(fields[0]);
                             networkInfo.setDeviceAddress(fields[1]);
-                            networkInfo.setSignal(ConsoleModel.fromCode(fields[2]));
-                            networkInfo.setSsid(fields[3]);
-                            if (networkInfo.getSignal() != null && 
-                                    networkInfo.getSignal() != ConsoleModel.UNKNOWN &&
+                            networkInfo.setModel(ConsoleModel.fromCode(fields[2]));
+                            networkInfo.setFirmwareVersion(fields[3]);
+                            if (networkInfo.getModel() != null && 
+                                    networkInfo.getModel() != ConsoleModel.UNKNOWN &&
                                     !ConsoleModel.isUnsupportedVersion(fields[3])) {
                                 WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_DEADMANS_HANDLE);
                             }
                         }
             });
         } catch (SocketException ex) {
-            // Socket failures surface as WifiStatusBridge, the only checked failure callers
+            // Socket failures surface as ConsoleLinkException, the only checked failure callers
             // handle.
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
         
         // The name combines the host's simple class name with a running instance count.
@@ -173,7 +173,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 "_" + instanceCount++);
     }
     
-    private void renewSubscription(SubscriptionEntry sub) throws SocketException, WifiStatusBridge
+    private void renewSubscription(SubscriptionEntry sub) throws SocketException, ConsoleLinkException
     {
         sendRequest(RequestType.RENEW, sub);
     }
@@ -237,7 +237,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     }
     
     /** Finds the next subscription to renew and starts renewing it */
-    private void resubscribeNext() throws WifiStatusBridge
+    private void resubscribeNext() throws ConsoleLinkException
     {
         if (subscriptions.isEmpty())
             return;
@@ -247,9 +247,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         {
             /* Find any old pending entry first */
             for(SubscriptionEntry sub : subscriptions) {
-                // A flagged entry is always chosen before any other. If none is active, the last
+                // A resent entry is always chosen before any other. If none is active, the last
                 // entry iterated is used. Set order is unspecified.
-                if (sub.getSubscription().isFlag()) {
+                if (sub.getSubscription().isResent()) {
                     nextNondirty = sub;
                     break;
                 }
@@ -267,7 +267,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         
         if (nextNondirty != null)
         {
-            nextNondirty.getSubscription().setFlag(true);
+            nextNondirty.getSubscription().setResent(true);
             sendSubscribe(nextNondirty);
         }
     }
@@ -288,9 +288,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * existing subscription with the same id is replaced by its next version.
      * @param subscription new subscription values
      * @return the subscription version, or -1 if the subscription is new or not sent
-     * @throws WifiStatusBridge if the message could not be sent
+     * @throws ConsoleLinkException if the message could not be sent
      */
-    private int subscribeInternal(Subscription subscription, boolean firstSubscription) throws WifiStatusBridge
+    private int subscribeInternal(Subscription subscription, boolean firstSubscription) throws ConsoleLinkException
     {
         if (subscription == null)
             return -1;
@@ -319,15 +319,15 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         return version;
     }
     
-    private void registerSubscription(SubscriptionEntry sub) throws WifiStatusBridge {
+    private void registerSubscription(SubscriptionEntry sub) throws ConsoleLinkException {
         /* Registers the subscription's listener for its path */
         final listener.SubscriptionListener l = sub.getSubscription().getListener();
         try {
             // The listener is added before the subscribe is sent, so replies to it have a handler.
-            serviceClient.getLocalFramer().addListener(l.getPath(), l);
+            socketManager.getLocalFramer().addListener(l.getPath(), l);
         } catch (SocketException ex) {
             /* A socket failure is reported as a network problem */
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
         
         subscriptions.add(sub);
@@ -335,7 +335,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sendSubscribe(sub);
     }
     
-    private void sendSubscribe(SubscriptionEntry sub) throws WifiStatusBridge {
+    private void sendSubscribe(SubscriptionEntry sub) throws ConsoleLinkException {
         // Both stamps are reset, so a fresh send is neither renewed within 3 seconds nor counted
         // as expired.
         sub.markRequestTime();
@@ -343,11 +343,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.getSubscription().resetChanged(); /* the data changed flag is cleared before sending */
         OscPacket msg = sub.getSubscription().getMessage();
         try {
-            serviceClient.getLocalSender().send2(msg);
+            socketManager.getLocalSender().send(msg);
         } catch(SocketException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         } catch (ServiceSendException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
     }
     
@@ -416,7 +416,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 } catch (IOException e) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
                 }
@@ -427,7 +427,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     }
     
     /** Unsubscribes each subscription and sends its subscription message again */
-    private void resubscribeAll() throws SocketException, WifiStatusBridge {
+    private void resubscribeAll() throws SocketException, ConsoleLinkException {
         synchronized(subscriptions) {
             for(SubscriptionEntry entry : subscriptions) {
                 // unsubscribe sends the versioned name. sendSubscribe then resets both stamps.
@@ -443,11 +443,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         subscriptionsByPath.clear();
     }
     
-    private static int removeSubscriber(String subscriptionPath, SubscriptionManager object) {
+    private static int removeSubscriber(String subscriptionPath, SubscriptionManager manager) {
         if (subscriptionsByPath.containsKey(subscriptionPath))
         {
             int remainingSubscribers;
-            subscriptionsByPath.get(subscriptionPath).remove(object);
+            subscriptionsByPath.get(subscriptionPath).remove(manager);
             remainingSubscribers = subscriptionsByPath.get(subscriptionPath).size();
             // List.remove drops one occurrence. The path key is removed when its list empties. An
             // unknown path also yields 0.
@@ -463,7 +463,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Sends a request of type renew or un-subscribe; without a subscription no path is sent */
     private void sendRequest(RequestType type, SubscriptionEntry sub)
-            throws SocketException, WifiStatusBridge
+            throws SocketException, ConsoleLinkException
     {
         final List<Object> subPath;
         if (sub != null) {
@@ -477,13 +477,13 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
         final OscMessage msg = new OscMessage(type.getPath(), subPath);
         try {
-            serviceClient.getLocalSender().send2(msg);
+            socketManager.getLocalSender().send(msg);
         } catch (ServiceSendException ex) {
-            throw new WifiStatusBridge();
+            throw new ConsoleLinkException();
         }
     }
     
-    private void unsubscribe(SubscriptionEntry subInfo) throws SocketException, WifiStatusBridge
+    private void unsubscribe(SubscriptionEntry subInfo) throws SocketException, ConsoleLinkException
     {
         sendRequest(RequestType.UNSUBSCRIBE, subInfo);
     }
@@ -516,7 +516,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 try {
                     resubscribeAll();
                     pendingRetry = false;
-                } catch (WifiStatusBridge e) {
+                } catch (ConsoleLinkException e) {
                     reconnecting = true;
                     pendingRetry = true;
                     DialogHelper.showConnectionError((Activity)requester);
@@ -569,7 +569,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         sub.markUpdateTime();
         try {
             sendSubscribe(sub);
-        } catch (WifiStatusBridge e) {
+        } catch (ConsoleLinkException e) {
             WifiMonitor.toggleWifi();
             DialogHelper.showConnectionError((Activity)requester);
         }
@@ -606,9 +606,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     /**
      * Finds and removes the subscription with the given id and unsubscribes it, unless it is
      *  shared and another {@link SubscriptionManager} still uses it.
-     * @throws WifiStatusBridge if the un-subscribe request could not be sent
+     * @throws ConsoleLinkException if the un-subscribe request could not be sent
      */
-    public SubscriptionEntry takeSubscription(String path) throws WifiStatusBridge
+    public SubscriptionEntry takeSubscription(String path) throws ConsoleLinkException
     {
         synchronized(subscriptions)
         {
@@ -629,9 +629,9 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                         try {
                             unsubscribe(sub);
                         } catch (SocketException e) {
-                            throw new WifiStatusBridge();
+                            throw new ConsoleLinkException();
                         } catch (IOException ex) {
-                            throw new WifiStatusBridge();
+                            throw new ConsoleLinkException();
                         }
                     }
                     // The entry is returned even when it stayed subscribed for another manager.
@@ -646,11 +646,10 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Marks the device link as connected and, while the tracker is connected but the device
      *  link was not, sends an /info ping */
-    public void checkConnection() throws WifiStatusBridge
+    public void checkConnection() throws ConsoleLinkException
     {
-        ConnectivityTracker tracker = connectionState;
-        NetworkInfo2.ConnectionStatus connected = NetworkInfo2.ConnectionStatus.CONNECTED;
-        NetworkChangeType change = tracker.updateDeviceState(connected);
+        DeviceConnection.ConnectionStatus connected = DeviceConnection.ConnectionStatus.CONNECTED;
+        NetworkChangeType change = connectionState.updateDeviceState(connected);
         if (change == NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_ESTABLISHED) {
             WifiMonitor.notifyListeners(change);
         }
@@ -661,17 +660,17 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 && !connectionState.isAvailable())
         {
             try {
-                SocketManager.getInstance().getLocalSender().send2(new OscMessage("/info"));
+                SocketManager.getInstance().getLocalSender().send(new OscMessage("/info"));
             } catch (SocketException e) {
-                throw new WifiStatusBridge();
+                throw new ConsoleLinkException();
             } catch (ServiceSendException ex) {
-                throw new WifiStatusBridge();
+                throw new ConsoleLinkException();
             }
         }
     }
     
     public void subscribeAll(Set<Subscription> newSubscriptions)
-            throws WifiStatusBridge
+            throws ConsoleLinkException
     {
         boolean noneSubscribed = subscriptions.isEmpty();
         for(Subscription sub : newSubscriptions) {
@@ -682,11 +681,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     /**
      * Defers to {@link #subscribeInternal(Subscription, boolean)}.
      * @param newSubscription new subscription values
-     * @throws WifiStatusBridge if the message could not be sent and
+     * @throws ConsoleLinkException if the message could not be sent and
      *  the console needs to be checked.
      */
     public final int subscribe(Subscription newSubscription)
-            throws WifiStatusBridge
+            throws ConsoleLinkException
     {
         return subscribeInternal(newSubscription, false);
     }
@@ -722,7 +721,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             {
                 lastPingTime = System.currentTimeMillis();
                 try {
-                    serviceClient.getLocalSender().send2(
+                    socketManager.getLocalSender().send(
                             new OscMessage("/info")
                     );
                 } catch (SocketException e) {
@@ -736,11 +735,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 }
             }
             
-            // This repeats the /info listener's signal check and is taken as the device answering
+            // This repeats the /info listener's model check and is taken as the device answering
             // again.
-            if (connectionState.getDeviceConnection().getSignal() != null 
-                    && connectionState.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN
-                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getSsid()))
+            if (connectionState.getDeviceConnection().getModel() != null 
+                    && connectionState.getDeviceConnection().getModel() != ConsoleModel.UNKNOWN
+                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getFirmwareVersion()))
             {
                 /* The deadman's timer may have been started; if it is still running, stop it */
                 if (deadmansThread != null && deadmansThread.isAlive())
@@ -752,7 +751,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 
                 try {
                     resubscribeAll();
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     reconnecting = true;
                     pendingRetry = true;
                     DialogHelper.showConnectionError((Activity)requester);
@@ -765,11 +764,11 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 }
             }
         } else {
-            // Outside reconnecting, a failed signal check puts this manager into reconnecting.
-            if (connectionState.getDeviceConnection().getSignal() == null 
-                    || connectionState.getDeviceConnection().getSignal() == ConsoleModel.UNKNOWN
+            // Outside reconnecting, a failed model check puts this manager into reconnecting.
+            if (connectionState.getDeviceConnection().getModel() == null 
+                    || connectionState.getDeviceConnection().getModel() == ConsoleModel.UNKNOWN
                     || ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection()
-                            .getSsid()))
+                            .getFirmwareVersion()))
             {
                 reconnecting = true;
                 pendingRetry = true;
@@ -789,7 +788,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
         }
     }
     
-    public void disconnect() throws SocketException, WifiStatusBridge
+    public void disconnect() throws SocketException, ConsoleLinkException
     {
         // Subscriptions are released only while connected. The local socket is closed in every
         // case.
@@ -799,7 +798,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 unsubscribeAndClear();
             }
         } finally {
-            serviceClient.closeLocal();
+            socketManager.closeLocal();
         }
     }
 
@@ -827,7 +826,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                 pendingRetry = true;
                 try {
                     resubscribeNext();
-                } catch (WifiStatusBridge ex) {
+                } catch (ConsoleLinkException ex) {
                     WifiMonitor.toggleWifi();
                     DialogHelper.showConnectionError((Activity)requester);
                     break;
@@ -866,7 +865,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
      * 
      * @throws SocketException if /unsubscribe couldn't be sent via OSC sender
      */
-    public void unsubscribeAndClear() throws SocketException, WifiStatusBridge {
+    public void unsubscribeAndClear() throws SocketException, ConsoleLinkException {
         synchronized(subscriptions)
         {
             for(SubscriptionEntry sub : subscriptions) {
@@ -883,7 +882,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
     
     /** Unsubscribes every subscription that no other {@link SubscriptionManager} still shares,
      *  then clears the list */
-    public void releaseSubscriptions() throws SocketException, WifiStatusBridge
+    public void releaseSubscriptions() throws SocketException, ConsoleLinkException
     {
         synchronized(subscriptions)
         {

@@ -9,8 +9,8 @@ import app.subscription.Subscriber;
 import java.net.InetAddress;
 
 import app.util.IpAddresses;
-import app.network2.NetworkInfo2;
-import app.network2.NetworkInfo2.ConnectionStatus;
+import app.network2.DeviceConnection;
+import app.network2.DeviceConnection.ConnectionStatus;
 import app.network2.NetworkChangeType;
 import models.ConsoleModel;
 
@@ -58,17 +58,17 @@ public final class ConnectivityTracker {
 	private /* WifiManager */ int wifiState;
 	private WifiInfo wifiInfo;
 
-	private boolean demoMode;
+	private boolean wifiLocked;
 
 	private String ssid;
 
 	private InetAddress currentAddress;
 
-	// Remote address of the machine to which connection is established
-	private InetAddress remoteAddress;
+	// Subnet mask of the Wi-Fi network, from its DHCP info
+	private InetAddress subnetMask;
 
-	private String deviceName;
-	private final NetworkInfo2 deviceStatus;
+	private String macAddress;
+	private final DeviceConnection deviceStatus;
 
 	private final Subscriber listener;
 
@@ -152,14 +152,14 @@ public final class ConnectivityTracker {
 		networkState = null;
 		wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 		wifiInfo = null;
-		demoMode = false;
+		wifiLocked = false;
 		connectionState = ConnectionState.UNKNOWN;
 		currentAddress = anyAddress;
-		remoteAddress = null;
+		subnetMask = null;
 		ssid = null;
-		deviceName = null;
+		macAddress = null;
 		legacyMode = false;
-		deviceStatus = new NetworkInfo2();
+		deviceStatus = new DeviceConnection();
 		listener = null;
 
 	}
@@ -181,8 +181,8 @@ public final class ConnectivityTracker {
 		this.legacyMode = legacyMode;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setMacAddress(String macAddress) {
+		this.macAddress = macAddress;
 	}
 
 	/**
@@ -219,8 +219,8 @@ public final class ConnectivityTracker {
 		return change;
 	}
 
-	public void setRemoteAddress(InetAddress remoteAddress) {
-		this.remoteAddress = remoteAddress;
+	public void setSubnetMask(InetAddress subnetMask) {
+		this.subnetMask = subnetMask;
 
 	}
 
@@ -258,8 +258,8 @@ public final class ConnectivityTracker {
 		return change;
 	}
 
-	public void setDemoMode(boolean demoMode) {
-		this.demoMode = demoMode;
+	public void setWifiLocked(boolean wifiLocked) {
+		this.wifiLocked = wifiLocked;
 
 	}
 
@@ -302,7 +302,7 @@ public final class ConnectivityTracker {
 
 	/**
 	 * This sets availability whatever enabled says, and discards the device-state result. The
-	 * return is always DEMO_MODE_BECAME_ENABLED, because view is false and isAvailable is true.
+	 * return is always DEMO_MODE_BECAME_ENABLED, because reset is false and isAvailable is true.
 	 */
 	public NetworkChangeType forceAvailable() {
 		boolean wasAvailable = isAvailable();
@@ -321,7 +321,7 @@ public final class ConnectivityTracker {
 		switch (networkStatus) {
 
 			case DISCONNECTED: {
-				clearAddresses();
+				clearDeviceDetails();
 				change = NetworkChangeType.DEVICE_CONNECTION_STATUS_BECAME_LOST;
 				break;
 			}
@@ -345,13 +345,13 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * With view set, selectDefault picks the demo or default list and wasAvailable picks "is
-	 * enabled" or "just became enabled". Without view, only isAvailable counts.
+	 * With reset set, loadDemoList picks the demo or default list and wasAvailable picks "is
+	 * enabled" or "just became enabled". Without reset, only isAvailable counts.
 	 */
 	public NetworkChangeType getDemoModeChange(boolean wasAvailable, boolean isAvailable,
-	                                           boolean view, boolean selectDefault) {
-		if (view) {
-			if (selectDefault) {
+	                                           boolean reset, boolean loadDemoList) {
+		if (reset) {
+			if (loadDemoList) {
 				if (wasAvailable) {
 					return NetworkChangeType.DEMO_MODE_IS_ENABLED_LOAD_DEMO_PARAMS_DEF_LIST;
 				} else {
@@ -373,7 +373,7 @@ public final class ConnectivityTracker {
 		}
 	}
 
-	public NetworkInfo2 getDeviceConnection() {
+	public DeviceConnection getDeviceConnection() {
 		return deviceStatus;
 	}
 
@@ -381,16 +381,16 @@ public final class ConnectivityTracker {
 		return currentAddress;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
+	public String getMacAddress() {
+		return macAddress;
 	}
 
 	public ConnectionState getConnectionState() {
 		return connectionState;
 	}
 
-	public InetAddress getRemoteAddress() {
-		return remoteAddress;
+	public InetAddress getSubnetMask() {
+		return subnetMask;
 	}
 
 	public WifiInfo getWifiInfo() {
@@ -421,17 +421,17 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * Demo mode counts as usable without any wifi info.
+	 * A Wi-Fi lock that is on counts as usable without any wifi info.
 	 */
 	public boolean isUsable() {
-		return isDemoMode() || getWifiInfo() != null && getConnectionState() == ConnectionState.CONNECTED;
+		return isWifiLocked() || getWifiInfo() != null && getConnectionState() == ConnectionState.CONNECTED;
 	}
 
-	public boolean isDemoMode() {
-		return demoMode;
+	public boolean isWifiLocked() {
+		return wifiLocked;
 	}
 
-	public boolean isSupported() {
+	public boolean isOfflineMode() {
 		return false;
 	}
 
@@ -441,10 +441,10 @@ public final class ConnectivityTracker {
 	}
 
 	private boolean hasValidConnection() {
-		return isConnected() && getDeviceConnection().getSignal() != null &&
-				getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN &&
-				getDeviceConnection().getSsid() != null &&
-				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getSsid());
+		return isConnected() && getDeviceConnection().getModel() != null &&
+				getDeviceConnection().getModel() != ConsoleModel.UNKNOWN &&
+				getDeviceConnection().getFirmwareVersion() != null &&
+				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getFirmwareVersion());
 	}
 
 	/**
@@ -454,9 +454,9 @@ public final class ConnectivityTracker {
 		return hasValidConnection() && !isAvailable();
 	}
 
-	private void clearAddresses() {
-		getDeviceConnection().setSignal(null);
-		getDeviceConnection().setSsid(null);
+	private void clearDeviceDetails() {
+		getDeviceConnection().setModel(null);
+		getDeviceConnection().setFirmwareVersion(null);
 		getDeviceConnection().setDeviceName(null);
 		getDeviceConnection().setDeviceAddress(null);
 	}
@@ -487,7 +487,7 @@ public final class ConnectivityTracker {
 				return ConnectionStatus.DISCONNECTED;
 			}
 		}
-		clearAddresses();
+		clearDeviceDetails();
 		return ConnectionStatus.DISCONNECTED;
 	}
 
@@ -509,16 +509,16 @@ public final class ConnectivityTracker {
 	}
 
 	/**
-	 * Monitors are notified when availability flips or selectDefault is set. selectDefault is
-	 * passed as view and file as selectDefault.
+	 * Monitors are notified when availability flips or reset is set. reset and loadDemoList are
+	 * passed on to getDemoModeChange.
 	 */
-	public void updateEnabled(boolean demoMode, boolean selectDefault, boolean file) {
+	public void updateEnabled(boolean demoMode, boolean reset, boolean loadDemoList) {
 		boolean wasAvailable = isAvailable();
 
-		this.enabled = demoMode || selectDefault;
+		this.enabled = demoMode || reset;
 
-		if (wasAvailable != isAvailable() || selectDefault)
-			app.wifi.control.WifiMonitor.handleStateEvent(getDemoModeChange(wasAvailable, isAvailable(), selectDefault, file));
+		if (wasAvailable != isAvailable() || reset)
+			app.wifi.control.WifiMonitor.handleStateEvent(getDemoModeChange(wasAvailable, isAvailable(), reset, loadDemoList));
 	}
 
 	public void setCurrentAddress(InetAddress address) {

@@ -32,13 +32,13 @@ public class BusFader extends LinkedChannelButton {
         AppComponents app = AppComponents.getInstance();
         int busOffset = app.getBackend().firstIndexOf("BUS");
         int idx = channel - busOffset + 1;
-        int selected = albeRix.getMode();
+        int selected = albeRix.getPrimaryBus();
         boolean active = selected == idx;
         boolean showLinked = active;
         // While buses are linked, the primary and secondary buses also show the linked highlight
         // when they are not selected.
-        if (!active && albeRix.isEnabled()) {
-            if (idx == albeRix.getMode() || idx == albeRix.getWidth()) {
+        if (!active && albeRix.isSelectionLinked()) {
+            if (idx == albeRix.getPrimaryBus() || idx == albeRix.getSecondaryBus()) {
                 showLinked = true;
             }
         }
@@ -55,10 +55,10 @@ public class BusFader extends LinkedChannelButton {
 
     @Override
     public void activate() {
-        albeRix.isSupported(busIndex);
+        albeRix.selectBus(busIndex);
         // selectBus may not take this index, so the parent activation runs only once the state
         // reports this bus as selected.
-        if (albeRix.getMode() == busIndex) {
+        if (albeRix.getPrimaryBus() == busIndex) {
             super.activate();
         }
     }

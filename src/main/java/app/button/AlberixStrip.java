@@ -115,7 +115,7 @@ public class AlberixStrip extends CheckableBinding {
 	{
 		// The bus list is refreshed first so that the selected bus is current.
 		albeRix.refreshBusList();
-		int selected = albeRix.getMode();
+		int selected = albeRix.getPrimaryBus();
 		// The bus number is padded to one digit, so bus 3 gives "/bus/3" and its linked partner
 		// "/bus/4".
 		String base = "/bus/" + Texts.padNumber(selected , 1);
@@ -130,12 +130,12 @@ public class AlberixStrip extends CheckableBinding {
 		String colorAddress = null;
 		String configAddress = null;
 		// With no bus selected, all four slots are set to null, which unbinds them.
-		if(albeRix.isReady())
+		if(albeRix.hasSelectedBus())
 		{
 			nameAddress = base + "/config/name";
 			colorAddress = base + "/config/color";
-			configAddress = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
-			if(albeRix.isEnabled())
+			configAddress = ChannelPaths.buildConfigPath(albeRix.getPrimaryBus()+firstBusIndex-1);
+			if(albeRix.isSelectionLinked())
 			{
 				String linkedBase = "/bus/"+ Texts.padNumber(selected + 1, 1);
 				linkedNameAddress = linkedBase+"/config/name";
@@ -267,7 +267,7 @@ public class AlberixStrip extends CheckableBinding {
 					LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					selectionPanel = inflater.inflate(R.layout.top_level_alberix_selection, null, false);
 				}
-				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class);
+				selectionDialog = (AlbeRixSelectionFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(AlbeRixSelectionFragment.class);
 				selectionDialog.bind(null, selectionPanel);
 				selectionDialog.attach();
 				launcher.showSelectionDialog(selectionPanel);
@@ -327,7 +327,7 @@ public class AlberixStrip extends CheckableBinding {
 		// MixerChannel.values()[firstBusIndex + 1].
 		if(((String) params[0]).equals(""))
 		{
-			String name = MixerChannel.values()[firstBusIndex + albeRix.getMode()-1].getShortLabel();
+			String name = MixerChannel.values()[firstBusIndex + albeRix.getPrimaryBus()-1].getShortLabel();
 			setBusName(name);
 		}
 		else
@@ -336,7 +336,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		if(((String) params[1]).equals(""))
 		{
-			String label = MixerChannel.values()[firstBusIndex + albeRix.getWidth()-1].getShortLabel();
+			String label = MixerChannel.values()[firstBusIndex + albeRix.getSecondaryBus()-1].getShortLabel();
 			setBusLabel(label);
 		}
 		else
@@ -372,7 +372,7 @@ public class AlberixStrip extends CheckableBinding {
 		}
 		selectionPanel = null;
 		stripBackground = null;
-		((AlbeRixSelectionFragment) AppComponents.getInstance().getSessionManager().findViewController(AlbeRixSelectionFragment.class)).detach();
+		((AlbeRixSelectionFragment) AppComponents.getInstance().getPresenterRegistry().findViewController(AlbeRixSelectionFragment.class)).detach();
 		super.release();
 	}
 
@@ -404,8 +404,8 @@ public class AlberixStrip extends CheckableBinding {
 
 	@Override @SuppressLint("NewApi")
 	public void refresh() {
-		boolean active = albeRix.isReady();
-		boolean follower = albeRix.isEnabled();
+		boolean active = albeRix.hasSelectedBus();
+		boolean follower = albeRix.isSelectionLinked();
 		// Without a selection, level 0 is used, the icon is hidden and the status shows the
 		// no-selection text in red.
 		if(active)
@@ -426,8 +426,8 @@ public class AlberixStrip extends CheckableBinding {
 		
 		albeRix.refreshBusList();
 		setPanelVisible(active);
-		setValueText(albeRix.getMode(), getBusColor());
-		setLevelLabel(follower, albeRix.getWidth(), getBusColor());		
+		setValueText(albeRix.getPrimaryBus(), getBusColor());
+		setLevelLabel(follower, albeRix.getSecondaryBus(), getBusColor());		
 		setNameVisibility(follower, getBusColor());		
 		setLabelGravity(follower);
 		if(active)

@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import app.assignments.GlobalPreferences;
 import app.assignments.PresetStore;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.notification.AppNotificationManager;
 import app.subscription.Subscriber;
 import app.wifi.control.WifiMonitor;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import dialogs.DialogHelper;
 import subscription.SubscriptionManager;
 import wifi.ConnectivityTracker;
@@ -55,17 +55,17 @@ public final class ControlManager implements ControlEventListener {
     }
 
     /**
-     * Acts only while the device connection is not CONNECTED. A WifiStatusBridge from
+     * Acts only while the device connection is not CONNECTED. A ConsoleLinkException from
      * checkConnection toggles Wi-Fi and shows the connection error on the requester, which must be
      * an Activity. The catch is reachable only when getConnection() is non-null.
      */
-    private void disconnectDevice(Subscriber device) {
-        if (connectionState.getDeviceConnection().getStatus() != NetworkInfo2.ConnectionStatus.CONNECTED) {
+    private void checkDeviceConnection(Subscriber device) {
+        if (connectionState.getDeviceConnection().getStatus() != DeviceConnection.ConnectionStatus.CONNECTED) {
             try {
                 if (device.getConnection() != null) {
                     ((SubscriptionManager) device.getConnection()).checkConnection();
                 }
-            } catch (WifiStatusBridge wsb) {
+            } catch (ConsoleLinkException wsb) {
                 WifiMonitor.toggleWifi();
                 DialogHelper.showConnectionError(((Activity)((SubscriptionManager) device.getConnection()).getRequester()));
             }
@@ -109,8 +109,8 @@ public final class ControlManager implements ControlEventListener {
 
     /**
      * With forceAll true the current-device teardown is skipped. A device that is no longer
-     * available is detached and dropped from devices. If it still runs while connected, it gets
-     * the inverse of active and is polled every 1 ms for up to 2000 ms to stop. On timeout the
+     * available is detached and dropped from devices. If it still runs while connected, it is
+     * released with the inverse of active and is polled every 1 ms for up to 2000 ms to stop. On timeout the
      * method returns without error.
      */
     private final void releaseDevice(Subscriber device, boolean forceAll) {
@@ -136,7 +136,7 @@ public final class ControlManager implements ControlEventListener {
         }
         refreshState();
         if (device.isRunning() && connected) {
-            device.setActive(!active);
+            device.release(!active);
             long preemptionTime = System.currentTimeMillis();
             while (device.isRunning()) {
                 try {
@@ -230,12 +230,12 @@ public final class ControlManager implements ControlEventListener {
                  */
                 return;
             } else if (currentDevice.isRunning() && (demoMode || !active) && connected) {
-                // The current device is set last, so it ends up active even if the set also
-                // contains it.
+                // The current device is released last, so its subscriptions end up destroyed even if
+                // the set also contains it.
                 for (Subscriber d : devices) {
-                    d.setActive(false);
+                    d.release(false);
                 }
-                currentDevice.setActive(true);
+                currentDevice.release(true);
             } else if (!currentDevice.isRunning() && !demoMode && connected) {
                 // Other devices are started before the current one.
                 for (Subscriber d : devices) {
@@ -273,7 +273,7 @@ public final class ControlManager implements ControlEventListener {
             if (!currentDevice.isRunning()) {
                 currentDevice.start();
             }
-            disconnectDevice(currentDevice);
+            checkDeviceConnection(currentDevice);
         }
     }
 
@@ -297,7 +297,7 @@ public final class ControlManager implements ControlEventListener {
 
             // Category 1 is cancelled only while the device connection is CONNECTED and the device
             // is not closed.
-            if (connectionState.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+            if (connectionState.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                 if (!device.isClosed()) {
                     AppNotificationManager.getInstance().cancelCategory(1);
                 }
@@ -322,8 +322,8 @@ public final class ControlManager implements ControlEventListener {
             }
             refreshState();
             // Starts only when the device is not running, not in demo mode and connected. It then
-            // polls every 25 ms for up to 3000 ms, and on timeout returns before disconnectDevice
-            // runs.
+            // polls every 25 ms for up to 3000 ms, and on timeout returns before
+            // checkDeviceConnection runs.
             if (!device.isRunning() && !demoMode && connected) {
                 long preemptionTime = System.currentTimeMillis();
                 device.start();
@@ -337,7 +337,7 @@ public final class ControlManager implements ControlEventListener {
                     }
                 }
             }
-            disconnectDevice(device);
+            checkDeviceConnection(device);
         }
     }
 

@@ -26,7 +26,7 @@ import app.assignments.McaManager;
 import app.assignments.McaManager.GroupState;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.ui.fadercap.FaderCapDensityDrawable;
 import app.alberix.AlbeRixState;
 import app.mixer.ChannelPaths;
@@ -127,7 +127,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         paramCache = AppComponents.getInstance().getCache();
         // Replaced in applyValue with a path built from the primary bus. With bus 3 this gives
         // "/mix/03/level".
-        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getMode(), 2) + "/level";
+        levelPath = "/mix/" + Texts.padNumber(AlbeRixState.getInstance().getPrimaryBus(), 2) + "/level";
         alphaLevel = 0xFF;
         this.groupIndex = groupIndex;
         layoutHelper = new LayoutHelper();
@@ -156,7 +156,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
         // the same limits setRange checks.
         minValue = 10;
         maxValue = -144;
-        selectedBus = albeRix.getMode();
+        selectedBus = albeRix.getPrimaryBus();
         levelPath = "/mix/" + Texts.padNumber(selectedBus, 2) + "/level";
         needsUpdate = false;
         for (Map.Entry<String, Float> entry : faderGroup.getInputLevels(groupIndex)
@@ -409,8 +409,8 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             return;
         }
         // Switching bus drops the stored group levels, because they belong to the previous bus.
-        if (selectedBus != albeRix.getMode()) {
-            selectedBus = albeRix.getMode();
+        if (selectedBus != albeRix.getPrimaryBus()) {
+            selectedBus = albeRix.getPrimaryBus();
             faderGroup.resetAll();
         }
         refresh();
@@ -468,7 +468,7 @@ public class ChannelFaderView extends CheckableBinding implements SelectionListe
             }
         }
         if (ConnectivityTracker.getInstance().getDeviceConnection().getStatus()
-                == NetworkInfo2.ConnectionStatus.CONNECTED
+                == DeviceConnection.ConnectionStatus.CONNECTED
                 || ConnectivityTracker.getInstance().isAvailable()) {
             if (this.alphaLevel == 0xFF) {
             } else {

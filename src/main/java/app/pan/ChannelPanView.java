@@ -219,7 +219,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			if(mixMode)
 			{
 				linkedBasePath = app.getBackend().partnerPrefix(address);
-				int selectedBus = albeRix.getMode();
+				int selectedBus = albeRix.getPrimaryBus();
 				if(selectedBus > 0)
 				{
 					// The bus number is padded to two digits, so bus 3 gives
@@ -232,7 +232,7 @@ public class ChannelPanView extends CheckableBinding implements SelectionListene
 			{
 				linkedBasePath = app.getBackend().partnerPrefix(address);
 				mixPath = address+"/mix/fader";
-				colorPath = ChannelPaths.buildConfigPath(albeRix.getMode()+firstBusIndex-1);
+				colorPath = ChannelPaths.buildConfigPath(albeRix.getPrimaryBus()+firstBusIndex-1);
 			}
 			colorAddress = address+"/config/color";
 		}

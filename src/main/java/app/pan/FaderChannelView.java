@@ -31,7 +31,7 @@ import app.mixer.ChannelColor;
 import app.mixer.ChannelPaths;
 import app.mixer.OnOff;
 import app.mixer.Parameter;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.pager.FragmentHost;
 import app.scale.ScaleDecorator;
 import app.scale.ScaleLabelConfig;
@@ -259,7 +259,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
             linkedBasePath = appContext.getBackend().partnerPrefix(inputSelectPath);
             String linkConfigPath = null;
             if (mixMode) {
-                int selectedBus = mixerModel.getMode();
+                int selectedBus = mixerModel.getPrimaryBus();
                 // Bus 0 leaves levelPath null, so the primary entry is cleared and the fader binds
                 // no send level.
                 if (selectedBus > 0) {
@@ -275,7 +275,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
                     linkedLevelPath = linkedBasePath + "/mix/fader";
                 }
                 // Example: selected bus 1 addresses the config at firstBusIndex.
-                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getMode() + firstBusIndex - 1);
+                linkConfigPath = ChannelPaths.buildConfigPath(mixerModel.getPrimaryBus() + firstBusIndex - 1);
             }
             colorPath = inputSelectPath + "/config/color";
             setEntry(indexLink, linkConfigPath, null, true);
@@ -733,7 +733,7 @@ public class FaderChannelView extends CheckableBinding implements SelectionListe
     @SuppressLint("NewApi")
     protected final void updateDisplay(int capColorOrdinal, boolean linked) {
         boolean meterPair = isMeterPair(linked);
-        boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED;
+        boolean connected = ConnectivityTracker.getInstance().getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED;
         boolean available = ConnectivityTracker.getInstance().isAvailable();
         Drawable capDrawable;
         if (RuntimeConfig.isPortrait()) {

@@ -202,7 +202,7 @@ public class MixMuteControl extends CheckableBinding {
 			 * on state of the currently selected mix
 			 */
 			else {
-				int selectedBus = mixState.getMode();
+				int selectedBus = mixState.getPrimaryBus();
 				// A mix index of 0 or below addresses no mix send.
 				if(selectedBus > 0) {
 					onAdr =  pfx + "/mix/" +

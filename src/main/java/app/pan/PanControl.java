@@ -121,7 +121,7 @@ public class PanControl extends CheckableBinding {
 	protected List<Pair<String, Boolean>> createChangeList(boolean needChangeList, boolean send) {
 		// The mix state is refreshed before its index is read for the prefix.
 		albeRix.refreshBusList();
-		final String pfx = "/mix/" + Texts.padNumber(albeRix.getMode(), 2);
+		final String pfx = "/mix/" + Texts.padNumber(albeRix.getPrimaryBus(), 2);
 
 		List<Pair<String, Boolean>> changeList = null;
 		if (needChangeList || send) {
@@ -143,7 +143,7 @@ public class PanControl extends CheckableBinding {
 		// The address is null, which clears the pan entry, unless the selected bus is linked and a
 		// channel path exists.
 		// Otherwise it is path + "/mix/" + mix index + "/pan".
-		sliderAddress = (albeRix.isEnabled() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
+		sliderAddress = (albeRix.isSelectionLinked() && sliderAddress != null) ? (sliderAddress +  pfx + "/pan") : null;
 		setEntry(baseIndex, sliderAddress, null, true);
 		changeList = mergeChanges(changeList, true);
 		if (shown && send) {
@@ -229,7 +229,7 @@ public class PanControl extends CheckableBinding {
 					// The popup is inflated on each tap and bound to the index and pan address
 					// current at tap time.
 					panBinder.bind(popupView, mcaIndex, entries.get(baseIndex).first, scale);
-					popup = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+					popup = (PanSliderFragment) AppComponents.getInstance().getPresenterRegistry()
 							.findViewController(PanSliderFragment.class);
 					popup.bind(null, popupView);
 					popup.attach();
@@ -257,7 +257,7 @@ public class PanControl extends CheckableBinding {
 		this.popupView = null;
 		background = null;
 		// Dismisses the shared popup fragment even if this control did not open it.
-		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getSessionManager()
+		PanSliderFragment p = (PanSliderFragment) AppComponents.getInstance().getPresenterRegistry()
 				.findViewController(PanSliderFragment.class);
 		p.detach();
 
@@ -277,9 +277,9 @@ public class PanControl extends CheckableBinding {
 	@SuppressLint("NewApi")
 	@Override
 	public void refresh() {
-		// isEnabled is read before refresh(false). Unless the selected bus is linked, the
+		// isSelectionLinked is read before refresh(false). Unless the selected bus is linked, the
 		// background drops to level 0.
-		boolean linked = albeRix.isEnabled();
+		boolean linked = albeRix.isSelectionLinked();
 		albeRix.refresh(false);
 		if (!linked) {
 			setBackgroundLevel(0);

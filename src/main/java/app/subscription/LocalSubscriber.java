@@ -1,7 +1,7 @@
 package app.subscription;
 
 import app.ui.anchor.AnchorHost;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import osc.subscription.Subscription;
 import subscription.SubscriptionListener;
 
@@ -14,6 +14,6 @@ public interface LocalSubscriber extends AnchorHost {
 	 * Returns the created or updated local sub, or null when released. Callers store it and pass
 	 * it back as cached.
 	 */
-	public Subscription dispatch(Subscription cached, int anchorId, SubscriptionListener obj_ctx, String callerName, Boolean activate,
-			int priority, Object... args) throws WifiStatusBridge;
+	public Subscription dispatch(Subscription cached, int anchorId, SubscriptionListener owner, String callerName, Boolean activate,
+			int priority, Object... args) throws ConsoleLinkException;
 }

@@ -138,7 +138,7 @@ public class AboutDialogPreference extends Preference {
 				ConnectivityTracker tracker = ConnectivityTracker.getInstance();
 
 				// Capped at 2, so any count of 2 or more shows as "2".
-				infoString = Math.min(AppComponents.getInstanceCount(), 2)
+				infoString = Math.min(AppComponents.getReentryCount(), 2)
 						+ " - ";
 
 				// Shows -1 when the system setting cannot be read.
@@ -167,17 +167,17 @@ public class AboutDialogPreference extends Preference {
 							.ordinal();
 				}
 
-				infoString += booleanToInt(tracker.isDemoMode());
+				infoString += booleanToInt(tracker.isWifiLocked());
 				infoString += booleanToInt(tracker.isLegacyMode()) + " - ";
 				infoString += "I" + StartupActivity.versionCode + " - ";
 
 				// A short code is appended only for a known model; otherwise nothing is added, not
 				// even a placeholder.
 				if (tracker.getDeviceConnection() != null
-						&& tracker.getDeviceConnection().getSignal() != null
-						&& tracker.getDeviceConnection().getSignal() != ConsoleModel.UNKNOWN) {
+						&& tracker.getDeviceConnection().getModel() != null
+						&& tracker.getDeviceConnection().getModel() != ConsoleModel.UNKNOWN) {
 					infoString += tracker.getDeviceConnection()
-							.getSignal().getShortCode();
+							.getModel().getShortCode();
 				}
 
 				if (tracker.getDeviceConnection() != null

@@ -51,10 +51,10 @@ import app.alert.ConnectionAlert;
 
 import app.alberix.AlbeRixState;
 
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network2.NetworkChangeType;
 
-import device.DeviceStatus;
+import device.BusSelection;
 
 import wifi.ConnectivityTracker;
 
@@ -71,7 +71,7 @@ import choice.WidgetController;
 public class ActivityPreferenceConnection extends PreferenceActivity implements FragmentHost, EventListener, UiAction {
     private final ConnectivityTracker       connectivity = ConnectivityTracker.getInstance();
     private final EventBus broadcaster = AppComponents.getInstance().getEventBus();
-    private final DeviceStatus mixerState        = AlbeRixState.getInstance();
+    private final BusSelection mixerState        = AlbeRixState.getInstance();
     private final UiThreadRunner uiRunner = new UiThreadRunner();
     private final ControlEventListener controlListener = ControlManager.getInstance();
 
@@ -125,7 +125,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
      * connection but no IP address, the previous value is kept.
      */
     private void saveConsoleIp(SharedPreferences.Editor editor) {
-        NetworkInfo2 info = connectivity.getDeviceConnection();
+        DeviceConnection info = connectivity.getDeviceConnection();
 
         if (info != null) {
             InetAddress detectedIp = info.getIpAddress();
@@ -235,7 +235,7 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
             case 2: {
                 // A ready mixer cancels the category 0 alert. Otherwise the user is told that the
                 // selection became invalid.
-                if (mixerState.isReady()) {
+                if (mixerState.hasSelectedBus()) {
                     alertNotifier.cancelCategory(0);
                 }
                 else {
@@ -255,15 +255,15 @@ public class ActivityPreferenceConnection extends PreferenceActivity implements 
             case 0: {
                 controlListener.interimEvent(prefsHolder);
 
-                if (mixerState.isReady()) {
+                if (mixerState.hasSelectedBus()) {
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
-                    preferencesEditor.putInt("alberix_selection", mixerState.getHeight());
+                    preferencesEditor.putInt("alberix_selection", mixerState.getSelectedBus());
 
                     // The connected selection is written only while connectivity reports
                     // itself unavailable. The plain selection is written whenever the mixer is
                     // ready.
                     if (!connectivity.isAvailable())
-                        preferencesEditor.putInt("alberix_selection_connected", mixerState.getHeight());
+                        preferencesEditor.putInt("alberix_selection_connected", mixerState.getSelectedBus());
 
                     preferencesEditor.commit();
                 }

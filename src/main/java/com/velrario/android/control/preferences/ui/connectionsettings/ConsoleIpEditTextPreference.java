@@ -22,10 +22,10 @@ import network.PingRetryListener;
 import app.control.ControlEventListener;
 import app.control.ControlManager;
 import app.network2.NetworkChangeType;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.wifi.control.WifiStateListener;
 import app.wifi.control.WifiMonitor;
-import app.wifi.stub.WifiStatusBridge;
+import app.wifi.stub.ConsoleLinkException;
 import dialogs.DialogHelper;
 import dialogs.UiAction;
 import dialogs.UiThreadRunner;
@@ -95,19 +95,19 @@ implements WifiStateListener, PingRetryListener
      */
     private String getDeviceSummary()
     {
-		   NetworkInfo2 deviceStatus = consoleConnection.getDeviceConnection();
+		   DeviceConnection deviceStatus = consoleConnection.getDeviceConnection();
 	    	String deviceLabel = "";
 
-		   if (deviceStatus.getSignal() != null && deviceStatus.getSsid() != null)
+		   if (deviceStatus.getModel() != null && deviceStatus.getFirmwareVersion() != null)
 		   {
-			   deviceLabel += deviceStatus.getSignal().getDisplayName() +", ";
+			   deviceLabel += deviceStatus.getModel().getDisplayName() +", ";
 			
-				if (!deviceStatus.getSsid().toLowerCase().startsWith("v"))
+				if (!deviceStatus.getFirmwareVersion().toLowerCase().startsWith("v"))
 				{
 					deviceLabel += "v";
 				}
 				
-				deviceLabel += deviceStatus.getSsid();
+				deviceLabel += deviceStatus.getFirmwareVersion();
 	    	
 	    		return String.format(resources.getString(R.string.preference_ip_address_console_summary_device_label), deviceLabel);
 		   }
@@ -116,7 +116,7 @@ implements WifiStateListener, PingRetryListener
     }
     
     /**
-     * On WifiStatusBridge the pinger threads are cancelled and the error dialog is posted to the
+     * On ConsoleLinkException the pinger threads are cancelled and the error dialog is posted to the
      * field's thread. ERROR_ON_PING still yields a title through the default branch. Needs
      * ipEditText, which attachFocusListener sets.
      */
@@ -126,7 +126,7 @@ implements WifiStateListener, PingRetryListener
 		{
 			return connectionManager.validate(isIP, ipAddress, inetAddress);
 		}
-		catch (WifiStatusBridge e) 
+		catch (ConsoleLinkException e) 
 		{
 	    	pinger.cancelThreads();
 			ipEditText.post(new Runnable() {
@@ -165,9 +165,9 @@ implements WifiStateListener, PingRetryListener
         	{
         		deviceLabel = connectionManager.getDeviceType().getDisplayName();
 
-        		if (connectionManager.getDeviceName() != null && !connectionManager.getDeviceName().equals(""))
+        		if (connectionManager.getFirmwareVersion() != null && !connectionManager.getFirmwareVersion().equals(""))
         		{
-        			deviceLabel += ", v" + connectionManager.getDeviceName();
+        			deviceLabel += ", v" + connectionManager.getFirmwareVersion();
         		}
         	}
     	}
@@ -178,7 +178,7 @@ implements WifiStateListener, PingRetryListener
     	// change derived from the device's current status.
     	if (networkUpdate == unsetChange || networkUpdate == NetworkChangeType.NO_CHANGE)
     	{
-    		NetworkInfo2 network = consoleConnection.getDeviceConnection();
+    		DeviceConnection network = consoleConnection.getDeviceConnection();
     		changeType = consoleConnection.onDeviceConnectionStatusChanged(network.getStatus());
     	}
     	
@@ -219,7 +219,7 @@ implements WifiStateListener, PingRetryListener
 	    		case DEVICE_CONNECTION_STATUS_BECAME_LOST:
 	    			if (isWifiConnected)
 	    			{
-	    				if (DevicePinger.hasTarget())
+	    				if (DevicePinger.hasRejectedDevice())
 	    				{
 	    					title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
 	    				}
@@ -259,7 +259,7 @@ implements WifiStateListener, PingRetryListener
 					{
 						title = resources.getString(R.string.preference_ip_address_console_title_unknown_demo_mode);
 					}
-					else if (DevicePinger.hasTarget())
+					else if (DevicePinger.hasRejectedDevice())
     				{
 	    				title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
     				}
@@ -324,7 +324,7 @@ implements WifiStateListener, PingRetryListener
 								{
 									title = resources.getString(R.string.preference_ip_address_console_title_unknown_demo_mode);
 								}
-								else if (DevicePinger.hasTarget())
+								else if (DevicePinger.hasRejectedDevice())
 	            				{
 				    				title = String.format(resources.getString(R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_console), deviceLabel);
 	            				}
@@ -380,7 +380,7 @@ implements WifiStateListener, PingRetryListener
     	
     	if (networkUpdate == unsetChange || networkUpdate == NetworkChangeType.NO_CHANGE)
     	{
-    		NetworkInfo2 network = consoleConnection.getDeviceConnection();
+    		DeviceConnection network = consoleConnection.getDeviceConnection();
     		changeType = consoleConnection.onDeviceConnectionStatusChanged(network.getStatus());
     	}
     	
@@ -575,7 +575,7 @@ implements WifiStateListener, PingRetryListener
 			{
 				// Cleared before validating, so a target from an earlier address cannot select the
 				// incompatible-console title.
-				DevicePinger.clearTarget();
+				DevicePinger.clearRejectedDevice();
 				ValidationResult result = pingAddress(isIP, ipAddress, inetAddress);
 				final String title = getTitleForResult(ipAddress, inetAddress, result);
 				// Validation runs on the watcher's calling thread; only the dialog update is
@@ -716,7 +716,7 @@ implements WifiStateListener, PingRetryListener
 	@Override
 	public void onWifiStateChanged(final NetworkChangeType networkUpdate) 
 	{
-		// A demo-mode change re-checks the session. If that throws WifiStatusBridge, Wi-Fi is
+		// A demo-mode change re-checks the session. If that throws ConsoleLinkException, Wi-Fi is
 		// toggled and a connection error is shown.
 		if (networkUpdate == NetworkChangeType.DEMO_MODE_BECAME_DISABLED
 				|| networkUpdate == NetworkChangeType.DEMO_MODE_BECAME_ENABLED
@@ -732,7 +732,7 @@ implements WifiStateListener, PingRetryListener
 					((Connection) activity.getPrefsHolder().getConnection()).checkConnection();
 				}
 			}
-			catch (WifiStatusBridge e)
+			catch (ConsoleLinkException e)
 			{
 				WifiMonitor.toggleWifi();
 				DialogHelper.showConnectionError(activity);

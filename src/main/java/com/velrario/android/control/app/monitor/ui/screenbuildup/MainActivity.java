@@ -38,7 +38,7 @@ import app.assignments.GlobalPreferences;
 import app.assignments.PresetStore;
 import app.binding.RangePatternMatcher;
 import app.binding.SourcedBinding;
-import app.network2.NetworkInfo2;
+import app.network2.DeviceConnection;
 import app.network2.NetworkChangeType;
 import models.ConsoleModel;
 import app.control.ControlEventListener;
@@ -48,7 +48,7 @@ import app.mixer.control.AlbeRixSelectionControl;
 import app.mixer.control.MonitorSendsControl;
 import app.osc.ChannelSetup;
 import app.osc.MeterPoller;
-import device.DeviceStatus;
+import device.BusSelection;
 import dialogs.DialogHelper;
 import dialogs.UiAction;
 import events.EventBus;
@@ -142,7 +142,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private ConnectivityTracker connectivity;
 
-    private DeviceStatus albeRix;
+    private BusSelection albeRix;
 
     private AssignmentList assignmentList;
 
@@ -397,7 +397,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         }
 
         statusBarControl = new AlbeRixSelectionControl("StBar", this);
-        statusBar = (StatusBarFragment) AppComponents.getInstance().getSessionManager()
+        statusBar = (StatusBarFragment) AppComponents.getInstance().getPresenterRegistry()
                 .findViewController(StatusBarFragment.class);
         statusBar.bind(this, statusBarView);
 
@@ -437,7 +437,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // default when nothing is stored.
         if (preferences.getBoolean("last_triggered_demo_mode_reset", true)) {
             meterPoller = new MeterPoller();
-            meterPoller.start2();
+            meterPoller.start();
         }
     }
 
@@ -575,12 +575,12 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         // available. Otherwise it is the stored connected selection, defaulting to 1.
         if (connectivity.isAvailable()) {
             if (usingDemoParamsDefList) {
-                albeRix.isSupported(4);
+                albeRix.selectBus(4);
             } else {
-                albeRix.isSupported(1);
+                albeRix.selectBus(1);
             }
         } else {
-            albeRix.isSupported(preferences.getInt("alberix_selection_connected", 1));
+            albeRix.selectBus(preferences.getInt("alberix_selection_connected", 1));
         }
 
         refreshWidgets(binding.takeListeners());
@@ -606,14 +606,14 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         } else {
             selection = preferences.getInt("alberix_selection", -2);
         }
-        albeRix.isSupported(selection);
+        albeRix.selectBus(selection);
     }
 
     private void loadConnectionSettings() {
 
         connectivity.updateEnabled(
                 preferences.getBoolean("demo_mode", true), false, false);
-        connectivity.setDemoMode(preferences.getBoolean("wifi_lock_state", false));
+        connectivity.setWifiLocked(preferences.getBoolean("wifi_lock_state", false));
 
         connectivity.setSsid(preferences.getString("wifi_name_to_lock", null));
         connectivity.setLegacyMode(preferences.getBoolean("wifi_keep_active_state", false));
@@ -709,7 +709,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         if (isEnabled == true) {
             meterPoller = new MeterPoller();
-            meterPoller.start2();
+            meterPoller.start();
         }
     }
 
@@ -769,13 +769,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
     private void showConnectionToast() {
 
-        if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+        if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
             Toast toast = Toast.makeText(
                     this,
                     String.format(
                             ControlApplication.getAppResources().getString(
                                     R.string.global_connection_toast_connection_established), connectivity
-                                    .getDeviceConnection().getSignal().getDisplayName()), Toast.LENGTH_SHORT);
+                                    .getDeviceConnection().getModel().getDisplayName()), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -792,13 +792,13 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                 @Override
                 public void onRun(Context context, int what, Object... extra) {
 
-                    NetworkInfo2 info = ConnectivityTracker.getInstance().getDeviceConnection();
+                    DeviceConnection info = ConnectivityTracker.getInstance().getDeviceConnection();
 
                     String toastText = "";
 
                     // The firmware message is used when a known console model was detected, and
                     // the console message otherwise. Both are formatted with the latest version.
-                    if ((info != null) && (info.getSignal() != null) && (info.getSignal() != ConsoleModel.UNKNOWN)) {
+                    if ((info != null) && (info.getModel() != null) && (info.getModel() != ConsoleModel.UNKNOWN)) {
                         toastText = String.format(ControlApplication.getAppResources().getString(
                                 R.string.preference_ip_address_console_title_disconnected_timeout_incompatible_firmware_message), ConsoleModel
                                 .getLatestVersion());
@@ -976,7 +976,7 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                                 // Thread has been aborted
                             }
 
-                            if (connectivity.getDeviceConnection().getStatus() == NetworkInfo2.ConnectionStatus.CONNECTED) {
+                            if (connectivity.getDeviceConnection().getStatus() == DeviceConnection.ConnectionStatus.CONNECTED) {
                                 alertNotifier.cancelCategory(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST.getCategory());
                             } else {
                                 alertNotifier.hideAlert(ConnectionAlert.WIFI_CONNECTION_BECAME_LOST);
@@ -986,12 +986,12 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
                     t.start();
                 }
             }
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             break;
         }
         case 2:
         case 3: {
-            if (albeRix.isReady()) {
+            if (albeRix.hasSelectedBus()) {
                 alertNotifier.cancelCategory(0);
             } else {
                 alertNotifier.showAlert(ConnectionAlert.ALBERIX_SELECTION_BECAME_INVALID);
@@ -1014,19 +1014,19 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
 
         if (event == 0) {
             sendEvent();
-            components.getSessionManager().flushPresenters();
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().flushPresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 2);
 
-            if (albeRix.isReady()) {
+            if (albeRix.hasSelectedBus()) {
                 SharedPreferences.Editor editor = preferences.edit();
-                // The mix bus height is stored as the selection. The "connected" key is written
+                // The selected mix bus is stored as the selection. The "connected" key is written
                 // only when connectivity is not available, matching the key applyAlbeRixSelection
                 // reads in that case.
-                editor.putInt("alberix_selection", albeRix.getHeight());
+                editor.putInt("alberix_selection", albeRix.getSelectedBus());
                 if (!connectivity.isAvailable()) {
 
-                    editor.putInt("alberix_selection_connected", albeRix.getHeight());
+                    editor.putInt("alberix_selection_connected", albeRix.getSelectedBus());
                 }
                 editor.commit();
             }
@@ -1034,8 +1034,8 @@ public class MainActivity extends BaseSwipeActivity implements EventListener, Pa
         if (event == 1) {
             controlManager.interimEvent(statusBarControl);
             dispatchToPages();
-            components.getSessionManager().flushPresenters();
-            components.getSessionManager().updateVisiblePresenters();
+            components.getPresenterRegistry().flushPresenters();
+            components.getPresenterRegistry().updateVisiblePresenters();
             delegate.runOnUi(this, this, null, null, 3);
         }
         if (event == 2) {
