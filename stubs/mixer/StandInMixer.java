@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StandInMixer {
 
 	/** Answered in /info: a model code and a firmware version that models.ConsoleModel accepts
-	 * (the latest in its known list, so isUnsupportedVersion returns false for it). */
+	 * (the required one, getLatestVersion, which isSupportedVersion accepts). */
 	static final String NAME = "Stand-in", MODEL = "XR18", VERSION = "1.16";
 	public static final long LEASE_MS = 10000;
 

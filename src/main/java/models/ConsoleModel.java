@@ -62,12 +62,12 @@ public enum ConsoleModel {
         return supported;
     }
 
-	//Firmware versions known to this app
-	private static final String[] knownVersions = new String[]{"1.00","1.01","1.02","1.03","1.04","1.05","1.06","1.07","1.08","1.09","1.10","1.11","1.12","1.13","1.14","1.15","1.16"};
+	//Firmware versions older than the required one (getLatestVersion), which are refused
+	private static final String[] knownVersions = new String[]{"1.00","1.01","1.02","1.03","1.04","1.05","1.06","1.07","1.08","1.09","1.10","1.11","1.12","1.13","1.14","1.15"};
 
-    public static boolean isUnsupportedVersion(String currentVersion) {
-        // Throws on null. The input is trimmed, then must equal a listed entry exactly: " 1.05 "
-        // is known, "1.5" is not.
+    public static boolean isSupportedVersion(String currentVersion) {
+        // True for a version not in the list. Throws on null. The input is trimmed, then compared
+        // with the listed entries exactly: " 1.05 " is listed and refused, "1.5" is not listed.
         currentVersion = currentVersion.trim();
         for (String supportedVersion : knownVersions) {
             if (supportedVersion.equals(currentVersion)) {

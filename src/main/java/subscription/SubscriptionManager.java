@@ -157,7 +157,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
                             networkInfo.setFirmwareVersion(fields[3]);
                             if (networkInfo.getModel() != null && 
                                     networkInfo.getModel() != ConsoleModel.UNKNOWN &&
-                                    !ConsoleModel.isUnsupportedVersion(fields[3])) {
+                                    ConsoleModel.isSupportedVersion(fields[3])) {
                                 WifiMonitor.handleStateEvent(NetworkChangeType.DEVICE_RESPONSE_TO_DEADMANS_HANDLE);
                             }
                         }
@@ -739,7 +739,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             // again.
             if (connectionState.getDeviceConnection().getModel() != null 
                     && connectionState.getDeviceConnection().getModel() != ConsoleModel.UNKNOWN
-                    && !ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection().getFirmwareVersion()))
+                    && ConsoleModel.isSupportedVersion(connectionState.getDeviceConnection().getFirmwareVersion()))
             {
                 /* The deadman's timer may have been started; if it is still running, stop it */
                 if (deadmansThread != null && deadmansThread.isAlive())
@@ -767,7 +767,7 @@ public class SubscriptionManager extends Thread implements Connection, Subscript
             // Outside reconnecting, a failed model check puts this manager into reconnecting.
             if (connectionState.getDeviceConnection().getModel() == null 
                     || connectionState.getDeviceConnection().getModel() == ConsoleModel.UNKNOWN
-                    || ConsoleModel.isUnsupportedVersion(connectionState.getDeviceConnection()
+                    || !ConsoleModel.isSupportedVersion(connectionState.getDeviceConnection()
                             .getFirmwareVersion()))
             {
                 reconnecting = true;

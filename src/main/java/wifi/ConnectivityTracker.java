@@ -444,7 +444,7 @@ public final class ConnectivityTracker {
 		return isConnected() && getDeviceConnection().getModel() != null &&
 				getDeviceConnection().getModel() != ConsoleModel.UNKNOWN &&
 				getDeviceConnection().getFirmwareVersion() != null &&
-				!ConsoleModel.isUnsupportedVersion(getDeviceConnection().getFirmwareVersion());
+				ConsoleModel.isSupportedVersion(getDeviceConnection().getFirmwareVersion());
 	}
 
 	/**

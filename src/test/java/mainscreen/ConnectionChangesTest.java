@@ -52,7 +52,8 @@ import wifi.ConnectivityTracker;
  * What the main screen tells about the connection, against the stand-in mixer: the console-lost
  * notification (tapping it opens the connection settings), the "connected" toast once the mixer
  * answers again, the Wi-Fi-lost notification (tapping it opens the Wi-Fi settings), the toast for a
- * console the app does not support (found while checking an address), and the connection-error
+ * console the app does not support (an unknown model, or a known one with an old firmware, found
+ * while checking an address), and the connection-error
  * dialog whose Quit button ends the app and whose Retry starts the main screen anew.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class ConnectionChangesTest {
 
 	/** Where the console of another model answers: the mixer's loopback address + 100. */
 	private static final String FOREIGN = AppHost.MIXER_IP.replaceFirst("\\d+$", "") + (Integer.parseInt(AppHost.MIXER_IP.replaceFirst(".*\\.", "")) + 100);
+	/** Where a known model with an old firmware answers: the next address. */
+	private static final String OLD_FIRMWARE = FOREIGN.replaceFirst("\\d+$", "") + (Integer.parseInt(FOREIGN.replaceFirst(".*\\.", "")) + 1);
 
 	@Test
 	public void connectionChangesReachThePerson() throws Exception {
@@ -80,9 +83,10 @@ public class ConnectionChangesTest {
 			assertTrue(s.host.run(1000) instanceof ActivityPreferenceConnection);
 			s.host.back(s.main);
 
-			// Meanwhile a console of a model the app does not know answers at another address: while
-			// that address is checked in the connection settings, the main screen says it is not supported.
-			try (DatagramSocket console = foreignConsole()) {
+			// Meanwhile a console of a model the app does not know answers at another address, and an
+			// XR12 with firmware 1.12 at a third: while each address is checked in the connection
+			// settings, the main screen says it is not supported.
+			try (DatagramSocket console = foreignConsole(FOREIGN, "ZZ99", "1.16"); DatagramSocket old = foreignConsole(OLD_FIRMWARE, "XR12", "1.12")) {
 				Activity main = s.main;
 				AppHost.tap(main.findViewById(R.id.status_bar_connection_button));
 				PreferenceActivity settings = (PreferenceActivity) s.host.run(1500);
@@ -94,10 +98,13 @@ public class ConnectionChangesTest {
 				}
 				s.host.run(500);
 				EditText field = ((EditTextPreference) settings.findPreference("console_ip")).getEditText();
-				field.selectAll();
-				field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), FOREIGN);
-				assertTrue(s.host.waitFor(5000, () -> ("This mixer is not supported. A mixer with firmware 1.16 or later is required.")
-						.equals(ShadowToast.getTextOfLatestToast())));
+				for (String address : new String[] {FOREIGN, OLD_FIRMWARE}) {
+					int toasts = ShadowToast.shownToastCount();
+					field.selectAll();
+					field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), address);
+					assertTrue(address, s.host.waitFor(5000, () -> ShadowToast.shownToastCount() > toasts
+							&& "This mixer is not supported. A mixer with firmware 1.16 or later is required.".equals(ShadowToast.getTextOfLatestToast())));
+				}
 				((EditTextPreference) settings.findPreference("console_ip")).getDialog().cancel();
 				s.host.back(main);
 			}
@@ -165,9 +172,9 @@ public class ConnectionChangesTest {
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
 	}
 
-	/** A console of a model the app does not know, answering /info. */
-	private static DatagramSocket foreignConsole() throws Exception {
-		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(FOREIGN, 10024));
+	/** A console at that address answering /info with that model and firmware version. */
+	private static DatagramSocket foreignConsole(String address, String model, String version) throws Exception {
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 10024));
 		Thread answer = new Thread(() -> {
 			byte[] buf = new byte[1024];
 			try {
@@ -175,7 +182,7 @@ public class ConnectionChangesTest {
 					DatagramPacket in = new DatagramPacket(buf, buf.length);
 					socket.receive(in);
 					if (new String(buf, 0, 5, StandardCharsets.US_ASCII).equals("/info")) {
-						byte[] reply = osc("/info", ",ssss", "Other", FOREIGN, "ZZ99", "1.16");
+						byte[] reply = osc("/info", ",ssss", "Other", address, model, version);
 						socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
 					}
 				}

@@ -1,7 +1,6 @@
 package mixerlink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -40,7 +39,7 @@ public class MixerConnectTest {
             assertEquals(AppHost.MIXER_IP, device.getDeviceAddress());
             assertEquals(ConsoleModel.fromCode("XR18"), device.getModel());
             // The stand-in reports the latest firmware the app knows, which is supported.
-            assertFalse(ConsoleModel.isUnsupportedVersion(ConsoleModel.getLatestVersion()));
+            assertTrue(ConsoleModel.isSupportedVersion(ConsoleModel.getLatestVersion()));
             // The status bar's data: input meters, bus links and mutes, the selected bus.
             app.host.waitFor("the status bar's subscriptions", 5000, () -> app.mixer.subscriptions().contains("msub_cross_INmtr")
                     && app.mixer.subscriptions().contains("fsub_cross_MBlnk")

@@ -191,9 +191,9 @@ public class ConnectionManager {
     if (source.equals(targetAddress)) {
 			boolean failure = false;
 			ConsoleModel deviceType = ConsoleModel.fromCode(deviceCode);
-			// Only a known model whose version isUnsupportedVersion does not flag is stored as AVAILABLE.
+			// Only a known model whose version isSupportedVersion accepts is stored as AVAILABLE.
 			if (deviceType != null && deviceType != ConsoleModel.UNKNOWN) {
-				if (!ConsoleModel.isUnsupportedVersion(deviceVersion)) {
+				if (ConsoleModel.isSupportedVersion(deviceVersion)) {
 					deviceState.setStatus(DeviceConnection.ConnectionStatus.AVAILABLE);
           deviceState.setModel(deviceType);
           deviceState.setFirmwareVersion(deviceVersion);

@@ -136,7 +136,7 @@ public class DevicePinger {
         ConsoleModel deviceType = ConsoleModel.fromCode(props[2]);
 				// A rejected device leaves the receiver and timer running, so the timeout still
 				// reports failure later.
-				if (deviceType == ConsoleModel.UNKNOWN || ConsoleModel.isUnsupportedVersion(props[3])) {
+				if (deviceType == ConsoleModel.UNKNOWN || !ConsoleModel.isSupportedVersion(props[3])) {
 					if (!address.equals(rejectedAddress)) {
             MainActivity.showDisconnectedDialog();
 						rejectedAddress = address;

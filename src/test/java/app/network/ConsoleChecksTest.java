@@ -22,15 +22,15 @@ import osc.OscMessage;
 import wifi.ConnectivityTracker;
 
 /**
- * How a console's answer is judged: a known model with a firmware version from the app's list is
+ * How a console's answer is judged: a known model with a firmware version the app supports is
  * accepted by the pinger, the connection manager and the tracker; the tracker takes Wi-Fi switched on
  * before any network state.
  */
 public class ConsoleChecksTest {
 
     private static final String MIXER = System.getProperty("mixer.ip", "127.0.0.1");
-    /** A firmware version in the app's list. */
-    private static final String KNOWN = "1.15";
+    /** A firmware version the app accepts: the required one, which the stand-in mixer reports. */
+    private static final String KNOWN = "1.16";
     private static final ConsoleModel XR18 = ConsoleModel.fromCode("XR18");
 
     @Test
